@@ -1,0 +1,5 @@
+// Host stand-in: ISimpleProperty, a property holding a plain value.
+package kd.bos.dataentity.metadata;
+
+public interface ISimpleProperty extends IDataEntityProperty {
+}

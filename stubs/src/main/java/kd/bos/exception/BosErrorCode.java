@@ -1,0 +1,6 @@
+// Host stand-in: BosErrorCode, the platform's error codes.
+package kd.bos.exception;
+
+public class BosErrorCode {
+    public static final ErrorCode systemError = new ErrorCode("bos.systemError", "system error");
+}

@@ -1,0 +1,8 @@
+// Host stand-in: LogFactory, hands out a Log per class.
+package kd.bos.logging;
+
+public class LogFactory {
+    public static Log getLog(Class<?> type) {
+        return new Log(type.getSimpleName());
+    }
+}

@@ -1,0 +1,9 @@
+// Host stand-in: QCP, the comparison operators of QFilter.
+package kd.bos.orm.query;
+
+public class QCP {
+    public static final String equals = "=";
+    public static final String not_equals = "!=";
+    public static final String in = "in";
+    public static final String like = "like";
+}

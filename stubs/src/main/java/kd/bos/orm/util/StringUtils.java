@@ -1,0 +1,5 @@
+// Host stand-in: StringUtils of the ORM, the same checks as kd.bos.dataentity.utils.StringUtils.
+package kd.bos.orm.util;
+
+public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+}
