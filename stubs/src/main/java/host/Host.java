@@ -59,5 +59,7 @@ public final class Host {
         Meta.clear();
         Db.reset();
         Session.reset();
+        Forms.reset();
+        Recorder.take();
     }
 }

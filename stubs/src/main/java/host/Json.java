@@ -21,6 +21,7 @@ import kd.bos.entity.property.BooleanProp;
 import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.property.IntegerProp;
+import kd.bos.entity.property.LongProp;
 import kd.bos.entity.property.TimeProp;
 import kd.bos.entity.property.TextProp;
 import kd.bos.entity.property.ComboProp;
@@ -96,6 +97,27 @@ public final class Json {
         return v;
     }
 
+    /** A JSON value as plain Java: whole numbers become Long, objects maps, arrays lists. */
+    public static Object plain(Object v) {
+        if (v instanceof Integer) {
+            return ((Integer) v).longValue();
+        }
+        if (v instanceof java.math.BigInteger) {
+            return ((java.math.BigInteger) v).longValue();
+        }
+        if (v instanceof JSONObject) {
+            Map<String, Object> m = new java.util.LinkedHashMap<>();
+            ((JSONObject) v).forEach((k, x) -> m.put(k, plain(x)));
+            return m;
+        }
+        if (v instanceof JSONArray) {
+            java.util.List<Object> l = new java.util.ArrayList<>();
+            ((JSONArray) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return v;
+    }
+
     /** A row of the entity from JSON: values take the types of the entity's fields. */
     public static DynamicObject toRow(DynamicObjectType type, JSONObject json) {
         DynamicObject row = new DynamicObject(type);
@@ -118,7 +140,8 @@ public final class Json {
         return row;
     }
 
-    static Object typed(DynamicProperty p, Object v) {
+    /** A value in the type of the field it is set on. */
+    public static Object typed(DynamicProperty p, Object v) {
         if (v == null) {
             return null;
         }
@@ -141,8 +164,8 @@ public final class Json {
                 return v;
             }
         }
-        if (v instanceof Integer) {
-            return ((Integer) v).longValue();
+        if (v instanceof Integer || p instanceof LongProp && v instanceof String && ((String) v).matches("-?\\d+")) {
+            return Long.valueOf(v.toString());
         }
         if (v instanceof JSONObject) {
             return ((JSONObject) v).get("id") instanceof Integer ? ((JSONObject) v).getLong("id") : ((JSONObject) v).get("id");

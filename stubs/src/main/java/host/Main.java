@@ -41,6 +41,14 @@ public final class Main {
         COMMANDS.put("print", Main::print);
     }
 
+    static {
+        try {
+            Class.forName("host.Forms");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
     private Main() {
     }
 

@@ -19,6 +19,17 @@ public class MainEntityType extends EntityType {
         return appId;
     }
 
+    /** The fields of the main entity by name. */
+    public Map<String, IDataEntityProperty> getAllFields() {
+        Map<String, IDataEntityProperty> fields = new LinkedHashMap<>();
+        for (IDataEntityProperty p : getProperties()) {
+            if (!(p instanceof DynamicCollectionProperty)) {
+                fields.put(p.getName(), p);
+            }
+        }
+        return fields;
+    }
+
     /** The main entity and every entry and sub-entry below it, by name. */
     public Map<String, EntityType> getAllEntities() {
         Map<String, EntityType> all = new LinkedHashMap<>();

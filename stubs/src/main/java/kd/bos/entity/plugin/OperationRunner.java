@@ -1,0 +1,152 @@
+// Host stand-in: the host's operation engine. Runs the op plug-ins and validators the metadata
+// registers for an entity's operation, in the platform's order: onPreparePropertys,
+// onAddValidators, each validator's validate (errors go into the result, failed rows drop out),
+// beforeExecuteOperationTransaction, beginOperationTransaction, the store write,
+// endOperationTransaction, afterExecuteOperationTransaction.
+package kd.bos.entity.plugin;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import host.Meta;
+import host.Plugins;
+import host.Store;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.ExtendedDataEntity;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ValidateContext;
+
+public final class OperationRunner {
+    private OperationRunner() {
+    }
+
+    public static OperationResult execute(String entity, String opKey, DynamicObject[] rows, OperateOption option) {
+        OperationResult result = new OperationResult();
+        JSONObject op = Meta.operations(entity).get(opKey);
+        if (op == null) {
+            result.setSuccess(false);
+            result.setMessage("no operation " + opKey + " on " + entity);
+            return result;
+        }
+        String type = op.getString("type");
+        OperateOption opt = option == null ? OperateOption.create() : option;
+        MainEntityType entityType = Meta.type(entity);
+        try {
+            List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+            for (String name : Meta.names(op, "plugins")) {
+                AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Plugins.create(name);
+                p.init(entityType, opKey, opt, result);
+                plugins.add(p);
+            }
+            PreparePropertysEventArgs prepare = new PreparePropertysEventArgs();
+            plugins.forEach(p -> p.onPreparePropertys(prepare));
+
+            AddValidatorsEventArgs add = new AddValidatorsEventArgs();
+            for (String name : Meta.names(op, "validators")) {
+                add.addValidator((AbstractValidator) Plugins.create(name));
+            }
+            plugins.forEach(p -> p.onAddValidators(add));
+
+            ExtendedDataEntity[] all = new ExtendedDataEntity[rows.length];
+            for (int i = 0; i < rows.length; i++) {
+                all[i] = new ExtendedDataEntity(rows[i], i, 0);
+            }
+            ValidateContext context = new ValidateContext(result.getValidateResult());
+            for (AbstractValidator v : add.getValidators()) {
+                if (v.getEntityKey() == null) {
+                    v.setEntityKey(entity);
+                }
+                v.setOperateKey(opKey);
+                v.setOption(opt);
+                v.setValidateContext(context);
+                v.setDataEntities(all);
+                v.validate();
+            }
+            List<ExtendedDataEntity> valid = new ArrayList<>();
+            for (ExtendedDataEntity e : all) {
+                if (!result.getValidateResult().getErrorDataIndexs().contains(e.getDataEntityIndex())) {
+                    valid.add(e);
+                }
+            }
+            if (valid.isEmpty()) {
+                result.setSuccess(false);
+                return result;
+            }
+
+            BeforeOperationArgs before = new BeforeOperationArgs(opKey, valid);
+            for (AbstractOperationServicePlugIn p : plugins) {
+                p.beforeExecuteOperationTransaction(before);
+                if (before.isCancel()) {
+                    result.setSuccess(false);
+                    result.setMessage(before.getCancelMessage());
+                    return result;
+                }
+            }
+            DynamicObject[] data = before.getDataEntities();
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            for (DynamicObject row : data) {
+                write(entity, type, row);
+                result.addSuccessPkId(row.getPkValue());
+            }
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(opKey, data);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+            AfterOperationArgs after = new AfterOperationArgs(opKey, data);
+            plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        } catch (ReflectiveOperationException | RuntimeException e) {
+            result.setSuccess(false);
+            OperateErrorInfo info = new OperateErrorInfo();
+            info.setMessage(e.getMessage() == null ? e.toString() : e.getMessage());
+            result.addErrorInfo(info);
+        }
+        return result;
+    }
+
+    /** The store write of each operation type: set the status or enable field, keep or remove the row. */
+    private static void write(String entity, String type, DynamicObject row) {
+        switch (type) {
+            case "delete":
+                Store.remove(entity, row.getPkValue());
+                return;
+            case "submit":
+                mark(row, "status", "B");
+                break;
+            case "audit":
+                mark(row, "status", "C");
+                break;
+            case "unaudit":
+                mark(row, "status", "A");
+                break;
+            case "enable":
+                mark(row, "enable", "1");
+                break;
+            case "disable":
+                mark(row, "enable", "0");
+                break;
+            case "save":
+                if (row.getDataEntityType().getProperty("status") != null && row.get("status") == null) {
+                    row.set("status", "A");
+                }
+                break;
+            default:
+                return;
+        }
+        Store.put(entity, row);
+    }
+
+    private static void mark(DynamicObject row, String field, String value) {
+        if (row.getDataEntityType().getProperty(field) != null) {
+            row.set(field, value);
+        }
+    }
+}

@@ -1,0 +1,20 @@
+// Host stand-in: CloseCallBack, who is told when a shown form closes, under an action id.
+package kd.bos.form;
+
+public class CloseCallBack {
+    private final Object plugin;
+    private final String actionId;
+
+    public CloseCallBack(Object plugin, String actionId) {
+        this.plugin = plugin;
+        this.actionId = actionId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+
+    public String getActionId() {
+        return actionId;
+    }
+}

@@ -1,0 +1,5 @@
+// Host stand-in: Button, a clickable control.
+package kd.bos.form.control;
+
+public class Button extends Control {
+}

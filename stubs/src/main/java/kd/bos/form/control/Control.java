@@ -1,0 +1,49 @@
+// Host stand-in: Control, a control of a form by key; the click and item-click listeners registered
+// on it are told when the host's runner clicks it.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public class Control {
+    private String key;
+    protected IFormView view;
+    private final List<ClickListener> clickListeners = new ArrayList<>();
+    private final List<ItemClickListener> itemClickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<ClickListener> getClickListeners() {
+        return clickListeners;
+    }
+
+    public void addItemClickListener(ItemClickListener listener) {
+        itemClickListeners.add(listener);
+    }
+
+    public List<ItemClickListener> getItemClickListeners() {
+        return itemClickListeners;
+    }
+}

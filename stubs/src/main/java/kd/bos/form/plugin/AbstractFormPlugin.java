@@ -1,0 +1,49 @@
+// Host stand-in: AbstractFormPlugin, the base of form plug-ins: its view, model, page cache and
+// controls, and the listeners it registers on them.
+package kd.bos.form.plugin;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormPlugin;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickListener;
+
+public abstract class AbstractFormPlugin implements IFormPlugin, ClickListener, ItemClickListener {
+    private IFormView view;
+
+    @Override
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public IDataModel getModel() {
+        return view.getModel();
+    }
+
+    public IPageCache getPageCache() {
+        return view.getPageCache();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        return (T) view.getControl(key);
+    }
+
+    public void addClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addClickListener(this);
+        }
+    }
+
+    public void addItemClickListeners(String... keys) {
+        for (String key : keys) {
+            view.getControl(key).addItemClickListener(this);
+        }
+    }
+}
