@@ -80,6 +80,11 @@ public final class Forms {
         EVENTS.put("beforeF7Select", Forms::beforeF7Select);
         EVENTS.put("clientCallBack", (v, j) -> fireClientCallBacks(j.getString("name")));
         EVENTS.put("close", (v, j) -> v.close());
+        try {
+            Class.forName("host.Lists");
+        } catch (ClassNotFoundException e) {
+            throw new ExceptionInInitializerError(e);
+        }
     }
 
     private Forms() {

@@ -1,5 +1,5 @@
-// Host stand-in: StandardTreeListPlugin, the base of tree list plug-ins.
+// Host stand-in: StandardTreeListPlugin, the base of tree list plug-ins whose tree groups the rows.
 package kd.bos.list.plugin;
 
-public class StandardTreeListPlugin extends AbstractListPlugin {
+public class StandardTreeListPlugin extends AbstractTreeListPlugin {
 }

@@ -1,0 +1,64 @@
+// Host stand-in: TreeView, a tree control: the nodes added to it, focused, checked and expanded, and
+// the listeners told of node clicks, checks and expansions.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import host.Recorder;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeClickListener;
+
+public class TreeView extends Control {
+    private final List<TreeNode> nodes = new ArrayList<>();
+    private final List<TreeNodeClickListener> clickListeners = new ArrayList<>();
+    private final TreeState state = new TreeState();
+
+    public void addNode(TreeNode node) {
+        nodes.add(node);
+        Recorder.add("tree " + getKey() + " node: " + node);
+    }
+
+    public void deleteAllNodes() {
+        nodes.clear();
+        Recorder.add("tree " + getKey() + " cleared");
+    }
+
+    public void updateNode(TreeNode node) {
+        Recorder.add("tree " + getKey() + " updated: " + node);
+    }
+
+    public void focusNode(TreeNode node) {
+        state.focusNodeId = node == null ? null : node.getId();
+        Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
+    }
+
+    public void expand(String nodeId) {
+        Recorder.add("tree " + getKey() + " expand: " + nodeId);
+    }
+
+    public List<TreeNode> getNodes() {
+        return nodes;
+    }
+
+    public void addTreeNodeClickListener(TreeNodeClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    public List<TreeNodeClickListener> getTreeNodeClickListeners() {
+        return clickListeners;
+    }
+
+    public TreeState getTreeState() {
+        return state;
+    }
+
+    /** What the user has done on the tree: the focused node. */
+    public static class TreeState {
+        private String focusNodeId;
+
+        public String getFocusNodeId() {
+            return focusNodeId;
+        }
+    }
+}

@@ -1,0 +1,13 @@
+// Host stand-in: IListView, an open list of an entity's rows.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.IFormView;
+
+public interface IListView extends IFormView {
+    String getBillFormId();
+
+    ListSelectedRowCollection getSelectedRows();
+
+    void refresh();
+}

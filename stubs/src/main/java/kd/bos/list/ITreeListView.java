@@ -1,0 +1,11 @@
+// Host stand-in: ITreeListView, the tree beside a list: its model and tree control.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.form.control.TreeView;
+
+public interface ITreeListView {
+    ITreeModel getTreeModel();
+
+    TreeView getTreeView();
+}

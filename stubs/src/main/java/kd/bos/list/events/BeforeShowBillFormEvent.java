@@ -1,0 +1,20 @@
+// Host stand-in: BeforeShowBillFormEvent, a list about to open the edit form of a row (or a new one).
+package kd.bos.list.events;
+
+import java.util.EventObject;
+
+import kd.bos.bill.BillShowParameter;
+
+public class BeforeShowBillFormEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final BillShowParameter parameter;
+
+    public BeforeShowBillFormEvent(Object source, BillShowParameter parameter) {
+        super(source);
+        this.parameter = parameter;
+    }
+
+    public BillShowParameter getParameter() {
+        return parameter;
+    }
+}

@@ -1,0 +1,25 @@
+// Host stand-in: IListPlugin, a list plug-in and the list events the host calls on it.
+package kd.bos.list.plugin;
+
+import kd.bos.form.IFormPlugin;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.events.BeforeShowBillFormEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
+import kd.bos.list.events.ListRowClickEvent;
+
+public interface IListPlugin extends IFormPlugin {
+    default void setFilter(SetFilterEvent e) {
+    }
+
+    default void beforeShowBill(BeforeShowBillFormEvent e) {
+    }
+
+    default void listRowClick(ListRowClickEvent e) {
+    }
+
+    default void listRowDoubleClick(ListRowClickEvent e) {
+    }
+
+    default void createTreeListView(CreateTreeListViewEvent e) {
+    }
+}
