@@ -1,0 +1,5 @@
+// Host stand-in: BaseDataCtrlCacheMrg (skeleton; members are added as the project's files need them).
+package kd.bos.basedata.cache;
+
+public class BaseDataCtrlCacheMrg {
+}

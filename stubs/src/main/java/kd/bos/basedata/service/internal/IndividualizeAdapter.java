@@ -1,0 +1,5 @@
+// Host stand-in: IndividualizeAdapter (skeleton; members are added as the project's files need them).
+package kd.bos.basedata.service.internal;
+
+public class IndividualizeAdapter {
+}

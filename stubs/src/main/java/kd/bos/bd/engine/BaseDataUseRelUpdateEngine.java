@@ -1,0 +1,5 @@
+// Host stand-in: BaseDataUseRelUpdateEngine (skeleton; members are added as the project's files need them).
+package kd.bos.bd.engine;
+
+public class BaseDataUseRelUpdateEngine {
+}

@@ -1,0 +1,5 @@
+// Host stand-in: BaseDataFieldRuleDTO (skeleton; members are added as the project's files need them).
+package kd.bos.bd.pojo;
+
+public class BaseDataFieldRuleDTO {
+}

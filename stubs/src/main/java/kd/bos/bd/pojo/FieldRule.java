@@ -1,0 +1,5 @@
+// Host stand-in: FieldRule (skeleton; members are added as the project's files need them).
+package kd.bos.bd.pojo;
+
+public class FieldRule {
+}

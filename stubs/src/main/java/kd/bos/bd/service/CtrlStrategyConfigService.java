@@ -1,0 +1,5 @@
+// Host stand-in: CtrlStrategyConfigService (skeleton; members are added as the project's files need them).
+package kd.bos.bd.service;
+
+public class CtrlStrategyConfigService {
+}

@@ -1,0 +1,5 @@
+// Host stand-in: AbstractBaseDataPreValidator (skeleton; members are added as the project's files need them).
+package kd.bos.bd.validator;
+
+public class AbstractBaseDataPreValidator {
+}

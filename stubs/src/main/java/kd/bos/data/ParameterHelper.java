@@ -1,0 +1,5 @@
+// Host stand-in: ParameterHelper (skeleton; members are added as the project's files need them).
+package kd.bos.data;
+
+public class ParameterHelper {
+}

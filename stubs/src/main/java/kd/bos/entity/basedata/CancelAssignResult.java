@@ -1,0 +1,5 @@
+// Host stand-in: CancelAssignResult (skeleton; members are added as the project's files need them).
+package kd.bos.entity.basedata;
+
+public class CancelAssignResult {
+}

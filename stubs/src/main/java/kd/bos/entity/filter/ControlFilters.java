@@ -1,0 +1,5 @@
+// Host stand-in: ControlFilters (skeleton; members are added as the project's files need them).
+package kd.bos.entity.filter;
+
+public class ControlFilters {
+}

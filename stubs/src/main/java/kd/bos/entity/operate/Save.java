@@ -1,0 +1,5 @@
+// Host stand-in: Save (skeleton; members are added as the project's files need them).
+package kd.bos.entity.operate;
+
+public class Save {
+}

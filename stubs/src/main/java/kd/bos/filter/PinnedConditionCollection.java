@@ -1,0 +1,5 @@
+// Host stand-in: PinnedConditionCollection (skeleton; members are added as the project's files need them).
+package kd.bos.filter;
+
+public class PinnedConditionCollection {
+}

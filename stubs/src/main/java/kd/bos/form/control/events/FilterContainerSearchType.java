@@ -1,0 +1,6 @@
+// Host stand-in: FilterContainerSearchType (skeleton; members are added as the project's files need them).
+package kd.bos.form.control.events;
+
+public enum FilterContainerSearchType {
+    Scheme
+}

@@ -1,0 +1,5 @@
+// Host stand-in: SearchEnterListener (skeleton; members are added as the project's files need them).
+package kd.bos.form.control.events;
+
+public interface SearchEnterListener {
+}

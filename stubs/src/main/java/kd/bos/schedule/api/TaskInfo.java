@@ -1,0 +1,5 @@
+// Host stand-in: TaskInfo (skeleton; members are added as the project's files need them).
+package kd.bos.schedule.api;
+
+public class TaskInfo {
+}

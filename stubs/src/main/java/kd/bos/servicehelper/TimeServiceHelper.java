@@ -1,0 +1,5 @@
+// Host stand-in: TimeServiceHelper (skeleton; members are added as the project's files need them).
+package kd.bos.servicehelper;
+
+public class TimeServiceHelper {
+}

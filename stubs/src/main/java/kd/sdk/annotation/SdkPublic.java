@@ -1,0 +1,5 @@
+// Host stand-in: SdkPublic (skeleton; members are added as the project's files need them).
+package kd.sdk.annotation;
+
+public @interface SdkPublic {
+}
