@@ -504,4 +504,41 @@ public final class Forms {
         lines.add(result.toString());
         return String.join("\n", lines);
     }
+
+    // ---------------------------------------------------------------- control events of forms
+
+    static {
+        BiConsumer<FormView, JSONObject> listTreeClick = EVENTS.get("treeNodeClick");
+        EVENTS.put("treeNodeClick", (v, j) -> {
+            if (v instanceof Selectable && listTreeClick != null) {
+                listTreeClick.accept(v, j);
+            } else {
+                ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview"))).treeNodeClick(j.getString("parentId"), j.getString("nodeId"));
+            }
+        });
+        EVENTS.put("treeNodeExpand", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
+                .queryTreeNodeChildren(j.getString("parentId"), j.getString("nodeId")));
+        EVENTS.put("searchEnter", (v, j) -> ((kd.bos.form.control.Search) v.getControl(key(j, "searchap"))).enter(j.getString("text")));
+        EVENTS.put("entryRowClick", Forms::entryRowClick);
+        EVENTS.put("hyperLinkClick", Forms::hyperLinkClick);
+    }
+
+    private static String key(JSONObject json, String defaultKey) {
+        return json.getString("key") == null ? defaultKey : json.getString("key");
+    }
+
+    /** {"key": grid, "row": n} or {"key": grid, "rows": [n, ...]}: the rows the user selects in a grid. */
+    private static void entryRowClick(FormView view, JSONObject json) {
+        JSONArray rows = json.getJSONArray("rows");
+        int[] selected = rows == null ? new int[] {json.getIntValue("row")} : rows.stream().mapToInt(r -> Integer.parseInt(r.toString())).toArray();
+        ((kd.bos.form.control.EntryGrid) view.getControl(key(json, "entryentity"))).selectRows(selected);
+    }
+
+    /** {"key": control, "field": column, "row": n}: a hyperlink clicked on a field or a grid cell. */
+    private static void hyperLinkClick(FormView view, JSONObject json) {
+        Control c = view.getControl(json.getString("key"));
+        kd.bos.form.control.events.HyperLinkClickEvent e = new kd.bos.form.control.events.HyperLinkClickEvent(c,
+                json.getString("field") == null ? c.getKey() : json.getString("field"), json.getIntValue("row"));
+        new ArrayList<>(c.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
+    }
 }

@@ -83,4 +83,6 @@ public interface IFormView {
     void invokeOperation(String operationKey);
 
     void close();
+
+    void showSuccessNotification(String message, int milliseconds);
 }

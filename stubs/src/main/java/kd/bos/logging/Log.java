@@ -35,4 +35,17 @@ public class Log {
     public void error(String message, Throwable t) {
         write("ERROR", message, t);
     }
+
+    /** The message with each "{}" replaced by the next argument. */
+    public void info(String format, Object... args) {
+        StringBuilder sb = new StringBuilder(format);
+        for (Object a : args) {
+            int at = sb.indexOf("{}");
+            if (at < 0) {
+                break;
+            }
+            sb.replace(at, at + 2, String.valueOf(a));
+        }
+        info(sb.toString());
+    }
 }

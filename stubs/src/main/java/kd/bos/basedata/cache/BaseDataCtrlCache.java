@@ -1,5 +1,16 @@
-// Host stand-in: BaseDataCtrlCache (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataCtrlCache, the cached control data of base-data entities (use ranges,
+// control plug-ins). The host keeps no cached values; each update and clearing is recorded.
 package kd.bos.basedata.cache;
 
+import host.Recorder;
+
 public class BaseDataCtrlCache {
+
+    public static void clearWithPrefixBaseDataUseRange(String entity) {
+        Recorder.add("cache cleared: use range " + entity + "*");
+    }
+
+    public static void updateBaseDataCtrlPlugin(String entity, String plugin) {
+        Recorder.add("cache put: control plug-in " + entity + " = " + plugin);
+    }
 }

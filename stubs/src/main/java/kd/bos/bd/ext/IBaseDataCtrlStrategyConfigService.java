@@ -1,5 +1,9 @@
-// Host stand-in: IBaseDataCtrlStrategyConfigService (skeleton; members are added as the project's files need them).
+// Host stand-in: IBaseDataCtrlStrategyConfigService, the extension point asked before the control
+// strategy form saves; an answer of FALSE keeps the platform from saving.
 package kd.bos.bd.ext;
 
+import kd.bos.form.IFormView;
+
 public interface IBaseDataCtrlStrategyConfigService {
+    Boolean beforeSaveStrategyConfig(IFormView view);
 }

@@ -1,5 +1,16 @@
-// Host stand-in: BaseDataCommonService (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataCommonService, what kind of base data an entity is: a tree (setting
+// "treeentities") or on the new control model (setting "newmodelentities"), entity numbers listed.
 package kd.bos.bd.service;
 
+import host.Host;
+
 public class BaseDataCommonService {
+
+    public static boolean isTreeType(String entity) {
+        return Host.listed("treeentities", entity);
+    }
+
+    public static boolean isNewModel(String entity) {
+        return Host.listed("newmodelentities", entity);
+    }
 }

@@ -46,4 +46,14 @@ public class Control {
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }
+
+    private final List<kd.bos.form.control.events.HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
+
+    public void addHyperClickListener(kd.bos.form.control.events.HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<kd.bos.form.control.events.HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
 }

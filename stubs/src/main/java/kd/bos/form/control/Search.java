@@ -1,5 +1,24 @@
-// Host stand-in: Search (skeleton; members are added as the project's files need them).
+// Host stand-in: Search, a search box whose Enter goes to its enter listeners with the typed text.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
+
 public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        enterListeners.add(listener);
+    }
+
+    /** The user typed the text and pressed Enter. */
+    public void enter(String text) {
+        SearchEnterEvent e = new SearchEnterEvent(this, text);
+        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
+            l.search(e);
+        }
+    }
 }

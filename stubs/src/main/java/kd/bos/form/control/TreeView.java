@@ -1,13 +1,18 @@
 // Host stand-in: TreeView, a tree control: the nodes added to it, focused, checked and expanded, and
-// the listeners told of node clicks, checks and expansions.
+// the listeners told of node clicks and expansions (clicked through the runner's "event treeNodeClick",
+// expanded through "event treeNodeExpand").
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import host.Recorder;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -30,6 +35,12 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state.focusNodeId = node == null ? null : node.getId();
+        state.focusNode = new HashMap<>();
+        if (node != null) {
+            state.focusNode.put("id", node.getId());
+            state.focusNode.put("parentid", node.getParentid());
+            state.focusNode.put("text", node.getText());
+        }
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
     }
 
@@ -59,6 +70,53 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNodeId;
+        }
+
+        private Map<String, Object> focusNode = new HashMap<>();
+        private List<String> selectedNodeIds = new ArrayList<>();
+
+        /** The focused node: its id, parentid and text, as far as they are known. */
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        public List<String> getSelectedNodeId() {
+            return selectedNodeIds;
+        }
+    }
+
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    /** A node is expanded: the query listeners add its children. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
+    }
+
+    /** A node is clicked: it becomes the focused and selected node, then the click listeners are told. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        Recorder.add("tree " + getKey() + " click: " + nodeId);
+        TreeNode known = null;
+        for (TreeNode n : nodes) {
+            known = known != null ? known : n.getTreeNode(nodeId);
+        }
+        if (known == null || !nodeId.equals(state.focusNodeId)) {
+            state.focusNodeId = nodeId;
+            state.focusNode = new HashMap<>();
+            state.focusNode.put("id", nodeId);
+            state.focusNode.put("parentid", known != null ? known.getParentid() : parentId);
+            state.focusNode.put("text", known == null ? null : known.getText());
+        }
+        state.selectedNodeIds = new ArrayList<>(java.util.Collections.singletonList(nodeId));
+        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
+        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
+            l.treeNodeClick(e);
         }
     }
 }

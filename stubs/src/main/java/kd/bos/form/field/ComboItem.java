@@ -1,5 +1,34 @@
-// Host stand-in: ComboItem (skeleton; members are added as the project's files need them).
+// Host stand-in: ComboItem, one item offered by a combo control: value, caption, image and visibility.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem {
+    private String imageKey;
+    private LocaleString caption;
+    private String value;
+    private boolean itemVisible = true;
+
+    public ComboItem() {
+    }
+
+    public ComboItem(String imageKey, LocaleString caption, String value, boolean itemVisible) {
+        this.imageKey = imageKey;
+        this.caption = caption;
+        this.value = value;
+        this.itemVisible = itemVisible;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    @Override
+    public String toString() {
+        return value + ":" + (caption == null ? null : caption.getLocaleValue()) + (itemVisible ? "" : "(hidden)");
+    }
 }

@@ -240,6 +240,10 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
     @Override
     public void updateView(String key) {
         Recorder.add("update view: " + key);
+        Control c = controls.get(key.toLowerCase());
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).packageRows();
+        }
     }
 
     @Override
@@ -286,5 +290,10 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
     @Override
     public String toString() {
         return parameter.getFormId() + "@" + getPageId();
+    }
+
+    @Override
+    public void showSuccessNotification(String message, int milliseconds) {
+        showSuccessNotification(message);
     }
 }

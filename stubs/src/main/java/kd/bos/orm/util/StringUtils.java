@@ -2,4 +2,9 @@
 package kd.bos.orm.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+
+    /** Null, or an object whose text is empty. */
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
 }

@@ -1,5 +1,14 @@
-// Host stand-in: BizAppServiceHelp (skeleton; members are added as the project's files need them).
+// Host stand-in: BizAppServiceHelp, the app a form or entity belongs to: the "appId" of its metadata.
 package kd.bos.servicehelper.devportal;
 
+import com.alibaba.fastjson.JSONObject;
+
+import host.Meta;
+
 public class BizAppServiceHelp {
+
+    public static String getAppIdByFormNum(String formNum) {
+        JSONObject def = Meta.def(formNum);
+        return def == null ? null : def.getString("appId");
+    }
 }

@@ -1,5 +1,16 @@
-// Host stand-in: RunModeServiceHelper (skeleton; members are added as the project's files need them).
+// Host stand-in: RunModeServiceHelper, the business clouds the run mode hides (setting
+// "cloudblacklist", cloud ids; none by default).
 package kd.bos.servicehelper.runmode;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import host.Host;
+
 public class RunModeServiceHelper {
+    public static Map<String, String> getCloudBlacklist() {
+        Map<String, String> clouds = new LinkedHashMap<>();
+        Host.list("cloudblacklist").forEach(c -> clouds.put(c, c));
+        return clouds;
+    }
 }

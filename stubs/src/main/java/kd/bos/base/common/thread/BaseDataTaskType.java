@@ -1,4 +1,4 @@
-// Host stand-in: BaseDataTaskType (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataTaskType, the kinds of base-data background task.
 package kd.bos.base.common.thread;
 
 public enum BaseDataTaskType {
