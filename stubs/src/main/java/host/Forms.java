@@ -448,7 +448,10 @@ public final class Forms {
         return "no shown form with callback " + kv[0];
     }
 
-    /** What a closed form returns: a JSON object or value; for a list, [ids] become its selected rows. */
+    /**
+     * What a closed form returns: a JSON object or value; for a list, [ids] become its selected rows
+     * (and [{"id", "number", "name"}] selected rows the store does not hold, such as an entity's fields).
+     */
     private static Object returnData(FormShowParameter p, String text) {
         if (text.isEmpty()) {
             return null;
@@ -457,6 +460,11 @@ public final class Forms {
         if (data instanceof List && p instanceof ListShowParameter) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object id : (List<?>) data) {
+                if (id instanceof Map) {
+                    Map<?, ?> r = (Map<?, ?>) id;
+                    rows.add(new ListSelectedRow(r.get("id"), (String) r.get("number"), (String) r.get("name")));
+                    continue;
+                }
                 DynamicObject row = Store.get(((ListShowParameter) p).getBillFormId(), id);
                 rows.add(row == null ? new ListSelectedRow(id) : new ListSelectedRow(id, row.getString("number"), row.getString("name")));
             }
@@ -540,5 +548,12 @@ public final class Forms {
         kd.bos.form.control.events.HyperLinkClickEvent e = new kd.bos.form.control.events.HyperLinkClickEvent(c,
                 json.getString("field") == null ? c.getKey() : json.getString("field"), json.getIntValue("row"));
         new ArrayList<>(c.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
+    }
+
+    /** A view closed itself: when it was the runner's current view, its parent becomes current. */
+    public static void afterClose(FormView view) {
+        if (current == view && view.getParentView() instanceof FormView) {
+            current = (FormView) view.getParentView();
+        }
     }
 }

@@ -2998,7 +2998,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 
                         try {
                             SqlBuilder builder = new SqlBuilder();
-                            builder.append("select top 1 fid from", new Object[0]).append(dt.getAlias(), new Object[0]);
+                            builder.append("select top 1 fid from ", new Object[0]).append(dt.getAlias(), new Object[0]);
                             // Any row in the entity's table blocks deletion of its control
                             // configuration.
                             if ((Boolean)DB.query(DBRoute.of(dt.getDBRouteKey()), builder, ResultSet::next)) {

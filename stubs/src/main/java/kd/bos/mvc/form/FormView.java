@@ -280,6 +280,7 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
         }
         closed = true;
         Recorder.add("close " + parameter.getFormId());
+        Forms.afterClose(this);
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         CloseCallBack cb = parameter.getCloseCallBack();
         if (cb != null && cb.getPlugin() instanceof ICloseCallBack) {
