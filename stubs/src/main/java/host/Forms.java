@@ -462,7 +462,7 @@ public final class Forms {
             for (Object id : (List<?>) data) {
                 if (id instanceof Map) {
                     Map<?, ?> r = (Map<?, ?>) id;
-                    rows.add(new ListSelectedRow(r.get("id"), (String) r.get("number"), (String) r.get("name")));
+                    rows.add(new ListSelectedRow(r.get("id"), java.util.Objects.toString(r.get("number"), null), java.util.Objects.toString(r.get("name"), null)));
                     continue;
                 }
                 DynamicObject row = Store.get(((ListShowParameter) p).getBillFormId(), id);
@@ -526,6 +526,8 @@ public final class Forms {
         });
         EVENTS.put("treeNodeExpand", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
                 .queryTreeNodeChildren(j.getString("parentId"), j.getString("nodeId")));
+        EVENTS.put("treeNodeCheck", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
+                .treeNodeCheck(j.getString("nodeId"), !Boolean.FALSE.equals(j.getBoolean("checked"))));
         EVENTS.put("searchEnter", (v, j) -> ((kd.bos.form.control.Search) v.getControl(key(j, "searchap"))).enter(j.getString("text")));
         EVENTS.put("entryRowClick", Forms::entryRowClick);
         EVENTS.put("hyperLinkClick", Forms::hyperLinkClick);

@@ -36,10 +36,6 @@ public class FieldRule {
         return showName;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
     public boolean isShare() {
         return share;
     }

@@ -1,6 +1,6 @@
 // Host stand-in: TreeView, a tree control: the nodes added to it, focused, checked and expanded, and
-// the listeners told of node clicks and expansions (clicked through the runner's "event treeNodeClick",
-// expanded through "event treeNodeExpand").
+// the listeners told of node clicks, checks and expansions (the runner's "event treeNodeClick",
+// "treeNodeCheck" and "treeNodeExpand").
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -83,6 +83,12 @@ public class TreeView extends Control {
         public List<String> getSelectedNodeId() {
             return selectedNodeIds;
         }
+
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
     }
 
     private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
@@ -102,11 +108,8 @@ public class TreeView extends Control {
     /** A node is clicked: it becomes the focused and selected node, then the click listeners are told. */
     public void treeNodeClick(String parentId, String nodeId) {
         Recorder.add("tree " + getKey() + " click: " + nodeId);
-        TreeNode known = null;
-        for (TreeNode n : nodes) {
-            known = known != null ? known : n.getTreeNode(nodeId);
-        }
-        if (known == null || !nodeId.equals(state.focusNodeId)) {
+        if (!nodeId.equals(state.focusNodeId)) {
+            TreeNode known = nodes.stream().map(n -> n.getTreeNode(nodeId)).filter(n -> n != null).findFirst().orElse(null);
             state.focusNodeId = nodeId;
             state.focusNode = new HashMap<>();
             state.focusNode.put("id", nodeId);
@@ -117,6 +120,24 @@ public class TreeView extends Control {
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
             l.treeNodeClick(e);
+        }
+    }
+
+    private final List<kd.bos.form.control.events.TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    public void addTreeNodeCheckListener(kd.bos.form.control.events.TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    /** A node is checked or unchecked by the user (the runner's "event treeNodeCheck"): the check listeners are told. */
+    public void treeNodeCheck(String nodeId, boolean checked) {
+        state.checkedNodeIds.remove(nodeId);
+        if (checked) {
+            state.checkedNodeIds.add(nodeId);
+        }
+        kd.bos.form.control.events.TreeNodeCheckEvent e = new kd.bos.form.control.events.TreeNodeCheckEvent(this, nodeId, checked);
+        for (kd.bos.form.control.events.TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
+            l.treeNodeCheck(e);
         }
     }
 }

@@ -17,15 +17,8 @@ public class BasedataEdit extends FieldEdit {
         return f7Listeners;
     }
 
-    private kd.bos.orm.query.QFilter qFilter;
-
     /** The filter the field's lookup list always applies; recorded. */
     public void setQFilter(kd.bos.orm.query.QFilter filter) {
-        qFilter = filter;
         host.Recorder.add("F7 " + getKey() + " filter " + filter);
-    }
-
-    public kd.bos.orm.query.QFilter getQFilter() {
-        return qFilter;
     }
 }

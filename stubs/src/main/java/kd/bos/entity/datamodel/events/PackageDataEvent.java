@@ -1,5 +1,5 @@
 // Host stand-in: PackageDataEvent, one cell of a grid being drawn: its column control (the source),
-// its row's data and row index, and the text a listener formats it to.
+// its row's data and row index, and the value a listener formats it to.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
@@ -25,10 +25,6 @@ public class PackageDataEvent extends EventObject {
 
     public DynamicObject getRowData() {
         return rowData;
-    }
-
-    public int getRowIndex() {
-        return rowIndex;
     }
 
     public Object getFormatValue() {
