@@ -370,7 +370,11 @@ public final class Forms {
         }
     }
 
-    /** beforeDoOperation, the operation (an entity operation runs on the form's row or the selected rows), afterDoOperation. */
+    /**
+     * beforeDoOperation, the operation (an entity operation runs on the form's row or the selected
+     * rows the plug-ins leave; a list's new or modify opens the edit form), afterDoOperation. A form
+     * opened from a list that writes its row marks the list's page cache "listdatachanged".
+     */
     public static OperationResult doOperation(FormView view, String opKey) {
         String entity = view.getEntityId();
         JSONObject opDef = Meta.operations(entity).get(opKey);
@@ -389,7 +393,7 @@ public final class Forms {
             DynamicObject[] rows;
             if (selected != null) {
                 List<DynamicObject> list = new ArrayList<>();
-                for (ListSelectedRow r : selected) {
+                for (ListSelectedRow r : before.getListSelectedData()) {
                     DynamicObject row = Store.get(entity, r.getPrimaryKeyValue());
                     if (row != null) {
                         list.add(row);
@@ -401,9 +405,12 @@ public final class Forms {
             }
             result = OperationRunner.execute(entity, opKey, rows, op.getOption());
             Recorder.add("operation " + opKey + ": " + result);
+            if (result.isSuccess() && selected == null && view.getParentView() instanceof Selectable) {
+                view.getParentView().getPageCache().put("listdatachanged", "1");
+            }
         } else if ("close".equals(type)) {
             view.close();
-        } else {
+        } else if (!Lists.showBill(view, type)) {
             Recorder.add("operation " + opKey);
         }
         OperationResult r = result;
@@ -448,12 +455,19 @@ public final class Forms {
         return "no shown form with callback " + kv[0];
     }
 
-    /** What a closed form returns: a JSON object or value; for a list, [ids] become its selected rows. */
+    /**
+     * What a closed form returns: a JSON object or value; an array for a form whose metadata says
+     * "returnType": "array"; for a list, [ids] become its selected rows.
+     */
     private static Object returnData(FormShowParameter p, String text) {
         if (text.isEmpty()) {
             return null;
         }
         Object data = literal(text);
+        JSONObject def = Meta.def(p.getFormId());
+        if (data instanceof List && def != null && "array".equals(def.getString("returnType"))) {
+            return ((List<?>) data).toArray();
+        }
         if (data instanceof List && p instanceof ListShowParameter) {
             ListSelectedRowCollection rows = new ListSelectedRowCollection();
             for (Object id : (List<?>) data) {

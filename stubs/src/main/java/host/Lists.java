@@ -6,21 +6,50 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboItem;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.ListShowParameter;
+import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.ListRowClickEvent;
+import kd.bos.list.plugin.IListPlugin;
 import kd.bos.list.plugin.ITreeListPlugin;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
@@ -48,7 +77,8 @@ public final class Lists {
         controls.put("toolbarap", "Toolbar");
         controls.put("treeview", "TreeView");
         List<Object> plugins = new ArrayList<>();
-        for (JSONObject d : new JSONObject[] {entityDef == null ? null : entityDef.getJSONObject("list"),
+        boolean entityList = formDef == null || !Boolean.FALSE.equals(formDef.getBoolean("entityList"));
+        for (JSONObject d : new JSONObject[] {entityDef == null || !entityList ? null : entityDef.getJSONObject("list"),
             formDef != null && "list".equals(formDef.getString("kind")) ? formDef : null}) {
             if (d != null) {
                 list.putAll(d);
@@ -71,21 +101,40 @@ public final class Lists {
         }
         ListShowParameter lp = (ListShowParameter) p;
         String entity = lp.getBillFormId() == null ? p.getFormId() : lp.getBillFormId();
+        JSONObject named = Meta.def(entity);
+        if (named != null && "list".equals(named.getString("kind")) && named.getString("billFormId") != null) {
+            def = named;
+            entity = named.getString("billFormId");
+        }
         JSONObject list = listDef(def, entity);
         TreeListModel treeModel = null;
         if (list.getString("tree") != null) {
             DynamicProperty prop = Meta.type(entity).getProperty(list.getString("tree"));
             treeModel = new TreeListModel(prop instanceof GroupProp ? (GroupProp) prop : null);
         }
-        ListView view = new ListView(lp, list, entity, new BillModel(Meta.type(entity)), parent, treeModel);
+        boolean ownFields = def != null && "list".equals(def.getString("kind")) && def.getJSONObject("fields") != null;
+        BillModel model = new BillModel(Meta.type(ownFields ? def.getString("name") : entity));
+        if (ownFields) {
+            model.createNewData();
+        }
+        ListView view = new ListView(lp, list, entity, model, parent, treeModel);
+        if (treeModel != null) {
+            treeModel.setView(view);
+        }
         List<String> names = Meta.names(list, "plugins");
         names.addAll(lp.getCustPlugins());
         Forms.addPlugins(view, names);
         if (!Forms.start(view)) {
             return null;
         }
+        listen(view, treeModel != null);
+        filterContainerInit(view, list);
         if (treeModel != null) {
             plugins(view).forEach(x -> x.initializeTree(new EventObject(view)));
+            TreeNode root = treeModel.getRoot();
+            if (root != null && root.getIsOpened() && (root.getChildren() == null || root.getChildren().isEmpty())) {
+                treeModel.refreshNode(root.getId());
+            }
         }
         view.getPlugins().forEach(x -> x.beforeBindData(new EventObject(view)));
         view.refresh();
@@ -115,12 +164,21 @@ public final class Lists {
         Recorder.add("selected " + view.getBillFormId() + " " + java.util.Arrays.asList(rows.getPrimaryKeyValues()));
     }
 
-    /** A node of the list's tree is focused: tree listeners, then the list is filtered by the node. */
-    static void treeNodeClick(ListView view, String nodeId) {
+    /**
+     * A node of the list's tree is clicked: it is focused, the tree listeners are told, then the list
+     * is filtered by the node; false for a view without a list tree.
+     */
+    public static boolean treeNodeClick(IFormView v, String nodeId) {
+        if (!(v instanceof ListView) || ((ListView) v).getTreeListView() == null) {
+            return false;
+        }
+        ListView view = (ListView) v;
         TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
         model.setCurrentNodeId(nodeId);
         TreeView tree = view.getTreeListView().getTreeView();
-        TreeNodeEvent e = new TreeNodeEvent(tree, null, nodeId);
+        TreeNode node = model.getRoot() == null || nodeId == null ? null : model.getRoot().getTreeNode(nodeId);
+        tree.getTreeState().focus(node != null ? node : new TreeNode("", nodeId, null));
+        TreeNodeEvent e = new TreeNodeEvent(tree, node == null ? "" : node.getParentid(), nodeId);
         plugins(view).forEach(x -> x.treeNodeClick(e));
         for (TreeNodeClickListener l : new ArrayList<>(tree.getTreeNodeClickListeners())) {
             l.treeNodeClick(e);
@@ -132,5 +190,233 @@ public final class Lists {
             model.getTreeFilter().add(new QFilter(model.getGroupProp().getName(), "=", Long.valueOf(nodeId)));
         }
         view.refresh();
+        return true;
+    }
+
+
+    static {
+        Forms.addEvent("filterSearch", (v, j) -> filterSearch((ListView) v, j));
+        Forms.addEvent("filterF7", (v, j) -> filterF7((ListView) v, j.getString("field")));
+        Forms.addEvent("listRowClick", (v, j) -> listRowClick((ListView) v, j.get("id")));
+        Forms.addEvent("fuzzySearch", Lists::fuzzySearch);
+    }
+
+    /** The list plug-ins of a view. */
+    static List<IListPlugin> listPlugins(FormView view) {
+        List<IListPlugin> list = new ArrayList<>();
+        view.getPlugins().stream().filter(x -> x instanceof IListPlugin).forEach(x -> list.add((IListPlugin) x));
+        return list;
+    }
+
+    /**
+     * The list's plug-ins hear the items of its toolbar (toolbarap) without registering; on a tree
+     * list the tree's own buttons (btnnew, btnedit, btndel) go to the tree plug-ins' treeToolbarClick.
+     */
+    private static void listen(ListView view, boolean tree) {
+        Control bar = view.getControl("toolbarap");
+        view.getPlugins().stream().filter(x -> x instanceof ItemClickListener && !bar.getItemClickListeners().contains(x))
+                .forEach(x -> bar.addItemClickListener((ItemClickListener) x));
+        if (!tree) {
+            return;
+        }
+        for (String key : new String[] {"btnnew", "btnedit", "btndel"}) {
+            view.getControl(key).addClickListener(new ClickListener() {
+                @Override
+                public void click(EventObject e) {
+                    plugins(view).forEach(x -> x.treeToolbarClick(e));
+                }
+            });
+        }
+    }
+
+    /**
+     * The list's filter panel from its "filter" metadata ({"common"|"scheme"|"fast": {field: [default
+     * values]}}, "currentorg" standing for the current org): the plug-ins set it up, then each column
+     * left is recorded.
+     */
+    private static void filterContainerInit(ListView view, JSONObject list) {
+        JSONObject filter = list.getJSONObject("filter");
+        if (filter == null) {
+            return;
+        }
+        FilterContainerInitEvent e = new FilterContainerInitEvent(view.getControl("filtercontainerap"));
+        Object[][] kinds = {{"common", e.getCommonFilterColumns()}, {"scheme", e.getSchemeFilterColumns()}, {"fast", e.getFastFilterColumns()}};
+        for (Object[] k : kinds) {
+            JSONObject cols = filter.getJSONObject((String) k[0]);
+            if (cols == null) {
+                continue;
+            }
+            for (String field : cols.keySet()) {
+                List<Object> values = new ArrayList<>();
+                for (Object d : cols.getJSONArray(field)) {
+                    values.add("currentorg".equals(d) ? String.valueOf(RequestContext.get().getOrgId()) : String.valueOf(d));
+                }
+                @SuppressWarnings("unchecked")
+                List<FilterColumn> target = (List<FilterColumn>) k[1];
+                target.add("common".equals(k[0]) ? new CommonFilterColumn(field, values) : new FilterColumn(field, values));
+            }
+        }
+        FilterContainerInitArgs args = new FilterContainerInitArgs(e);
+        listPlugins(view).forEach(x -> x.filterContainerInit(args));
+        for (Object[] k : kinds) {
+            @SuppressWarnings("unchecked")
+            List<FilterColumn> cols = (List<FilterColumn>) k[1];
+            for (FilterColumn c : cols) {
+                StringBuilder items = new StringBuilder();
+                if (c instanceof CommonFilterColumn) {
+                    for (ComboItem i : ((CommonFilterColumn) c).getComboItems()) {
+                        items.append(items.length() == 0 ? " items " : ", ").append(i.getValue()).append(' ').append(i.getCaption());
+                    }
+                }
+                Recorder.add("filter " + k[0] + " " + c.getFieldName() + " " + c.getDefaultValues() + items);
+            }
+        }
+    }
+
+    /** {"customfilter": [...], "fastfilter": [...], "mainOrgIds": [...]}: a search in the filter panel, then the list reloads. */
+    private static void filterSearch(ListView view, JSONObject json) {
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        for (String kind : new String[] {"customfilter", "fastfilter"}) {
+            List<Map<String, List<Object>>> items = new ArrayList<>();
+            JSONArray a = json.getJSONArray(kind);
+            if (a != null) {
+                for (Object o : a) {
+                    Map<String, List<Object>> item = new LinkedHashMap<>();
+                    ((JSONObject) o).forEach((k, x) -> item.put(k, new ArrayList<>((List<?>) Json.plain(x))));
+                    items.add(item);
+                }
+            }
+            values.put(kind, items);
+        }
+        List<Long> mainOrgIds = new ArrayList<>();
+        JSONArray orgs = json.getJSONArray("mainOrgIds");
+        if (orgs != null) {
+            orgs.forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
+        }
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(
+                new SearchClickEvent(view.getControl("filtercontainerap"), values), mainOrgIds);
+        listPlugins(view).forEach(x -> x.filterContainerSearchClick(args));
+        listPlugins(view).forEach(x -> x.filterContainerAfterSearchClick(args));
+        view.refresh();
+    }
+
+    /** A field of the filter panel opens its lookup list: the filters the plug-ins put on it. */
+    private static void filterF7(ListView view, String field) {
+        BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view.getControl("filtercontainerap"), field);
+        listPlugins(view).forEach(x -> x.filterContainerBeforeF7Select(e));
+        Recorder.add("filter F7 " + field + " filters " + e.getQfilters());
+    }
+
+    /** A row of the list is clicked. */
+    private static void listRowClick(ListView view, Object id) {
+        DynamicObject row = Store.get(view.getBillFormId(), id);
+        Object pk = Store.key(id);
+        ListRowClickEvent e = new ListRowClickEvent(view.getControl("billlistap"),
+                row == null ? new ListSelectedRow(pk) : new ListSelectedRow(pk, row.getString("number"), row.getString("name")));
+        listPlugins(view).forEach(x -> x.listRowClick(e));
+    }
+
+    /** A node's children are asked for on a tree list (the tree model refreshes it); false for other views. */
+    public static boolean refreshNode(IFormView v, String nodeId) {
+        if (!(v instanceof ListView) || ((ListView) v).getTreeListView() == null) {
+            return false;
+        }
+        ((ListView) v).getTreeListView().getTreeModel().refreshNode(nodeId);
+        return true;
+    }
+
+    /** The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them. */
+    public static void fireRefreshNode(ListView view, Object nodeId) {
+        RefreshNodeEvent e = new RefreshNodeEvent(view.getTreeListView().getTreeView(), nodeId);
+        plugins(view).forEach(x -> x.refreshNode(e));
+        if (e.getChildNodes() == null) {
+            return;
+        }
+        List<TreeNode> children = new ArrayList<>();
+        e.getChildNodes().forEach(o -> children.add((TreeNode) o));
+        TreeNode root = view.getTreeListView().getTreeModel().getRoot();
+        TreeNode node = root == null || nodeId == null ? null : root.getTreeNode(nodeId.toString());
+        if (node != null && (node.getChildren() == null || node.getChildren().isEmpty()) && !children.isEmpty()) {
+            node.addChildren(children);
+        }
+        Recorder.add("tree node " + nodeId + " children: " + children);
+    }
+
+    /**
+     * A list's "new" or "modify" operation opens the entity's edit form, new or on the first selected
+     * row, after the list plug-ins' beforeShowBill; false for other views and operations.
+     */
+    public static boolean showBill(FormView v, String type) {
+        if (!(v instanceof ListView) || !"new".equals(type) && !"modify".equals(type)) {
+            return false;
+        }
+        ListView view = (ListView) v;
+        FormShowParameter fp = Forms.parameter(view.getBillFormId(), new JSONObject());
+        if (!(fp instanceof BillShowParameter)) {
+            return false;
+        }
+        BillShowParameter p = (BillShowParameter) fp;
+        if ("modify".equals(type)) {
+            if (view.getSelectedRows().isEmpty()) {
+                Recorder.add("no row selected");
+                return true;
+            }
+            p.setPkId(Store.key(view.getSelectedRows().get(0).getPrimaryKeyValue()));
+            p.setStatus(OperationStatus.EDIT);
+        }
+        p.getOpenStyle().setShowType(FormMetadataCache.getFormConfig(view.getBillFormId()).getViewShowType());
+        BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(view, p);
+        listPlugins(view).forEach(x -> x.beforeShowBill(e));
+        Recorder.add("edit form " + p.getFormId() + " " + p.getStatus() + (p.getPkId() == null ? "" : " " + p.getPkId()));
+        view.showForm(p);
+        return true;
+    }
+
+    /**
+     * The filters that the base-data controllers registered on an entity ("controllers") add for a
+     * lookup list, a list or a fuzzy search of it.
+     */
+    public static List<QFilter> controllerFilters(String entity, Object source, ListShowParameter lp, BasedataControllerSourceEnum kind) {
+        List<QFilter> filters = new ArrayList<>();
+        for (String name : Meta.names(Meta.def(entity), "controllers")) {
+            try {
+                AbstractBasedataController c = (AbstractBasedataController) Plugins.create(name);
+                BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(source, lp, kind);
+                c.buildBaseDataCoreFilter(e);
+                filters.addAll(e.getQfilters());
+            } catch (ReflectiveOperationException ex) {
+                throw new IllegalStateException("controller " + name + " not found", ex);
+            }
+        }
+        if (!Meta.names(Meta.def(entity), "controllers").isEmpty()) {
+            Recorder.add("controller " + kind + " filters " + filters);
+        }
+        return filters;
+    }
+
+    /**
+     * {"key": field, "text": search text}: the fuzzy search of a base-data field: its entity's rows
+     * that pass the controllers' filters and whose number or name holds the text.
+     */
+    private static void fuzzySearch(FormView view, JSONObject json) {
+        String key = json.getString("key");
+        BasedataEdit edit = view.getControl(key);
+        String entity = ((BasedataProp) view.getModel().getDataEntityType().getProperty(key)).getBaseEntityId();
+        ListShowParameter lp = new ListShowParameter();
+        lp.setFormId("bos_listf7");
+        lp.setBillFormId(entity);
+        lp.setLookUp(true);
+        lp.setParentPageId(view.getPageId());
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.addAll(controllerFilters(entity, edit, lp, BasedataControllerSourceEnum.FUZZY));
+        String text = json.getString("text");
+        if (text != null && !text.isEmpty()) {
+            filters.add(new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%"));
+        }
+        List<Object> ids = new ArrayList<>();
+        for (Map<String, Object> row : Query.select(entity, "id", filters.toArray(new QFilter[0]), null, -1, false)) {
+            ids.add(row.get("id"));
+        }
+        Recorder.add("fuzzy " + key + " rows " + ids);
     }
 }

@@ -1,7 +1,18 @@
-// Host stand-in: FilterContainer (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainer, a list's filter panel; the main orgs it selects go to the list.
 package kd.bos.filter;
 
+import java.util.List;
+
+import host.Recorder;
 import kd.bos.form.control.Control;
+import kd.bos.mvc.list.AbstractListView;
 
 public class FilterContainer extends Control {
+
+    public void setSelectedMainOrgIds(List<Long> orgIds) {
+        if (view instanceof AbstractListView) {
+            ((AbstractListView) view).setSelectedMainOrgIds(orgIds);
+        }
+        Recorder.add("main orgs " + orgIds);
+    }
 }

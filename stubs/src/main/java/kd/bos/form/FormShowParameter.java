@@ -121,4 +121,14 @@ public class FormShowParameter {
     public void setShowClose(boolean showClose) {
         this.showClose = showClose;
     }
+
+    /** The app the form is served from: its app id. */
+    public String getServiceAppId() {
+        return appId;
+    }
+
+    /** The form's configuration from its metadata. */
+    public FormConfig getFormConfig() {
+        return FormMetadataCache.getFormConfig(formId);
+    }
 }

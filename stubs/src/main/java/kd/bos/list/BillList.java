@@ -5,6 +5,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Meta;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
@@ -43,5 +44,55 @@ public class BillList extends Control {
 
     public List<SetFilterListener> getSetFilterListeners() {
         return setFilterListeners;
+    }
+
+    private final EntryState entryState = new EntryState();
+
+    /** Clears the selected rows (before the list reloads). */
+    public void setClearSelection(boolean clearSelection) {
+        if (clearSelection) {
+            clearSelection();
+        }
+    }
+
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The list's data source: its entity's route; no archive. */
+    public ListModel getListModel() {
+        return new ListModel(null, Meta.type(getEntityId()).getDBRouteKey());
+    }
+
+    /** What the grid keeps between loads. */
+    public static class EntryState {
+        private boolean keepPageData;
+
+        public boolean isKeepPageData() {
+            return keepPageData;
+        }
+
+        public void setKeepPageData(boolean keepPageData) {
+            this.keepPageData = keepPageData;
+        }
+    }
+
+    /** The list's data source: archive and route keys. */
+    public static class ListModel {
+        private final String achiveKey;
+        private final String routeKey;
+
+        public ListModel(String achiveKey, String routeKey) {
+            this.achiveKey = achiveKey;
+            this.routeKey = routeKey;
+        }
+
+        public String getAchiveKey() {
+            return achiveKey;
+        }
+
+        public String getRouteKey() {
+            return routeKey;
+        }
     }
 }

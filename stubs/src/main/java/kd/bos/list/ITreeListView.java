@@ -8,4 +8,9 @@ public interface ITreeListView {
     ITreeModel getTreeModel();
 
     TreeView getTreeView();
+
+    /** Focuses the tree's root node. */
+    default void focusRootNode() {
+        getTreeView().focusNode(getTreeModel().getRoot());
+    }
 }

@@ -82,4 +82,9 @@ public class ListShowParameter extends FormShowParameter {
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
     }
+
+    /** A list opens in the standard list form unless another is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
+    }
 }

@@ -35,4 +35,12 @@ public class Log {
     public void error(String message, Throwable t) {
         write("ERROR", message, t);
     }
+
+    public void info(String message, Object... args) {
+        StringBuilder sb = new StringBuilder(message);
+        for (Object a : args) {
+            sb.append(' ').append(a);
+        }
+        write("INFO", sb.toString(), null);
+    }
 }

@@ -3,6 +3,8 @@ package kd.bos.service;
 
 import host.Host;
 import kd.bos.license.api.ILicenseService;
+import kd.bos.org.api.IOrgService;
+import kd.bos.permission.api.PermissionService;
 
 public class ServiceFactory {
 
@@ -11,10 +13,20 @@ public class ServiceFactory {
         return (T) getService(type.getSimpleName());
     }
 
-    /** The licence service answers single-org mode from the setting "singleorg" (default false). */
+    /**
+     * The licence service answers single-org mode from the setting "singleorg" (default false); the
+     * permission and org services are the stand-ins of those names.
+     */
     public static Object getService(String name) {
         if ("ILicenseService".equals(name)) {
             return (ILicenseService) () -> Host.flag("singleorg", false);
+        }
+        if ("PermissionService".equals(name)) {
+            return new PermissionService();
+        }
+        if ("IOrgService".equals(name)) {
+            return new IOrgService() {
+            };
         }
         return null;
     }

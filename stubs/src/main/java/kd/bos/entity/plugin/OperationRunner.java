@@ -78,7 +78,8 @@ public final class OperationRunner {
                     valid.add(e);
                 }
             }
-            if (valid.isEmpty()) {
+            // No row left fails the operation; a "donothing" operation may run on none.
+            if (valid.isEmpty() && !(rows.length == 0 && "donothing".equals(type))) {
                 result.setSuccess(false);
                 return result;
             }

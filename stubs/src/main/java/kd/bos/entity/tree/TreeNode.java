@@ -75,6 +75,9 @@ public class TreeNode implements Serializable {
     }
 
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         for (TreeNode n : nodes) {
             addChild(n);
         }

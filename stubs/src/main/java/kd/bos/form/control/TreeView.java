@@ -3,8 +3,11 @@
 package kd.bos.form.control;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import host.Lists;
 import host.Recorder;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -30,6 +33,7 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state.focusNodeId = node == null ? null : node.getId();
+        state.focus(node);
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
     }
 
@@ -59,6 +63,39 @@ public class TreeView extends Control {
 
         public String getFocusNodeId() {
             return focusNodeId;
+        }
+
+        private Map<String, Object> focusNode;
+
+        /** The focused node as the client reports it: id, parentid and text; null when none. */
+        public Map<String, Object> getFocusNode() {
+            return focusNode;
+        }
+
+        /** Focuses a node without recording it (the user's own click). */
+        public void focus(TreeNode node) {
+            focusNodeId = node == null ? null : node.getId();
+            focusNode = null;
+            if (node != null) {
+                focusNode = new HashMap<>();
+                focusNode.put("id", node.getId());
+                focusNode.put("parentid", node.getParentid());
+                focusNode.put("text", node.getText());
+            }
+        }
+    }
+
+    /** Clicks a node as the user would: on a tree list, the host's node click; else recorded. */
+    public void treeNodeClick(String parentId, String nodeId) {
+        if (!Lists.treeNodeClick(view, nodeId)) {
+            Recorder.add("tree " + getKey() + " click: " + nodeId);
+        }
+    }
+
+    /** Asks for a node's children: on a tree list, the tree model refreshes the node; else recorded. */
+    public void queryTreeNodeChildren(String parentId, String nodeId) {
+        if (!Lists.refreshNode(view, nodeId)) {
+            Recorder.add("tree " + getKey() + " query children: " + nodeId);
         }
     }
 }

@@ -9,7 +9,7 @@ public class BeforeDoOperationEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
     public boolean cancel;
     private String cancelMessage;
-    private final ListSelectedRowCollection listSelectedData;
+    private ListSelectedRowCollection listSelectedData;
 
     public BeforeDoOperationEventArgs(Object source, ListSelectedRowCollection listSelectedData) {
         super(source);
@@ -34,5 +34,9 @@ public class BeforeDoOperationEventArgs extends EventObject {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
     }
 }

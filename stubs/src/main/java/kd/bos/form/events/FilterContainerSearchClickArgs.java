@@ -1,12 +1,39 @@
-// Host stand-in: FilterContainerSearchClickArgs (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainerSearchClickArgs, a search in a list's filter panel: the filter values,
+// the fast filters built from them and the main orgs chosen.
 package kd.bos.form.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.orm.query.QFilter;
 
 public class FilterContainerSearchClickArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private SearchClickEvent searchClickEvent;
+    private List<QFilter> fastQFilters = new ArrayList<>();
+    private List<Long> selectMainOrgIds = new ArrayList<>();
 
     public FilterContainerSearchClickArgs(Object source) {
         super(source);
+    }
+
+    public FilterContainerSearchClickArgs(SearchClickEvent event, List<Long> selectMainOrgIds) {
+        super(event.getSource());
+        this.searchClickEvent = event;
+        this.selectMainOrgIds = selectMainOrgIds;
+    }
+
+    public SearchClickEvent getSearchClickEvent() {
+        return searchClickEvent;
+    }
+
+    public List<QFilter> getFastQFilters() {
+        return fastQFilters;
+    }
+
+    public List<Long> getSelectMainOrgIds() {
+        return selectMainOrgIds;
     }
 }

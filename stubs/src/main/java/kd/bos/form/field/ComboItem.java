@@ -1,5 +1,25 @@
-// Host stand-in: ComboItem (skeleton; members are added as the project's files need them).
+// Host stand-in: ComboItem, an item of a combo list: caption and value.
 package kd.bos.form.field;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 public class ComboItem {
+    private LocaleString caption;
+    private String value;
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
 }

@@ -1,4 +1,4 @@
-// Host stand-in: TemplateFilterArgs (skeleton; members are added as the project's files need them).
+// Host stand-in: TemplateFilterArgs, the entity (and layout) whose import templates are asked for.
 package kd.bos.imp.events;
 
 import java.util.EventObject;
@@ -8,5 +8,9 @@ public class TemplateFilterArgs extends EventObject {
 
     public TemplateFilterArgs(Object source) {
         super(source);
+    }
+
+    public TemplateFilterArgs(String entity, String layout) {
+        super(entity);
     }
 }

@@ -1,7 +1,13 @@
-// Host stand-in: AbstractListPlugin, the base of list plug-ins.
+// Host stand-in: AbstractListPlugin, the base of list plug-ins: the list's selected rows.
 package kd.bos.list.plugin;
 
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
 
 public abstract class AbstractListPlugin extends AbstractFormPlugin implements IListPlugin {
+
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) getView()).getSelectedRows();
+    }
 }

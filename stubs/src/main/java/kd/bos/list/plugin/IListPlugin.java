@@ -2,7 +2,10 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.IFormPlugin;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.events.ListRowClickEvent;
@@ -21,5 +24,17 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void createTreeListView(CreateTreeListViewEvent e) {
+    }
+
+    default void filterContainerInit(FilterContainerInitArgs args) {
+    }
+
+    default void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    default void filterContainerAfterSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
     }
 }

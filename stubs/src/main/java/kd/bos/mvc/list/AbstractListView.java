@@ -1,5 +1,6 @@
 // Host stand-in: AbstractListView, the host's list view: it queries the entity's rows through the
-// plug-ins' set-filter event, records them, and keeps the selected rows.
+// plug-ins' set-filter event and the entity's base-data controllers, records them, and keeps the
+// selected rows.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -9,12 +10,14 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Forms;
+import host.Lists;
 import host.Query;
 import host.Recorder;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
+import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.list.BillList;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -85,6 +88,9 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
         if (e.getMainOrgQFilter() != null) {
             filters.add(e.getMainOrgQFilter());
         }
+        ListShowParameter lp = (ListShowParameter) parameter;
+        filters.addAll(Lists.controllerFilters(entityId, list, lp,
+                lp.isLookUp() ? BasedataControllerSourceEnum.F7 : BasedataControllerSourceEnum.LIST));
         rowIds = new ArrayList<>();
         for (Map<String, Object> row : Query.select(entityId, "id", filters.toArray(new QFilter[0]), e.getOrderBy(), -1, false)) {
             rowIds.add(row.get("id"));

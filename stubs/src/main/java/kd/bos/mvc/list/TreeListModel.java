@@ -4,6 +4,7 @@ package kd.bos.mvc.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Lists;
 import host.Recorder;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.property.GroupProp;
@@ -54,8 +55,18 @@ public class TreeListModel implements ITreeModel {
     @Override
     public void refreshNode(Object nodeId) {
         Recorder.add("tree node refreshed: " + nodeId);
+        if (view != null) {
+            Lists.fireRefreshNode(view, nodeId);
+        }
     }
 
     public void setGobackToRoot(boolean gobackToRoot) {
+    }
+
+    private ListView view;
+
+    /** The list whose tree plug-ins a node refresh asks for the node's children. */
+    public void setView(ListView view) {
+        this.view = view;
     }
 }

@@ -1,5 +1,12 @@
-// Host stand-in: CtsyDBUtils (skeleton; members are added as the project's files need them).
+// Host stand-in: CtsyDBUtils, cross-tenant master data control: whether an entity may only be used
+// here (maintained in the group tenant), from the setting "ctsyuseonly" (entity names).
 package kd.bos.bd.ctsy.utils;
 
+import host.Host;
+
 public class CtsyDBUtils {
+
+    public static boolean ctsyBaseDataUseOnly(String entity) {
+        return Host.listed("ctsyuseonly", entity);
+    }
 }

@@ -1,12 +1,32 @@
-// Host stand-in: FilterContainerInitEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainerInitEvent, the columns of a list's filter panel as it is set up:
+// common, scheme and fast filter columns, which plug-ins may change or remove.
 package kd.bos.form.control.events;
 
+import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.filter.FilterColumn;
 
 public class FilterContainerInitEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final List<FilterColumn> commonFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> schemeFilterColumns = new ArrayList<>();
+    private final List<FilterColumn> fastFilterColumns = new ArrayList<>();
 
     public FilterContainerInitEvent(Object source) {
         super(source);
+    }
+
+    public List<FilterColumn> getCommonFilterColumns() {
+        return commonFilterColumns;
+    }
+
+    public List<FilterColumn> getSchemeFilterColumns() {
+        return schemeFilterColumns;
+    }
+
+    public List<FilterColumn> getFastFilterColumns() {
+        return fastFilterColumns;
     }
 }

@@ -6,7 +6,7 @@ import java.util.EventObject;
 public class TreeNodeEvent extends EventObject {
     private static final long serialVersionUID = 1L;
     private final Object parentNodeId;
-    private final Object nodeId;
+    private Object nodeId;
 
     public TreeNodeEvent(Object source, Object parentNodeId, Object nodeId) {
         super(source);
@@ -20,5 +20,13 @@ public class TreeNodeEvent extends EventObject {
 
     public Object getNodeId() {
         return nodeId;
+    }
+
+    public TreeNodeEvent(Object source) {
+        this(source, null, null);
+    }
+
+    public void setNodeId(Object nodeId) {
+        this.nodeId = nodeId;
     }
 }
