@@ -113,9 +113,13 @@ public final class Forms {
         return VIEWS.get(pageId);
     }
 
+    /** The form the runner acts on: the last opened, or the form below it once it has closed. */
     public static FormView current() {
         if (current == null) {
             throw new IllegalStateException("no form is open");
+        }
+        while (current.isClosed() && current.getParentView() instanceof FormView) {
+            current = (FormView) current.getParentView();
         }
         return current;
     }
@@ -136,6 +140,10 @@ public final class Forms {
             JSONArray orgs = json.getJSONArray("useOrgIds");
             if (orgs != null) {
                 orgs.forEach(o -> lp.getUseOrgIds().add(Long.valueOf(o.toString())));
+            }
+            JSONArray custPlugins = json.getJSONArray("custPlugins");
+            if (custPlugins != null) {
+                custPlugins.forEach(c -> lp.addCustPlugin(c.toString()));
             }
             p = lp;
         } else {

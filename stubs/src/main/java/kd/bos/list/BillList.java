@@ -1,5 +1,5 @@
-// Host stand-in: BillList, the grid of a list: its entity, selected rows and the set-filter
-// listeners told before it queries its rows.
+// Host stand-in: BillList, the grid of a list: its entity, selected rows, data source and the
+// set-filter listeners told before it queries its rows.
 package kd.bos.list;
 
 import java.util.ArrayList;

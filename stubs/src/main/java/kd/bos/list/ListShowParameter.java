@@ -1,4 +1,5 @@
-// Host stand-in: ListShowParameter, opens a list (or an F7 lookup list) of an entity's rows.
+// Host stand-in: ListShowParameter, opens a list (or an F7 lookup list) of an entity's rows, in the
+// form "bos_list" unless another is set.
 package kd.bos.list;
 
 import java.util.ArrayList;

@@ -1,5 +1,6 @@
 // Host stand-in: TreeView, a tree control: the nodes added to it, focused, checked and expanded, and
-// the listeners told of node clicks, checks and expansions.
+// the listeners told of node clicks, checks and expansions. On a tree list, a node click or a query
+// for a node's children goes to the host's list engine.
 package kd.bos.form.control;
 
 import java.util.ArrayList;

@@ -1,4 +1,5 @@
-// Host stand-in: TreeListModel, the host's tree model of a tree list.
+// Host stand-in: TreeListModel, the host's tree model of a tree list; a node refresh asks the list's
+// tree plug-ins for the node's children.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
