@@ -1,10 +1,11 @@
 // Host stand-in: the host's list engine. Opens lists of an entity's rows (a form whose metadata kind
 // is "list", or any form opened with a billFormId) with the list plug-ins of the entity's metadata
-// ("list": {"plugins", "controls", "tree": group field, "filter": filter panel columns}) and of the
-// list form (one with "entityList": false keeps the entity's out; one with "fields" has its own model);
-// runs the list open sequence (filter panel, tree and its root's children, then the rows); opens the
-// edit form for a list's new and modify; asks the entity's base-data controllers ("controllers") for
-// their filters; and carries out the runner's "select" and the list, tree and filter panel events.
+// ("list": {"plugins", "controls", "tree": group field or "" for a tree the plug-ins build alone,
+// "filter": filter panel columns}) and of the list form (one with "entityList": false keeps the
+// entity's out; one with "fields" has its own model); runs the list open sequence (filter panel,
+// tree and its root's children, then the rows); opens the edit form for a list's new and modify;
+// asks the entity's base-data controllers ("controllers") for their filters; and carries out the
+// runner's "select" and the list, tree and filter panel events.
 package host;
 
 import java.util.ArrayList;
