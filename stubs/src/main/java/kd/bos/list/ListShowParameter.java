@@ -1,4 +1,5 @@
-// Host stand-in: ListShowParameter, opens a list (or an F7 lookup list) of an entity's rows.
+// Host stand-in: ListShowParameter, opens a list (or an F7 lookup list) of an entity's rows, in the
+// form "bos_list" unless another is set.
 package kd.bos.list;
 
 import java.util.ArrayList;
@@ -81,5 +82,10 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
         this.f7ClickByFilter = f7ClickByFilter;
+    }
+
+    /** A list opens in the standard list form unless another is set. */
+    public ListShowParameter() {
+        setFormId("bos_list");
     }
 }

@@ -1,5 +1,6 @@
 // Host stand-in: BaseDataCommonService, what kind of base data an entity is: a tree (setting
-// "treeentities") or on the new control model (setting "newmodelentities"), entity numbers listed.
+// "treeentities") or on the new control model (setting "newmodelentities"), entity numbers listed;
+// the long-number delimiter (setting "longnumberdlm", default "!").
 package kd.bos.bd.service;
 
 import host.Host;
@@ -12,5 +13,9 @@ public class BaseDataCommonService {
 
     public static boolean isNewModel(String entity) {
         return Host.listed("newmodelentities", entity);
+    }
+
+    public static String getLongNumberDLM(String entity) {
+        return Host.get("longnumberdlm", "!");
     }
 }

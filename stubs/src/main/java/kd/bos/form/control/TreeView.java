@@ -1,6 +1,7 @@
 // Host stand-in: TreeView, a tree control: the nodes added to it, focused, checked and expanded, and
 // the listeners told of node clicks, checks and expansions (the runner's "event treeNodeClick",
-// "treeNodeCheck" and "treeNodeExpand").
+// "treeNodeCheck" and "treeNodeExpand"). On a tree list, a node click or a query for a node's
+// children goes to the host's list engine.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -8,6 +9,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import host.Lists;
 import host.Recorder;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.TreeNodeClickListener;
@@ -35,12 +37,7 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state.focusNodeId = node == null ? null : node.getId();
-        state.focusNode = new HashMap<>();
-        if (node != null) {
-            state.focusNode.put("id", node.getId());
-            state.focusNode.put("parentid", node.getParentid());
-            state.focusNode.put("text", node.getText());
-        }
+        state.focus(node);
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
     }
 
@@ -72,12 +69,23 @@ public class TreeView extends Control {
             return focusNodeId;
         }
 
-        private Map<String, Object> focusNode = new HashMap<>();
+        private Map<String, Object> focusNode;
         private List<String> selectedNodeIds = new ArrayList<>();
 
-        /** The focused node: its id, parentid and text, as far as they are known. */
+        /** The focused node: its id, parentid and text, as far as they are known; null when none. */
         public Map<String, Object> getFocusNode() {
             return focusNode;
+        }
+
+        /** Focuses a node without recording it (the user's own click). */
+        public void focus(TreeNode node) {
+            focusNodeId = node == null ? null : node.getId();
+            focusNode = node == null ? null : new HashMap<>();
+            if (node != null) {
+                focusNode.put("id", node.getId());
+                focusNode.put("parentid", node.getParentid());
+                focusNode.put("text", node.getText());
+            }
         }
 
         public List<String> getSelectedNodeId() {
@@ -99,6 +107,9 @@ public class TreeView extends Control {
 
     /** A node is expanded: the query listeners add its children. */
     public void queryTreeNodeChildren(String parentId, String nodeId) {
+        if (Lists.refreshNode(view, nodeId)) {
+            return;
+        }
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
         for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
             l.queryTreeNodeChildren(e);
@@ -107,6 +118,9 @@ public class TreeView extends Control {
 
     /** A node is clicked: it becomes the focused and selected node, then the click listeners are told. */
     public void treeNodeClick(String parentId, String nodeId) {
+        if (Lists.treeNodeClick(view, nodeId)) {
+            return;
+        }
         Recorder.add("tree " + getKey() + " click: " + nodeId);
         if (!nodeId.equals(state.focusNodeId)) {
             TreeNode known = nodes.stream().map(n -> n.getTreeNode(nodeId)).filter(n -> n != null).findFirst().orElse(null);

@@ -19,6 +19,14 @@ public class ComboItem {
         this.itemVisible = itemVisible;
     }
 
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
     public void setValue(String value) {
         this.value = value;
     }

@@ -1,9 +1,11 @@
-// Host stand-in: TreeListModel, the host's tree model of a tree list.
+// Host stand-in: TreeListModel, the host's tree model of a tree list; a node refresh asks the list's
+// tree plug-ins for the node's children.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Lists;
 import host.Recorder;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.property.GroupProp;
@@ -54,8 +56,18 @@ public class TreeListModel implements ITreeModel {
     @Override
     public void refreshNode(Object nodeId) {
         Recorder.add("tree node refreshed: " + nodeId);
+        if (view != null) {
+            Lists.fireRefreshNode(view, nodeId);
+        }
     }
 
     public void setGobackToRoot(boolean gobackToRoot) {
+    }
+
+    private ListView view;
+
+    /** The list whose tree plug-ins a node refresh asks for the node's children. */
+    public void setView(ListView view) {
+        this.view = view;
     }
 }

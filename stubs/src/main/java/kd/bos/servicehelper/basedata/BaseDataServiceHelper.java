@@ -1,6 +1,6 @@
 // Host stand-in: BaseDataServiceHelper, base-data control services: an entity's control view is the
 // ctrlview of its bd_bddefctrlstrtgy row in the store; handling new base data keeps no use ranges
-// here and does nothing.
+// here and does nothing; the rows an org may use are those it created.
 package kd.bos.servicehelper.basedata;
 
 import java.util.List;
@@ -8,6 +8,7 @@ import java.util.List;
 import host.Query;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+
 
 public class BaseDataServiceHelper {
 
@@ -17,5 +18,10 @@ public class BaseDataServiceHelper {
     }
 
     public static void baseDataAddnewHandler(DynamicObject[] dataEntities) {
+    }
+
+    /** The entity's rows the org may use, whatever their audit status. */
+    public static QFilter getBaseDataFilterNoAudit(String entity, Long orgId) {
+        return new QFilter("createorg", "=", orgId);
     }
 }
