@@ -82,6 +82,7 @@ public final class Forms {
         EVENTS.put("close", (v, j) -> v.close());
         try {
             Class.forName("host.Lists");
+            Class.forName("host.Events");
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -212,7 +213,7 @@ public final class Forms {
             }
         }
         if (view == null) {
-            view = openForm(p, def, parent);
+            view = p instanceof ListShowParameter ? null : openForm(p, def, parent);
             if (view == null) {
                 return null;
             }
@@ -448,10 +449,13 @@ public final class Forms {
         return "no shown form with callback " + kv[0];
     }
 
-    /** What a closed form returns: a JSON object or value; for a list, [ids] become its selected rows. */
+    /**
+     * What a closed form returns: a JSON object or value (without one, what a job's progress form
+     * holds); for a list, [ids] become its selected rows.
+     */
     private static Object returnData(FormShowParameter p, String text) {
         if (text.isEmpty()) {
-            return null;
+            return Jobs.returned(p.getPageId());
         }
         Object data = literal(text);
         if (data instanceof List && p instanceof ListShowParameter) {
@@ -503,5 +507,10 @@ public final class Forms {
         List<String> lines = Recorder.take();
         lines.add(result.toString());
         return String.join("\n", lines);
+    }
+
+    /** Whether a form shown with this page id has not been closed. */
+    public static boolean isShown(String pageId) {
+        return SHOWN.stream().anyMatch(s -> pageId.equals(((FormShowParameter) s[1]).getPageId()));
     }
 }

@@ -60,6 +60,7 @@ public final class Host {
         Db.reset();
         Session.reset();
         Forms.reset();
+        Jobs.reset();
         Recorder.take();
     }
 }

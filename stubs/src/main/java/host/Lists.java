@@ -87,6 +87,7 @@ public final class Lists {
         if (treeModel != null) {
             plugins(view).forEach(x -> x.initializeTree(new EventObject(view)));
         }
+        view.getPlugins().forEach(x -> x.afterCreateNewData(new EventObject(view)));
         view.getPlugins().forEach(x -> x.beforeBindData(new EventObject(view)));
         view.refresh();
         view.getPlugins().forEach(x -> x.afterBindData(new EventObject(view)));

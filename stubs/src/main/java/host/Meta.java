@@ -175,6 +175,9 @@ public final class Meta {
         }
         TYPES.put(name, t);
         fill(t, def.getJSONObject("fields"), route);
+        if ("basedata".equals(kind)) {
+            Assignments.table(alias);
+        }
         return t;
     }
 

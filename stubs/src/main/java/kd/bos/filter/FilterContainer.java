@@ -1,7 +1,13 @@
-// Host stand-in: FilterContainer (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainer, the filter panel of a list; its title set is recorded.
 package kd.bos.filter;
 
+import host.Recorder;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.form.control.Control;
 
 public class FilterContainer extends Control {
+
+    public void setTitle(LocaleString title) {
+        Recorder.add("title " + getKey() + ": " + (title == null ? null : title.getLocaleValue()));
+    }
 }

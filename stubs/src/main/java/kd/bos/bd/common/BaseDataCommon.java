@@ -1,5 +1,21 @@
-// Host stand-in: BaseDataCommon (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataCommon, base-data system parameters from the host settings
+// "param.assignbatchsize" and "param.cancelassignbatchsize" (records times orgs per batch, 5000 by
+// default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default).
 package kd.bos.bd.common;
 
+import host.Host;
+
 public class BaseDataCommon {
+
+    public static int getAssignBatchSize(boolean newModel) {
+        return (int) Host.getLong("param.assignbatchsize", 5000L);
+    }
+
+    public static int getCancelAssignBatchSize() {
+        return (int) Host.getLong("param.cancelassignbatchsize", 5000L);
+    }
+
+    public static boolean isOpTerminationOverLimit() {
+        return Host.flag("param.opterminationoverlimit", false);
+    }
 }

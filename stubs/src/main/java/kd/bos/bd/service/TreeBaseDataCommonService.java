@@ -1,5 +1,62 @@
-// Host stand-in: TreeBaseDataCommonService (skeleton; members are added as the project's files need them).
+// Host stand-in: TreeBaseDataCommonService, the tree of a tree base-data entity read from its store
+// rows (each row's "parent" holds its parent row); whether non-leaf rows may be assigned comes from
+// the host setting "assignundetail" (entity numbers, empty by default).
 package kd.bos.bd.service;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import host.Host;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+
 public class TreeBaseDataCommonService {
+    private final String entity;
+
+    public TreeBaseDataCommonService(String entity) {
+        this.entity = entity;
+    }
+
+    public static boolean isAssignUnDetail(String entity) {
+        return Host.listed("assignundetail", entity);
+    }
+
+    /** The rows and every row above them, each once, rows before their parents. */
+    public List<Long> getIntegrityNodeIds(Set<Long> dataIds, Long useOrgId) {
+        List<Long> ids = new ArrayList<>();
+        for (Long id : dataIds) {
+            Long at = id;
+            while (at != null && at != 0L && !ids.contains(at)) {
+                ids.add(at);
+                DynamicObject row = Store.get(entity, at);
+                at = row == null ? null : row.getLong("parent");
+            }
+        }
+        return ids;
+    }
+
+    /** Nodes of the rows, each under its parent when the parent is among them; the top nodes. */
+    public List<TreeNode> buildTreeNodesById(Collection<Long> dataIds) {
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        for (Long id : dataIds) {
+            DynamicObject row = Store.get(entity, id);
+            String parent = row == null ? "0" : String.valueOf(row.getLong("parent"));
+            nodes.put(String.valueOf(id), new TreeNode(parent, String.valueOf(id), row == null ? null : row.getString("number")));
+        }
+        List<TreeNode> tops = new ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent == null) {
+                tops.add(node);
+            } else {
+                parent.addChild(node);
+            }
+        }
+        return tops;
+    }
 }

@@ -7,7 +7,10 @@ import java.util.List;
 
 import host.Recorder;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.form.control.events.TreeNodeQueryListener;
 
 public class TreeView extends Control {
     private final List<TreeNode> nodes = new ArrayList<>();
@@ -60,5 +63,60 @@ public class TreeView extends Control {
         public String getFocusNodeId() {
             return focusNodeId;
         }
+
+        private final List<String> checkedNodeIds = new ArrayList<>();
+
+        /** The checked nodes. */
+        public List<String> getCheckedNodeIds() {
+            return checkedNodeIds;
+        }
+    }
+
+    private final List<TreeNodeQueryListener> queryListeners = new ArrayList<>();
+    private final List<TreeNodeCheckListener> checkListeners = new ArrayList<>();
+
+    public void addTreeNodeQueryListener(TreeNodeQueryListener listener) {
+        queryListeners.add(listener);
+    }
+
+    public void addTreeNodeCheckListener(TreeNodeCheckListener listener) {
+        checkListeners.add(listener);
+    }
+
+    public List<TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
+    }
+
+    /** Adds nodes under the node being expanded; none when there are none. */
+    public void addNodes(List<TreeNode> children) {
+        if (children == null) {
+            return;
+        }
+        nodes.addAll(children);
+        Recorder.add("tree " + getKey() + " nodes: " + children);
+    }
+
+    /** Asks the query listeners for the node's children, as expanding the node does. */
+    public void queryTreeNodeChildren(String parentNodeId, String nodeId) {
+        TreeNodeEvent e = new TreeNodeEvent(this, parentNodeId, nodeId);
+        for (TreeNodeQueryListener l : new ArrayList<>(queryListeners)) {
+            l.queryTreeNodeChildren(e);
+        }
+    }
+
+    public void checkNodes(List<TreeNode> checked) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode n : checked) {
+            if (!state.checkedNodeIds.contains(n.getId())) {
+                state.checkedNodeIds.add(n.getId());
+            }
+            ids.add(n.getId());
+        }
+        Recorder.add("tree " + getKey() + " checked: " + ids);
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        state.checkedNodeIds.removeAll(nodeIds);
+        Recorder.add("tree " + getKey() + " unchecked: " + nodeIds);
     }
 }

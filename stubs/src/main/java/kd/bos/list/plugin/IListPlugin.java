@@ -2,6 +2,7 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.IFormPlugin;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
@@ -21,5 +22,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void createTreeListView(CreateTreeListViewEvent e) {
+    }
+
+    default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 }

@@ -24,8 +24,12 @@ public class OrgUnitServiceHelper {
 
     /** Structure rows of a view given by id, or by number (of its bos_org_viewschema row). */
     private static List<DynamicObject> structure(Object view) {
-        QFilter f = view instanceof String && !((String) view).matches("\\d{6,}") ? new QFilter("view.number", "=", view)
-                : new QFilter("view", "=", view);
+        QFilter f = new QFilter("view", "=", view);
+        if (view instanceof String && !((String) view).matches("\\d{6,}")) {
+            List<Object> ids = new ArrayList<>();
+            Query.find("bos_org_viewschema", new QFilter[] {new QFilter("number", "=", view)}).forEach(r -> ids.add(r.getPkValue()));
+            f = new QFilter("view", "in", ids);
+        }
         return Query.find(STRUCTURE, new QFilter[] {f});
     }
 
@@ -52,6 +56,7 @@ public class OrgUnitServiceHelper {
         return out;
     }
 
+    /** The orgs above one, from the top down to its parent. */
     private static List<Long> above(List<DynamicObject> rows, long orgId) {
         List<Long> out = new ArrayList<>();
         long at = orgId;
@@ -62,7 +67,7 @@ public class OrgUnitServiceHelper {
                 break;
             }
             at = r.getLong("parent");
-            out.add(at);
+            out.add(0, at);
         }
         return out;
     }
@@ -158,7 +163,7 @@ public class OrgUnitServiceHelper {
         return r == null ? null : node(r);
     }
 
-    /** The nodes below the tree's root (or below the given node), flat, parents before children. */
+    /** The nodes right below the tree's root (or below the given node), each holding the nodes below it. */
     public static List<TreeNode> getTreeChildren(OrgTreeParam param) {
         DynamicObject r = root(param);
         List<TreeNode> nodes = new ArrayList<>();
@@ -167,8 +172,17 @@ public class OrgUnitServiceHelper {
         }
         Object view = param.getOrgViewNumber() != null ? param.getOrgViewNumber() : param.getOrgViewId();
         List<DynamicObject> rows = structure(view);
+        Map<Long, TreeNode> byOrg = new LinkedHashMap<>();
         for (Long id : below(rows, java.util.Collections.singletonList(r.getLong("org")), false)) {
-            rows.stream().filter(x -> x.getLong("org") == id).findFirst().ifPresent(x -> nodes.add(node(x)));
+            rows.stream().filter(x -> x.getLong("org") == id).findFirst().ifPresent(x -> byOrg.put(id, node(x)));
+        }
+        for (TreeNode n : byOrg.values()) {
+            TreeNode parent = byOrg.get(Long.valueOf(n.getParentid()));
+            if (parent == null) {
+                nodes.add(n);
+            } else {
+                parent.addChild(n);
+            }
         }
         return nodes;
     }

@@ -1,5 +1,6 @@
-// Host stand-in: SearchEnterListener (skeleton; members are added as the project's files need them).
+// Host stand-in: SearchEnterListener, told when text is entered in a search box.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
+    void search(SearchEnterEvent e);
 }

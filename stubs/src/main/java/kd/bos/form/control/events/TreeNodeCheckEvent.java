@@ -1,12 +1,34 @@
-// Host stand-in: TreeNodeCheckEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: TreeNodeCheckEvent, a node of a tree was checked or unchecked.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TreeNodeCheckEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private Object parentNodeId;
+    private Object nodeId;
+    private boolean checked;
 
     public TreeNodeCheckEvent(Object source) {
         super(source);
+    }
+
+    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
+        super(source);
+        this.parentNodeId = parentNodeId;
+        this.nodeId = nodeId;
+        this.checked = checked;
+    }
+
+    public Object getParentNodeId() {
+        return parentNodeId;
+    }
+
+    public Object getNodeId() {
+        return nodeId;
+    }
+
+    public boolean getChecked() {
+        return checked;
     }
 }

@@ -1,5 +1,6 @@
-// Host stand-in: TreeNodeQueryListener (skeleton; members are added as the project's files need them).
+// Host stand-in: TreeNodeQueryListener, asked for the children of a tree node being expanded.
 package kd.bos.form.control.events;
 
 public interface TreeNodeQueryListener {
+    void queryTreeNodeChildren(TreeNodeEvent e);
 }
