@@ -48,7 +48,7 @@ public final class Events {
         } else if (!checked) {
             ids.remove(nodeId);
         }
-        TreeNodeCheckEvent e = new TreeNodeCheckEvent(tree, null, nodeId, checked);
+        TreeNodeCheckEvent e = new TreeNodeCheckEvent(tree, nodeId, checked);
         for (TreeNodeCheckListener l : new ArrayList<>(tree.getTreeNodeCheckListeners())) {
             l.treeNodeCheck(e);
         }
@@ -67,7 +67,7 @@ public final class Events {
             group.put("value", new ArrayList<>(Collections.singletonList(text)));
             searchFields = new ArrayList<>(Collections.singletonList(group));
         }
-        SearchEnterEvent e = new SearchEnterEvent(search, text, searchFields);
+        SearchEnterEvent e = new SearchEnterEvent(search, searchFields);
         for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
             l.search(e);
         }

@@ -77,7 +77,6 @@ public final class Jobs {
         JobInfo job = info.getJobInfo();
         TaskInfo task = new TaskInfo();
         task.setId("task" + (++count));
-        task.setJobId(job.getId());
         if (!Host.flag("jobrunning", false)) {
             task.setData(run(job));
             task.setTaskEnd(true);

@@ -1,10 +1,9 @@
-// Host stand-in: TaskInfo, a run of a background job: its id, the job's id, whether it has ended and
-// the data it left (JSON text).
+// Host stand-in: TaskInfo, a run of a background job: its id, whether it has ended and the data it
+// left (JSON text).
 package kd.bos.schedule.api;
 
 public class TaskInfo {
     private String id;
-    private String jobId;
     private boolean taskEnd;
     private String data;
 
@@ -14,14 +13,6 @@ public class TaskInfo {
 
     public void setId(String id) {
         this.id = id;
-    }
-
-    public String getJobId() {
-        return jobId;
-    }
-
-    public void setJobId(String jobId) {
-        this.jobId = jobId;
     }
 
     public boolean isTaskEnd() {

@@ -9,8 +9,4 @@ public class BDCtrlLogHelper {
     public static void setLogSourceType(BDCtrlOperateSource source) {
         logSourceType = source;
     }
-
-    public static BDCtrlOperateSource getLogSourceType() {
-        return logSourceType;
-    }
 }

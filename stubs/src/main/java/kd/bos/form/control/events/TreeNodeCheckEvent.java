@@ -5,7 +5,6 @@ import java.util.EventObject;
 
 public class TreeNodeCheckEvent extends EventObject {
     private static final long serialVersionUID = 1L;
-    private Object parentNodeId;
     private Object nodeId;
     private boolean checked;
 
@@ -13,15 +12,10 @@ public class TreeNodeCheckEvent extends EventObject {
         super(source);
     }
 
-    public TreeNodeCheckEvent(Object source, Object parentNodeId, Object nodeId, boolean checked) {
+    public TreeNodeCheckEvent(Object source, Object nodeId, boolean checked) {
         super(source);
-        this.parentNodeId = parentNodeId;
         this.nodeId = nodeId;
         this.checked = checked;
-    }
-
-    public Object getParentNodeId() {
-        return parentNodeId;
     }
 
     public Object getNodeId() {
