@@ -82,6 +82,7 @@ public final class Forms {
         EVENTS.put("close", (v, j) -> v.close());
         try {
             Class.forName("host.Lists");
+            Class.forName("host.Events");
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -220,7 +221,7 @@ public final class Forms {
             }
         }
         if (view == null) {
-            view = openForm(p, def, parent);
+            view = p instanceof ListShowParameter ? null : openForm(p, def, parent);
             if (view == null) {
                 return null;
             }
@@ -464,12 +465,13 @@ public final class Forms {
     }
 
     /**
-     * What a closed form returns: a JSON object or value; an array for a form whose metadata says
-     * "returnType": "array"; for a list, [ids] become its selected rows.
+     * What a closed form returns: a JSON object or value (without one, what a job's progress form
+     * holds); an array for a form whose metadata says "returnType": "array"; for a list, [ids] become
+     * its selected rows.
      */
     private static Object returnData(FormShowParameter p, String text) {
         if (text.isEmpty()) {
-            return null;
+            return Jobs.returned(p.getPageId());
         }
         Object data = literal(text);
         JSONObject def = Meta.def(p.getFormId());
@@ -547,20 +549,11 @@ public final class Forms {
                 .queryTreeNodeChildren(j.getString("parentId"), j.getString("nodeId")));
         EVENTS.put("treeNodeCheck", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
                 .treeNodeCheck(j.getString("nodeId"), !Boolean.FALSE.equals(j.getBoolean("checked"))));
-        EVENTS.put("searchEnter", (v, j) -> ((kd.bos.form.control.Search) v.getControl(key(j, "searchap"))).enter(j.getString("text")));
-        EVENTS.put("entryRowClick", Forms::entryRowClick);
         EVENTS.put("hyperLinkClick", Forms::hyperLinkClick);
     }
 
     private static String key(JSONObject json, String defaultKey) {
         return json.getString("key") == null ? defaultKey : json.getString("key");
-    }
-
-    /** {"key": grid, "row": n} or {"key": grid, "rows": [n, ...]}: the rows the user selects in a grid. */
-    private static void entryRowClick(FormView view, JSONObject json) {
-        JSONArray rows = json.getJSONArray("rows");
-        int[] selected = rows == null ? new int[] {json.getIntValue("row")} : rows.stream().mapToInt(r -> Integer.parseInt(r.toString())).toArray();
-        ((kd.bos.form.control.EntryGrid) view.getControl(key(json, "entryentity"))).selectRows(selected);
     }
 
     /** {"key": control, "field": column, "row": n}: a hyperlink clicked on a field or a grid cell. */
@@ -576,5 +569,10 @@ public final class Forms {
         if (current == view && view.getParentView() instanceof FormView) {
             current = (FormView) view.getParentView();
         }
+    }
+
+    /** Whether a form shown with this page id has not been closed. */
+    public static boolean isShown(String pageId) {
+        return SHOWN.stream().anyMatch(s -> pageId.equals(((FormShowParameter) s[1]).getPageId()));
     }
 }

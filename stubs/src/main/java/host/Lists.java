@@ -140,6 +140,7 @@ public final class Lists {
                 treeModel.refreshNode(root.getId());
             }
         }
+        view.getPlugins().forEach(x -> x.afterCreateNewData(new EventObject(view)));
         view.getPlugins().forEach(x -> x.beforeBindData(new EventObject(view)));
         view.refresh();
         view.getPlugins().forEach(x -> x.afterBindData(new EventObject(view)));

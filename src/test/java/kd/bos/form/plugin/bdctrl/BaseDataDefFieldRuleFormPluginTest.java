@@ -42,7 +42,7 @@ class BaseDataDefFieldRuleFormPluginTest extends HostTest {
             run("item addrule"));
         run("closed op_set_default_rule [{\"id\":1,\"number\":\"number\",\"name\":\"编码\"},{\"id\":2,\"number\":\"ctrlview\",\"name\":\"控制视图\"}]");
         assertEquals(List.of("number/编码/false/false", "ctrlview/控制视图/true/false"), grid());
-        run("event entryRowClick {\"key\":\"defruleentry\",\"row\":0}", "item delrule");
+        run("event selectRows {\"key\":\"defruleentry\",\"rows\":[0]}", "item delrule");
         assertEquals("success: BaseDataDefFieldRuleFormPlugin_0", run("click btnok"));
         String out = run("print bd_ctrlstgyfieldcfg");
         assertContains(out, "\"number\":\"status\"");

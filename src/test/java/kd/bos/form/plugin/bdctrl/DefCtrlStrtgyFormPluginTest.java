@@ -49,7 +49,7 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
             run("item newentry"));
         assertEquals("entry rows = 1\nupdate view: entryentity\ncell entryentity[0].entryproname shows \"辅助资料分类\"\n"
             + "cell entryentity[0].uniquefieldname shows \"\"", run(PICK_ENTITY));
-        assertContains(run("event entryRowClick {\"key\":\"entryentity\",\"row\":0}", "click uniquepronumber"),
+        assertContains(run("event selectRows {\"key\":\"entryentity\",\"rows\":[0]}", "click uniquepronumber"),
             "\"entity_entry_number\":\"bos_assistantdatagroup\"} (Modal) callback=op_set_entry_unique");
         assertContains(run("closed op_set_entry_unique [{\"id\":2,\"number\":\"name\"}]"),
             "value uniquepronumber[0] = \"name\"\nvalue uniquefieldname[0] = \"fname\"");

@@ -1,5 +1,7 @@
-// Host stand-in: BaseDataCommon of kd.bos.bd.common, whether an entity is under strong control
-// (setting "strongcontrol", entity numbers listed).
+// Host stand-in: BaseDataCommon of kd.bos.bd.common, base-data system parameters from the host
+// settings "strongcontrol" (entities under strong control),
+// "param.assignbatchsize" and "param.cancelassignbatchsize" (records times orgs per batch, 5000 by
+// default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default).
 package kd.bos.bd.common;
 
 import host.Host;
@@ -8,5 +10,17 @@ public class BaseDataCommon {
 
     public static boolean isStrongControlMode(String entity) {
         return Host.listed("strongcontrol", entity);
+    }
+
+    public static int getAssignBatchSize(boolean newModel) {
+        return (int) Host.getLong("param.assignbatchsize", 5000L);
+    }
+
+    public static int getCancelAssignBatchSize() {
+        return (int) Host.getLong("param.cancelassignbatchsize", 5000L);
+    }
+
+    public static boolean isOpTerminationOverLimit() {
+        return Host.flag("param.opterminationoverlimit", false);
     }
 }

@@ -1,6 +1,7 @@
 // Host stand-in: EntryGrid, the grid of an entry of the form's model: its rows, the rows the user
 // selected (the runner's "event entryRowClick"), column properties set on it (recorded), hyperlink
-// listeners, and the package-data listeners that format its cells when the view redraws it.
+// listeners, bind listeners, and the package-data listeners that format its cells when the view
+// redraws it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -13,13 +14,19 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.Tips;
 import kd.bos.entity.datamodel.events.PackageDataEvent;
 import kd.bos.entity.datamodel.events.PackageDataListener;
+import kd.bos.form.control.events.EntryGridBindDataListener;
 
 public class EntryGrid extends Control {
     private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+    private final List<EntryGridBindDataListener> bindListeners = new ArrayList<>();
     private int[] selectRows = new int[0];
 
     private DynamicObjectCollection rows() {
         return view.getModel().getEntryEntity(getKey());
+    }
+
+    public void addDataBindListener(EntryGridBindDataListener listener) {
+        bindListeners.add(listener);
     }
 
     public void addPackageDataListener(PackageDataListener listener) {

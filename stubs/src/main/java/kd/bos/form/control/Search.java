@@ -14,11 +14,7 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
-    /** The user typed the text and pressed Enter. */
-    public void enter(String text) {
-        SearchEnterEvent e = new SearchEnterEvent(this, text);
-        for (SearchEnterListener l : new ArrayList<>(enterListeners)) {
-            l.search(e);
-        }
+    public List<SearchEnterListener> getEnterListeners() {
+        return enterListeners;
     }
 }

@@ -12,6 +12,7 @@ import java.util.Map;
 import host.Lists;
 import host.Recorder;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.events.TreeNodeCheckListener;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.form.control.events.TreeNodeQueryListener;
@@ -153,5 +154,34 @@ public class TreeView extends Control {
         for (kd.bos.form.control.events.TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(e);
         }
+    }
+
+    public List<kd.bos.form.control.events.TreeNodeCheckListener> getTreeNodeCheckListeners() {
+        return checkListeners;
+    }
+
+    /** Adds nodes under the node being expanded; none when there are none. */
+    public void addNodes(List<TreeNode> children) {
+        if (children == null) {
+            return;
+        }
+        nodes.addAll(children);
+        Recorder.add("tree " + getKey() + " nodes: " + children);
+    }
+
+    public void checkNodes(List<TreeNode> checked) {
+        List<String> ids = new ArrayList<>();
+        for (TreeNode n : checked) {
+            if (!state.checkedNodeIds.contains(n.getId())) {
+                state.checkedNodeIds.add(n.getId());
+            }
+            ids.add(n.getId());
+        }
+        Recorder.add("tree " + getKey() + " checked: " + ids);
+    }
+
+    public void uncheckNodes(List<String> nodeIds) {
+        state.checkedNodeIds.removeAll(nodeIds);
+        Recorder.add("tree " + getKey() + " unchecked: " + nodeIds);
     }
 }

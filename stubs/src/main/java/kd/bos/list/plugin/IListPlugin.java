@@ -4,6 +4,7 @@ package kd.bos.list.plugin;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -36,5 +37,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void filterContainerBeforeF7Select(BeforeFilterF7SelectEvent args) {
+    }
+
+    default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
     }
 }

@@ -7,6 +7,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
@@ -43,13 +45,27 @@ public class QFilter implements Serializable {
         this.hint = hint;
     }
 
-    /** A condition written as "field op value", with ? for each parameter. */
+    /** A condition written as "field op value" (op: = <> != > >= < <= in not in like is null is not null), ? for a parameter. */
     public static QFilter of(String expression, Object... params) {
-        String[] parts = expression.trim().split("\\s*(<>|!=|>=|<=|=|>|<)\\s*", 2);
-        String op = expression.trim().substring(parts[0].length()).trim().replaceAll("^(<>|!=|>=|<=|=|>|<).*", "$1");
-        String right = parts.length > 1 ? parts[1].trim() : "";
-        Object v = "?".equals(right) && params != null && params.length > 0 ? params[0] : right.replaceAll("^'(.*)'$", "$1");
-        return new QFilter(parts[0].trim(), op, v);
+        Matcher m = Pattern.compile("^\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<|not in|in|not like|like|is not null|is null)\\s*(.*)$",
+                Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(expression);
+        if (!m.matches()) {
+            return new QFilter(expression.trim(), "=", null);
+        }
+        String right = m.group(3).trim();
+        Object v;
+        if ("?".equals(right) && params != null && params.length > 0) {
+            v = params[0];
+        } else if (right.startsWith("(") && right.endsWith(")")) {
+            List<Object> items = new ArrayList<>();
+            for (String item : right.substring(1, right.length() - 1).split(",")) {
+                items.add(item.trim().replaceAll("^'(.*)'$", "$1"));
+            }
+            v = items;
+        } else {
+            v = right.replaceAll("^'(.*)'$", "$1");
+        }
+        return new QFilter(m.group(1), m.group(2), v);
     }
 
     /** Rows whose two fields hold the same value. */

@@ -1,5 +1,5 @@
-// Host stand-in: BaseDataThreadPools, the base-data task pools; a task runs at once on the calling
-// thread and its future holds the result (or the failure) when submit returns.
+// Host stand-in: BaseDataThreadPools, the base-data thread pools; a task runs at once on the calling
+// thread and a submitted one hands back its finished future.
 package kd.bos.base.common.thread;
 
 import java.util.concurrent.Callable;
@@ -14,5 +14,9 @@ public class BaseDataThreadPools {
         FutureTask<T> future = new FutureTask<>(task);
         future.run();
         return future;
+    }
+
+    public static void execute(Runnable task, BaseDataTaskType type, RequestContext context) {
+        task.run();
     }
 }
