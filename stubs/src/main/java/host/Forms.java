@@ -32,12 +32,19 @@ import kd.bos.form.ICloseCallBack;
 import kd.bos.form.IFormPlugin;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.control.events.ProgressEvent;
+import kd.bos.form.control.events.ProgresssListener;
+import kd.bos.form.control.events.TabSelectEvent;
+import kd.bos.form.control.events.TabSelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
@@ -80,8 +87,14 @@ public final class Forms {
         EVENTS.put("beforeF7Select", Forms::beforeF7Select);
         EVENTS.put("clientCallBack", (v, j) -> fireClientCallBacks(j.getString("name")));
         EVENTS.put("close", (v, j) -> v.close());
+        EVENTS.put("tabSelect", Forms::tabSelect);
+        EVENTS.put("progress", Forms::progress);
+        EVENTS.put("selectRows", (v, j) -> ((EntryGrid) v.getControl(j.getString("key")))
+                .setSelectRows(j.getJSONArray("rows").stream().mapToInt(r -> ((Number) r).intValue()).toArray()));
+        EVENTS.put("pageCache", (v, j) -> j.forEach((k, x) -> v.getPageCache().put(k, x == null ? null : x.toString())));
         try {
             Class.forName("host.Lists");
+            Class.forName("host.Imports");
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -385,7 +398,13 @@ public final class Forms {
             return null;
         }
         OperationResult result = null;
-        if (opDef != null) {
+        if (!op.getOption().getVariables().isEmpty()) {
+            Recorder.add("option " + opKey + " " + op.getOption());
+        }
+        if ("new".equals(type) || "copy".equals(type)) {
+            newData(view, "copy".equals(type));
+            Recorder.add("operation " + opKey);
+        } else if (opDef != null) {
             DynamicObject[] rows;
             if (selected != null) {
                 List<DynamicObject> list = new ArrayList<>();
@@ -481,6 +500,7 @@ public final class Forms {
         ListShowParameter lp = new ListShowParameter();
         lp.setFormId("bos_listf7");
         lp.setLookUp(true);
+        lp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, json.getIntValue("row"), lp);
         for (BeforeF7SelectListener l : edit.getBeforeF7SelectListeners()) {
             l.beforeF7Select(e);
@@ -503,5 +523,40 @@ public final class Forms {
         List<String> lines = Recorder.take();
         lines.add(result.toString());
         return String.join("\n", lines);
+    }
+
+    /** A form operation of a bill form: a new row, or a copy of the shown one, then afterCreateNewData or afterCopyData. */
+    private static void newData(FormView view, boolean copy) {
+        BillModel model = (BillModel) view.getModel();
+        if (copy) {
+            DynamicObject row = Store.copy(model.getDataEntity(), false);
+            row.set("id", 0L);
+            Store.storage(row).setFromDatabase(false);
+            model.setDataEntity(row);
+            view.getPlugins().forEach(x -> x.afterCopyData(new EventObject(view)));
+        } else {
+            model.createNewData();
+            view.getPlugins().forEach(x -> x.afterCreateNewData(new EventObject(view)));
+        }
+    }
+
+    /** {"key": tab container, "tab": tab}: the user selects a tab. */
+    private static void tabSelect(FormView view, JSONObject json) {
+        Tab tab = view.getControl(json.getString("key"));
+        tab.setCurrentTab(json.getString("tab"));
+        TabSelectEvent e = new TabSelectEvent(tab, json.getString("tab"));
+        for (TabSelectListener l : new ArrayList<>(tab.getTabSelectListeners())) {
+            l.tabSelected(e);
+        }
+    }
+
+    /** {"key": progress bar}: the client polls the bar, which shows the percent the listeners give. */
+    private static void progress(FormView view, JSONObject json) {
+        ProgressBar bar = view.getControl(json.getString("key"));
+        ProgressEvent e = new ProgressEvent(bar);
+        for (ProgresssListener l : new ArrayList<>(bar.getProgressListeners())) {
+            l.onProgress(e);
+        }
+        Recorder.add("progress " + bar.getKey() + " " + e.getProgress() + "%");
     }
 }

@@ -2,5 +2,9 @@
 package kd.bos.bill;
 
 public enum BillOperationStatus {
-    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT
+    ADDNEW, EDIT, VIEW, SUBMIT, AUDIT;
+
+    public int getValue() {
+        return ordinal();
+    }
 }

@@ -1,5 +1,44 @@
-// Host stand-in: ListColumn (skeleton; members are added as the project's files need them).
+// Host stand-in: ListColumn, a column of a list: key, field and caption.
 package kd.bos.list;
 
-public class ListColumn {
+import kd.bos.dataentity.entity.LocaleString;
+
+public class ListColumn implements IListColumn {
+    private String key;
+    private String listFieldKey;
+    private String fieldName;
+    private LocaleString caption;
+
+    @Override
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public String getListFieldKey() {
+        return listFieldKey;
+    }
+
+    public void setListFieldKey(String listFieldKey) {
+        this.listFieldKey = listFieldKey;
+    }
+
+    public String getFieldName() {
+        return fieldName;
+    }
+
+    public void setFieldName(String fieldName) {
+        this.fieldName = fieldName;
+    }
+
+    public LocaleString getCaption() {
+        return caption;
+    }
+
+    public void setCaption(LocaleString caption) {
+        this.caption = caption;
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.service;
 
 import host.Host;
 import kd.bos.license.api.ILicenseService;
+import kd.bos.permission.api.PermissionService;
 
 public class ServiceFactory {
 
@@ -15,6 +16,9 @@ public class ServiceFactory {
     public static Object getService(String name) {
         if ("ILicenseService".equals(name)) {
             return (ILicenseService) () -> Host.flag("singleorg", false);
+        }
+        if ("PermissionService".equals(name)) {
+            return new PermissionService();
         }
         return null;
     }

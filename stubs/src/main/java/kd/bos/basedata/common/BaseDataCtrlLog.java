@@ -78,4 +78,8 @@ public class BaseDataCtrlLog {
     public void setMultiLangDesc(MultiLangEnumBridge multiLangDesc) {
         this.multiLangDesc = multiLangDesc;
     }
+
+    public void setOpNameBridge(MultiLangEnumBridge opNameBridge) {
+        this.opShowName = opNameBridge == null ? null : opNameBridge.loadKDString();
+    }
 }

@@ -1,5 +1,9 @@
-// Host stand-in: BaseDataUseRelUpdateEngine (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataUseRelUpdateEngine, the update engine's cache of org bits; the host keeps
+// no such cache, so removing it changes nothing.
 package kd.bos.bd.engine;
 
 public class BaseDataUseRelUpdateEngine {
+
+    public static void removeRelBitCache(String entity, Long orgId) {
+    }
 }

@@ -1,5 +1,9 @@
-// Host stand-in: BaseDataAutoUpgradeService (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataAutoUpgradeService, the upgrade to the bit-index model; the host's rows
+// already carry their indexes, so there is nothing to generate.
 package kd.bos.bd.service;
 
 public class BaseDataAutoUpgradeService {
+
+    public void generateIndexAndFillBitData(String entity) {
+    }
 }

@@ -1,5 +1,92 @@
-// Host stand-in: BaseDataCommonService (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataCommonService, base-data answers from the metadata, settings and store:
+// tree entities are those with a parent field; old-model and other-master-id entities are listed by
+// the "oldmodel" and "othermasterid" settings; an org's bit indexes are rows of ENTITY_u (org,
+// bitindex) in the store, and a row's own index is its bitindex field.
 package kd.bos.bd.service;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Host;
+import host.Query;
+import host.Store;
+import kd.bos.basedata.common.BaseDataCtrlLog;
+import kd.bos.basedata.service.BDCtrlLogServiceHelper;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.ParentBasedataProp;
+import kd.bos.orm.query.QFilter;
+
 public class BaseDataCommonService {
+
+    public static boolean isTreeType(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getProperty("parent") instanceof ParentBasedataProp;
+    }
+
+    public static boolean isNewModel(String entity) {
+        return !Host.listed("oldmodel", entity);
+    }
+
+    public static boolean isOtherMasterIdType(String entity) {
+        return Host.listed("othermasterid", entity);
+    }
+
+    /** A reference's id or a number field's value as a Long; 0 when the row holds none. */
+    public static Long getLongPropertyFromDynamicObject(DynamicObject obj, String property) {
+        return obj == null ? 0L : obj.getLong(property);
+    }
+
+    /** The store entity that holds which bit indexes each org uses. */
+    public static String useRelEntity(String entity) {
+        return entity + "_u";
+    }
+
+    /** The bitindex of each stored row, by id; rows without one are left out. */
+    public Map<Long, Integer> getBaseDataId2BitIndexMap(List<Long> dataIds, String entity) {
+        Map<Long, Integer> map = new HashMap<>();
+        for (DynamicObject row : Query.find(entity, new QFilter[] {new QFilter("id", "in", dataIds)})) {
+            if (row.get("bitindex") != null) {
+                map.put(row.getLong("id"), row.getInt("bitindex"));
+            }
+        }
+        return map;
+    }
+
+    /** Gives each org the bit indexes it does not use yet. */
+    public void saveOrUpdateRelBit(Map<Long, List<Integer>> rel, String entity) {
+        String relEntity = useRelEntity(entity);
+        rel.forEach((orgId, indexes) -> {
+            for (Integer index : indexes) {
+                QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("bitindex", "=", index)};
+                if (Query.find(relEntity, filters).isEmpty()) {
+                    DynamicObject row = Store.newObject(relEntity);
+                    row.set("org", orgId);
+                    row.set("bitindex", index);
+                    Store.put(relEntity, row);
+                }
+            }
+        });
+    }
+
+    /** Takes the bit indexes from each org. */
+    public void deleteBitFromOrgUseRel(String entity, Map<Long, List<Integer>> rel) {
+        String relEntity = useRelEntity(entity);
+        rel.forEach((orgId, indexes) -> {
+            QFilter[] filters = {new QFilter("org", "=", orgId), new QFilter("bitindex", "in", new ArrayList<>(indexes))};
+            Query.find(relEntity, filters).forEach(row -> Store.remove(relEntity, row.getPkValue()));
+        });
+    }
+
+    /** One control log entry an org: the operation and the bit indexes it touched. */
+    public void writOpLog(Map<Long, List<Integer>> rel, String entity, String opKey, String appNumber) {
+        List<BaseDataCtrlLog> logs = new ArrayList<>();
+        rel.forEach((orgId, indexes) -> {
+            BaseDataCtrlLog log = new BaseDataCtrlLog(appNumber, entity, opKey, orgId, opKey + " bit indexes " + indexes);
+            log.setOpKey(opKey);
+            logs.add(log);
+        });
+        BDCtrlLogServiceHelper.saveLogBatch(logs);
+    }
 }

@@ -1,5 +1,43 @@
-// Host stand-in: QueryBuilder (skeleton; members are added as the project's files need them).
+// Host stand-in: QueryBuilder, what a list queries: its entity, fields and filters.
 package kd.bos.entity.list;
 
+import kd.bos.orm.query.QFilter;
+
 public class QueryBuilder {
+    private String entityName;
+    private String selectFields = "id";
+    private QFilter[] filters = new QFilter[0];
+    private boolean exceedMaxCount = true;
+
+    public String getEntityName() {
+        return entityName;
+    }
+
+    public void setEntityName(String entityName) {
+        this.entityName = entityName;
+    }
+
+    public String getSelectFields() {
+        return selectFields;
+    }
+
+    public void setSelectFields(String selectFields) {
+        this.selectFields = selectFields;
+    }
+
+    public QFilter[] getFilters() {
+        return filters;
+    }
+
+    public void setFilters(QFilter[] filters) {
+        this.filters = filters;
+    }
+
+    public boolean isExceedMaxCount() {
+        return exceedMaxCount;
+    }
+
+    public void setExceedMaxCount(boolean exceedMaxCount) {
+        this.exceedMaxCount = exceedMaxCount;
+    }
 }

@@ -1,5 +1,11 @@
-// Host stand-in: Label (skeleton; members are added as the project's files need them).
+// Host stand-in: Label, a text shown on a form.
 package kd.bos.form.control;
 
+import host.Recorder;
+
 public class Label extends Control {
+
+    public void setText(String text) {
+        Recorder.add("text " + getKey() + " = " + text);
+    }
 }

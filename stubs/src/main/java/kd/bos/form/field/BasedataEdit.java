@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -15,5 +17,14 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    /** The filters the field's lookup list always applies. */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

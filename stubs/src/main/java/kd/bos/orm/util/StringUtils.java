@@ -2,4 +2,9 @@
 package kd.bos.orm.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+
+    /** An object counts by its text. */
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
 }

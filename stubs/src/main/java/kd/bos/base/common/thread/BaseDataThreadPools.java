@@ -1,5 +1,10 @@
-// Host stand-in: BaseDataThreadPools (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataThreadPools, background work of base data; it runs at once on the calling
+// thread.
 package kd.bos.base.common.thread;
 
 public class BaseDataThreadPools {
+
+    public static void executeIncludeRequestContext(Runnable task, BaseDataTaskType type) {
+        task.run();
+    }
 }

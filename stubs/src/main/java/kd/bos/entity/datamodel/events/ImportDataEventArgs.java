@@ -1,12 +1,19 @@
-// Host stand-in: ImportDataEventArgs, an event of importing rows into a form.
+// Host stand-in: ImportDataEventArgs, one source row imported into the form's model.
 package kd.bos.entity.datamodel.events;
 
 import java.util.EventObject;
+import java.util.Map;
 
 public class ImportDataEventArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final Map<String, Object> sourceData;
 
-    public ImportDataEventArgs(Object source) {
+    public ImportDataEventArgs(Object source, Map<String, Object> sourceData) {
         super(source);
+        this.sourceData = sourceData;
+    }
+
+    public Map<String, Object> getSourceData() {
+        return sourceData;
     }
 }

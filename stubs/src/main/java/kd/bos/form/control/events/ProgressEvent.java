@@ -1,12 +1,21 @@
-// Host stand-in: ProgressEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: ProgressEvent, one poll of a progress bar; the listener sets the percent shown.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class ProgressEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private int progress;
 
     public ProgressEvent(Object source) {
         super(source);
+    }
+
+    public int getProgress() {
+        return progress;
+    }
+
+    public void setProgress(int progress) {
+        this.progress = progress;
     }
 }

@@ -1,12 +1,18 @@
-// Host stand-in: TabSelectEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: TabSelectEvent, the tab the user selected.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class TabSelectEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final String tabKey;
 
-    public TabSelectEvent(Object source) {
+    public TabSelectEvent(Object source, String tabKey) {
         super(source);
+        this.tabKey = tabKey;
+    }
+
+    public String getTabKey() {
+        return tabKey;
     }
 }

@@ -1,5 +1,6 @@
-// Host stand-in: TabSelectListener (skeleton; members are added as the project's files need them).
+// Host stand-in: TabSelectListener, told when the user selects a tab.
 package kd.bos.form.control.events;
 
 public interface TabSelectListener {
+    void tabSelected(TabSelectEvent event);
 }

@@ -1,0 +1,101 @@
+// Host stand-in: the host's import of rows into a form ("event import {"option": {...}, "rows": [...]}"
+// on an open form). One batch: initImportData with every source row, then row by row, skipping the
+// rows given cancel messages: beforeImportData, the row into the form's model (the stored row when
+// its id is known, else a new one; plain values, and references given as {"id"|"number"|"name"}),
+// afterImportData; each row's outcome is recorded.
+package host;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.form.IFormPlugin;
+import kd.bos.mvc.base.BaseModel;
+import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
+
+public final class Imports {
+    static {
+        Forms.addEvent("import", Imports::importRows);
+    }
+
+    private Imports() {
+    }
+
+    @SuppressWarnings("unchecked")
+    static void importRows(FormView view, JSONObject json) {
+        Map<String, Object> option = json.getJSONObject("option") == null ? new LinkedHashMap<>()
+                : (Map<String, Object>) Json.plain(json.getJSONObject("option"));
+        List<Map<String, Object>> rows = new ArrayList<>();
+        JSONArray source = json.getJSONArray("rows");
+        if (source != null) {
+            source.forEach(r -> rows.add((Map<String, Object>) Json.plain(r)));
+        }
+        List<IFormPlugin> plugins = view.getPlugins();
+        InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows, option);
+        plugins.forEach(p -> p.initImportData(init));
+        for (int i = 0; i < rows.size(); i++) {
+            Map<String, Object> row = rows.get(i);
+            List<String> messages = init.getCancelMessages().get(i);
+            if (messages != null) {
+                Recorder.add("import row " + i + " cancelled: " + String.join(" ", messages));
+                continue;
+            }
+            BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, row, option);
+            plugins.forEach(p -> p.beforeImportData(before));
+            if (before.isCancel()) {
+                Recorder.add("import row " + i + " cancelled" + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+                continue;
+            }
+            BaseModel model = (BaseModel) view.getModel();
+            if (row.get("id") == null || !model.load(row.get("id"))) {
+                model.createNewData();
+            }
+            fill(model.getDataEntity(), row);
+            ImportDataEventArgs after = new ImportDataEventArgs(view, row);
+            plugins.forEach(p -> p.afterImportData(after));
+            Recorder.add("import row " + i + ": " + Recorder.show(model.getDataEntity()));
+        }
+    }
+
+    /** The row's values on the fields of the form's entity. */
+    private static void fill(DynamicObject data, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            DynamicProperty p = data.getDynamicObjectType().getProperty(e.getKey());
+            if (p == null || "id".equals(p.getName())) {
+                continue;
+            }
+            Object v = e.getValue();
+            if (p instanceof DynamicComplexProperty && v instanceof Map) {
+                v = reference(((DynamicComplexProperty) p).getComplexTypeName(), (Map<?, ?>) v);
+            }
+            if (v != null && !(v instanceof Map)) {
+                data.set(p.getName(), Json.typed(p, v));
+            }
+        }
+    }
+
+    /** The id of the referenced row given by its id, number or name; null when none matches. */
+    private static Object reference(String entity, Map<?, ?> ref) {
+        if (ref.get("id") != null) {
+            return ref.get("id");
+        }
+        for (String key : new String[] {"number", "name"}) {
+            if (ref.get(key) != null) {
+                List<DynamicObject> found = Query.find(entity, new QFilter[] {new QFilter(key, "=", ref.get(key))});
+                return found.isEmpty() ? null : found.get(0).getPkValue();
+            }
+        }
+        return null;
+    }
+}
