@@ -1,8 +1,8 @@
 // Host stand-in: the host's import of rows into a form ("event import {"option": {...}, "rows": [...]}"
 // on an open form). One batch: initImportData with every source row, then row by row, skipping the
 // rows given cancel messages: beforeImportData, the row into the form's model (the stored row when
-// its id is known, else a new one; plain values, and references given as {"id"|"number"|"name"}),
-// afterImportData; each row's outcome is recorded.
+// its id is known, else a new one; plain values, and references given as {"id"|"number"|"name"},
+// each naming its "importprop"), afterImportData; each row's outcome is recorded.
 package host;
 
 import java.util.ArrayList;
@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
@@ -41,6 +42,7 @@ public final class Imports {
         if (source != null) {
             source.forEach(r -> rows.add((Map<String, Object>) Json.plain(r)));
         }
+        rows.forEach(r -> markImportProps(view.getModel().getDataEntityType(), r));
         List<IFormPlugin> plugins = view.getPlugins();
         InitImportDataEventArgs init = new InitImportDataEventArgs(view, rows, option);
         plugins.forEach(p -> p.initImportData(init));
@@ -64,7 +66,7 @@ public final class Imports {
             fill(model.getDataEntity(), row);
             ImportDataEventArgs after = new ImportDataEventArgs(view, row);
             plugins.forEach(p -> p.afterImportData(after));
-            Recorder.add("import row " + i + ": " + Recorder.show(model.getDataEntity()));
+            Recorder.add("import row " + i + ": " + Json.row(model.getDataEntity()));
         }
     }
 
@@ -97,5 +99,20 @@ public final class Imports {
             }
         }
         return null;
+    }
+
+    /** A reference cell names the property it is given by ("importprop"): its id, number or name. */
+    @SuppressWarnings("unchecked")
+    private static void markImportProps(DynamicObjectType type, Map<String, Object> row) {
+        for (Map.Entry<String, Object> e : row.entrySet()) {
+            if (type.getProperty(e.getKey()) instanceof DynamicComplexProperty && e.getValue() instanceof Map) {
+                Map<String, Object> cell = (Map<String, Object>) e.getValue();
+                for (String key : new String[] {"id", "number", "name"}) {
+                    if (!cell.containsKey("importprop") && cell.get(key) != null) {
+                        cell.put("importprop", key);
+                    }
+                }
+            }
+        }
     }
 }
