@@ -401,7 +401,7 @@ public final class Forms {
         if (!op.getOption().getVariables().isEmpty()) {
             Recorder.add("option " + opKey + " " + op.getOption());
         }
-        if ("new".equals(type) || "copy".equals(type)) {
+        if (!(view instanceof Selectable) && ("new".equals(type) || "copy".equals(type))) {
             newData(view, "copy".equals(type));
             Recorder.add("operation " + opKey);
         } else if (opDef != null) {

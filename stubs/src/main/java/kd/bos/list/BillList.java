@@ -4,7 +4,6 @@ package kd.bos.list;
 
 import java.util.ArrayList;
 import java.util.List;
-
 import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONObject;

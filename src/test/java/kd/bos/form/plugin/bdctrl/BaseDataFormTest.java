@@ -92,4 +92,12 @@ class BaseDataFormTest extends HostTest {
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");
         assertContains(run("do copy"), "value ctrlstrategy = \"1\"");
     }
+
+    @Test
+    void bindTakesTheOpenersCreateOrgAndTheListsOrg() {
+        assertContains(run("form bd_demo {\"parentPageId\":\"page1\",\"pkId\":7}"), "opened bd_demo as page2\nvalue useOrg = 101");
+        String out = run("form bd_demo {\"params\":{\"createorg\":\"101\"}}");
+        assertContains(out, "value createOrg = 100");
+        assertContains(out, "enable false: org\nvalue ctrlstrategy = \"5\"\nvalue createorg = 101\nvalue useorg = 101\nvalue srccreateorg = 101");
+    }
 }
