@@ -3,4 +3,5 @@ package kd.bos.list;
 
 public interface IListColumn {
     void setHyperlink(boolean hyperlink);
+    String getKey();
 }

@@ -1,7 +1,8 @@
 // Host stand-in: BaseDataCommon of kd.bos.bd.common, base-data system parameters from the host
 // settings "strongcontrol" (entities under strong control),
 // "param.assignbatchsize" and "param.cancelassignbatchsize" (records times orgs per batch, 5000 by
-// default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default).
+// default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default) and "param.drmbatchsize"
+// (the largest management transfer run at once, default 100000).
 package kd.bos.bd.common;
 
 import host.Host;
@@ -22,5 +23,9 @@ public class BaseDataCommon {
 
     public static boolean isOpTerminationOverLimit() {
         return Host.flag("param.opterminationoverlimit", false);
+    }
+
+    public static int getDrmBatchSize() {
+        return (int) Host.getLong("param.drmbatchsize", 100000L);
     }
 }

@@ -6,7 +6,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class BaseDataResponse {
-    private boolean success;
+    private boolean success = true;
     private String errorMsg;
     private Map<Long, Map<Long, String>> result = new LinkedHashMap<>();
 

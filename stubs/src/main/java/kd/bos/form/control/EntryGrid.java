@@ -1,5 +1,5 @@
 // Host stand-in: EntryGrid, the grid of an entry of the form's model: its rows, the rows the user
-// selected (the runner's "event entryRowClick"), column properties set on it (recorded), hyperlink
+// selected (the runner's "event selectRows"), column properties set on it (recorded), hyperlink
 // listeners, bind listeners, and the package-data listeners that format its cells when the view
 // redraws it.
 package kd.bos.form.control;
@@ -37,6 +37,10 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows.clone();
         Recorder.add("grid " + getKey() + " selected " + java.util.Arrays.toString(selectRows));
+    }
+
+    public void setSelectRows(int[] rows) {
+        selectRows = rows.clone();
     }
 
     public int[] getSelectRows() {

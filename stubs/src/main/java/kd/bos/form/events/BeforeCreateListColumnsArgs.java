@@ -1,4 +1,5 @@
-// Host stand-in: BeforeCreateListColumnsArgs, the columns a list is about to create.
+// Host stand-in: BeforeCreateListColumnsArgs, the columns a list is about to show; a listener may add
+// some.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -9,13 +10,23 @@ import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
     private static final long serialVersionUID = 1L;
-    private final List<IListColumn> listColumns = new ArrayList<>();
+    private final List<IListColumn> listColumns;
 
     public BeforeCreateListColumnsArgs(Object source) {
+        this(source, new ArrayList<>());
+    }
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
+        this.listColumns = listColumns;
     }
 
     public List<IListColumn> getListColumns() {
         return listColumns;
+    }
+
+    /** The column with this key, or null. */
+    public IListColumn getListColumn(String key) {
+        return listColumns.stream().filter(c -> key.equalsIgnoreCase(c.getKey())).findFirst().orElse(null);
     }
 }

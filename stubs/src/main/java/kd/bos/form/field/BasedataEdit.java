@@ -5,9 +5,11 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
+    private List<QFilter> qFilters = new ArrayList<>();
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -20,5 +22,14 @@ public class BasedataEdit extends FieldEdit {
     /** The filter the field's lookup list always applies; recorded. */
     public void setQFilter(kd.bos.orm.query.QFilter filter) {
         host.Recorder.add("F7 " + getKey() + " filter " + filter);
+    }
+
+    /** The filters the field's lookup list always applies. */
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
     }
 }

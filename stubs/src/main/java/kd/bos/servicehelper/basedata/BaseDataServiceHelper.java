@@ -1,22 +1,29 @@
-// Host stand-in: BaseDataServiceHelper, base-data control services: an entity's control view (the
-// bos_org_viewschema row its bd_bddefctrlstrtgy row names under "ctrlview"); handling new base data
-// keeps no use ranges here and does nothing; the rows an org may use are those it created; the
-// cancel of assignments (host.Assignments), which fails for the data ids the setting "cancelrefused"
-// lists.
+// Host stand-in: BaseDataServiceHelper, base-data control answers from host settings and store rows:
+// an entity's control view (the bos_org_viewschema row its bd_bddefctrlstrtgy row names under
+// "ctrlview"); the orgs that may create data ("createorgs", default the current org), each org's
+// control strategy ("ctrlstrategy.ORG", else "ctrlstrategy"), an org's use range (rows it created,
+// plus the ids "userange.ORG" lists); handling new base data keeps no use ranges and does nothing;
+// the cancel of assignments (host.Assignments), which fails for the data ids "cancelrefused" lists.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import host.Assignments;
 import host.Host;
 import host.Query;
 import host.Store;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
 
@@ -56,5 +63,54 @@ public class BaseDataServiceHelper {
     public static List<CancelAssignResult> cancelAssign(String entity, String appId, Long useOrgId, Set<Long> dataIds,
             Set<Long> orgIds) {
         return cancelAssign(entity, dataIds, orgIds);
+    }
+
+    /** The orgs that may create the entity's data: the "createorgs" setting, else the current org. */
+    public static List<Long> getCreateOrgList(String entity, String appId) {
+        List<Long> orgs = new ArrayList<>();
+        Host.list("createorgs").forEach(o -> orgs.add(Long.valueOf(o)));
+        if (orgs.isEmpty() && Host.get("createorgs") == null) {
+            orgs.add(RequestContext.get().getOrgId());
+        }
+        return orgs;
+    }
+
+    /** The control strategies configured for an org, comma separated; null when none is set. */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        String own = Host.get("ctrlstrategy." + orgId);
+        return own != null ? own : Host.get("ctrlstrategy");
+    }
+
+    /** The strategies of each org, by the org id as text. */
+    public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> orgIds) {
+        Map<String, String> map = new HashMap<>();
+        for (Object orgId : orgIds) {
+            String s = getBdCtrlStrgy(entity, String.valueOf(orgId));
+            if (s != null) {
+                map.put(String.valueOf(orgId), s);
+            }
+        }
+        return map;
+    }
+
+    /** The master id property: "masterid" where the entity has one, else the primary key. */
+    public static String getMasterIdPropName(String entity) {
+        return EntityMetadataCache.getDataEntityType(entity).getProperty("masterid") != null ? "masterid" : "id";
+    }
+
+    /** The rows an org may use: those it created, and the ids the "userange.ORG" setting lists. */
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        List<Long> ids = new ArrayList<>();
+        Host.list("userange." + orgId).forEach(id -> ids.add(Long.valueOf(id)));
+        return new QFilter("createorg", "=", orgId).or(new QFilter("id", "in", ids));
+    }
+
+    /** The selected fields of the rows in the org's use range that pass the filter. */
+    public static DynamicObjectCollection queryBaseData(String entity, Long orgId, QFilter filter, String selectFields) {
+        return QueryServiceHelper.query(entity, selectFields, new QFilter[] {getBaseDataFilter(entity, orgId), filter});
+    }
+
+    /** Refreshing the use range has nothing to rebuild here. */
+    public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
     }
 }

@@ -19,4 +19,8 @@ public class BaseDataThreadPools {
     public static void execute(Runnable task, BaseDataTaskType type, RequestContext context) {
         task.run();
     }
+
+    public static void executeIncludeRequestContext(Runnable task, BaseDataTaskType type) {
+        task.run();
+    }
 }

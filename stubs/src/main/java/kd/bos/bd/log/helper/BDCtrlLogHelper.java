@@ -9,4 +9,8 @@ public class BDCtrlLogHelper {
     public static void setLogSourceType(BDCtrlOperateSource source) {
         logSourceType = source;
     }
+
+    public static BDCtrlOperateSource getLogSourceType() {
+        return logSourceType;
+    }
 }
