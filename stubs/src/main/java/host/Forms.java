@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
@@ -490,8 +491,15 @@ public final class Forms {
                 + " params " + Recorder.show(lp.getCustomParams()));
     }
 
+    /** "ENTITY OPKEY ID... {options}": the operation on stored rows, with option variables given as JSON. */
     private static String op(String args) {
-        String[] w = args.trim().split("\\s+");
+        String a = args.trim();
+        OperateOption option = OperateOption.create();
+        if (a.indexOf('{') > 0) {
+            Main.json(a.substring(a.indexOf('{'))).forEach((k, v) -> option.setVariableValue(k, String.valueOf(v)));
+            a = a.substring(0, a.indexOf('{')).trim();
+        }
+        String[] w = a.split("\\s+");
         List<DynamicObject> rows = new ArrayList<>();
         for (int i = 2; i < w.length; i++) {
             DynamicObject row = Store.get(w[0], w[i]);
@@ -499,7 +507,7 @@ public final class Forms {
                 rows.add(row);
             }
         }
-        OperationResult result = OperationRunner.execute(w[0], w[1], rows.toArray(new DynamicObject[0]), null);
+        OperationResult result = OperationRunner.execute(w[0], w[1], rows.toArray(new DynamicObject[0]), option);
         List<String> lines = Recorder.take();
         lines.add(result.toString());
         return String.join("\n", lines);

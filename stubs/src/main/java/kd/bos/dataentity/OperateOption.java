@@ -35,4 +35,10 @@ public class OperateOption {
     public String toString() {
         return variables.toString();
     }
+
+    /** Whether the variable is set; its value goes into the holder. */
+    public boolean tryGetVariableValue(String name, RefObject<String> value) {
+        value.setValue(variables.get(name));
+        return variables.containsKey(name);
+    }
 }

@@ -2,20 +2,20 @@
 package kd.bos.dataentity;
 
 public class RefObject<T> {
-    private T value;
+    public T argvalue;
 
     public RefObject() {
     }
 
     public RefObject(T value) {
-        this.value = value;
+        this.argvalue = value;
     }
 
     public T getValue() {
-        return value;
+        return argvalue;
     }
 
     public void setValue(T value) {
-        this.value = value;
+        this.argvalue = value;
     }
 }

@@ -10,7 +10,12 @@ public class SqlBuilder {
     private final StringBuilder sql = new StringBuilder();
     private final List<Object> params = new ArrayList<>();
 
+    /** Appends the text, with a space between it and what came before when neither side has one. */
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));

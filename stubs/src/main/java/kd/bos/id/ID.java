@@ -1,5 +1,15 @@
-// Host stand-in: ID (skeleton; members are added as the project's files need them).
+// Host stand-in: ID, new ids from the host store's id sequence.
 package kd.bos.id;
 
+import host.Store;
+
 public class ID {
+
+    public static long genLongId() {
+        return Store.newId();
+    }
+
+    public static String genStringId() {
+        return String.valueOf(Store.newId());
+    }
 }

@@ -81,4 +81,8 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
+        return loadFromCache(type.getName(), null, filters);
+    }
 }

@@ -1,5 +1,12 @@
-// Host stand-in: AbstractBaseDataService (skeleton; members are added as the project's files need them).
+// Host stand-in: AbstractBaseDataService, reads a row's reference or number field as a Long.
 package kd.bos.bd.service;
 
-public class AbstractBaseDataService {
+import kd.bos.dataentity.entity.DynamicObject;
+
+public abstract class AbstractBaseDataService {
+
+    /** A reference's id or a number field's value as a Long; 0 when the row holds none. */
+    public static Long getLongPropertyFromDynamicObject(DynamicObject obj, String property) {
+        return obj == null ? 0L : obj.getLong(property);
+    }
 }

@@ -1,5 +1,85 @@
-// Host stand-in: TreeBaseDataCommonService (skeleton; members are added as the project's files need them).
+// Host stand-in: TreeBaseDataCommonService, the tree of a tree base-data entity read from its store
+// rows (each row's "parent" holds its parent row); whether non-leaf rows may be assigned comes from
+// the host setting "assignundetail" (entity numbers, empty by default).
 package kd.bos.bd.service;
 
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import host.Filters;
+import host.Host;
+import host.Store;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.orm.query.QFilter;
+
 public class TreeBaseDataCommonService {
+    private final String entity;
+
+    public TreeBaseDataCommonService(String entity) {
+        this.entity = entity;
+    }
+
+    public static boolean isAssignUnDetail(String entity) {
+        return Host.listed("assignundetail", entity);
+    }
+
+    /** Nodes of the rows, each under its parent when the parent is among them; the top nodes. */
+    public List<TreeNode> buildTreeNodesById(Collection<Long> dataIds) {
+        Map<String, TreeNode> nodes = new LinkedHashMap<>();
+        for (Long id : dataIds) {
+            DynamicObject row = Store.get(entity, id);
+            String parent = row == null ? "0" : String.valueOf(row.getLong("parent"));
+            nodes.put(String.valueOf(id), new TreeNode(parent, String.valueOf(id), row == null ? null : row.getString("number")));
+        }
+        List<TreeNode> tops = new ArrayList<>();
+        for (TreeNode node : nodes.values()) {
+            TreeNode parent = nodes.get(node.getParentid());
+            if (parent == null) {
+                tops.add(node);
+            } else {
+                parent.addChild(node);
+            }
+        }
+        return tops;
+    }
+
+    /** Every stored row below the given rows (and those rows with includeSelf) that passes the filter. */
+    public List<DynamicObject> getChildNodesByParentIds(List<Long> parentIds, QFilter filter, List<String> selectFields,
+            boolean includeSelf) {
+        List<DynamicObject> rows = Store.rows(entity);
+        List<Long> level = new ArrayList<>(parentIds);
+        List<DynamicObject> out = new ArrayList<>();
+        if (includeSelf) {
+            rows.stream().filter(r -> parentIds.contains(r.getLong("id"))).forEach(out::add);
+        }
+        while (!level.isEmpty()) {
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject r : rows) {
+                if (level.contains(r.getLong("parent")) && !out.contains(r)) {
+                    out.add(r);
+                    next.add(r.getLong("id"));
+                }
+            }
+            level = next;
+        }
+        out.removeIf(r -> filter != null && !Filters.test(filter, r));
+        return out;
+    }
+
+    /** The given rows that still have rows below them. */
+    public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
+        List<DynamicObject> rows = Store.rows(entity);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            long id = r.getLong("id");
+            if (dataIds.contains(id) && rows.stream().anyMatch(c -> c.getLong("parent") == id)) {
+                out.add(r);
+            }
+        }
+        return out;
+    }
 }

@@ -1,5 +1,27 @@
-// Host stand-in: BaseDataCreateOrgValidator (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataCreateOrgValidator, whether the user may add data in each org: allowed
+// in the orgs the "permorgs" setting lists (every org when it is empty).
 package kd.bos.bd.validator;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import host.Host;
+import kd.bos.entity.basedata.BaseDataResponse;
+
 public class BaseDataCreateOrgValidator {
+
+    public static Map<Long, BaseDataResponse> validateNewPerm(String entityId, String appId, Set<Long> orgIds,
+            boolean validatePerm) {
+        Map<Long, BaseDataResponse> responses = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            BaseDataResponse r = new BaseDataResponse();
+            r.setSuccess(!validatePerm || Host.list("permorgs").isEmpty() || Host.listed("permorgs", orgId));
+            if (!r.isSuccess()) {
+                r.setErrorMsg("no permission to add " + entityId + " data in org " + orgId);
+            }
+            responses.put(orgId, r);
+        }
+        return responses;
+    }
 }

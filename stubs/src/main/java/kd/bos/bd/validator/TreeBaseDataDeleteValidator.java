@@ -1,5 +1,12 @@
-// Host stand-in: TreeBaseDataDeleteValidator (skeleton; members are added as the project's files need them).
+// Host stand-in: TreeBaseDataDeleteValidator, the host's own check of the new model; the new model's use
+// relations are not kept here, so it finds nothing to refuse.
 package kd.bos.bd.validator;
 
-public class TreeBaseDataDeleteValidator {
+import kd.bos.entity.validate.AbstractValidator;
+
+public class TreeBaseDataDeleteValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+    }
 }

@@ -1,5 +1,9 @@
-// Host stand-in: EntityTracer (skeleton; members are added as the project's files need them).
+// Host stand-in: EntityTracer, opens trace spans; tracing is off here.
 package kd.bos.dataentity.trace;
 
 public class EntityTracer {
+
+    public static EntityTraceSpan create(String type, String name) {
+        return new EntityTraceSpan();
+    }
 }

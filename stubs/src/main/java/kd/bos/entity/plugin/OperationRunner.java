@@ -69,7 +69,7 @@ public final class OperationRunner {
                 v.setOperateKey(opKey);
                 v.setOption(opt);
                 v.setValidateContext(context);
-                v.setDataEntities(all);
+                v.setDataEntities(all.clone());
                 v.validate();
             }
             List<ExtendedDataEntity> valid = new ArrayList<>();
@@ -92,7 +92,8 @@ public final class OperationRunner {
                     return result;
                 }
             }
-            DynamicObject[] data = before.getDataEntities();
+            DynamicObject[] data = before.getValidExtDataEntities().stream().map(ExtendedDataEntity::getDataEntity)
+                    .toArray(DynamicObject[]::new);
             BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(opKey, data);
             plugins.forEach(p -> p.beginOperationTransaction(begin));
             for (DynamicObject row : data) {

@@ -2,8 +2,8 @@
 // and mark their rows failed.
 package kd.bos.entity.validate;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
@@ -19,8 +19,8 @@ public abstract class AbstractValidator {
     public abstract void validate();
 
     /** Fields the validator needs loaded. */
-    public List<String> preparePropertys() {
-        return new ArrayList<>();
+    public Set<String> preparePropertys() {
+        return new HashSet<>();
     }
 
     public ExtendedDataEntity[] getDataEntities() {

@@ -88,13 +88,13 @@ public class BaseModel implements IDataModel {
         }
     }
 
-    /** The entry row that holds the field, by row index. */
+    /** The entry row that holds the field, by row index; the index just past the last row adds a row. */
     private DynamicObject entryRow(String key, int row) {
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof kd.bos.dataentity.metadata.ICollectionProperty) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(p.getName());
                 if (rows.getDynamicObjectType().getProperty(key) != null) {
-                    return row >= 0 && row < rows.size() ? rows.get(row) : null;
+                    return row >= 0 && row < rows.size() ? rows.get(row) : row == rows.size() ? rows.addNew() : null;
                 }
             }
         }

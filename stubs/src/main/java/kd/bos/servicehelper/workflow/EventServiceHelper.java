@@ -1,5 +1,10 @@
-// Host stand-in: EventServiceHelper (skeleton; members are added as the project's files need them).
+// Host stand-in: EventServiceHelper, event subscriptions; none are registered here, so an event is
+// only written to standard error.
 package kd.bos.servicehelper.workflow;
 
 public class EventServiceHelper {
+
+    public static void triggerEventSubscribe(String eventNumber, String params) {
+        System.err.println("event " + eventNumber + " " + params);
+    }
 }

@@ -1,5 +1,12 @@
-// Host stand-in: CtsyCommonService (skeleton; members are added as the project's files need them).
+// Host stand-in: CtsyCommonService, whether the current tenant is a sub-tenant: the "subtenant"
+// setting (false by default).
 package kd.bos.bd.ctsy.service;
 
+import host.Host;
+
 public class CtsyCommonService {
+
+    public static boolean ifCurrentIsSubTenant() {
+        return Host.flag("subtenant", false);
+    }
 }

@@ -1,5 +1,27 @@
-// Host stand-in: CtsyIndividualizeService (skeleton; members are added as the project's files need them).
+// Host stand-in: CtsyIndividualizeService, the sub-tenant personalisation of rows; no sub-tenant
+// data is kept here, so nothing is done and the answer is a success.
 package kd.bos.bd.ctsy.service;
 
+import java.util.Collection;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.basedata.BaseDataResponse;
+
 public class CtsyIndividualizeService {
+    private final String entity;
+    private final Long orgId;
+
+    public CtsyIndividualizeService(String entity, Long orgId) {
+        this.entity = entity;
+        this.orgId = orgId;
+    }
+
+    public BaseDataResponse handleIndividualizeBeforeSave(DynamicObject data) {
+        BaseDataResponse response = new BaseDataResponse();
+        response.setSuccess(true);
+        return response;
+    }
+
+    public void ctsyIndividualize(Collection<Long> dataIds) {
+    }
 }

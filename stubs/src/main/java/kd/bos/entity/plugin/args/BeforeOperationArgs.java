@@ -1,5 +1,5 @@
 // Host stand-in: BeforeOperationArgs, the rows that passed validation, before the transaction; a
-// plug-in may drop rows from the list or cancel the operation.
+// plug-in may drop rows from the valid list (the rows carried on) or cancel the operation.
 package kd.bos.entity.plugin.args;
 
 import java.util.List;
@@ -13,9 +13,12 @@ public class BeforeOperationArgs {
     private boolean cancel;
     private String cancelMessage;
 
+    private final DynamicObject[] dataEntities;
+
     public BeforeOperationArgs(String operationKey, List<ExtendedDataEntity> validExtDataEntities) {
         this.operationKey = operationKey;
         this.validExtDataEntities = validExtDataEntities;
+        this.dataEntities = validExtDataEntities.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
     }
 
     public String getOperationKey() {
@@ -26,8 +29,9 @@ public class BeforeOperationArgs {
         return validExtDataEntities;
     }
 
+    /** The rows the operation started this step with; rows a plug-in drops leave only the valid list. */
     public DynamicObject[] getDataEntities() {
-        return validExtDataEntities.stream().map(ExtendedDataEntity::getDataEntity).toArray(DynamicObject[]::new);
+        return dataEntities;
     }
 
     public boolean isCancel() {

@@ -1,0 +1,12 @@
+// Host stand-in: BaseDataUnAuditValidator, the host's own check of the new model; the new model's use
+// relations are not kept here, so it finds nothing to refuse.
+package kd.bos.bd.validator;
+
+import kd.bos.entity.validate.AbstractValidator;
+
+public class BaseDataUnAuditValidator extends AbstractValidator {
+
+    @Override
+    public void validate() {
+    }
+}
