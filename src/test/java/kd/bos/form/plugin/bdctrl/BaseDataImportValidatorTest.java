@@ -1,0 +1,91 @@
+package kd.bos.form.plugin.bdctrl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.text.ParseException;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MuliLangTextProp;
+
+/** The import rules of tree base data: each row's parent, checked before the row is saved. */
+class BaseDataImportValidatorTest extends BaseDataHostTest {
+
+    @BeforeEach
+    void parents() {
+        run("setting treetype bd_demotree");
+        node(2001, "01", 0, 100);
+        runq("data bd_demotree {'id':2002,'number':'02','longnumber':'02','createorg':100,'ctrlstrategy':'2','enable':'0'}",
+            "data bd_demotree {'id':2003,'number':'03','longnumber':'03','createorg':200,'ctrlstrategy':'5'}");
+    }
+
+    /** A source row: number, parent given as {prop: value}, create org. */
+    private static Map<String, Object> row(String number, String parentProp, Object parentValue) {
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("number", number);
+        data.put("parent", Collections.singletonMap(parentProp, parentValue));
+        data.put("createorg", Collections.singletonMap("id", 100L));
+        return data;
+    }
+
+    /** The import of one row as the import events run it: the cancel message, or "passed". */
+    private static String check(String entity, Map<String, Object> data) {
+        InitImportDataEventArgs init = new InitImportDataEventArgs(entity);
+        init.setSourceDataList(Collections.singletonList(data));
+        BaseDataImportValidator validator = new BaseDataImportValidator(init, entity);
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(entity);
+        before.setSourceData(data);
+        validator.importNewDataValidate(before, 100L);
+        return before.isCancel() ? before.getCancelMessage() : "passed";
+    }
+
+    @Test
+    void missingDisabledAndForeignSharedParentsRefuseTheRow() {
+        assertEquals("上级“number=09”下“编码=N1”的下级资料导入不成功。可能的原因是：1、上级编码不正确；2、不符合上级基础资料字段查询条件；"
+            + "3、该上级基础资料在使用组织或者其下级组织中不存在或没有使用权限。", check("bd_demotree", row("N1", "number", "09")));
+        assertEquals("上级02：该数据被禁用，请先启用再新增下级明细。", check("bd_demotree", row("N1", "number", "02")));
+        assertEquals("“共享” 型策略下，所有层级的创建组织必须相同。", check("bd_demotree", row("N1", "number", "03")));
+        assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
+        assertEquals("passed", check("bd_demotree", row("N1", "id", "2001")));
+    }
+
+    @Test
+    void parentWithRowsOfTheOrgBelowItRefusesTheRowUnlessAssignableOrVersioned() {
+        node(2004, "01.11", 2001, 100);
+        assertEquals("01在组织：“集团”存在下级资料或个性化记录，不允许添加下级资料。", check("bd_demotree", row("N1", "number", "01")));
+        run("setting versioned bd_demotree");
+        assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
+        run("setting versioned", "setting assignundetail bd_demotree");
+        assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
+    }
+
+    @Test
+    void flatEntitiesAndRowsWithoutParentValuePass() {
+        assertEquals("passed", check("bd_demo", row("N1", "number", "09")));
+        assertEquals("passed", check("bd_demotree", row("N1", "number", null)));
+    }
+
+    @Test
+    void importValuesTakeThePropertysTypeAndNumbersCompareByValue() throws ParseException {
+        assertEquals(new BigDecimal("100"), BaseDataImportValidator.getImportFieldValue("100.00", "price",
+            new DecimalProp("price", "fprice", "price", null)));
+        assertEquals(12L, BaseDataImportValidator.getImportFieldValue("12", "id", new LongProp("id", "fid", "id", 0L)));
+        assertEquals(0L, BaseDataImportValidator.getImportFieldValue(null, "id", new LongProp("id", "fid", "id", 0L)));
+        assertEquals("名", BaseDataImportValidator.getImportFieldValue(Collections.singletonMap("zh_CN", "名"), "name",
+            new MuliLangTextProp("name", "fname", "name", null)));
+        assertTrue(BaseDataImportValidator.equals(new Object[] {12L}, new Object[] {new BigDecimal("12.00")}));
+        assertFalse(BaseDataImportValidator.equals(new Object[] {null}, new Object[] {1L}));
+        assertFalse(BaseDataImportValidator.equals(new Object[] {"12"}, new Object[] {12L}));
+    }
+}
