@@ -79,4 +79,16 @@ class BaseDataSaveRulesTest extends BaseDataHostTest {
         runq("data bd_bddefctrlstrtgy {'id':1,'basedataid':'other'}");
         assertEquals("operation save: success ids=[1000003]", run("do save"));
     }
+
+    @Test
+    void lockedFieldChangedOnAMasterIsPushedIntoItsCopiesOnlyForSyncedEntities() {
+        demo(1001, "D1", 100, "2");
+        runq("data bd_demo {'id':1002,'number':'D1','name':'D1','createorg':200,'org':200,'ctrlstrategy':'2','masterid':1001}");
+        edit(1001, "set name 甲");
+        String copy = "{\"id\":1002,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1001,\"number\":\"D1\",\"name\":";
+        assertContains(run("print bd_demo"), copy + "\"D1\"");
+        run("setting syncdata bd_demo");
+        edit(1001, "set name 乙", "set number D1M");
+        assertContains(run("print bd_demo"), copy + "\"乙\"");
+    }
 }
