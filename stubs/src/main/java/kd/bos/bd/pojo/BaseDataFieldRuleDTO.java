@@ -8,12 +8,10 @@ import java.util.Map;
 import kd.bos.entity.MainEntityType;
 
 public class BaseDataFieldRuleDTO {
-    private final String entity;
     private final Map<String, Boolean> update = new LinkedHashMap<>();
     private final Map<String, Boolean> share = new LinkedHashMap<>();
 
     public BaseDataFieldRuleDTO(String entity) {
-        this.entity = entity;
     }
 
     /** The rule without configured fields. */
@@ -57,10 +55,5 @@ public class BaseDataFieldRuleDTO {
     }
 
     public void mappingEntryProps(MainEntityType type) {
-    }
-
-    @Override
-    public String toString() {
-        return entity + " update " + update + " share " + share;
     }
 }

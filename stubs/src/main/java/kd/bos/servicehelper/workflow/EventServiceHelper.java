@@ -1,10 +1,8 @@
-// Host stand-in: EventServiceHelper, event subscriptions; none are registered here, so an event is
-// only written to standard error.
+// Host stand-in: EventServiceHelper, event subscriptions; none are registered here, so nothing is done.
 package kd.bos.servicehelper.workflow;
 
 public class EventServiceHelper {
 
     public static void triggerEventSubscribe(String eventNumber, String params) {
-        System.err.println("event " + eventNumber + " " + params);
     }
 }

@@ -8,12 +8,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 
 public class CtsyIndividualizeService {
-    private final String entity;
-    private final Long orgId;
-
     public CtsyIndividualizeService(String entity, Long orgId) {
-        this.entity = entity;
-        this.orgId = orgId;
     }
 
     public BaseDataResponse handleIndividualizeBeforeSave(DynamicObject data) {
