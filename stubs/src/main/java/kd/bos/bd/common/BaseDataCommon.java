@@ -2,7 +2,9 @@
 // settings "strongcontrol" (entities under strong control),
 // "param.assignbatchsize" and "param.cancelassignbatchsize" (records times orgs per batch, 5000 by
 // default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default) and "param.drmbatchsize"
-// (the largest management transfer run at once, default 100000).
+// (the largest management transfer run at once, default 100000);
+// "param.checkdelorg" (a delete must name the operating org, false by default); an operation's name
+// comes from the entity's metadata.
 package kd.bos.bd.common;
 
 import host.Host;
@@ -27,5 +29,14 @@ public class BaseDataCommon {
 
     public static int getDrmBatchSize() {
         return (int) Host.getLong("param.drmbatchsize", 100000L);
+    }
+
+    public static boolean isCheckDelOpOrg() {
+        return Host.flag("param.checkdelorg", false);
+    }
+
+    /** The name the entity's metadata gives the operation, else its key. */
+    public static String getOpName(String entity, String opKey) {
+        return kd.bos.basedata.common.BaseDataCommon.getOpName(entity, opKey);
     }
 }

@@ -1,16 +1,12 @@
-// Host stand-in: AbstractBaseDataService, base-data service helpers.
+// Host stand-in: AbstractBaseDataService, reads a row's reference or number field as a Long.
 package kd.bos.bd.service;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
-public class AbstractBaseDataService {
+public abstract class AbstractBaseDataService {
 
-    /** A long field of the row (a reference gives its id); 0 when unset. */
-    public static Long getLongPropertyFromDynamicObject(DynamicObject row, String property) {
-        Object v = row == null ? null : row.get(property);
-        if (v instanceof DynamicObject) {
-            v = ((DynamicObject) v).getPkValue();
-        }
-        return v == null ? 0L : Long.valueOf(v.toString());
+    /** A reference's id or a number field's value as a Long; 0 when the row holds none. */
+    public static Long getLongPropertyFromDynamicObject(DynamicObject obj, String property) {
+        return obj == null ? 0L : obj.getLong(property);
     }
 }

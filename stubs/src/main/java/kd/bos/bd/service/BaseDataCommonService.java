@@ -1,6 +1,7 @@
 // Host stand-in: BaseDataCommonService, what kind of base data an entity is: a tree (setting
 // "treeentities") or on the new control model (setting "newmodelentities"), entity numbers listed;
-// entities whose master id is another entity's (setting "othermasterid"); the long-number delimiter
+// entities whose master id is another entity's (setting "othermasterid"); whose masters push changes into personalised copies (setting
+// "syncdata"); the long-number delimiter
 // (setting "longnumberdlm", default "!"); an org's bit indexes are rows of ENTITY_u (org,
 // bitindex) in the store, and a row's own index is its bitindex field.
 package kd.bos.bd.service;
@@ -16,11 +17,9 @@ import host.Store;
 import kd.bos.basedata.common.BaseDataCtrlLog;
 import kd.bos.basedata.service.BDCtrlLogServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.entity.EntityMetadataCache;
-import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.orm.query.QFilter;
 
-public class BaseDataCommonService {
+public class BaseDataCommonService extends AbstractBaseDataService {
 
     public static boolean isTreeType(String entity) {
         return Host.listed("treeentities", entity);
@@ -36,11 +35,6 @@ public class BaseDataCommonService {
 
     public static boolean isOtherMasterIdType(String entity) {
         return Host.listed("othermasterid", entity);
-    }
-
-    /** A reference's id or a number field's value as a Long; 0 when the row holds none. */
-    public static Long getLongPropertyFromDynamicObject(DynamicObject obj, String property) {
-        return obj == null ? 0L : obj.getLong(property);
     }
 
     /** The store entity that holds which bit indexes each org uses. */
@@ -93,5 +87,13 @@ public class BaseDataCommonService {
             logs.add(log);
         });
         BDCtrlLogServiceHelper.saveLogBatch(logs);
+    }
+
+    public static boolean isSyncData(String entity) {
+        return Host.listed("syncdata", entity);
+    }
+
+    /** The bit indexes of the new model are not kept here. */
+    public void generateBaseDataBitIndexAndSourceId(DynamicObject[] dataEntities, String entity) {
     }
 }

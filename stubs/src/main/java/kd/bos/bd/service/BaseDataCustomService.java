@@ -1,7 +1,5 @@
-// Host stand-in: BaseDataCustomService, the customised (personalised) copies of base data: rows of
-// the entity whose "masterid" is another row and whose create org holds the copy.;
-// the orgs where a row has lower-level or personalised records from the setting
-// "customorgs.ROWID" (org ids; names from bos_org rows).
+// Host stand-in: BaseDataCustomService, the orgs holding rows below a row or personalised copies of
+// it, read from the entity's store rows (parent, masterid, createorg) and the bos_org names.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
@@ -10,7 +8,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import host.Host;
 import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -23,16 +20,17 @@ public class BaseDataCustomService {
         this.entity = entity;
     }
 
-    public String getEntity() {
-        return entity;
-    }
-
-    /** Org id to org name of the orgs the setting lists for the row. */
-    public Map<Long, String> getCustomOrgInfo(DynamicObject data, Long useOrgId) {
+    /** Org id to org name, for the given org when it created a row below the row or a copy of it. */
+    public Map<Long, String> getCustomOrgInfo(DynamicObject data, Long orgId) {
         Map<Long, String> orgs = new LinkedHashMap<>();
-        for (String id : Host.list("customorgs." + data.getPkValue())) {
-            DynamicObject org = Store.get("bos_org", id);
-            orgs.put(Long.valueOf(id), org == null ? id : org.getString("name"));
+        long id = data.getLong("id");
+        for (DynamicObject row : Store.rows(entity)) {
+            boolean child = row.getLong("parent") == id;
+            boolean copy = row.getLong("masterid") == id && row.getLong("id") != id;
+            if ((child || copy) && row.getLong("createorg") == orgId) {
+                DynamicObject org = Store.get("bos_org", orgId);
+                orgs.put(orgId, org == null ? String.valueOf(orgId) : org.getString("name"));
+            }
         }
         return orgs;
     }

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import host.Filters;
 import host.Host;
 import host.Query;
 import host.Store;
@@ -98,5 +99,41 @@ public class TreeBaseDataCommonService {
             }
         }
         return tops;
+    }
+
+    /** Every stored row below the given rows (and those rows with includeSelf) that passes the filter. */
+    public List<DynamicObject> getChildNodesByParentIds(List<Long> parentIds, QFilter filter, List<String> selectFields,
+            boolean includeSelf) {
+        List<DynamicObject> rows = Store.rows(entity);
+        List<Long> level = new ArrayList<>(parentIds);
+        List<DynamicObject> out = new ArrayList<>();
+        if (includeSelf) {
+            rows.stream().filter(r -> parentIds.contains(r.getLong("id"))).forEach(out::add);
+        }
+        while (!level.isEmpty()) {
+            List<Long> next = new ArrayList<>();
+            for (DynamicObject r : rows) {
+                if (level.contains(r.getLong("parent")) && !out.contains(r)) {
+                    out.add(r);
+                    next.add(r.getLong("id"));
+                }
+            }
+            level = next;
+        }
+        out.removeIf(r -> filter != null && !Filters.test(filter, r));
+        return out;
+    }
+
+    /** The given rows that still have rows below them. */
+    public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
+        List<DynamicObject> rows = Store.rows(entity);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject r : rows) {
+            long id = r.getLong("id");
+            if (dataIds.contains(id) && rows.stream().anyMatch(c -> c.getLong("parent") == id)) {
+                out.add(r);
+            }
+        }
+        return out;
     }
 }

@@ -1,10 +1,18 @@
-// Host stand-in: BaseDataCreateOrgValidator, the add-new permission of an org: the permission item
-// "new" of the entity, refused when the "denied" setting lists it.
+// Host stand-in: BaseDataCreateOrgValidator, whether the user may add data in an org: refused when
+// the "denied" setting lists the permission item "new"; in a batch of orgs, allowed in the orgs the
+// "permorgs" setting lists (every org when it is empty).
 package kd.bos.bd.validator;
 
 import kd.bos.context.RequestContext;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Set;
+
+import host.Host;
+import kd.bos.entity.basedata.BaseDataResponse;
 
 public class BaseDataCreateOrgValidator {
 
@@ -16,5 +24,19 @@ public class BaseDataCreateOrgValidator {
             response.setErrorMsg("No add-new permission on " + entityId + " in org " + orgId + ".");
         }
         return response;
+    }
+
+    public static Map<Long, BaseDataResponse> validateNewPerm(String entityId, String appId, Set<Long> orgIds,
+            boolean validatePerm) {
+        Map<Long, BaseDataResponse> responses = new LinkedHashMap<>();
+        for (Long orgId : orgIds) {
+            BaseDataResponse r = new BaseDataResponse();
+            r.setSuccess(!validatePerm || Host.list("permorgs").isEmpty() || Host.listed("permorgs", orgId));
+            if (!r.isSuccess()) {
+                r.setErrorMsg("no permission to add " + entityId + " data in org " + orgId);
+            }
+            responses.put(orgId, r);
+        }
+        return responses;
     }
 }

@@ -1,9 +1,11 @@
-// Host stand-in: BaseDataServiceHelper, base-data control answers from host settings and store rows:
-// an entity's control view (the bos_org_viewschema row its bd_bddefctrlstrtgy row names under
-// "ctrlview"); the orgs that may create data ("createorgs", default the current org), each org's
-// control strategy ("ctrlstrategy.ORG", else "ctrlstrategy"), an org's use range (rows it created,
-// plus the ids "userange.ORG" lists); handling new base data keeps no use ranges and does nothing;
-// the cancel of assignments (host.Assignments), which fails for the data ids "cancelrefused" lists.
+// Host stand-in: BaseDataServiceHelper, base-data control answers from host settings, store rows and
+// the host database: an entity is under control when it has a default control strategy (a
+// bd_bddefctrlstrtgy row), whose ctrlview names its control view (a bos_org_viewschema row); an
+// org's strategy comes from its bd_bdctrlstrtgy row; the orgs that may create data ("createorgs",
+// default the current org); an org's use range (rows it created, plus the ids "userange.ORG"
+// lists); a personalised copy is a stored copy of the row for the using org; disabling writes the
+// rows; the audit of old-model rows records their use in the entity's use-registration table; the
+// cancel of assignments (host.Assignments), which fails for the data ids "cancelrefused" lists.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -16,13 +18,20 @@ import host.Assignments;
 import host.Host;
 import host.Query;
 import host.Store;
+import kd.bos.bd.service.AbstractBaseDataService;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BaseDataServiceHelper {
@@ -75,18 +84,12 @@ public class BaseDataServiceHelper {
         return orgs;
     }
 
-    /** The control strategies configured for an org, comma separated; null when none is set. */
-    public static String getBdCtrlStrgy(String entity, String orgId) {
-        String own = Host.get("ctrlstrategy." + orgId);
-        return own != null ? own : Host.get("ctrlstrategy");
-    }
-
     /** The strategies of each org, by the org id as text. */
     public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> orgIds) {
         Map<String, String> map = new HashMap<>();
         for (Object orgId : orgIds) {
             String s = getBdCtrlStrgy(entity, String.valueOf(orgId));
-            if (s != null) {
+            if (s != null && !s.isEmpty()) {
                 map.put(String.valueOf(orgId), s);
             }
         }
@@ -112,5 +115,101 @@ public class BaseDataServiceHelper {
 
     /** Refreshing the use range has nothing to rebuild here. */
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
+    }
+
+    /** The column of the master id property. */
+    public static String getMasterIdFieldName(String entity) {
+        IDataEntityProperty p = EntityMetadataCache.getDataEntityType(entity).getProperty(getMasterIdPropName(entity));
+        return p == null || p.getAlias() == null ? "fmasterid" : p.getAlias();
+    }
+
+    /** Under base-data control when the entity has a default control strategy (a bd_bddefctrlstrtgy row). */
+    public static Boolean checkBaseDataCtrl(String entity) {
+        return !Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)}).isEmpty();
+    }
+
+    /** The id of the control view as text, "0" without one. */
+    public static String getCtrlStgyViewSchema(String entity) {
+        DynamicObject view = getCtrlview(entity);
+        return view == null ? "0" : String.valueOf(view.getPkValue());
+    }
+
+    /** The strategies of the org's bd_bdctrlstrtgy row for the entity (its first detail row), "" without one. */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        QFilter[] filters = {new QFilter("basedataview.basedata", "=", entity), new QFilter("cu", "=", Long.valueOf(orgId))};
+        for (DynamicObject row : Query.find("bd_bdctrlstrtgy", filters)) {
+            DynamicObjectCollection details = row.getDynamicObjectCollection("entryentity");
+            if (!details.isEmpty() && details.get(0).getString("ctrlstrategy") != null) {
+                return details.get(0).getString("ctrlstrategy");
+            }
+        }
+        return "";
+    }
+
+    public static Map<Object, DynamicObject> queryBaseDataFromCache(String entity, Long orgId, QFilter filter,
+            String selectFields) {
+        QFilter[] filters = {getBaseDataFilter(entity, orgId), filter};
+        return BusinessDataServiceHelper.loadFromCache(entity, selectFields, filters);
+    }
+
+    /** Entities whose data may not be personalised: the "noncustom" setting. */
+    public static boolean isNoneCustomEntity(String entity) {
+        return Host.listed("noncustom", entity);
+    }
+
+    /**
+     * Personalises a row for its using org: the row becomes a new stored copy created by the using
+     * org that keeps the master id of the row it came from; false when the row names no using org.
+     */
+    public static boolean handleModify(DynamicObject data) {
+        long useOrgId = AbstractBaseDataService.getLongPropertyFromDynamicObject(data, "useorg");
+        if (useOrgId == 0L) {
+            return false;
+        }
+        String entity = data.getDataEntityType().getName();
+        String masterId = getMasterIdPropName(entity);
+        if (data.getLong(masterId) == 0L) {
+            data.set(masterId, data.getPkValue());
+        }
+        data.set("id", Store.newId());
+        data.set("createorg", useOrgId);
+        data.set("org", useOrgId);
+        Store.put(entity, data);
+        return true;
+    }
+
+    public static void saveBaseDataExc(DynamicObject data, Long dataId, Long createOrgId, List<Long> orgIds) {
+    }
+
+    public static void baseDataSubmitHandler(DynamicObject[] dataEntities) {
+    }
+
+    /** Old-model rows: one use-registration row each (the row, its create org, not assigned). */
+    public static void baseDataAuditHandler(DynamicObject[] dataEntities) {
+        for (DynamicObject data : dataEntities) {
+            MainEntityType type = EntityMetadataCache.getDataEntityType(data.getDataEntityType().getName());
+            if (!BaseDataCommonService.isNewModel(type.getName())) {
+                DB.execute(DBRoute.of(type.getDBRouteKey()), "insert into " + type.getAlias()
+                        + "UseReg (fdataid, fuseorgid, FisAssign) values (?, ?, '0')", new Object[] {data.getPkValue(),
+                        AbstractBaseDataService.getLongPropertyFromDynamicObject(data, "createorg")});
+            }
+        }
+    }
+
+    public static void baseDataDeleteHandler(DynamicObject[] dataEntities) {
+    }
+
+    public static void clearCache(DynamicObject[] dataEntities) {
+    }
+
+    /** Disables the stored rows given. */
+    public static void handleDisable(String entity, DynamicObject[] dataEntities) {
+        for (DynamicObject data : dataEntities) {
+            DynamicObject row = Store.get(entity, data.getPkValue());
+            if (row != null) {
+                row.set("enable", "0");
+                Store.put(entity, row);
+            }
+        }
     }
 }

@@ -1,5 +1,8 @@
-// Host stand-in: EventServiceHelper (skeleton; members are added as the project's files need them).
+// Host stand-in: EventServiceHelper, event subscriptions; none are registered here, so nothing is done.
 package kd.bos.servicehelper.workflow;
 
 public class EventServiceHelper {
+
+    public static void triggerEventSubscribe(String eventNumber, String params) {
+    }
 }
