@@ -23,6 +23,8 @@ import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.Save;
+import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.OperationRunner;
 import kd.bos.form.CloseCallBack;
@@ -85,6 +87,7 @@ public final class Forms {
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }
+        FormEvents.register();
     }
 
     private Forms() {
@@ -344,7 +347,7 @@ public final class Forms {
         }
     }
 
-    /** A toolbar item: its listeners are those of the toolbar the metadata names, or of every control. */
+    /** A toolbar item: its listeners are those of the toolbar the metadata names, or of every control; on a list, also its plug-ins. */
     public static void item(FormView view, String key) {
         JSONObject spec = Controls.spec(view, key);
         String opKey = spec == null ? null : spec.getString("op");
@@ -358,6 +361,10 @@ public final class Forms {
                     : view.getDef().getJSONObject("controls").keySet()) {
                 view.getControl(k.toString()).getItemClickListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
             }
+        }
+        if (view instanceof Selectable) {
+            view.getPlugins().stream().filter(p -> p instanceof ItemClickListener && !listeners.contains(p))
+                    .forEach(p -> listeners.add((ItemClickListener) p));
         }
         BeforeItemClickEvent before = new BeforeItemClickEvent(source, key, opKey);
         listeners.forEach(l -> l.beforeItemClick(before));
@@ -375,7 +382,9 @@ public final class Forms {
         String entity = view.getEntityId();
         JSONObject opDef = Meta.operations(entity).get(opKey);
         String type = opDef == null ? opKey : opDef.getString("type");
-        FormOperate op = new FormOperate(opKey, type, opDef == null ? opKey : opDef.getString("name"));
+        String name = opDef == null ? opKey : opDef.getString("name");
+        FormOperate op = "save".equals(type) ? new Save(opKey, type, name) : "submit".equals(type) ? new Submit(opKey, type, name)
+                : new FormOperate(opKey, type, name);
         ListSelectedRowCollection selected = selection(view);
         op.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);

@@ -3,8 +3,10 @@
 package host;
 
 import java.util.Arrays;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -61,5 +63,13 @@ public final class Host {
         Session.reset();
         Forms.reset();
         Recorder.take();
+        RESETS.forEach(Runnable::run);
+    }
+
+    private static final List<Runnable> RESETS = new ArrayList<>();
+
+    /** Adds what a stand-in holding state of its own (locks, files) forgets on reset. */
+    public static void onReset(Runnable forget) {
+        RESETS.add(forget);
     }
 }

@@ -76,6 +76,7 @@ public final class Main {
 
     /** Runs one command line and returns what it printed; an error is printed, not thrown. */
     public static String run(String line) {
+        kd.bos.cache.ThreadCache.clear();
         String s = line.trim();
         int sp = s.indexOf(' ');
         String name = sp < 0 ? s : s.substring(0, sp);

@@ -1,4 +1,5 @@
-// Host stand-in: SqlBuilder, SQL text with its parameters, built piece by piece.
+// Host stand-in: SqlBuilder, SQL text with its parameters, built piece by piece (pieces are kept
+// apart by a space).
 package kd.bos.db;
 
 import java.util.ArrayList;
@@ -11,6 +12,10 @@ public class SqlBuilder {
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(String text, Object... values) {
+        if (sql.length() > 0 && !text.isEmpty() && !Character.isWhitespace(sql.charAt(sql.length() - 1))
+                && !Character.isWhitespace(text.charAt(0))) {
+            sql.append(' ');
+        }
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));

@@ -5,6 +5,7 @@ package kd.bos.list;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Recorder;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.SetFilterListener;
@@ -43,5 +44,11 @@ public class BillList extends Control {
 
     public List<SetFilterListener> getSetFilterListeners() {
         return setFilterListeners;
+    }
+
+    /** Shows the rows of another entity in the grid. */
+    public void setBillFormId(String billFormId) {
+        this.entityId = billFormId;
+        Recorder.add("list " + getKey() + " shows " + billFormId);
     }
 }

@@ -1,5 +1,6 @@
-// Host stand-in: IListColumn (skeleton; members are added as the project's files need them).
+// Host stand-in: IListColumn, a column of a list.
 package kd.bos.list;
 
 public interface IListColumn {
+    String getFieldKey();
 }

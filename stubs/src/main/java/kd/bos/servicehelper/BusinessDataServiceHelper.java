@@ -81,4 +81,8 @@ public class BusinessDataServiceHelper {
         }
         return map;
     }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
 }

@@ -1,5 +1,12 @@
-// Host stand-in: MetadataServiceHelper (skeleton; members are added as the project's files need them).
+// Host stand-in: MetadataServiceHelper, entity types answered from the metadata files.
 package kd.bos.servicehelper;
 
+import host.Meta;
+import kd.bos.entity.MainEntityType;
+
 public class MetadataServiceHelper {
+
+    public static MainEntityType getDataEntityType(String entityName) {
+        return Meta.type(entityName);
+    }
 }

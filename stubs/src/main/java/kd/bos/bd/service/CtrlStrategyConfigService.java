@@ -1,5 +1,140 @@
-// Host stand-in: CtrlStrategyConfigService (skeleton; members are added as the project's files need them).
+// Host stand-in: CtrlStrategyConfigService, the control strategy configs of base-data entities over
+// store rows: field rules from the strategies (bd_bdctrlstrtgy: basedataview.basedata, entryentity
+// rows by createorg, their subentry_fieldstrtgy fieldnumber/isallowshare/isallowupdate), entry
+// unique fields and strict entry rule control from the default strategy configs
+// (bd_bddefctrlstrtgy: basedataid, dr_strict_control_enable, entryentity
+// entrypronumber/uniquepronumber); export of configs to JSON or SQL text, import, and the model
+// upgrade (upgradestatus "2").
 package kd.bos.bd.service;
 
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import host.Json;
+import host.Meta;
+import host.Query;
+import host.Recorder;
+import host.Store;
+import kd.bos.bd.pojo.BaseDataFieldRuleDTO;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.orm.query.QFilter;
+
 public class CtrlStrategyConfigService {
+    private static final String CONFIG = "bd_bddefctrlstrtgy";
+
+    public BaseDataFieldRuleDTO getFieldRule(String baseData, Long orgId) {
+        BaseDataFieldRuleDTO rule = new BaseDataFieldRuleDTO();
+        for (DynamicObject strategy : Query.find("bd_bdctrlstrtgy", new QFilter[] {new QFilter("basedataview.basedata", "=", baseData)})) {
+            for (DynamicObject orgRow : strategy.getDynamicObjectCollection("entryentity")) {
+                if (orgId != null && orgId.equals(Store.key(orgRow.get("createorg")))) {
+                    for (DynamicObject field : orgRow.getDynamicObjectCollection("subentry_fieldstrtgy")) {
+                        rule.getShare().put(field.getString("fieldnumber"), field.getBoolean("isallowshare"));
+                        rule.getUpdate().put(field.getString("fieldnumber"), field.getBoolean("isallowupdate"));
+                    }
+                }
+            }
+        }
+        return rule;
+    }
+
+    /** Entry name to the name of its unique field. */
+    public Map<String, String> getEntryUniqueFieldConfig(String baseData) {
+        Map<String, String> config = new LinkedHashMap<>();
+        for (DynamicObject row : configs(baseData)) {
+            for (DynamicObject entry : row.getDynamicObjectCollection("entryentity")) {
+                String unique = entry.getString("uniquepronumber");
+                if (unique != null && !unique.trim().isEmpty()) {
+                    config.put(entry.getString("entrypronumber"), unique);
+                }
+            }
+        }
+        return config;
+    }
+
+    public boolean isEnableEntryFieldRuleControl(String baseData) {
+        return configs(baseData).stream().anyMatch(row -> row.getBoolean("dr_strict_control_enable"));
+    }
+
+    /** Fields left out of rule configuration: none in the host. */
+    public Set<String> getUnConfigRuleFields(String entity) {
+        return Collections.emptySet();
+    }
+
+    /** Each config's base-data entity to the config row as JSON. */
+    public Map<String, String> exportStrategyConfigOnMap(Object[] pks) {
+        Map<String, String> export = new LinkedHashMap<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get(CONFIG, pk);
+            if (row != null) {
+                export.put(row.getString("basedataid"), Json.row(row).toJSONString());
+            }
+        }
+        return export;
+    }
+
+    /** One INSERT of the config table a config row. */
+    public String exportStrategyConfigSql(Object[] pks) {
+        MainEntityType type = Meta.type(CONFIG);
+        StringBuilder sql = new StringBuilder();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get(CONFIG, pk);
+            if (row == null) {
+                continue;
+            }
+            StringBuilder columns = new StringBuilder();
+            StringBuilder values = new StringBuilder();
+            for (IDataEntityProperty p : type.getProperties()) {
+                if (p instanceof DynamicCollectionProperty || p.getAlias() == null || p.getAlias().isEmpty()) {
+                    continue;
+                }
+                Object v = Json.value(row.get(p.getName()));
+                columns.append(columns.length() == 0 ? "" : ", ").append(p.getAlias());
+                values.append(values.length() == 0 ? "" : ", ")
+                        .append(v == null ? "NULL" : v instanceof Number ? v.toString()
+                                : "'" + (v instanceof Boolean ? ((Boolean) v ? "1" : "0") : v.toString().replace("'", "''")) + "'");
+            }
+            sql.append("INSERT INTO ").append(type.getAlias()).append(" (").append(columns).append(") VALUES (").append(values).append(");\n");
+        }
+        return sql.toString();
+    }
+
+    /** Puts the configs in, each replacing the config its entity had. */
+    public void importStrategyConfig(Map<String, String> config) {
+        for (Object text : config.values()) {
+            DynamicObject row = Json.toRow(Meta.type(CONFIG), JSON.parseObject(String.valueOf(text)));
+            for (DynamicObject old : configs(row.getString("basedataid"))) {
+                Store.remove(CONFIG, old.getPkValue());
+            }
+            Store.put(CONFIG, row);
+            Recorder.add("imported " + CONFIG + " " + row.getPkValue() + " of " + row.getString("basedataid"));
+        }
+    }
+
+    /** Marks the config's entity as upgraded to the new model; the task's data says how it went. */
+    public Map<String, Object> upgradeModel(Object configPk) {
+        Map<String, Object> data = new HashMap<>();
+        DynamicObject row = Store.get(CONFIG, configPk);
+        data.put("success", row != null);
+        if (row == null) {
+            data.put("message", "no control strategy config " + configPk);
+            return data;
+        }
+        row.set("upgradestatus", "2");
+        Store.put(CONFIG, row);
+        data.put("message", "data model of " + row.getString("basedataid") + " upgraded");
+        return data;
+    }
+
+    private static List<DynamicObject> configs(String baseData) {
+        return Query.find(CONFIG, new QFilter[] {new QFilter("basedataid", "=", baseData)});
+    }
 }

@@ -138,7 +138,7 @@ public class DynamicObject extends DataEntityBase {
         return String.valueOf(v);
     }
 
-    public LocaleString getLocaleString(String name) {
+    public OrmLocaleValue getLocaleString(String name) {
         Object v = get(name);
         OrmLocaleValue s = new OrmLocaleValue();
         if (v instanceof LocaleString) {

@@ -1,5 +1,10 @@
-// Host stand-in: Save (skeleton; members are added as the project's files need them).
+// Host stand-in: Save, the save operation run from a form.
 package kd.bos.entity.operate;
 
-public class Save {
+import kd.bos.form.operate.FormOperate;
+
+public class Save extends FormOperate {
+    public Save(String operateKey, String type, String operateName) {
+        super(operateKey, type, operateName);
+    }
 }

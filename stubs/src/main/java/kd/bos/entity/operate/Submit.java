@@ -1,5 +1,10 @@
-// Host stand-in: Submit (skeleton; members are added as the project's files need them).
+// Host stand-in: Submit, the submit operation run from a form.
 package kd.bos.entity.operate;
 
-public class Submit {
+import kd.bos.form.operate.FormOperate;
+
+public class Submit extends FormOperate {
+    public Submit(String operateKey, String type, String operateName) {
+        super(operateKey, type, operateName);
+    }
 }

@@ -1,5 +1,19 @@
-// Host stand-in: Search (skeleton; members are added as the project's files need them).
+// Host stand-in: Search, a search box; the text a user enters goes to its enter listeners.
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.control.events.SearchEnterListener;
+
 public class Search extends Control {
+    private final List<SearchEnterListener> enterListeners = new ArrayList<>();
+
+    public void addEnterListener(SearchEnterListener listener) {
+        enterListeners.add(listener);
+    }
+
+    public List<SearchEnterListener> getEnterListeners() {
+        return enterListeners;
+    }
 }

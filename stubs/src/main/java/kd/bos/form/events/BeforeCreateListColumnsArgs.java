@@ -1,12 +1,22 @@
-// Host stand-in: BeforeCreateListColumnsArgs (skeleton; members are added as the project's files need them).
+// Host stand-in: BeforeCreateListColumnsArgs, the columns a list is about to show; plug-ins may
+// change them.
 package kd.bos.form.events;
 
 import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
 
 public class BeforeCreateListColumnsArgs extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final List<IListColumn> listColumns;
 
-    public BeforeCreateListColumnsArgs(Object source) {
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
         super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
     }
 }

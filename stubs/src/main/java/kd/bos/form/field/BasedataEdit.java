@@ -4,7 +4,9 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Recorder;
 import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
@@ -15,5 +17,10 @@ public class BasedataEdit extends FieldEdit {
 
     public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
         return f7Listeners;
+    }
+
+    /** Narrows the rows the field may pick. */
+    public void setQFilter(QFilter filter) {
+        Recorder.add("filter " + getKey() + ": " + filter);
     }
 }

@@ -1,5 +1,12 @@
-// Host stand-in: TextEdit (skeleton; members are added as the project's files need them).
+// Host stand-in: TextEdit, the control of a text field; a click on its button goes to its button
+// click listeners.
 package kd.bos.form.field;
 
+import kd.bos.form.control.events.ClickListener;
+
 public class TextEdit extends FieldEdit {
+
+    public void addButtonClickListener(ClickListener listener) {
+        addClickListener(listener);
+    }
 }

@@ -2,6 +2,9 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.IFormPlugin;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
+import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.CreateTreeListViewEvent;
@@ -21,5 +24,14 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void createTreeListView(CreateTreeListViewEvent e) {
+    }
+
+    default void filterContainerSearchClick(FilterContainerSearchClickArgs args) {
+    }
+
+    default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

@@ -2,4 +2,8 @@
 package kd.bos.orm.util;
 
 public class StringUtils extends kd.bos.dataentity.utils.StringUtils {
+
+    public static boolean isEmpty(Object o) {
+        return o == null || o.toString().isEmpty();
+    }
 }

@@ -1,6 +1,10 @@
-// Host stand-in: BDCtrlOperateSource (skeleton; members are added as the project's files need them).
+// Host stand-in: BDCtrlOperateSource, where a control operation came from.
 package kd.bos.bd.log.enums;
 
 public enum BDCtrlOperateSource {
-    INTERFACE_OP
+    INTERFACE_OP;
+
+    public String getValue() {
+        return name();
+    }
 }

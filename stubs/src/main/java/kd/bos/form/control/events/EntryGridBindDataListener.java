@@ -1,5 +1,7 @@
-// Host stand-in: EntryGridBindDataListener (skeleton; members are added as the project's files need them).
+// Host stand-in: EntryGridBindDataListener, told when an entry grid binds its rows.
 package kd.bos.form.control.events;
 
 public interface EntryGridBindDataListener {
+    default void entryGridBindData(EntryGridBindDataEvent e) {
+    }
 }

@@ -1,12 +1,18 @@
-// Host stand-in: SearchEnterEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: SearchEnterEvent, the text entered in a search box.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;
 
 public class SearchEnterEvent extends EventObject {
     private static final long serialVersionUID = 1L;
+    private final String text;
 
-    public SearchEnterEvent(Object source) {
+    public SearchEnterEvent(Object source, String text) {
         super(source);
+        this.text = text;
+    }
+
+    public String getText() {
+        return text;
     }
 }

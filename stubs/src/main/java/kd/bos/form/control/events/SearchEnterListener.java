@@ -1,5 +1,7 @@
-// Host stand-in: SearchEnterListener (skeleton; members are added as the project's files need them).
+// Host stand-in: SearchEnterListener, told of the text entered in a search box.
 package kd.bos.form.control.events;
 
 public interface SearchEnterListener {
+    default void search(SearchEnterEvent e) {
+    }
 }

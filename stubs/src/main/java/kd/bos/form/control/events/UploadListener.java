@@ -1,5 +1,7 @@
-// Host stand-in: UploadListener (skeleton; members are added as the project's files need them).
+// Host stand-in: UploadListener, told of files a user uploaded through a control.
 package kd.bos.form.control.events;
 
 public interface UploadListener {
+    default void upload(UploadEvent evt) {
+    }
 }

@@ -1,0 +1,25 @@
+// Host stand-in: QueryResult, what a list's data provider found: the rows of the page and the count.
+package kd.bos.entity.list;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class QueryResult {
+    private int dataCount;
+    private DynamicObjectCollection collection;
+
+    public int getDataCount() {
+        return dataCount;
+    }
+
+    public void setDataCount(int dataCount) {
+        this.dataCount = dataCount;
+    }
+
+    public DynamicObjectCollection getCollection() {
+        return collection;
+    }
+
+    public void setCollection(DynamicObjectCollection collection) {
+        this.collection = collection;
+    }
+}
