@@ -513,4 +513,11 @@ public final class Forms {
         lines.add(result.toString());
         return String.join("\n", lines);
     }
+
+    /** A closed form hands the runner back to the form that opened it. */
+    public static void closedView(FormView view) {
+        if (current == view && view.getParentView() != null) {
+            current = (FormView) view.getParentView();
+        }
+    }
 }

@@ -275,6 +275,7 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
             return;
         }
         closed = true;
+        Forms.closedView(this);
         Recorder.add("close " + parameter.getFormId());
         plugins.forEach(p -> p.pageRelease(new EventObject(this)));
         CloseCallBack cb = parameter.getCloseCallBack();
