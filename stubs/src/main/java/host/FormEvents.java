@@ -1,6 +1,7 @@
 // Host stand-in: runner events on a form's controls: tree node clicks and double clicks, text
 // entered in a search box, files uploaded through a toolbar, a filter condition entered in a filter
-// grid, entry grids binding their rows, and a search in a list's filter container.
+// grid, entry grids binding their rows, a search in a list's filter container; and a value put in
+// the page's cache (as another plug-in of the page would).
 package host;
 
 import java.io.IOException;
@@ -47,6 +48,7 @@ final class FormEvents {
         Forms.addEvent("filterGrid", FormEvents::filterGrid);
         Forms.addEvent("entryGridBindData", FormEvents::entryGridBindData);
         Forms.addEvent("filterContainerSearchClick", FormEvents::filterContainerSearchClick);
+        Forms.addEvent("pageCache", (v, j) -> v.getPageCache().put(j.getString("key"), j.getString("value")));
     }
 
     /** {"key": tree, "nodeId"}: a form's tree; without a key, the tree of a tree list. */
