@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.Feature;
 
 import host.Json;
 import host.Meta;
@@ -110,7 +111,7 @@ public class CtrlStrategyConfigService {
     /** Puts the configs in, each replacing the config its entity had. */
     public void importStrategyConfig(Map<String, String> config) {
         for (Object text : config.values()) {
-            DynamicObject row = Json.toRow(Meta.type(CONFIG), JSON.parseObject(String.valueOf(text)));
+            DynamicObject row = Json.toRow(Meta.type(CONFIG), JSON.parseObject(String.valueOf(text), Feature.OrderedField));
             for (DynamicObject old : configs(row.getString("basedataid"))) {
                 Store.remove(CONFIG, old.getPkValue());
             }

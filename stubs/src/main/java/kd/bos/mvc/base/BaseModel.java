@@ -9,11 +9,14 @@ import host.Recorder;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.MuliLangTextProp;
 
 public class BaseModel implements IDataModel {
     /** Told of each value change; the host's view hands it to its plug-ins. */
@@ -54,9 +57,14 @@ public class BaseModel implements IDataModel {
         data = row;
     }
 
+    /** A multi-language field's value is its OrmLocaleValue, empty when the field holds none. */
     @Override
     public Object getValue(String key) {
-        return data.get(key);
+        Object v = data.get(key);
+        if (type.getProperty(key) instanceof MuliLangTextProp && !(v instanceof LocaleString)) {
+            return v == null ? new OrmLocaleValue() : new OrmLocaleValue(v.toString());
+        }
+        return v;
     }
 
     @Override
