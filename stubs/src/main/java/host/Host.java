@@ -2,8 +2,8 @@
 // single-org mode, ...) that the services answer from, and the reset between scripts or tests.
 package host;
 
-import java.util.Arrays;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;

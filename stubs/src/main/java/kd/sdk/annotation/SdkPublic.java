@@ -1,4 +1,4 @@
-// Host stand-in: SdkPublic (skeleton; members are added as the project's files need them).
+// Host stand-in: SdkPublic, marks a class of the public SDK.
 package kd.sdk.annotation;
 
 public @interface SdkPublic {

@@ -34,7 +34,8 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state.focusNodeId = node == null ? null : node.getId();
-        state.focus(node == null ? null : find(node.getId()) != null ? find(node.getId()) : node);
+        TreeNode added = node == null ? null : find(node.getId());
+        state.focus(added != null ? added : node);
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
     }
 
@@ -122,24 +123,21 @@ public class TreeView extends Control {
 
     /** The user clicks a node: it is focused, then the click listeners are told. */
     public void treeNodeClick(String parentId, String nodeId) {
-        TreeNode node = find(nodeId);
-        state.focus(node != null ? node : new TreeNode(parentId, nodeId, null));
-        state.focusNodeId = nodeId;
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeClick(e);
-        }
+        TreeNodeEvent e = clicked(parentId, nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeClick(e));
     }
 
     /** The user double-clicks a node: it is focused, then the click listeners are told. */
     public void treeNodeDoubleClick(String nodeId) {
         TreeNode node = find(nodeId);
-        String parentId = node == null ? null : node.getParentid();
+        TreeNodeEvent e = clicked(node == null ? null : node.getParentid(), nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeDoubleClick(e));
+    }
+
+    private TreeNodeEvent clicked(String parentId, String nodeId) {
+        TreeNode node = find(nodeId);
         state.focus(node != null ? node : new TreeNode(parentId, nodeId, null));
         state.focusNodeId = nodeId;
-        TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
-        for (TreeNodeClickListener l : new ArrayList<>(clickListeners)) {
-            l.treeNodeDoubleClick(e);
-        }
+        return new TreeNodeEvent(this, parentId, nodeId);
     }
 }

@@ -1,4 +1,4 @@
-// Host stand-in: JobType (skeleton; members are added as the project's files need them).
+// Host stand-in: JobType, how a job is run (here every job runs at once).
 package kd.bos.schedule.api;
 
 public enum JobType {

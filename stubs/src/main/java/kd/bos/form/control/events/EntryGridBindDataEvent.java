@@ -1,4 +1,4 @@
-// Host stand-in: EntryGridBindDataEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: EntryGridBindDataEvent, an entry grid binding its rows.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

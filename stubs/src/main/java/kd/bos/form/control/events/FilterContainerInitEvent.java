@@ -1,4 +1,4 @@
-// Host stand-in: FilterContainerInitEvent (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainerInitEvent, a list building its filter container.
 package kd.bos.form.control.events;
 
 import java.util.EventObject;

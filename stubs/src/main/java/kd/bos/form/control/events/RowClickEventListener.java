@@ -1,4 +1,4 @@
-// Host stand-in: RowClickEventListener (skeleton; members are added as the project's files need them).
+// Host stand-in: RowClickEventListener, told of clicks on the rows of a grid.
 package kd.bos.form.control.events;
 
 public interface RowClickEventListener {
