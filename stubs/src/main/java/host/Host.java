@@ -2,9 +2,11 @@
 // single-org mode, ...) that the services answer from, and the reset between scripts or tests.
 package host;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
@@ -62,5 +64,13 @@ public final class Host {
         Forms.reset();
         Jobs.reset();
         Recorder.take();
+        RESETS.forEach(Runnable::run);
+    }
+
+    private static final List<Runnable> RESETS = new ArrayList<>();
+
+    /** Adds what a stand-in holding state of its own (locks, files) forgets on reset. */
+    public static void onReset(Runnable forget) {
+        RESETS.add(forget);
     }
 }

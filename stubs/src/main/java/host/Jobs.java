@@ -98,12 +98,8 @@ public final class Jobs {
     }
 
     private static String run(JobInfo job) {
-        try {
-            Object task = Class.forName(job.getTaskClassname()).getDeclaredConstructor().newInstance();
-            return task instanceof Task ? ((Task) task).run(job) : null;
-        } catch (ReflectiveOperationException e) {
-            return null;
-        }
+        Task task = Tasks.get(job.getTaskClassname());
+        return task == null ? null : task.run(job);
     }
 
     /** What the progress form shown with this page id returns when it closes. */

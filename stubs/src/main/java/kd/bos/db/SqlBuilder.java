@@ -1,4 +1,5 @@
-// Host stand-in: SqlBuilder, SQL text with its parameters, built piece by piece.
+// Host stand-in: SqlBuilder, SQL text with its parameters, built piece by piece (pieces are kept
+// apart by a space).
 package kd.bos.db;
 
 import java.util.ArrayList;

@@ -4,4 +4,5 @@ package kd.bos.list;
 public interface IListColumn {
     void setHyperlink(boolean hyperlink);
     String getKey();
+    String getFieldKey();
 }

@@ -1,4 +1,4 @@
-// Host stand-in: ListColumn, a column of a list: key, field and caption.
+// Host stand-in: ListColumn, a column of a list: key, field and caption; it may offer a column filter.
 package kd.bos.list;
 
 import kd.bos.dataentity.entity.LocaleString;
@@ -9,6 +9,24 @@ public class ListColumn implements IListColumn {
     private String fieldName;
     private LocaleString caption;
     private boolean hyperlink;
+    private String fieldKey;
+    private boolean columnFilter = true;
+
+    public ListColumn() {
+    }
+
+    public ListColumn(String fieldKey) {
+        this.fieldKey = fieldKey;
+    }
+
+    @Override
+    public String getFieldKey() {
+        return fieldKey;
+    }
+
+    public void setColumnFilter(boolean columnFilter) {
+        this.columnFilter = columnFilter;
+    }
 
     @Override
     public String getKey() {

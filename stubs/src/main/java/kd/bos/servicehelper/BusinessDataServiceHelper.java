@@ -85,4 +85,8 @@ public class BusinessDataServiceHelper {
     public static Map<Object, DynamicObject> loadFromCache(DynamicObjectType type, QFilter[] filters) {
         return loadFromCache(type.getName(), null, filters);
     }
+
+    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
+        return Store.get(type.getName(), pk);
+    }
 }

@@ -4,7 +4,7 @@
 // default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default) and "param.drmbatchsize"
 // (the largest management transfer run at once, default 100000);
 // "param.checkdelorg" (a delete must name the operating org, false by default); an operation's name
-// comes from the entity's metadata.
+// comes from the entity's metadata; "param.changestrategybatchsize" (default 5000).
 package kd.bos.bd.common;
 
 import host.Host;
@@ -38,5 +38,9 @@ public class BaseDataCommon {
     /** The name the entity's metadata gives the operation, else its key. */
     public static String getOpName(String entity, String opKey) {
         return kd.bos.basedata.common.BaseDataCommon.getOpName(entity, opKey);
+    }
+
+    public static int getChangeStrategyBatchSize() {
+        return (int) Host.getLong("param.changestrategybatchsize", 5000L);
     }
 }

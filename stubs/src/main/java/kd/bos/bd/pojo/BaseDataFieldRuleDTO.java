@@ -8,8 +8,11 @@ import java.util.Map;
 import kd.bos.entity.MainEntityType;
 
 public class BaseDataFieldRuleDTO {
-    private final Map<String, Boolean> update = new LinkedHashMap<>();
-    private final Map<String, Boolean> share = new LinkedHashMap<>();
+    private Map<String, Boolean> update = new LinkedHashMap<>();
+    private Map<String, Boolean> share = new LinkedHashMap<>();
+
+    public BaseDataFieldRuleDTO() {
+    }
 
     public BaseDataFieldRuleDTO(String entity) {
     }
@@ -48,7 +51,16 @@ public class BaseDataFieldRuleDTO {
         return false;
     }
 
+    /** Field names become property names: "entry.field" becomes "field". */
     public void sanitizePropName() {
+        share = sanitize(share);
+        update = sanitize(update);
+    }
+
+    private static Map<String, Boolean> sanitize(Map<String, Boolean> map) {
+        Map<String, Boolean> out = new LinkedHashMap<>();
+        map.forEach((k, v) -> out.put(k.substring(k.lastIndexOf('.') + 1), v));
+        return out;
     }
 
     public void addImplicitSynProps(String entity) {

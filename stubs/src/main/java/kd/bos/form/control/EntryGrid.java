@@ -29,6 +29,10 @@ public class EntryGrid extends Control {
         bindListeners.add(listener);
     }
 
+    public List<EntryGridBindDataListener> getDataBindListeners() {
+        return bindListeners;
+    }
+
     public void addPackageDataListener(PackageDataListener listener) {
         packageDataListeners.add(listener);
     }

@@ -38,7 +38,8 @@ public class TreeView extends Control {
 
     public void focusNode(TreeNode node) {
         state.focusNodeId = node == null ? null : node.getId();
-        state.focus(node);
+        TreeNode added = node == null ? null : find(node.getId());
+        state.focus(added != null ? added : node);
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
     }
 
@@ -82,10 +83,13 @@ public class TreeView extends Control {
         public void focus(TreeNode node) {
             focusNodeId = node == null ? null : node.getId();
             focusNode = node == null ? null : new HashMap<>();
+            selectedNodeIds = new ArrayList<>();
             if (node != null) {
                 focusNode.put("id", node.getId());
                 focusNode.put("parentid", node.getParentid());
                 focusNode.put("text", node.getText());
+                focusNode.put("isParent", node.getChildren() != null);
+                selectedNodeIds.add(node.getId());
             }
         }
 
@@ -184,4 +188,36 @@ public class TreeView extends Control {
         state.checkedNodeIds.removeAll(nodeIds);
         Recorder.add("tree " + getKey() + " unchecked: " + nodeIds);
     }
+
+    /** The node with this id among the nodes added, or null. */
+    public TreeNode find(String nodeId) {
+        for (TreeNode n : nodes) {
+            TreeNode found = n.getTreeNode(nodeId);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    public void setMulti(boolean multi) {
+        Recorder.add("tree " + getKey() + " multi: " + multi);
+    }
+
+    public void setRootVisible(boolean visible) {
+        Recorder.add("tree " + getKey() + " root visible: " + visible);
+    }
+
+    public void checkNode(TreeNode node) {
+        Recorder.add("tree " + getKey() + " check: " + node.getId());
+    }
+
+    /** The user double-clicks a node: it is focused, then the click listeners are told. */
+    public void treeNodeDoubleClick(String nodeId) {
+        TreeNode node = find(nodeId);
+        state.focus(node != null ? node : new TreeNode(null, nodeId, null));
+        TreeNodeEvent e = new TreeNodeEvent(this, node == null ? null : node.getParentid(), nodeId);
+        new ArrayList<>(clickListeners).forEach(l -> l.treeNodeDoubleClick(e));
+    }
 }
+

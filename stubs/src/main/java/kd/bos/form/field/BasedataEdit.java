@@ -4,6 +4,7 @@ package kd.bos.form.field;
 import java.util.ArrayList;
 import java.util.List;
 
+import host.Recorder;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 

@@ -2,9 +2,10 @@
 package kd.bos.list.plugin;
 
 import kd.bos.form.IFormPlugin;
+import kd.bos.form.events.BeforeCreateListColumnsArgs;
+import kd.bos.form.events.BeforeCreateListDataProviderArgs;
 import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
-import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.list.events.BeforeShowBillFormEvent;
@@ -40,5 +41,8 @@ public interface IListPlugin extends IFormPlugin {
     }
 
     default void beforeCreateListColumns(BeforeCreateListColumnsArgs args) {
+    }
+
+    default void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
     }
 }

@@ -1,6 +1,7 @@
 // Host stand-in: BaseDataServiceHelper, base-data control answers from host settings, store rows and
 // the host database: an entity is under control when it has a default control strategy (a
-// bd_bddefctrlstrtgy row), whose ctrlview names its control view (a bos_org_viewschema row); an
+// bd_bddefctrlstrtgy row), whose ctrlview names its control view (a bos_org_viewschema row) and
+// whose masteridpropname its master id field (else "masterid", else "id"); an
 // org's strategy comes from its bd_bdctrlstrtgy row; the orgs that may create data ("createorgs",
 // default the current org); an org's use range (rows it created, plus the ids "userange.ORG"
 // lists); a personalised copy is a stored copy of the row for the using org; disabling writes the
@@ -96,8 +97,14 @@ public class BaseDataServiceHelper {
         return map;
     }
 
-    /** The master id property: "masterid" where the entity has one, else the primary key. */
+    /** The master id property: the one the entity's bd_bddefctrlstrtgy row names, else "masterid" where the entity has one, else the primary key. */
     public static String getMasterIdPropName(String entity) {
+        for (DynamicObject config : Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)})) {
+            String name = config.getString("masteridpropname");
+            if (name != null && !name.trim().isEmpty()) {
+                return name;
+            }
+        }
         return EntityMetadataCache.getDataEntityType(entity).getProperty("masterid") != null ? "masterid" : "id";
     }
 

@@ -1,0 +1,75 @@
+// Host stand-in: the work of the background tasks whose class names the project hands to the job
+// framework; each takes its job's parameters and returns the data the task leaves (JSON text).
+package host;
+
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.bd.service.AssignService;
+import kd.bos.bd.service.ChangeCtrlStrategyService;
+import kd.bos.bd.service.CtrlStrategyConfigService;
+import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.list.BillList;
+import kd.bos.mvc.form.FormView;
+import kd.bos.schedule.api.JobInfo;
+
+final class Tasks {
+    private static final Map<String, Jobs.Task> TASKS = new HashMap<>();
+
+    static {
+        TASKS.put("kd.bos.bd.task.LargeAssignmentTask", Tasks::assign);
+        TASKS.put("kd.bos.bd.task.LargeChangeStrategyTask", Tasks::changeStrategy);
+        TASKS.put("kd.bos.bd.task.ModelUpgradeTask",
+            job -> JSON.toJSONString(new CtrlStrategyConfigService().upgradeModel(job.getParams().get("config_pk"))));
+    }
+
+    private Tasks() {
+    }
+
+    /** The task of this class name, or null when the host has none. */
+    static Jobs.Task get(String className) {
+        return TASKS.get(className);
+    }
+
+    /** A large assignment: the rows selected on the data list page go to the orgs selected on the org list page. */
+    private static String assign(JobInfo job) {
+        Map<String, Object> params = job.getParams();
+        Set<Long> dataIds = selected((String) params.get("dataListPageId"));
+        Set<Long> orgIds = selected((String) params.get("orgListPageId"));
+        BaseDataResponse response = new AssignService((String) params.get("entity")).assign(
+                Long.valueOf(params.get("assignOrgId").toString()), (String) params.get("appId"), dataIds, orgIds,
+                Boolean.TRUE.equals(params.get("isValidate")));
+        Map<String, Object> data = new LinkedHashMap<>();
+        data.put("response", JSON.toJSONString(response));
+        return JSON.toJSONString(data);
+    }
+
+    private static Set<Long> selected(String pageId) {
+        Set<Long> ids = new LinkedHashSet<>();
+        FormView view = pageId == null ? null : Forms.view(pageId);
+        if (view != null) {
+            BillList list = view.getControl("billlistap");
+            list.getSelectedRows().forEach(r -> ids.add(Long.valueOf(r.getPrimaryKeyValue().toString())));
+        }
+        return ids;
+    }
+
+    /** A large strategy change of the rows through ChangeCtrlStrategyService. */
+    private static String changeStrategy(JobInfo job) {
+        Map<String, Object> params = job.getParams();
+        Set<Long> ids = new HashSet<>();
+        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        Object org = params.get("opOrgId");
+        BaseDataResponse response = new ChangeCtrlStrategyService((String) params.get("entity")).changeCtrlStrategy(ids,
+                String.valueOf(params.get("strategy")), (String) params.get("appId"), org == null ? null : Long.valueOf(org.toString()), true);
+        Map<String, Object> data = new HashMap<>();
+        data.put("response", JSON.toJSONString(response));
+        return JSON.toJSONString(data);
+    }
+}
