@@ -1,7 +1,6 @@
-// Host stand-in: runner events on a form's controls: tree node clicks and double clicks, text
-// entered in a search box, files uploaded through a toolbar, a filter condition entered in a filter
-// grid, entry grids binding their rows, a search in a list's filter container; and a value put in
-// the page's cache (as another plug-in of the page would).
+// Host stand-in: runner events on a form's controls: tree node double clicks, files uploaded through
+// a toolbar, a filter condition entered in a filter grid, entry grids binding their rows, a search in
+// a list's filter container.
 package host;
 
 import java.io.IOException;
@@ -41,35 +40,11 @@ final class FormEvents {
     }
 
     static void register() {
-        Forms.addEvent("treeNodeClick", FormEvents::treeNodeClick);
         Forms.addEvent("treeNodeDoubleClick", (v, j) -> ((TreeView) v.getControl(j.getString("key"))).treeNodeDoubleClick(j.getString("nodeId")));
-        Forms.addEvent("search", FormEvents::search);
         Forms.addEvent("upload", FormEvents::upload);
         Forms.addEvent("filterGrid", FormEvents::filterGrid);
         Forms.addEvent("entryGridBindData", FormEvents::entryGridBindData);
         Forms.addEvent("filterContainerSearchClick", FormEvents::filterContainerSearchClick);
-        Forms.addEvent("pageCache", (v, j) -> v.getPageCache().put(j.getString("key"), j.getString("value")));
-    }
-
-    /** {"key": tree, "nodeId"}: a form's tree; without a key, the tree of a tree list. */
-    private static void treeNodeClick(FormView view, JSONObject json) {
-        String nodeId = json.getString("nodeId");
-        if (json.getString("key") == null && view instanceof ListView && ((ListView) view).getTreeListView() != null) {
-            Lists.treeNodeClick((ListView) view, nodeId);
-            return;
-        }
-        TreeView tree = view.getControl(json.getString("key"));
-        TreeNode node = tree.find(nodeId);
-        tree.treeNodeClick(node == null ? null : node.getParentid(), nodeId);
-    }
-
-    /** {"key": search box, "text"}. */
-    private static void search(FormView view, JSONObject json) {
-        Search search = view.getControl(json.getString("key"));
-        SearchEnterEvent e = new SearchEnterEvent(search, json.getString("text"));
-        for (SearchEnterListener l : new ArrayList<>(search.getEnterListeners())) {
-            l.search(e);
-        }
     }
 
     /** {"key": toolbar, "callbackKey", and "urls": [...], or a "file" to read, or its "content"}. */

@@ -24,7 +24,7 @@ class BdCtrlStrategyShowControlPluginTest extends HostTest {
             "data bd_demo {\"id\":1,\"number\":\"D1\",\"createorg\":100,\"org\":100,\"masterid\":1,"
                 + "\"entryentity\":[{\"id\":51,\"qty\":1,\"srcid\":51},{\"id\":52,\"qty\":2,\"srcid\":9}]}",
             "form bos_list {\"billFormId\":\"bd_demo\"}",
-            "event pageCache {\"key\":\"createOrg\",\"value\":\"200\"}");
+            "event pageCache {\"createOrg\":\"200\"}");
     }
 
     @Test
@@ -41,7 +41,7 @@ class BdCtrlStrategyShowControlPluginTest extends HostTest {
     void rulesApplyOnlyUnderAParentToAStoredRowOfAnotherOrgOrACopy() {
         assertEquals("opened bd_demo as page2", run("form bd_demo {\"pkId\":1}"));
         assertEquals("opened bd_demo as page3", run("form bd_demo {\"parentPageId\":\"page1\"}"));
-        run("form bos_list {\"billFormId\":\"bd_demo\"}", "event pageCache {\"key\":\"createOrg\",\"value\":\"100\"}");
+        run("form bos_list {\"billFormId\":\"bd_demo\"}", "event pageCache {\"createOrg\":\"100\"}");
         assertEquals("opened bd_demo as page5", run("form bd_demo {\"pkId\":1,\"parentPageId\":\"page4\"}"));
 
         run("data bd_demo {\"id\":2,\"number\":\"D1\",\"createorg\":200,\"org\":200,\"masterid\":1}");

@@ -86,11 +86,11 @@ class FilterConditionPluginTest extends HostTest {
             "sql insert into t_bd_filtercondition (fid, fname, fentityid) values (14, 'x', 'bd_demo')",
             "sql insert into t_bd_filtercondition_l (fid, flocaleid, fname) values (14, 'zh_CN', '北区二')");
         open("");
-        assertContains(run("event search {\"key\":\"searchAp\",\"text\":\"北\"}"), "tree treeview focus: 11\nfilter grid");
-        assertEquals("tree treeview focus: 14", run("event search {\"key\":\"searchAp\",\"text\":\"北\"}"));
-        assertContains(run("event search {\"key\":\"searchAp\",\"text\":\"北\"}"), "value name = \"北区\"");
-        assertEquals("tree treeview focus: 12\nvalue name = \"南区\"\ntree treeview focus: 12", run("event search {\"key\":\"searchAp\",\"text\":\"南\"}"));
-        assertEquals("tree treeview focus: -1\ntip: 方案不存在。", run("event search {\"key\":\"searchAp\",\"text\":\"东\"}"));
-        assertEquals("", run("event search {\"key\":\"searchAp\",\"text\":\"\"}"));
+        assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "tree treeview focus: 11\nfilter grid");
+        assertEquals("tree treeview focus: 14", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"));
+        assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "value name = \"北区\"");
+        assertEquals("tree treeview focus: 12\nvalue name = \"南区\"\ntree treeview focus: 12", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"南\"}"));
+        assertEquals("tree treeview focus: -1\ntip: 方案不存在。", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"东\"}"));
+        assertEquals("", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"\"}"));
     }
 }
