@@ -5,9 +5,9 @@ import org.junit.jupiter.api.BeforeEach;
 import host.HostTest;
 
 /**
- * Base of the base-data operation tests: the input entities bd_demo and bd_demotree, orgs 100 and
- * 200 as control units of view 16, bd_demo under base-data control with a strategy for org 100
- * (assignable, "name" locked) and its use-registration table.
+ * Base of the base-data operation tests: the input entities bd_demo and bd_demotree (a tree entity),
+ * orgs 100 and 200 as control units of view 16, bd_demo under base-data control with a strategy for
+ * org 100 (assignable, "name" locked); the host makes each entity's use-registration table.
  */
 abstract class BaseDataHostTest extends HostTest {
 
@@ -22,9 +22,8 @@ abstract class BaseDataHostTest extends HostTest {
             "data bd_basedataview {'id':2,'basedata':'bd_demo','ctrlview':16}",
             "data bd_bdctrlstrtgy {'id':3,'basedataview':2,'cu':100,'entryentity':[{'createorg':100,'ctrlstrategy':'2',"
                 + "'subentry_fieldstrtgy':[{'seq':1,'fieldnumber':'name','isallowshare':'1','isallowupdate':'0'}]}]}"));
-        run("sql insert into t_org_structure values (16, 100, '1')",
-            "sql insert into t_org_structure values (16, 200, '1')",
-            "sql create table t_bd_demoUseReg (fdataid bigint, fuseorgid bigint, FisAssign char(1))");
+        run("setting treeentities bd_demotree",
+            "sql insert into t_org_structure (forgid, fviewid, fisctrlunit) values (100, 16, '1'), (200, 16, '1')");
     }
 
     /** Script lines written with single quotes for the JSON's double quotes. */
@@ -47,9 +46,9 @@ abstract class BaseDataHostTest extends HostTest {
             + ",'org':" + createOrg + ",'ctrlstrategy':'" + strategy + "','masterid':" + id + "}");
     }
 
-    /** A stored bd_demotree row under a parent (0 for a root). */
+    /** A stored bd_demotree row under a parent (0 for a root); its long number joined by the host's "!". */
     static void node(long id, String longNumber, long parent, long createOrg) {
-        String number = longNumber.substring(longNumber.lastIndexOf('.') + 1);
+        String number = longNumber.substring(longNumber.lastIndexOf('!') + 1);
         runq("data bd_demotree {'id':" + id + ",'number':'" + number + "','longnumber':'" + longNumber + "'"
             + (parent == 0 ? "" : ",'parent':" + parent) + ",'createorg':" + createOrg + ",'ctrlstrategy':'2'}");
     }

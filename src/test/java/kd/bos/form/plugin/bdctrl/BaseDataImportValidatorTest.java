@@ -24,10 +24,10 @@ class BaseDataImportValidatorTest extends BaseDataHostTest {
 
     @BeforeEach
     void parents() {
-        run("setting treetype bd_demotree");
         node(2001, "01", 0, 100);
         runq("data bd_demotree {'id':2002,'number':'02','longnumber':'02','createorg':100,'ctrlstrategy':'2','enable':'0'}",
-            "data bd_demotree {'id':2003,'number':'03','longnumber':'03','createorg':200,'ctrlstrategy':'5'}");
+            "data bd_demotree {'id':2003,'number':'03','longnumber':'03','createorg':200,'ctrlstrategy':'5'}",
+            "setting userange.100 2003");
     }
 
     /** A source row: number, parent given as {prop: value}, create org. */
@@ -60,7 +60,7 @@ class BaseDataImportValidatorTest extends BaseDataHostTest {
 
     @Test
     void parentWithRowsOfTheOrgBelowItRefusesTheRowUnlessAssignableOrVersioned() {
-        node(2004, "01.11", 2001, 100);
+        node(2004, "01!11", 2001, 100);
         assertEquals("01在组织：“集团”存在下级资料或个性化记录，不允许添加下级资料。", check("bd_demotree", row("N1", "number", "01")));
         run("setting versioned bd_demotree");
         assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));

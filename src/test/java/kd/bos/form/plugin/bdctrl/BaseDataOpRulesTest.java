@@ -17,7 +17,7 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
         demo(1003, "D3", 100, "2");
         runq("data bd_demo {'id':1004,'number':'D3','createorg':200,'ctrlstrategy':'2','masterid':1003}",
             "data bd_bddefctrlstrtgy {'id':1,'basedataid':'other'}");
-        run("sql insert into t_bd_demoUseReg values (1003, 200, '1')");
+        run("sql insert into t_bd_demoUseReg (fdataid, fuseorgid, fisassign) values (1003, 200, '1')");
         assertEquals("failure ids=[1003]\n  error [1002] BaseDataDeleteValidator_0",
             runq("op bd_demo delete 1002 1003 {'createOrg':'100'}"));
     }
@@ -25,24 +25,23 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
     @Test
     void treeDeleteKeepsParentOfReferencedOrDisabledChildUnlessTheReferenceIsIgnored() {
         node(2001, "01", 0, 100);
-        node(2002, "01.11", 2001, 100);
+        node(2002, "01!11", 2001, 100);
         runq("data bd_demoref {'id':1,'tree':2002}");
         assertEquals("failure ids=[2002]\n  error [2001] 子节点未能删除。", runq("op bd_demotree delete 2001 2002 {'createOrg':'100'}"));
-        node(2002, "01.11", 2001, 100);
+        node(2002, "01!11", 2001, 100);
         assertEquals("success ids=[2001, 2002]",
             runq("op bd_demotree delete 2001 2002 {'createOrg':'100','ignorerefentityids':'bd_demoref'}"));
         node(2001, "01", 0, 100);
-        runq("data bd_demotree {'id':2002,'number':'11','longnumber':'01.11','parent':2001,'createorg':100,'enable':'0'}",
-            "data bd_demotree {'id':2003,'number':'21','longnumber':'01.11.21','parent':2002,'createorg':100}");
+        runq("data bd_demotree {'id':2002,'number':'11','longnumber':'01!11','parent':2001,'createorg':100,'enable':'0'}",
+            "data bd_demotree {'id':2003,'number':'21','longnumber':'01!11!21','parent':2002,'createorg':100}");
         assertEquals("failure ids=[2002, 2003]\n  error [2001] 子节点未能删除。",
             runq("op bd_demotree delete 2001 2002 2003 {'createOrg':'100','checkrefentityids':'bd_demo'}"));
     }
 
     @Test
     void treeDisableStopsAtAFailedNodeAndFailsItsChildrenWhenTheCheckIsNarrowed() {
-        run("setting treetype bd_demotree");
         node(2001, "01", 0, 100);
-        node(2002, "01.11", 2001, 200);
+        node(2002, "01!11", 2001, 200);
         assertEquals("failure ids=[2002]\n  error [2001] BaseDataDisableValidator_0",
             runq("op bd_demotree disable 2001 2002 {'createOrg':'200'}"));
         assertEquals("failure ids=[]\n  error [2001] BaseDataDisableValidator_0\n  error [2002] BaseDataDisableValidator_2",
@@ -52,9 +51,8 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
 
     @Test
     void enableFailsTheChildOfAParentFailingInTheSameBatch() {
-        run("setting treetype bd_demotree");
         node(2001, "01", 0, 200);
-        node(2002, "01.11", 2001, 100);
+        node(2002, "01!11", 2001, 100);
         run("op bd_demotree disable 2001 2002");
         assertEquals("failure ids=[]\n  error [2001] 组织“集团”不是基础数据的创建组织，不允许启用。\n"
             + "  error [2002] 上级基础资料未启用，下级资料不能启用。", runq("op bd_demotree enable 2001 2002 {'createOrg':'100'}"));
@@ -63,7 +61,7 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
     @Test
     void unauditOnNewModelLeavesTheCreateOrgCheckToTheHost() {
         demo(1002, "D2", 200, "2");
-        run("setting newmodel bd_demo");
+        run("setting newmodelentities bd_demo");
         assertEquals("success ids=[1002]", runq("op bd_demo unaudit 1002 {'createOrg':'100'}"));
     }
 }
