@@ -16,10 +16,17 @@ class BaseDataFormTest extends HostTest {
             "data bos_org {\"id\":100,\"number\":\"G\",\"name\":\"集团\",\"enable\":\"1\"}",
             "data bos_org {\"id\":101,\"number\":\"S1\",\"name\":\"子公司一\",\"enable\":\"1\"}",
             "setting org 100", "setting createorgs 100,101",
-            "setting ctrlstrategy.100 5", "setting ctrlstrategy.101 ,2,7",
+            "data bd_basedataview {\"id\":2,\"basedata\":\"bd_demo\"}",
+            strategy(3, 2, 100, "5"), strategy(4, 2, 101, ",2,7"),
             "data bd_demo {\"id\":7,\"number\":\"D07\",\"createorg\":100,\"useorg\":100,\"ctrlstrategy\":\"5\",\"bitindex\":3}",
             "form bos_list {\"billFormId\":\"bd_demo\"}",
             "event pageCache {\"createOrg\":\"101\"}");
+    }
+
+    /** A bd_bdctrlstrtgy row: the org's strategies for the entity of the base-data view. */
+    static String strategy(long id, long view, long org, String strategies) {
+        return "data bd_bdctrlstrtgy {\"id\":" + id + ",\"basedataview\":" + view + ",\"cu\":" + org
+            + ",\"entryentity\":[{\"id\":" + (id * 10) + ",\"createorg\":" + org + ",\"ctrlstrategy\":\"" + strategies + "\"}]}";
     }
 
     @Test
@@ -72,23 +79,25 @@ class BaseDataFormTest extends HostTest {
         String out = run("do copy");
         assertContains(out, "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\nvalue useOrg = 100\nvalue createOrg = 100");
         assertContains(run("do save"), "operation save: success ids=[1000001]");
-        assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"bitindex\":null");
+        assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":0,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
         assertContains(run("do new"), "value createOrg = 100\nvalue useorg = 100");
     }
 
     @Test
     void treeParentGivesItsStrategyAndRefusesSharedParentOfAnotherOrg() {
-        run("setting ctrlstrategy.100",
+        run("setting treeentities bd_demotree",
             "data bd_demotree {\"id\":10,\"number\":\"P1\",\"createorg\":100,\"ctrlstrategy\":\"1\"}",
             "data bd_demotree {\"id\":11,\"number\":\"P2\",\"createorg\":101,\"ctrlstrategy\":\"6\"}",
             "form bd_demotree {\"params\":{\"useorgId\":\"100\"}}");
         assertContains(run("set parent 10"), "value parent = 10\nvalue ctrlstrategy = \"1\"");
         assertContains(run("set parent 11"), "error: KDBizException: “共享” 型策略下，所有层级的创建组织必须相同。");
-        run("setting customorgs.10 101");
+        // org 101 (the list's org) holds a personalised copy of P1: it may not add rows below P1
+        run("data bd_demotree {\"id\":13,\"number\":\"P1\",\"createorg\":101,\"masterid\":10}",
+            "form bd_demotree {\"parentPageId\":\"page1\"}");
         assertContains(run("set parent 10"), "P1在组织：“子公司一”存在下级资料或个性化记录，不允许添加下级资料。");
-        run("setting ctrlstrategy.100 ,5,7");
+        run("data bd_basedataview {\"id\":5,\"basedata\":\"bd_demotree\"}", strategy(6, 5, 101, ",5,7"));
         assertContains(run("set parent"), "value parent = null\nvalue ctrlstrategy = \"5\"\nvalue ctrlstrategy = \"7\"");
-        run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}", "setting ctrlstrategy.100",
+        run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}",
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");
         assertContains(run("do copy"), "value ctrlstrategy = \"1\"");
     }

@@ -19,7 +19,10 @@ class BaseDataImportTest extends HostTest {
             "data bos_org_structure {\"id\":1,\"org\":100,\"view\":16,\"parent\":0,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":2,\"org\":101,\"view\":16,\"parent\":100,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":3,\"org\":102,\"view\":16,\"parent\":100,\"isfreeze\":true}",
-            "setting ctrlview 16", "setting org 100", "setting createorgs 100,101,102", "setting ctrlstrategy.100 5",
+            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demotree\",\"ctrlview\":16}",
+            "data bd_basedataview {\"id\":2,\"basedata\":\"bd_demotree\",\"ctrlview\":16}",
+            "data bd_bdctrlstrtgy {\"id\":3,\"basedataview\":2,\"cu\":100,\"entryentity\":[{\"id\":4,\"createorg\":100,\"ctrlstrategy\":\"5\"}]}",
+            "setting treeentities bd_demotree", "setting org 100", "setting createorgs 100,101,102",
             "data bd_demotree {\"id\":10,\"number\":\"P1\",\"createorg\":100,\"ctrlstrategy\":\"5\",\"enable\":\"1\"}",
             "data bd_demotree {\"id\":11,\"number\":\"P2\",\"createorg\":100,\"ctrlstrategy\":\"5\",\"enable\":\"0\"}",
             "data bd_demotree {\"id\":12,\"number\":\"P3\",\"createorg\":101,\"ctrlstrategy\":\"1\",\"enable\":\"1\"}",
@@ -69,11 +72,13 @@ class BaseDataImportTest extends HostTest {
         assertContains(out, "import row 1 cancelled: 上级P2：该数据被禁用，请先启用再新增下级明细。\n");
         assertContains(out, "import row 2 cancelled: “共享” 型策略下，所有层级的创建组织必须相同。\n");
         assertContains(out, "import row 3: ");
-        run("setting customorgs.12 100");
-        out = importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"S1\"},\"parent\":{\"number\":\"P3\"}}");
+        // org 100 uses P3 (of org 101) and holds a row below it
+        run("setting userange.100 12",
+            "data bd_demotree {\"id\":13,\"number\":\"C3\",\"createorg\":100,\"parent\":12,\"ctrlstrategy\":\"1\",\"enable\":\"1\"}");
+        out = importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"P3\"}}");
         assertContains(out, "import row 0 cancelled: P3在组织：“集团”存在下级资料或个性化记录，不允许添加下级资料。");
         run("setting assignundetail bd_demotree");
-        assertContains(importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"S1\"},\"parent\":{\"number\":\"P3\"}}"),
+        assertContains(importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"P3\"}}"),
             "import row 0: ");
     }
 
