@@ -20,7 +20,8 @@ class OrgBitMaintenanceTest extends HostTest {
             "data bos_org_structure {\"id\":1,\"org\":100,\"view\":16,\"parent\":0,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":2,\"org\":101,\"view\":16,\"parent\":100,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":3,\"org\":102,\"view\":16,\"parent\":100}",
-            "setting ctrlview 16",
+            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demo\",\"ctrlview\":16}",
+            "setting newmodelentities bd_demo",
             "data bos_entityobject {\"id\":1,\"number\":\"bd_demo\",\"name\":\"演示资料\"}",
             "data bd_demo {\"id\":51,\"number\":\"A1\",\"bitindex\":1}",
             "data bd_demo {\"id\":52,\"number\":\"A2\",\"bitindex\":2}",
@@ -73,7 +74,7 @@ class OrgBitMaintenanceTest extends HostTest {
         assertContains(run("event progress {\"key\":\"progressbarap\"}"),
             "visible false: progressbarap\nvisible true: btnfill\nsuccess: fill org data rel complete.\nprogress progressbarap stopped\nprogress progressbarap 100%");
         assertContains(run("event progress {\"key\":\"progressbarap\"}"), "progress progressbarap 1%");
-        run("setting ctrlview");
+        run("data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demo\"}");
         assertContains(run("click btnfill"), "tip: 组织视图不存在。");
     }
 
@@ -90,10 +91,10 @@ class OrgBitMaintenanceTest extends HostTest {
         assertContains(run("click model_backdoor"), "visible true: btn_model_restore");
         run("click btn_model_restore");
         assertContains(run("confirm btn_model_restore Yes"),
-            "show bos_jobform {\"task\":\"kd.bos.bd.task.BaseDataModelRestorerTask\",\"params\":{\"entity\":\"bd_demo\"}} (Modal) callback=restore_model_large_task_back");
+            "job Model restoration task task1 ended\nshow sch_taskprogress {\"sch_taskid\":\"task1\"} (Modal) callback=restore_model_large_task_back");
         assertContains(run("closed restore_model_large_task_back {\"taskinfo\":\"{\\\"taskEnd\\\":true,\\\"data\\\":{\\\"success\\\":false,\\\"msg\\\":\\\"locked\\\"}}\"}"),
             "error: locked");
-        run("setting oldmodel bd_demo");
+        run("setting newmodelentities");
         assertContains(run("click clearalluncubit"), "tip: odl model does not need to clear bit data.");
     }
 
