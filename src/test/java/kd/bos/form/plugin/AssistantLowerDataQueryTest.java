@@ -58,7 +58,7 @@ class AssistantLowerDataQueryTest extends HostTest {
         run(AssistantData.LIST, "event treeNodeClick {\"nodeId\":\"cloud_1\"}", "setting denied 2AXP/7L+N72=");
         assertEquals("error: 无“辅助资料”的“查询下级组织数据”权限，请联系管理员。", run("item tbllowerdataquery"));
         run("setting denied");
-        assertEquals("operation lowerdataquery: success ids=[]\nshow bos_list {\"groupId\":\"cloud_1\",\"createOrg\":100} (MainNewTabPage)",
+        assertEquals("option lowerdataquery {useOrg=100, currbizappid=null}\noperation lowerdataquery: success ids=[]\nshow bos_list {\"groupId\":\"cloud_1\",\"createOrg\":100} (MainNewTabPage)",
             run("item tbllowerdataquery"));
         String out = run("form bos_list");
         assertContains(out, "visible false: btnnew,btnedit,btndel");

@@ -22,7 +22,7 @@ class OrgPermChangeTest extends HostTest {
             "data bos_org_structure {\"id\":2,\"org\":101,\"view\":16,\"parent\":100,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":3,\"org\":102,\"view\":16,\"parent\":100,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":4,\"org\":103,\"view\":16,\"parent\":101,\"isctrlunit\":true}",
-            "setting ctrlview 16",
+            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demo\",\"ctrlview\":16}",
             "data bd_demo {\"id\":7,\"number\":\"D07\",\"createorg\":101,\"ctrlstrategy\":\"1\"}",
             "data bd_demo {\"id\":8,\"number\":\"D08\",\"createorg\":101,\"ctrlstrategy\":\"1\"}",
             "data bd_demo {\"id\":9,\"number\":\"D09\",\"createorg\":101,\"ctrlstrategy\":\"6\"}",
@@ -53,8 +53,9 @@ class OrgPermChangeTest extends HostTest {
     @Test
     void rowsLockedByAnOpenTransferBlockAnotherUntilItsPageIsReleased() {
         open("[7,8]", 101);
-        assertContains(open("[8,9]", 101), "tip: D08：The data is locked by another operation.\nenable false: save,targetorg");
-        assertContains(open("[7,8]", 101), "message: 部分数据被锁定 | D07：The data is locked by another operation.\r\nD08：");
+        assertContains(open("[8,9]", 101), "lock bd_demo modify [9] failed [8]\ntip: D08：locked for modify by user 1\n"
+            + "enable false: save,targetorg\nrelease bd_demo modify [9]");
+        assertContains(open("[7,8]", 101), "message: 部分数据被锁定 | D07：locked for modify by user 1\r\nD08：");
         assertContains(open("[9]", 101), "value oriorg = 101");
         run("event close {}");
         assertFalse(open("[9]", 101).contains("locked"));
@@ -65,7 +66,7 @@ class OrgPermChangeTest extends HostTest {
         open("[7,8]", 101);
         run("set targetorg 100", "setting denied 4730fc9f000000ac");
         assertContains(run("click save"), "error: 您没有“演示资料”的“OrgPermChangePlugin_7”操作的功能权限。");
-        run("setting denied", "setting datarule number <> 'D08'");
+        run("setting denied", "setting datarule.bd_demo number <> 'D08'");
         assertContains(run("click save"),
             "show bos_operationresult {\"errorMsg\":[\"D08：很抱歉，您没有“OrgPermChangePlugin_7”操作所需的数据规则权限，请联系管理员。\"]} (Modal)");
         assertContains(run("print bd_demo"), "\"number\":\"D07\",\"createorg\":101");
@@ -105,7 +106,7 @@ class OrgPermChangeTest extends HostTest {
         run("setting param.drmbatchsize 1");
         open("[7,8]", 101);
         run("set targetorg 100");
-        assertContains(run("click save"), "show bos_jobform {\"task\":\"kd.bos.bd.task.LargeDrmTask\",");
+        assertContains(run("click save"), "job OrgPermChangePlugin_13 task1 ended\nshow sch_taskprogress {\"sch_taskid\":\"task1\"} (Modal) callback=org_change_confirm");
         assertContains(run("closed org_change_confirm {\"taskinfo\":\"{\\\"taskEnd\\\":true,\\\"data\\\":{\\\"response\\\":"
             + "{\\\"result\\\":{\\\"8\\\":{\\\"101\\\":\\\"D08 failed\\\"}}}}}\"}"), "return data: true\ntip: D08 failed\nclose orgpermchangepage");
         open("[7,8]", 101);
