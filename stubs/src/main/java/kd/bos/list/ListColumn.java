@@ -66,4 +66,9 @@ public class ListColumn implements IListColumn {
         this.hyperlink = hyperlink;
         host.Recorder.add("column " + key + " hyperlink " + hyperlink);
     }
+
+    @Override
+    public String toString() {
+        return fieldKey + (columnFilter ? "" : " (no filter)");
+    }
 }

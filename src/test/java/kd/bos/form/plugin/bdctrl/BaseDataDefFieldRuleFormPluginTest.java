@@ -46,7 +46,8 @@ class BaseDataDefFieldRuleFormPluginTest extends HostTest {
         assertEquals("success: BaseDataDefFieldRuleFormPlugin_0", run("click btnok"));
         String out = run("print bd_ctrlstgyfieldcfg");
         assertContains(out, "\"number\":\"status\"");
-        assertContains(out, "\"number\":\"ctrlview\",\"name\":\"控制视图\",\"isallowshare\":true,\"isallowupdate\":false,\"defaultrule\":true");
+        assertContains(out, "\"isallowshare\":true,\"isallowupdate\":false,\"defaultrule\":true,\"basedata\":\"bos_assistantdatagroup\","
+            + "\"number\":\"ctrlview\",\"name\":\"控制视图\"}");
         assertEquals(2, out.split("\n").length);
     }
 

@@ -19,7 +19,8 @@ class BdCtrlListFieldIdPluginTest extends HostTest {
     @Test
     void treeModeFillsTheFieldTreeAndReturnsTheChosenField() {
         assertContains(run("form bdctrl_listfieldid"), "tree bd_fieldtree node: bd_demo:演示资料[number:number, name:name, status:status, "
-                + "enable:enable, createorg:createorg, org:org, ctrlstrategy:ctrlstrategy, masterid:masterid, amount:金额, entryentity:明细]");
+                + "enable:enable, createorg:createorg, org:org, ctrlstrategy:ctrlstrategy, useorg:useorg, masterid:masterid, "
+                + "srccreateorg:srccreateorg, bitindex:bitindex, sourcedata:sourcedata, srcindex:srcindex, amount:金额, entryentity:明细]");
         run("event treeNodeClick {\"key\":\"bd_fieldtree\",\"nodeId\":\"bd_demo\"}");
         assertEquals("tip: 请选择一个字段。", run("click btnok"));
         assertEquals("return data: [{\"value\":\"entryentity\"},{\"propertyName\":\"Name\",\"alias\":\"entryentity\",\"value\":\"明细\"},"
@@ -40,17 +41,18 @@ class BdCtrlListFieldIdPluginTest extends HostTest {
     @Test
     void ruleModesListMetadataFieldsFilteredBySearchValues() {
         String out = run("form bdctrl_listfieldid {\"params\":{\"op_set_default_rule\":true,\"entityId\":\"bd_demo\"}}");
-        assertContains(out, "list billlistap shows bos_basetpl\nfilter container filtercontainerap quick search all: false\n"
-                + "list columns [number (no filter), name (no filter), status, createorg, org, ctrlstrategy]");
-        assertContains(out, "numbers [id, number, name, status, enable, createorg, org, ctrlstrategy, masterid, amount, remark, entryentity, "
-                + "id, qty, srcid, note] of 16");
+        assertContains(out, "filter container filtercontainerap quick search all: false\n"
+                + "list columns [number (no filter), name (no filter), status, createorg, org, ctrlstrategy, useorg, masterid, srccreateorg, "
+                + "bitindex, sourcedata, srcindex]\nlist bos_basetpl rows");
+        assertContains(out, "numbers [id, number, name, status, enable, createorg, org, ctrlstrategy, useorg, masterid, srccreateorg, bitindex, "
+                + "sourcedata, srcindex, amount, remark, entryentity, id, qty, srcid, note] of 21");
         assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[{\"FieldName\":[\"number\"],\"Value\":[\"am\",\"qt\"]}]}"),
                 "numbers [name, amount, qty] of 3");
         assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[{\"FieldName\":[\"number\",\"name\"],\"Value\":[\"n\"]}]}"),
-                "numbers [number, name, enable] of 3");
+                "numbers [number, name, enable, bitindex, srcindex] of 5");
         assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[{\"FieldName\":[\"name\"],\"Value\":[]}]}"),
                 "numbers [] of 0");
-        assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[]}"), "of 16");
+        assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[]}"), "of 21");
         assertEquals("", run("click btnok"));
 
         assertContains(run("form bdctrl_listfieldid {\"params\":{\"op_set_entry_number\":true,\"entityId\":\"bd_demo\"}}"),

@@ -31,8 +31,11 @@ class BdCtrlStrategyListPluginTest extends HostTest {
     void exportOffersJsonOrSqlAsDownloadAndAnUploadImportsTheJsonAfterConfirm() {
         run("select 1");
         String out = run("item exp_sql");
-        assertContains(out, ".sql:\n  INSERT INTO t_bd_bddefctrlstrtgy (fid, fbasedataid, fdefaultctrlstrategy, fmasteridpropname, fupgradestatus, "
-                + "fdr_strict_control_enable) VALUES (1, 'bd_demo', '5', NULL, '1', '0');\nopen url: tempfile/");
+        assertContains(out, ".sql:\n  INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fappsystem, fdatatype, fdefaultctrlstrategy, "
+                + "fdefaultmanagestrategy, fctrlview, fplugin, fautoassign, fenablesolidify, fsolidifystatus, fsolidifyobj, fupgradestatus, "
+                + "fmasteridfieldname, fmasteridpropname, fissyncdata, fsynallfield, fissystem, fislockview, fdr_strict_control_enable) "
+                + "VALUES (1, 'bd_demo', NULL, NULL, '5', NULL, NULL, NULL, '0', '0', '0', NULL, '1', NULL, NULL, '0', '0', '0', '0', '0');\n"
+                + "open url: tempfile/");
         out = run("item exp_json");
         assertContains(out, ".json:\n  {\"bd_demo\":\"{\\\"id\\\":1,");
         String json = url(out);
@@ -44,17 +47,19 @@ class BdCtrlStrategyListPluginTest extends HostTest {
         run("event upload {\"key\":\"toolbarap\",\"callbackKey\":\"imp_json\",\"urls\":[\"" + json + "\"]}");
         assertEquals("imported bd_bddefctrlstrtgy 1 of bd_demo\nsuccess: 导入数据成功。", run("confirm imp_json Yes"));
         out = run("print bd_bddefctrlstrtgy");
-        assertContains(out, "{\"id\":1,\"dr_strict_control_enable\":false,\"basedataid\":\"bd_demo\",\"defaultctrlstrategy\":\"5\"");
+        assertContains(out, "{\"id\":1,\"autoassign\":false,\"enablesolidify\":false,\"solidifystatus\":false,\"issyncdata\":false,"
+                + "\"synallfield\":false,\"issystem\":false,\"islockview\":false,\"dr_strict_control_enable\":false,\"basedataid\":\"bd_demo\","
+                + "\"defaultctrlstrategy\":\"5\",\"upgradestatus\":\"1\",\"entryentity\":[{\"id\":1000001,\"entrypronumber\":\"entryentity\","
+                + "\"uniquepronumber\":\"srcid\"}]}");
         assertEquals(false, out.contains("\"id\":3"));
     }
 
     @Test
     void upgradeRunsAsJobAndRefreshesTheList() {
         run("select 2");
-        assertEquals("operation upgrade: success ids=[2]\n"
-                + "job BdCtrlStrategyListPlugin_13: kd.bos.bd.task.ModelUpgradeTask {\"config_pk\":2}\n"
-                + "job ended: {\"success\":true,\"message\":\"data model of bd_demotree upgraded\"}\n"
-                + "success: data model of bd_demotree upgraded\nlist bd_bddefctrlstrtgy rows [1, 2]", run("do upgrade"));
+        assertEquals("operation upgrade: success ids=[2]\njob BdCtrlStrategyListPlugin_13 task1 ended\n"
+                + "show sch_taskprogress {\"sch_taskid\":\"task1\"} (Modal) callback=model_upgrade_task_back", run("do upgrade"));
+        assertEquals("success: data model of bd_demotree upgraded\nlist bd_bddefctrlstrtgy rows [1, 2]", run("closed model_upgrade_task_back"));
         assertContains(run("print bd_bddefctrlstrtgy"), "\"basedataid\":\"bd_demotree\",\"defaultctrlstrategy\":\"1\",\"upgradestatus\":\"2\"");
         run("select 1 2");
         assertEquals("tip: BdCtrlStrategyListPlugin_11\noperation upgrade cancelled", run("do upgrade"));

@@ -9,7 +9,7 @@ import host.HostTest;
 
 class FilterConditionPluginTest extends HostTest {
     private static final String TREE = "tree treeview cleared\ntree treeview node: -1:全部[%s]\ntree treeview root visible: true\n"
-            + "tree treeview multi: false\ntree treeview expand: -1\ntree treeview children of: -1\n";
+            + "tree treeview multi: false\ntree treeview expand: -1\n";
     private static final String NEW = "tree treeview node: 0:新建方案\ntree treeview expand: -1\ntree treeview focus: 0\nvalue name = null\n"
             + "filter grid filtergrid = {\"filterRow\":[]}";
 
@@ -31,9 +31,12 @@ class FilterConditionPluginTest extends HostTest {
     void treeListsTheEntitysSchemesAndAClickLoadsOne() {
         assertEquals("opened bd_filtercondition as page2\n" + String.format(TREE, "11:北区, 12:南区")
                 + "filter grid filtergrid entity: bd_demo\n" + NEW, open(""));
-        assertEquals("filter grid filtergrid = {\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"D1\"]}]}\n"
+        assertEquals("tree treeview click: 11\n"
+                + "filter grid filtergrid = {\"filterRow\":[{\"fieldName\":\"number\",\"compareType\":\"=\",\"value\":[\"D1\"]}]}\n"
                 + "value name = \"北区\"\ntree treeview focus: 11", run("event treeNodeClick {\"key\":\"treeView\",\"nodeId\":\"11\"}"));
-        assertEquals("return data: {\"customParams\":{\"entityNumber\":\"bd_demo\",\"filterCondition\":11},\"formId\":\"bd_filtercondition\","
+        assertEquals("return data: {\"customParams\":{\"entityNumber\":\"bd_demo\",\"filterCondition\":11},\"formConfig\":{\"caption\":"
+                + "{\"zh_CN\":\"过滤方案\"},\"entityTypeId\":\"bd_filtercondition\",\"viewShowType\":\"MainNewTabPage\"},"
+                + "\"formId\":\"bd_filtercondition\","
                 + "\"hasRight\":false,\"openStyle\":{\"showType\":\"MainNewTabPage\"},\"pageId\":\"page2\",\"parentPageId\":\"page1\","
                 + "\"showClose\":true,\"showTitle\":true,\"status\":\"ADDNEW\"}\nclose bd_filtercondition", run("item btn_return"));
         assertContains(open(",\"filterCondition\":12"), "value name = \"南区\"\ntree treeview focus: 12");
@@ -86,10 +89,11 @@ class FilterConditionPluginTest extends HostTest {
             "sql insert into t_bd_filtercondition (fid, fname, fentityid) values (14, 'x', 'bd_demo')",
             "sql insert into t_bd_filtercondition_l (fid, flocaleid, fname) values (14, 'zh_CN', '北区二')");
         open("");
-        assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "tree treeview focus: 11\nfilter grid");
-        assertEquals("tree treeview focus: 14", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"));
+        assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "tree treeview focus: 11\ntree treeview click: 11\nfilter grid");
+        assertEquals("tree treeview focus: 14\ntree treeview click: 14", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"));
         assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "value name = \"北区\"");
-        assertEquals("tree treeview focus: 12\nvalue name = \"南区\"\ntree treeview focus: 12", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"南\"}"));
+        assertEquals("tree treeview focus: 12\ntree treeview click: 12\nvalue name = \"南区\"\ntree treeview focus: 12",
+            run("event searchEnter {\"key\":\"searchAp\",\"text\":\"南\"}"));
         assertEquals("tree treeview focus: -1\ntip: 方案不存在。", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"东\"}"));
         assertEquals("", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"\"}"));
     }

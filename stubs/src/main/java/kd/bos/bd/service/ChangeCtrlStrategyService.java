@@ -31,6 +31,7 @@ public class ChangeCtrlStrategyService {
             }
         }
         if (!missing.isEmpty()) {
+            response.setSuccess(false);
             response.setErrorMsg("no " + entity + " rows " + missing);
             return response;
         }

@@ -134,6 +134,7 @@ public class TreeView extends Control {
             state.focusNode.put("id", nodeId);
             state.focusNode.put("parentid", known != null ? known.getParentid() : parentId);
             state.focusNode.put("text", known == null ? null : known.getText());
+            state.focusNode.put("isParent", known != null && known.getChildren() != null);
         }
         state.selectedNodeIds = new ArrayList<>(java.util.Collections.singletonList(nodeId));
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
