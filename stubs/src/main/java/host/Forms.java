@@ -419,13 +419,15 @@ public final class Forms {
             return null;
         }
         OperationResult result = null;
-        if (!op.getOption().getVariables().isEmpty()) {
-            Recorder.add("option " + opKey + " " + op.getOption());
-        }
         if (!(view instanceof Selectable) && ("new".equals(type) || "copy".equals(type))) {
             newData(view, "copy".equals(type));
             Recorder.add("operation " + opKey);
+        } else if (Lists.showBill(view, type)) {
+            // the list opened its edit form
         } else if (opDef != null) {
+            if (!op.getOption().getVariables().isEmpty()) {
+                Recorder.add("option " + opKey + " " + op.getOption());
+            }
             DynamicObject[] rows;
             if (selected != null) {
                 List<DynamicObject> list = new ArrayList<>();
@@ -446,7 +448,7 @@ public final class Forms {
             }
         } else if ("close".equals(type)) {
             view.close();
-        } else if (!Lists.showBill(view, type)) {
+        } else {
             Recorder.add("operation " + opKey);
         }
         OperationResult r = result;

@@ -94,7 +94,8 @@ class AssistantTreeListTest extends HostTest {
         assertContains(run("closed importgroup"), "tree node refreshed: myroot");
 
         run("select 50 51");
-        assertEquals("operation orgchange: success ids=[50, 51]\nconfirm [confirmOrgChange]: 管理权转让将转让选中资料的所有层级。确定执行？",
+        assertEquals("option orgchange {useOrg=100, currbizappid=null, skipCheckDataPermission=true}\n"
+            + "operation orgchange: success ids=[50, 51]\nconfirm [confirmOrgChange]: 管理权转让将转让选中资料的所有层级。确定执行？",
             run("item tborgchange"));
         assertEquals("show bos_org_change_page {\"groupId\":\"7\",\"createOrg\":100,\"ids\":[50,51],\"allIds\":[50,51],"
             + "\"entityId\":\"bos_assistantdata_detail\"} (Modal) callback=tborgchange", run("confirm confirmOrgChange Yes"));
@@ -136,7 +137,7 @@ class AssistantTreeListTest extends HostTest {
         assertContains(run("item tbledit"), "edit form bos_assistantdata_detail VIEW 52");
         assertEquals("tip: D3：组织”集团“不是辅助资料的创建组织，不能删除。\noperation delete cancelled", run("item tbldel"));
         run("select 50");
-        assertEquals("operation disable: success ids=[50, 51]", run("item tbldisable"));
+        assertEquals("option disable {useOrg=100, currbizappid=null}\noperation disable: success ids=[50, 51]", run("item tbldisable"));
 
         run("data bos_assistantdatagroup {\"id\":7,\"number\":\"G7\",\"name\":\"币别类\",\"createorg\":100,\"ctrlview\":160001,"
             + "\"fbizcloudid\":1,\"parent\":0,\"isgroupcontrol\":true}");

@@ -31,7 +31,7 @@ class BaseDataFilterTest extends HostTest {
 
     @Test
     void groupControllerAddsNothingWithoutOneUseOrgOrAParentPage() {
-        run("form bos_assistantdata_detail {}");
+        run("form bos_assistantdata_detail {}", "set createorg");
         assertContains(run("event fuzzySearch {\"key\":\"group\"}"), "controller FUZZY filters []");
         run("set createorg 100");
         assertContains(run(GROUP_F7 + "\"useOrgIds\":[100,101],\"parentPageId\":\"page1\"}"), "controller F7 filters []");
