@@ -3,20 +3,28 @@
 package host;
 
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
 
+import kd.bos.bd.log.enums.BDCtrlOperateSource;
+import kd.bos.bd.log.helper.BDCtrlLogHelper;
 import kd.bos.bd.service.AssignService;
 import kd.bos.bd.service.ChangeCtrlStrategyService;
+import kd.bos.bd.service.ChangeManageRightService;
 import kd.bos.bd.service.CtrlStrategyConfigService;
+import kd.bos.bd.validator.ChangeManageRightValidator;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
+import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
 
 final class Tasks {
@@ -25,6 +33,8 @@ final class Tasks {
     static {
         TASKS.put("kd.bos.bd.task.LargeAssignmentTask", Tasks::assign);
         TASKS.put("kd.bos.bd.task.LargeChangeStrategyTask", Tasks::changeStrategy);
+        TASKS.put("kd.bos.bd.task.LargeDrmTask", Tasks::changeManageRight);
+        TASKS.put("kd.bos.bd.task.BaseDataModelRestorerTask", Tasks::restoreModel);
         TASKS.put("kd.bos.bd.task.ModelUpgradeTask",
             job -> JSON.toJSONString(new CtrlStrategyConfigService().upgradeModel(job.getParams().get("config_pk"))));
     }
@@ -70,6 +80,52 @@ final class Tasks {
                 String.valueOf(params.get("strategy")), (String) params.get("appId"), org == null ? null : Long.valueOf(org.toString()), true);
         Map<String, Object> data = new HashMap<>();
         data.put("response", JSON.toJSONString(response));
+        return JSON.toJSONString(data);
+    }
+
+    /**
+     * A large transfer of management rights: the rows that pass ChangeManageRightValidator go to the
+     * target org through ChangeManageRightService; the failures of both are merged into one result.
+     */
+    private static String changeManageRight(JobInfo job) {
+        Map<String, Object> params = job.getParams();
+        String entity = (String) params.get("entity");
+        Long opOrgId = Long.valueOf(params.get("opOrgId").toString());
+        Long targetOrgId = Long.valueOf(params.get("targetOrgId").toString());
+        String appId = (String) params.get("appId");
+        List<Long> ids = new ArrayList<>();
+        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        BaseDataResponse response = new ChangeManageRightValidator(entity).validateBeforeChangeManage(opOrgId, appId, ids, targetOrgId);
+        if (!ids.isEmpty()) {
+            BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.valueOf(params.get("source").toString()));
+            BaseDataResponse changed = new ChangeManageRightService().changeManageRight(entity, opOrgId, appId, new HashSet<>(ids),
+                    targetOrgId, false);
+            if (response.getErrorMsg() == null || response.getErrorMsg().isEmpty()) {
+                response.setErrorMsg(changed.getErrorMsg());
+            }
+            if (changed.getResult() != null) {
+                response.getResult().putAll(changed.getResult());
+            }
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("response", JSON.toJSONString(response));
+        return JSON.toJSONString(data);
+    }
+
+    /**
+     * Restores an entity's data model, the reverse of ModelUpgradeTask: its control strategy config
+     * rows go back to upgradestatus "1". Fails when the entity has no config row.
+     */
+    private static String restoreModel(JobInfo job) {
+        String entity = (String) job.getParams().get("entity");
+        List<DynamicObject> rows = Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)});
+        for (DynamicObject row : rows) {
+            row.set("upgradestatus", "1");
+            Store.put("bd_bddefctrlstrtgy", row);
+        }
+        Map<String, Object> data = new HashMap<>();
+        data.put("success", !rows.isEmpty());
+        data.put("msg", rows.isEmpty() ? "no control strategy config of " + entity : "data model of " + entity + " restored");
         return JSON.toJSONString(data);
     }
 }

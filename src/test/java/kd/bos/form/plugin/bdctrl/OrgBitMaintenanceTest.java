@@ -20,7 +20,7 @@ class OrgBitMaintenanceTest extends HostTest {
             "data bos_org_structure {\"id\":1,\"org\":100,\"view\":16,\"parent\":0,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":2,\"org\":101,\"view\":16,\"parent\":100,\"isctrlunit\":true}",
             "data bos_org_structure {\"id\":3,\"org\":102,\"view\":16,\"parent\":100}",
-            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demo\",\"ctrlview\":16}",
+            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_demo\",\"ctrlview\":16,\"upgradestatus\":\"2\"}",
             "setting newmodelentities bd_demo",
             "data bos_entityobject {\"id\":1,\"number\":\"bd_demo\",\"name\":\"演示资料\"}",
             "data bd_demo {\"id\":51,\"number\":\"A1\",\"bitindex\":1}",
@@ -92,8 +92,8 @@ class OrgBitMaintenanceTest extends HostTest {
         run("click btn_model_restore");
         assertContains(run("confirm btn_model_restore Yes"),
             "job Model restoration task task1 ended\nshow sch_taskprogress {\"sch_taskid\":\"task1\"} (Modal) callback=restore_model_large_task_back");
-        assertContains(run("closed restore_model_large_task_back {\"taskinfo\":\"{\\\"taskEnd\\\":true,\\\"data\\\":{\\\"success\\\":false,\\\"msg\\\":\\\"locked\\\"}}\"}"),
-            "error: locked");
+        assertContains(run("closed restore_model_large_task_back"), "success: data model of bd_demo restored");
+        assertContains(run("print bd_bddefctrlstrtgy"), "\"upgradestatus\":\"1\"");
         run("setting newmodelentities");
         assertContains(run("click clearalluncubit"), "tip: odl model does not need to clear bit data.");
     }

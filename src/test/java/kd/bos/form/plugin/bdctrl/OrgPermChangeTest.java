@@ -105,10 +105,11 @@ class OrgPermChangeTest extends HostTest {
     void aLargeTransferRunsAsAJobReportedWhenItsFormCloses() {
         run("setting param.drmbatchsize 1");
         open("[7,8]", 101);
-        run("set targetorg 100");
+        run("set targetorg 100", "data bd_demo {\"id\":8,\"number\":\"D08\",\"createorg\":102,\"ctrlstrategy\":\"1\"}");
         assertContains(run("click save"), "job OrgPermChangePlugin_13 task1 ended\nshow sch_taskprogress {\"sch_taskid\":\"task1\"} (Modal) callback=org_change_confirm");
-        assertContains(run("closed org_change_confirm {\"taskinfo\":\"{\\\"taskEnd\\\":true,\\\"data\\\":{\\\"response\\\":"
-            + "{\\\"result\\\":{\\\"8\\\":{\\\"101\\\":\\\"D08 failed\\\"}}}}}\"}"), "return data: true\ntip: D08 failed\nclose orgpermchangepage");
+        assertContains(run("closed org_change_confirm"),
+            "return data: true\ntip: D08: the data was not created by the current org.\nclose orgpermchangepage");
+        assertContains(run("print bd_demo"), "\"number\":\"D07\",\"createorg\":100");
         open("[7,8]", 101);
         run("set targetorg 100", "click save");
         assertContains(run("closed org_change_confirm {\"taskinfo\":\"{\\\"taskEnd\\\":true,\\\"data\\\":{\\\"response\\\":"
