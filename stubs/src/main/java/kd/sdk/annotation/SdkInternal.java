@@ -1,4 +1,4 @@
-// Host stand-in: SdkInternal (skeleton; members are added as the project's files need them).
+// Host stand-in: SdkInternal, marks a member as internal to the platform SDK; it carries no behaviour.
 package kd.sdk.annotation;
 
 public @interface SdkInternal {

@@ -1,4 +1,4 @@
-// Host stand-in: ConsumeTypeEnum (skeleton; members are added as the project's files need them).
+// Host stand-in: ConsumeTypeEnum, how a solidify message was consumed (by hand).
 package kd.bos.bd.pojo;
 
 public enum ConsumeTypeEnum {

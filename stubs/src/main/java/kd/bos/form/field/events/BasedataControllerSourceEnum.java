@@ -1,4 +1,5 @@
-// Host stand-in: BasedataControllerSourceEnum (skeleton; members are added as the project's files need them).
+// Host stand-in: BasedataControllerSourceEnum, where a base-data controller is asked for its
+// filters: a lookup list, a fuzzy search or a list.
 package kd.bos.form.field.events;
 
 public enum BasedataControllerSourceEnum {
