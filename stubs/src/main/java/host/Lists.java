@@ -28,15 +28,19 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
+import kd.bos.filter.FilterContainer;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormPlugin;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.control.events.FilterContainerSearchType;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchClickEvent;
@@ -49,9 +53,11 @@ import kd.bos.form.field.ComboItem;
 import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
+import kd.bos.form.plugin.TemplateTreePlugin;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
+import kd.bos.list.events.CreateTreeListViewEvent;
 import kd.bos.list.events.ListRowClickEvent;
 import kd.bos.list.plugin.IListPlugin;
 import kd.bos.list.plugin.ITreeListPlugin;
@@ -132,7 +138,11 @@ public final class Lists {
             return null;
         }
         listen(view, treeModel != null);
-        filterContainerInit(view, list);
+        if (treeModel != null) {
+            CreateTreeListViewEvent ce = new CreateTreeListViewEvent(view);
+            listPlugins(view).forEach(x -> x.createTreeListView(ce));
+        }
+        filterContainerInit(view, list, null);
         if (treeModel != null) {
             plugins(view).forEach(x -> x.initializeTree(new EventObject(view)));
             TreeNode root = treeModel.getRoot();
@@ -238,12 +248,13 @@ public final class Lists {
      * values]}}, "currentorg" standing for the current org): the plug-ins set it up, then each column
      * left is recorded.
      */
-    private static void filterContainerInit(ListView view, JSONObject list) {
+    private static void filterContainerInit(ListView view, JSONObject list, FilterContainerSearchType searchType) {
         JSONObject filter = list.getJSONObject("filter");
         if (filter == null) {
             return;
         }
         FilterContainerInitEvent e = new FilterContainerInitEvent(view.getControl("filtercontainerap"));
+        e.setFilterContainerSearchType(searchType);
         Object[][] kinds = {{"common", e.getCommonFilterColumns()}, {"scheme", e.getSchemeFilterColumns()}, {"fast", e.getFastFilterColumns()}};
         for (Object[] k : kinds) {
             JSONObject cols = filter.getJSONObject((String) k[0]);
@@ -297,18 +308,39 @@ public final class Lists {
         if (orgs != null) {
             orgs.forEach(o -> mainOrgIds.add(Long.valueOf(o.toString())));
         }
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(
-                new SearchClickEvent(view.getControl("filtercontainerap"), values), mainOrgIds);
+        newRequest(view, values);
+        SearchClickEvent search = new SearchClickEvent(view.getControl("filtercontainerap"), values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(search, mainOrgIds);
+        if (!values.get("customfilter").isEmpty()) {
+            args.setCurrentCommonFilter(filterValues(values.get("customfilter")));
+        }
+        filterValues(values.get("fastfilter")).forEach((fields, v) -> {
+            QFilter f = null;
+            for (String field : fields.split(",")) {
+                QFilter like = new QFilter(field, "like", "%" + (v.isEmpty() ? "" : v.get(0)) + "%");
+                f = f == null ? like : f.or(like);
+            }
+            args.getFastQFilters().add(f);
+        });
         listPlugins(view).forEach(x -> x.filterContainerSearchClick(args));
         listPlugins(view).forEach(x -> x.filterContainerAfterSearchClick(args));
+        FilterContainer fc = view.getControl("filtercontainerap");
+        new ArrayList<>(fc.getAfterSearchClickListeners()).forEach(l -> l.accept(search));
         view.refresh();
     }
 
     /** A field of the filter panel opens its lookup list: the filters the plug-ins put on it. */
     private static void filterF7(ListView view, String field) {
         BeforeFilterF7SelectEvent e = new BeforeFilterF7SelectEvent(view.getControl("filtercontainerap"), field);
+        DynamicProperty ref = Meta.type(view.getBillFormId()).getProperty(field.split("\\.")[0]);
+        if (ref instanceof BasedataProp) {
+            e.setRefEntityId(((BasedataProp) ref).getBaseEntityId());
+        }
         listPlugins(view).forEach(x -> x.filterContainerBeforeF7Select(e));
-        Recorder.add("filter F7 " + field + " filters " + e.getQfilters());
+        FilterContainer fc = view.getControl("filtercontainerap");
+        new ArrayList<>(fc.getBeforeF7SelectListeners()).forEach(l -> l.beforeF7Select(e));
+        Recorder.add("filter F7 " + field + " filters " + e.getQfilters()
+                + (e.getCustomParams().isEmpty() ? "" : " params " + Recorder.show(e.getCustomParams())));
     }
 
     /** A row of the list is clicked. */
@@ -332,7 +364,14 @@ public final class Lists {
     /** The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them. */
     public static void fireRefreshNode(ListView view, Object nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(view.getTreeListView().getTreeView(), nodeId);
+        List<QFilter> treeFilter = view.getTreeListView().getTreeModel().getTreeFilter();
+        List<QFilter> before = new ArrayList<>(treeFilter);
         plugins(view).forEach(x -> x.refreshNode(e));
+        if (e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin)) {
+            e.setChildNodes(templateChildren(view, nodeId));
+        }
+        treeFilter.clear();
+        treeFilter.addAll(before);
         if (e.getChildNodes() == null) {
             return;
         }
@@ -411,16 +450,93 @@ public final class Lists {
         lp.setBillFormId(entity);
         lp.setLookUp(true);
         lp.setParentPageId(view.getPageId());
-        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
-        filters.addAll(controllerFilters(entity, edit, lp, BasedataControllerSourceEnum.FUZZY));
+        String orgProp = ((BasedataProp) view.getModel().getDataEntityType().getProperty(key)).getOrgProp();
+        Object org = orgProp == null ? null : view.getModel().getValue(orgProp);
+        if (org != null) {
+            lp.setUseOrgId((Long) Store.key(org));
+        }
         String text = json.getString("text");
-        if (text != null && !text.isEmpty()) {
-            filters.add(new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%"));
+        QFilter search = text == null || text.isEmpty() ? null : new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%");
+        edit.setSearchFilter(search);
+        List<QFilter> controlled = controllerFilters(entity, edit, lp, BasedataControllerSourceEnum.FUZZY);
+        List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
+        filters.addAll(controlled);
+        if (search != null) {
+            filters.add(search);
         }
         List<Object> ids = new ArrayList<>();
         for (Map<String, Object> row : Query.select(entity, "id", filters.toArray(new QFilter[0]), null, -1, false)) {
             ids.add(row.get("id"));
         }
         Recorder.add("fuzzy " + key + " rows " + ids);
+    }
+
+    /**
+     * A filter search is a new request of the list: its plug-ins are made anew (the listeners the old
+     * ones registered on its controls are dropped) and start again (initialize, registerListener),
+     * and the filter panel is set up again with the searched values as its control filters.
+     */
+    private static void newRequest(ListView view, Map<String, List<Map<String, List<Object>>>> values) {
+        List<String> names = new ArrayList<>();
+        view.getPlugins().forEach(p -> names.add(p.getClass().getName()));
+        view.getPlugins().clear();
+        view.getControls().forEach(Lists::dropListeners);
+        Forms.addPlugins(view, names);
+        view.getPlugins().forEach(IFormPlugin::initialize);
+        view.getPlugins().forEach(x -> x.registerListener(new EventObject(view)));
+        listen(view, view.getTreeListView() != null);
+        ControlFilters controlFilters = new ControlFilters();
+        values.values().forEach(items -> filterValues(items).forEach((f, v) -> controlFilters.setFilter(f.split(",")[0], v)));
+        view.setControlFilters(controlFilters);
+        filterContainerInit(view, view.getDef(), FilterContainerSearchType.Common);
+    }
+
+    /** The values of filter panel items by their fields (joined with commas). */
+    private static Map<String, List<Object>> filterValues(List<Map<String, List<Object>>> items) {
+        Map<String, List<Object>> map = new LinkedHashMap<>();
+        for (Map<String, List<Object>> item : items) {
+            List<Object> fields = item.get("FieldName");
+            if (fields != null && !fields.isEmpty()) {
+                List<Object> v = item.get("Value");
+                map.put(fields.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")),
+                        v == null ? new ArrayList<>() : new ArrayList<>(v));
+            }
+        }
+        return map;
+    }
+
+    /** Empties the listener lists of a control (fields of its classes named "...Listeners"). */
+    private static void dropListeners(Control c) {
+        for (Class<?> k = c.getClass(); k != Object.class; k = k.getSuperclass()) {
+            for (java.lang.reflect.Field f : k.getDeclaredFields()) {
+                if (List.class.isAssignableFrom(f.getType()) && f.getName().toLowerCase().endsWith("listeners")) {
+                    try {
+                        f.setAccessible(true);
+                        ((List<?>) f.get(c)).clear();
+                    } catch (IllegalAccessException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * A node's children on the base-data template's tree: the group entity's rows under it (root
+     * "0": those without a parent) that pass the tree's filters other than the focused node's own,
+     * by number.
+     */
+    private static List<TreeNode> templateChildren(ListView view, Object nodeId) {
+        TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
+        GroupProp group = model.getGroupProp();
+        List<QFilter> filters = new ArrayList<>();
+        model.getTreeFilter().stream().filter(f -> f != null && !group.getName().equals(f.getProperty())).forEach(filters::add);
+        String id = nodeId == null ? "0" : nodeId.toString();
+        filters.add("0".equals(id) ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", Store.key(id)));
+        List<TreeNode> children = new ArrayList<>();
+        for (Map<String, Object> row : Query.select(group.getBaseEntityId(), "id,name", filters.toArray(new QFilter[0]), "number", -1, false)) {
+            children.add(new TreeNode(id, String.valueOf(row.get("id")), row.get("name") == null ? null : row.get("name").toString()));
+        }
+        return children;
     }
 }

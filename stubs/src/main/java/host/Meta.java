@@ -1,6 +1,7 @@
 // Host stand-in: the metadata of entities and forms, read from metadata/<name>.json on the class path
 // (the project's own files) and from files a script or test loads; an entity may name a template
-// whose fields, plug-ins, controls and operations it inherits, as the platform's inheritance does.
+// whose fields, plug-ins, controls and operations it inherits, as the platform's inheritance does
+// (its list part too, unless the entity's own says "inherit": false).
 package host;
 
 import java.io.IOException;
@@ -110,8 +111,8 @@ public final class Meta {
         }
         m.put("plugins", mergeLists(base.getJSONArray("plugins"), own.getJSONArray("plugins")));
         JSONObject list = new JSONObject(true);
-        JSONObject bl = base.getJSONObject("list");
         JSONObject ol = own.getJSONObject("list");
+        JSONObject bl = ol != null && Boolean.FALSE.equals(ol.getBoolean("inherit")) ? null : base.getJSONObject("list");
         if (bl != null) {
             list.putAll(bl);
         }
@@ -175,6 +176,9 @@ public final class Meta {
         }
         TYPES.put(name, t);
         fill(t, def.getJSONObject("fields"), route);
+        if ("basedata".equals(kind)) {
+            Assignments.table(alias);
+        }
         return t;
     }
 

@@ -1,6 +1,6 @@
 // Host stand-in: queries on the store: rows matching filters, and the selected fields of those rows
-// (a field "a.b" walks the reference a, "x as y" names the column y; a field of an entry gives one
-// row per entry row), ordered, cut to a count and made distinct as asked.
+// (a field "a.b" walks the reference a, "x as y" or "x y" names the column y; a field of an entry
+// gives one row per entry row), ordered, cut to a count and made distinct as asked.
 package host;
 
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public final class Query {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] as = s.split("(?i)\\s+as\\s+");
+            String[] as = s.split("(?i)\\s+as\\s+|\\s+");
             columns.add(new String[] {as[0].trim(), as.length > 1 ? as[1].trim() : as[0].trim()});
         }
         return columns;

@@ -1,4 +1,4 @@
-// Host stand-in: DistributeCacheHAPolicy (skeleton; members are added as the project's files need them).
+// Host stand-in: DistributeCacheHAPolicy, how a shared cache is kept available; the host has one.
 package kd.bos.cache;
 
 public class DistributeCacheHAPolicy {

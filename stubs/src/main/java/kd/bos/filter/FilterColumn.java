@@ -31,4 +31,8 @@ public class FilterColumn {
             defaultValues.add(value);
         }
     }
+
+    public void setDefaultValues(List<Object> values) {
+        defaultValues = values == null ? new ArrayList<>() : new ArrayList<>(values);
+    }
 }

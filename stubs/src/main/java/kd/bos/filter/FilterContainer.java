@@ -1,10 +1,15 @@
-// Host stand-in: FilterContainer, a list's filter panel; the main orgs it selects go to the list.
+// Host stand-in: FilterContainer, a list's filter panel; the main orgs it selects go to the list; it
+// tells its listeners before a field opens its lookup list and after a search.
 package kd.bos.filter;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 import host.Recorder;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.events.SearchClickEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectListener;
 import kd.bos.mvc.list.AbstractListView;
 
 public class FilterContainer extends Control {
@@ -14,5 +19,24 @@ public class FilterContainer extends Control {
             ((AbstractListView) view).setSelectedMainOrgIds(orgIds);
         }
         Recorder.add("main orgs " + orgIds);
+    }
+
+    private final List<BeforeFilterF7SelectListener> beforeF7SelectListeners = new ArrayList<>();
+    private final List<Consumer<SearchClickEvent>> afterSearchClickListeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(BeforeFilterF7SelectListener listener) {
+        beforeF7SelectListeners.add(listener);
+    }
+
+    public List<BeforeFilterF7SelectListener> getBeforeF7SelectListeners() {
+        return beforeF7SelectListeners;
+    }
+
+    public void addAfterSearchClickListener(Consumer<SearchClickEvent> listener) {
+        afterSearchClickListeners.add(listener);
+    }
+
+    public List<Consumer<SearchClickEvent>> getAfterSearchClickListeners() {
+        return afterSearchClickListeners;
     }
 }

@@ -1,5 +1,13 @@
-// Host stand-in: PinnedConditionCollection (skeleton; members are added as the project's files need them).
+// Host stand-in: PinnedConditionCollection, the conditions pinned on a list's filter panel.
 package kd.bos.filter;
 
-public class PinnedConditionCollection {
+import java.util.ArrayList;
+import java.util.List;
+
+public class PinnedConditionCollection extends ArrayList<PinnedCondition> {
+    private static final long serialVersionUID = 1L;
+
+    public PinnedConditionCollection(List<PinnedCondition> conditions) {
+        super(conditions);
+    }
 }

@@ -2,6 +2,7 @@
 package kd.bos.list;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.form.IFormView;
 
 public interface IListView extends IFormView {
@@ -10,4 +11,7 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    /** The values of the list's filter panel; null before its first search. */
+    ControlFilters getControlFilters();
 }

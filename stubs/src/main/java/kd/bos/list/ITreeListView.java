@@ -13,4 +13,9 @@ public interface ITreeListView {
     default void focusRootNode() {
         getTreeView().focusNode(getTreeModel().getRoot());
     }
+
+    /** Asks the tree model for the node's children again. */
+    default void refreshTreeNode(String nodeId, boolean expand) {
+        getTreeModel().refreshNode(nodeId);
+    }
 }

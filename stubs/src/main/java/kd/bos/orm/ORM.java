@@ -71,4 +71,8 @@ public class ORM {
             int top, WithDistinctable distinct) {
         return new ListDataSet(Query.select(entityName, selectFields, filters, orderBys, top, distinct != null));
     }
+
+    public DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters, String orderBys) {
+        return queryDataSet(algoKey, entityName, selectFields, filters, orderBys, -1);
+    }
 }

@@ -1,5 +1,6 @@
 // Host stand-in: TreeBaseDataCommonService, the levels of a tree base-data entity read from its
-// store rows through their parent field.
+// store rows through their parent field; whether non-leaf rows may be assigned comes from the host
+// setting "assignundetail" (entity numbers, empty by default).
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
@@ -51,6 +52,29 @@ public class TreeBaseDataCommonService {
                 }
             }
             level = next;
+        }
+        return out;
+    }
+
+    /** Whether non-leaf rows may be assigned: the setting "assignundetail" lists the entity. */
+    public static boolean isAssignUnDetail(String entity) {
+        return host.Host.listed("assignundetail", entity);
+    }
+
+    /** The rows (with includeSelf) and every row below them that pass the filter, parents first. */
+    public List<DynamicObject> getChildNodesByParentIds(List<Long> parentIds, QFilter filter, List<String> fields,
+            boolean includeSelf) {
+        return nodes(parentIds, filter, includeSelf);
+    }
+
+    /** The given rows that have rows below them which the org may use. */
+    public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
+        QFilter filter = kd.bos.servicehelper.basedata.BaseDataServiceHelper.getBaseDataFilter(entity, useOrgId);
+        List<DynamicObject> out = new ArrayList<>();
+        for (DynamicObject row : Query.find(entity, new QFilter[] {new QFilter("id", "in", dataIds)})) {
+            if (!Query.find(entity, new QFilter[] {new QFilter("parent", "=", row.getLong("id")), filter}).isEmpty()) {
+                out.add(row);
+            }
         }
         return out;
     }

@@ -1,5 +1,9 @@
-// Host stand-in: FieldPropUtils (skeleton; members are added as the project's files need them).
+// Host stand-in: FieldPropUtils, joins field names into a select clause.
 package kd.bos.bd.utils;
 
 public class FieldPropUtils {
+
+    public static String getSelectField(String[] fields) {
+        return String.join(",", fields);
+    }
 }

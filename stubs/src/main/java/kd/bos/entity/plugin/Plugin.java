@@ -1,5 +1,14 @@
-// Host stand-in: Plugin (skeleton; members are added as the project's files need them).
+// Host stand-in: Plugin, a plug-in an entity's metadata registers, by class name.
 package kd.bos.entity.plugin;
 
 public class Plugin {
+    private final String className;
+
+    public Plugin(String className) {
+        this.className = className;
+    }
+
+    public String getClassName() {
+        return className;
+    }
 }

@@ -1,7 +1,6 @@
 // Host stand-in: GroupProp, the field that groups a tree list's rows (a group entity or the parent).
 package kd.bos.entity.property;
 
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 
@@ -14,8 +13,9 @@ public class GroupProp extends BasedataProp {
         return (BasedataEntityType) EntityMetadataCache.getDataEntityType(getBaseEntityId());
     }
 
-    public DynamicProperty getNumberProp() {
-        return getEntityType().getProperty("number");
+    /** The name of the group entity's number field. */
+    public String getNumberProp() {
+        return "number";
     }
 
     public boolean isNeedRefreshTree() {

@@ -2,7 +2,7 @@
 package kd.bos.entity.property;
 
 public class OrgProp extends BasedataProp {
-    private final String orgFunc;
+    private String orgFunc;
 
     public OrgProp(String name, String alias, String displayName, String baseEntityId, String orgFunc) {
         super(name, alias, displayName, baseEntityId, null);
@@ -11,5 +11,9 @@ public class OrgProp extends BasedataProp {
 
     public String getOrgFunc() {
         return orgFunc;
+    }
+
+    public void setOrgFunc(String orgFunc) {
+        this.orgFunc = orgFunc;
     }
 }

@@ -1,10 +1,12 @@
 // Host stand-in: FilterContainerSearchClickArgs, a search in a list's filter panel: the filter values,
-// the fast filters built from them and the main orgs chosen.
+// the fast filters built from them and the main orgs chosen; the common filter values of the search
+// (field to values) and the fast filter values.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.orm.query.QFilter;
@@ -35,5 +37,19 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public List<Long> getSelectMainOrgIds() {
         return selectMainOrgIds;
+    }
+
+    private Map<String, List<Object>> currentCommonFilter;
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
+    }
+
+    public void setCurrentCommonFilter(Map<String, List<Object>> currentCommonFilter) {
+        this.currentCommonFilter = currentCommonFilter;
+    }
+
+    public List<Map<String, List<Object>>> getFastFilterValues() {
+        return searchClickEvent == null ? null : searchClickEvent.getFilterValues().get("fastfilter");
     }
 }

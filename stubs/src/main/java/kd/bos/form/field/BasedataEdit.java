@@ -1,4 +1,5 @@
-// Host stand-in: BasedataEdit, the control of a base-data field, whose lookup list listeners may narrow.
+// Host stand-in: BasedataEdit, the control of a base-data field, whose lookup list listeners may
+// narrow; a fuzzy search in it keeps its search filter.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
@@ -20,5 +21,15 @@ public class BasedataEdit extends FieldEdit {
     /** The filter the field's lookup list always applies; recorded. */
     public void setQFilter(kd.bos.orm.query.QFilter filter) {
         host.Recorder.add("F7 " + getKey() + " filter " + filter);
+    }
+
+    private kd.bos.orm.query.QFilter searchFilter;
+
+    public kd.bos.orm.query.QFilter getSearchFilter() {
+        return searchFilter;
+    }
+
+    public void setSearchFilter(kd.bos.orm.query.QFilter searchFilter) {
+        this.searchFilter = searchFilter;
     }
 }

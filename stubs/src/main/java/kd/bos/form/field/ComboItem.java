@@ -39,4 +39,9 @@ public class ComboItem {
     public String toString() {
         return value + ":" + (caption == null ? null : caption.getLocaleValue()) + (itemVisible ? "" : "(hidden)");
     }
+
+    public ComboItem(LocaleString caption, String value) {
+        this.caption = caption;
+        this.value = value;
+    }
 }

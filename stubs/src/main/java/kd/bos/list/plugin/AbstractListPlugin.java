@@ -1,4 +1,5 @@
-// Host stand-in: AbstractListPlugin, the base of list plug-ins: the list's selected rows.
+// Host stand-in: AbstractListPlugin, the base of list plug-ins: the list's selected rows; a reload
+// queries the list's rows again.
 package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -9,5 +10,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin implements I
 
     public ListSelectedRowCollection getSelectedRows() {
         return ((IListView) getView()).getSelectedRows();
+    }
+
+    public void reload() {
+        ((IListView) getView()).refresh();
     }
 }

@@ -297,4 +297,9 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
     public void showSuccessNotification(String message, int milliseconds) {
         showSuccessNotification(message);
     }
+
+    /** The controls made so far. */
+    public java.util.Collection<Control> getControls() {
+        return controls.values();
+    }
 }

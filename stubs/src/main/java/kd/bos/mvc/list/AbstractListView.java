@@ -1,6 +1,6 @@
 // Host stand-in: AbstractListView, the host's list view: it queries the entity's rows through the
 // plug-ins' set-filter event and the entity's base-data controllers, records them, and keeps the
-// selected rows.
+// selected rows, the values of its filter panel and the conditions pinned on it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -15,6 +15,8 @@ import host.Query;
 import host.Recorder;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
+import kd.bos.filter.PinnedConditionCollection;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.events.SetFilterListener;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
@@ -96,5 +98,20 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
             rowIds.add(row.get("id"));
         }
         Recorder.add("list " + entityId + " rows " + rowIds);
+    }
+
+    private ControlFilters controlFilters;
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public void setControlFilters(ControlFilters controlFilters) {
+        this.controlFilters = controlFilters;
+    }
+
+    public void setPinnedCondition(PinnedConditionCollection conditions) {
+        Recorder.add("pinned " + conditions);
     }
 }

@@ -13,4 +13,9 @@ public class PermissionService {
         String rule = Host.get("datarule." + entityNum);
         return rule == null || rule.trim().isEmpty() ? null : QFilter.of(rule);
     }
+
+    public QFilter getDataRuleWithoutDim(long userId, String appId, String entityNum, String permItem, List<Long> orgIds,
+            java.util.Map<String, Object> customParams) {
+        return getDataRuleWithoutDim(userId, appId, entityNum, permItem, orgIds);
+    }
 }

@@ -1,5 +1,9 @@
-// Host stand-in: BaseDataService (skeleton; members are added as the project's files need them).
+// Host stand-in: BaseDataService, base-data services; no base-data filters are cached here, so
+// clearing them does nothing.
 package kd.bos.servicehelper.basedata;
 
 public class BaseDataService {
+
+    public void clearBaseDataFilterCache(String entity, long orgId) {
+    }
 }

@@ -1,5 +1,6 @@
 // Host stand-in: FilterContainerInitEvent, the columns of a list's filter panel as it is set up:
-// common, scheme and fast filter columns, which plug-ins may change or remove.
+// common, scheme and fast filter columns, which plug-ins may change or remove; the common columns
+// shown (all of them here) and the kind of search that set it up again (none at the first set-up).
 package kd.bos.form.control.events;
 
 import java.util.ArrayList;
@@ -28,5 +29,22 @@ public class FilterContainerInitEvent extends EventObject {
 
     public List<FilterColumn> getFastFilterColumns() {
         return fastFilterColumns;
+    }
+
+    private FilterContainerSearchType filterContainerSearchType;
+
+    /** The field names of the common columns shown. */
+    public List<String> getShowCommonFilterColumns() {
+        List<String> names = new ArrayList<>();
+        commonFilterColumns.forEach(c -> names.add(c.getFieldName()));
+        return names;
+    }
+
+    public FilterContainerSearchType getFilterContainerSearchType() {
+        return filterContainerSearchType;
+    }
+
+    public void setFilterContainerSearchType(FilterContainerSearchType filterContainerSearchType) {
+        this.filterContainerSearchType = filterContainerSearchType;
     }
 }

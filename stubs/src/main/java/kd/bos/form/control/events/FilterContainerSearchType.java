@@ -1,6 +1,6 @@
-// Host stand-in: FilterContainerSearchType (skeleton; members are added as the project's files need them).
+// Host stand-in: FilterContainerSearchType, the kind of search in a list's filter panel.
 package kd.bos.form.control.events;
 
 public enum FilterContainerSearchType {
-    Scheme
+    Common, Scheme
 }

@@ -1,9 +1,11 @@
 // Host stand-in: BeforeFilterF7SelectEvent, a field of a list's filter panel is about to open its
-// lookup list; plug-ins may narrow it with filters.
+// lookup list (of its referenced entity); plug-ins may narrow it with filters and custom parameters.
 package kd.bos.form.field.events;
 
 import java.util.EventObject;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.orm.query.QFilter;
 
@@ -31,5 +33,20 @@ public class BeforeFilterF7SelectEvent extends EventObject {
 
     public void setQfilters(List<QFilter> qfilters) {
         this.qfilters = qfilters;
+    }
+
+    private String refEntityId;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+
+    public String getRefEntityId() {
+        return refEntityId;
+    }
+
+    public void setRefEntityId(String refEntityId) {
+        this.refEntityId = refEntityId;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
     }
 }

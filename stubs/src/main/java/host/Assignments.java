@@ -1,0 +1,109 @@
+// Host stand-in: the assignments of base data to using orgs, kept as rows of the entity's
+// use-registration table on H2 (the entity's table alias + "UseReg", with the columns the project's
+// SQL names), which is made with the entity's type; the entity's use-range table (alias + "_U") is a
+// view of its use registrations.
+package host;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public final class Assignments {
+    private static final String COLUMNS = "FDATAID BIGINT, FCREATEORGID BIGINT, FUSEORGID BIGINT, FADMINORGID BIGINT,"
+            + " FASSIGNORGID BIGINT, FISASSIGN CHAR(1)";
+
+    private Assignments() {
+    }
+
+    /** Makes the use-registration table of an entity's table alias when the database lacks it. */
+    public static void table(String alias) {
+        if (alias != null && !alias.isEmpty()) {
+            Db.run("CREATE TABLE IF NOT EXISTS " + alias + "UseReg (" + COLUMNS + ")");
+            Db.run("CREATE VIEW IF NOT EXISTS " + alias + "_U AS SELECT FDATAID, FUSEORGID FROM " + alias + "UseReg");
+        }
+    }
+
+    /** The use-registration table of an entity; null when its type has no table alias. */
+    private static String tableOf(String entity) {
+        String alias = Meta.type(entity).getAlias();
+        if (alias == null || alias.isEmpty()) {
+            return null;
+        }
+        table(alias);
+        return alias + "UseReg";
+    }
+
+    /**
+     * Records that the row is used by the org, assigned by assignOrg, with the row's create org and
+     * managing org ("org"); a pair already recorded is left as it is.
+     */
+    public static void assign(String entity, long dataId, long useOrgId, long assignOrgId) {
+        String table = tableOf(entity);
+        if (table == null || isAssigned(entity, dataId, useOrgId)) {
+            return;
+        }
+        DynamicObject row = Store.get(entity, dataId);
+        long createOrg = row == null ? 0L : row.getLong("createorg");
+        long adminOrg = row == null ? 0L : row.getLong("org");
+        Db.run("INSERT INTO " + table + " (FDATAID, FCREATEORGID, FUSEORGID, FADMINORGID, FASSIGNORGID, FISASSIGN)"
+                + " VALUES (?, ?, ?, ?, ?, '1')", dataId, createOrg, useOrgId, adminOrg, assignOrgId);
+    }
+
+    public static boolean isAssigned(String entity, long dataId, long useOrgId) {
+        String table = tableOf(entity);
+        return table != null && !((List<?>) Db.run("SELECT FDATAID FROM " + table + " WHERE FDATAID = ? AND FUSEORGID = ?",
+                dataId, useOrgId)).isEmpty();
+    }
+
+    /** Removes the row's use by the org; false when there was none. */
+    public static boolean cancel(String entity, long dataId, long useOrgId) {
+        String table = tableOf(entity);
+        return table != null
+                && (Integer) Db.run("DELETE FROM " + table + " WHERE FDATAID = ? AND FUSEORGID = ?", dataId, useOrgId) > 0;
+    }
+
+    /**
+     * The data ids in use by each of the orgs, by org: limited to the given data ids unless null,
+     * and to those assigned by assignOrgId unless null.
+     */
+    public static Map<Long, Set<Long>> byOrg(String entity, Collection<Long> dataIds, Collection<Long> useOrgIds,
+            Long assignOrgId) {
+        Map<Long, Set<Long>> map = new LinkedHashMap<>();
+        String table = tableOf(entity);
+        if (table == null || useOrgIds == null || useOrgIds.isEmpty() || dataIds != null && dataIds.isEmpty()) {
+            return map;
+        }
+        List<Object> params = new ArrayList<>(useOrgIds);
+        StringBuilder sql = new StringBuilder("SELECT FUSEORGID, FDATAID FROM ").append(table).append(" WHERE FUSEORGID IN (")
+                .append(marks(useOrgIds.size())).append(')');
+        if (dataIds != null) {
+            sql.append(" AND FDATAID IN (").append(marks(dataIds.size())).append(')');
+            params.addAll(dataIds);
+        }
+        if (assignOrgId != null) {
+            sql.append(" AND FASSIGNORGID = ?");
+            params.add(assignOrgId);
+        }
+        sql.append(" ORDER BY FUSEORGID, FDATAID");
+        for (Object o : (List<?>) Db.run(sql.toString(), params.toArray())) {
+            Map<?, ?> r = (Map<?, ?>) o;
+            map.computeIfAbsent(((Number) r.get("fuseorgid")).longValue(), k -> new LinkedHashSet<>())
+                    .add(((Number) r.get("fdataid")).longValue());
+        }
+        return map;
+    }
+
+    private static String marks(int n) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < n; i++) {
+            sb.append(i == 0 ? "?" : ",?");
+        }
+        return sb.toString();
+    }
+}
