@@ -127,6 +127,10 @@ public final class Lists {
         if (ownFields) {
             model.createNewData();
         }
+        if (lp.getCaption() == null) {
+            lp.setCaption(def != null && def.getString("caption") != null ? def.getString("caption")
+                    : Meta.type(entity).getDisplayName().getLocaleValue());
+        }
         ListView view = new ListView(lp, list, entity, model, parent, treeModel);
         if (treeModel != null) {
             treeModel.setView(view);
@@ -361,13 +365,18 @@ public final class Lists {
         return true;
     }
 
-    /** The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them. */
+    /**
+     * The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them.
+     * On the base-data template's tree the host builds them when no plug-in did, and the node takes
+     * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it.
+     */
     public static void fireRefreshNode(ListView view, Object nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(view.getTreeListView().getTreeView(), nodeId);
         List<QFilter> treeFilter = view.getTreeListView().getTreeModel().getTreeFilter();
         List<QFilter> before = new ArrayList<>(treeFilter);
         plugins(view).forEach(x -> x.refreshNode(e));
-        if (e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin)) {
+        boolean template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
+        if (template) {
             e.setChildNodes(templateChildren(view, nodeId));
         }
         treeFilter.clear();
@@ -379,7 +388,9 @@ public final class Lists {
         e.getChildNodes().forEach(o -> children.add((TreeNode) o));
         TreeNode root = view.getTreeListView().getTreeModel().getRoot();
         TreeNode node = root == null || nodeId == null ? null : root.getTreeNode(nodeId.toString());
-        if (node != null && (node.getChildren() == null || node.getChildren().isEmpty()) && !children.isEmpty()) {
+        if (node != null && template) {
+            node.setChildren(children);
+        } else if (node != null && (node.getChildren() == null || node.getChildren().isEmpty()) && !children.isEmpty()) {
             node.addChildren(children);
         }
         Recorder.add("tree node " + nodeId + " children: " + children);
@@ -522,17 +533,17 @@ public final class Lists {
     }
 
     /**
-     * A node's children on the base-data template's tree: the group entity's rows under it (root
-     * "0": those without a parent) that pass the tree's filters other than the focused node's own,
-     * by number.
+     * A node's children on the base-data template's tree: the group entity's rows under it (the
+     * root's: those without a parent) that pass the tree's filters other than the focused node's
+     * own, by number.
      */
     private static List<TreeNode> templateChildren(ListView view, Object nodeId) {
         TreeListModel model = (TreeListModel) view.getTreeListView().getTreeModel();
         GroupProp group = model.getGroupProp();
         List<QFilter> filters = new ArrayList<>();
         model.getTreeFilter().stream().filter(f -> f != null && !group.getName().equals(f.getProperty())).forEach(filters::add);
-        String id = nodeId == null ? "0" : nodeId.toString();
-        filters.add("0".equals(id) ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", Store.key(id)));
+        String id = nodeId == null ? TemplateTreePlugin.ROOT_ID : nodeId.toString();
+        filters.add(TemplateTreePlugin.ROOT_ID.equals(id) ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", Store.key(id)));
         List<TreeNode> children = new ArrayList<>();
         for (Map<String, Object> row : Query.select(group.getBaseEntityId(), "id,name", filters.toArray(new QFilter[0]), "number", -1, false)) {
             children.add(new TreeNode(id, String.valueOf(row.get("id")), row.get("name") == null ? null : row.get("name").toString()));

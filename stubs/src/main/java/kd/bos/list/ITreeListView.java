@@ -14,8 +14,8 @@ public interface ITreeListView {
         getTreeView().focusNode(getTreeModel().getRoot());
     }
 
-    /** Asks the tree model for the node's children again. */
+    /** The tree control shows the node's children again. */
     default void refreshTreeNode(String nodeId, boolean expand) {
-        getTreeModel().refreshNode(nodeId);
+        host.Recorder.add("tree treeview refresh: " + nodeId);
     }
 }

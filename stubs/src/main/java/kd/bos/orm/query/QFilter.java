@@ -43,11 +43,17 @@ public class QFilter implements Serializable {
         this.hint = hint;
     }
 
-    /** A condition written as "field op value", with ? for each parameter. */
+    /**
+     * A condition written as "field op value", with ? for each parameter; an unquoted name on the
+     * right is another field of the same row.
+     */
     public static QFilter of(String expression, Object... params) {
         String[] parts = expression.trim().split("\\s*(<>|!=|>=|<=|=|>|<)\\s*", 2);
         String op = expression.trim().substring(parts[0].length()).trim().replaceAll("^(<>|!=|>=|<=|=|>|<).*", "$1");
         String right = parts.length > 1 ? parts[1].trim() : "";
+        if (right.matches("[A-Za-z_][\\w.]*") && !right.matches("(?i)true|false")) {
+            return new QFilter(parts[0].trim(), op, right, true);
+        }
         Object v = "?".equals(right) && params != null && params.length > 0 ? params[0] : right.replaceAll("^'(.*)'$", "$1");
         return new QFilter(parts[0].trim(), op, v);
     }

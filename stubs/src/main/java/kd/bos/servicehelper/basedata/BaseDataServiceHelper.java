@@ -2,7 +2,8 @@
 // ctrlview of its bd_bddefctrlstrtgy row in the store; handling new base data keeps no use ranges
 // here and does nothing; the rows an org may use are those it created, those shared (control
 // strategy 5 or 6) and those assigned to it (its rows in the entity's use-registration table,
-// host.Assignments); individualising copies a row for the org under the same master id.
+// host.Assignments); individualising copies a row for the org under the same master id, and the
+// org uses its copy instead of the row assigned to it.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
@@ -91,6 +92,7 @@ public class BaseDataServiceHelper {
             row.set("createorg", orgId);
             row.set("org", orgId);
             Store.put(entity, row);
+            Assignments.cancel(entity, id, orgId);
         }
         return new BaseDataResponse(true, null);
     }
