@@ -5,7 +5,9 @@
 // entity's out; one with "fields" has its own model); runs the list open sequence (filter panel,
 // tree and its root's children, then the rows); opens the edit form for a list's new and modify;
 // asks the entity's base-data controllers ("controllers") for their filters; and carries out the
-// runner's "select" and the list, tree and filter panel events.
+// runner's "select" and the list, tree and filter panel events (a filter search is a new request:
+// the list's plug-ins are made anew). The base-data template's tree takes its nodes from the group
+// entity's rows.
 package host;
 
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -25,10 +28,10 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
 import kd.bos.entity.tree.TreeNode;
-import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.filter.FilterContainer;
@@ -326,6 +329,7 @@ public final class Lists {
             }
             args.getFastQFilters().add(f);
         });
+        view.setFastQFilters(new ArrayList<>(args.getFastQFilters()));
         listPlugins(view).forEach(x -> x.filterContainerSearchClick(args));
         listPlugins(view).forEach(x -> x.filterContainerAfterSearchClick(args));
         FilterContainer fc = view.getControl("filtercontainerap");
@@ -509,7 +513,7 @@ public final class Lists {
             List<Object> fields = item.get("FieldName");
             if (fields != null && !fields.isEmpty()) {
                 List<Object> v = item.get("Value");
-                map.put(fields.stream().map(String::valueOf).collect(java.util.stream.Collectors.joining(",")),
+                map.put(fields.stream().map(String::valueOf).collect(Collectors.joining(",")),
                         v == null ? new ArrayList<>() : new ArrayList<>(v));
             }
         }

@@ -128,4 +128,16 @@ class BaseDataListPluginTest extends HostTest {
         run("setting permorgs 999", LIST, "select 1");
         assertEquals("tip: 请选择业务组织。\ntip: useorg为空，请联系管理员授权或检查有权组织是否为管控单元。", run("item tblassign"));
     }
+
+    @Test
+    void newModelCommonSearchKeepsItsFuzzyFilterForTheOrgUntilCleared() {
+        String fast = "\"fastfilter\":[{\"FieldName\":[\"number\",\"name\"],\"Value\":[\"D\"]}]";
+        run("setting newmodelentities demo_bd", LIST);
+        assertContains(run("event filterSearch {\"customfilter\":[{\"FieldName\":[\"useorg.id\"],\"Value\":[\"101\"]}]," + fast.replace("\"D\"", "\"D3\"") + "}"),
+            "list demo_bd rows [3]");
+        assertContains(run("event refresh"), "list demo_bd rows [3]");
+        assertContains(run(searchOrg("101")), "list demo_bd rows [3, 4, 6]");
+        run("setting newmodelentities");
+        assertContains(run("event filterSearch {" + fast.replace("\"D\"", "\"D6\"") + "}"), "list demo_bd rows [6]");
+    }
 }

@@ -1,6 +1,6 @@
 // Host stand-in: AbstractListView, the host's list view: it queries the entity's rows through the
 // plug-ins' set-filter event and the entity's base-data controllers, records them, and keeps the
-// selected rows, the values of its filter panel and the conditions pinned on it.
+// selected rows, the values and fast filters of its filter panel and the conditions pinned on it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -68,9 +68,14 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
         return rowIds;
     }
 
-    /** The filters before the plug-ins' set-filter event: the show parameter's, then the tree's. */
+    /**
+     * The filters before the plug-ins' set-filter event: the show parameter's, the fast filters of
+     * the last search in the filter panel, then the tree's.
+     */
     protected List<QFilter> baseFilters() {
-        return new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(fastQFilters);
+        return filters;
     }
 
     @Override
@@ -109,6 +114,13 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
 
     public void setControlFilters(ControlFilters controlFilters) {
         this.controlFilters = controlFilters;
+    }
+
+    private List<QFilter> fastQFilters = new ArrayList<>();
+
+    /** The fast filters of the last search in the filter panel. */
+    public void setFastQFilters(List<QFilter> filters) {
+        fastQFilters = filters;
     }
 
     public void setPinnedCondition(PinnedConditionCollection conditions) {
