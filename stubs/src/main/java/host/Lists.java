@@ -471,7 +471,8 @@ public final class Lists {
             lp.setUseOrgId((Long) Store.key(org));
         }
         String text = json.getString("text");
-        QFilter search = text == null || text.isEmpty() ? null : new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%");
+        QFilter search = text == null || text.isEmpty() ? null
+                : new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%");
         edit.setSearchFilter(search);
         List<QFilter> controlled = controllerFilters(entity, edit, lp, BasedataControllerSourceEnum.FUZZY);
         List<QFilter> filters = new ArrayList<>(lp.getListFilterParameter().getQFilters());
@@ -547,10 +548,13 @@ public final class Lists {
         List<QFilter> filters = new ArrayList<>();
         model.getTreeFilter().stream().filter(f -> f != null && !group.getName().equals(f.getProperty())).forEach(filters::add);
         String id = nodeId == null ? TemplateTreePlugin.ROOT_ID : nodeId.toString();
-        filters.add(TemplateTreePlugin.ROOT_ID.equals(id) ? new QFilter("parent", "is null", null) : new QFilter("parent", "=", Store.key(id)));
+        filters.add(TemplateTreePlugin.ROOT_ID.equals(id) ? new QFilter("parent", "is null", null)
+                : new QFilter("parent", "=", Store.key(id)));
         List<TreeNode> children = new ArrayList<>();
-        for (Map<String, Object> row : Query.select(group.getBaseEntityId(), "id,name", filters.toArray(new QFilter[0]), "number", -1, false)) {
-            children.add(new TreeNode(id, String.valueOf(row.get("id")), row.get("name") == null ? null : row.get("name").toString()));
+        QFilter[] all = filters.toArray(new QFilter[0]);
+        for (Map<String, Object> row : Query.select(group.getBaseEntityId(), "id,name", all, "number", -1, false)) {
+            Object name = row.get("name");
+            children.add(new TreeNode(id, String.valueOf(row.get("id")), name == null ? null : name.toString()));
         }
         return children;
     }

@@ -133,8 +133,8 @@ class BaseDataListPluginTest extends HostTest {
     void newModelCommonSearchKeepsItsFuzzyFilterForTheOrgUntilCleared() {
         String fast = "\"fastfilter\":[{\"FieldName\":[\"number\",\"name\"],\"Value\":[\"D\"]}]";
         run("setting newmodelentities demo_bd", LIST);
-        assertContains(run("event filterSearch {\"customfilter\":[{\"FieldName\":[\"useorg.id\"],\"Value\":[\"101\"]}]," + fast.replace("\"D\"", "\"D3\"") + "}"),
-            "list demo_bd rows [3]");
+        String org = "\"customfilter\":[{\"FieldName\":[\"useorg.id\"],\"Value\":[\"101\"]}],";
+        assertContains(run("event filterSearch {" + org + fast.replace("\"D\"", "\"D3\"") + "}"), "list demo_bd rows [3]");
         assertContains(run("event refresh"), "list demo_bd rows [3]");
         assertContains(run(searchOrg("101")), "list demo_bd rows [3, 4, 6]");
         run("setting newmodelentities");

@@ -25,7 +25,8 @@ class BaseDataTreeListPluginTest extends HostTest {
     @Test
     void treeShowsTheOrgsNodesAndNarrowsOnRefreshForAnotherOrg() {
         String out = run(TREE_LIST);
-        assertContains(out, "tree root: " + ROOT + ":演示树资料\ntree node refreshed: " + ROOT + "\ntree node " + ROOT + " children: [10:T1名, 13:T2名, 14:T3名]\n");
+        assertContains(out, "tree root: " + ROOT + ":演示树资料\ntree node refreshed: " + ROOT + "\n");
+        assertContains(out, "tree node " + ROOT + " children: [10:T1名, 13:T2名, 14:T3名]\n");
         assertContains(out, "list demo_tree rows [10, 11, 12, 13, 14]");
         assertContains(click("10"), "list demo_tree rows [11, 12]");
         out = run(searchOrg("102"));

@@ -60,7 +60,8 @@ public class AssignQueryService {
     /** The ids of the records of an assign strategy that the org may use. */
     public List<Long> getAssignTypeDataList(String entity, Long orgId) {
         List<Long> ids = new ArrayList<>();
-        QFilter[] filters = {new QFilter("ctrlstrategy", "in", new String[] {"1", "2"}), BaseDataServiceHelper.getBaseDataFilter(entity, orgId)};
+        QFilter[] filters = {new QFilter("ctrlstrategy", "in", new String[] {"1", "2"}),
+            BaseDataServiceHelper.getBaseDataFilter(entity, orgId)};
         Query.find(entity, filters).forEach(row -> ids.add(row.getLong("id")));
         return ids;
     }

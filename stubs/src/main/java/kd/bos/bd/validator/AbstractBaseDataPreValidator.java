@@ -111,8 +111,9 @@ public abstract class AbstractBaseDataPreValidator {
                 return false;
             }
             if (!"1".equals(strategy) && !"2".equals(strategy)) {
-                view.showTipNotification(String.format(ResManager.loadKDString("%1$s：控制策略为“逐级分配”或“自由分配”的基础数据才允许%2$s。",
-                        "AbstractBaseDataPreValidator_4", SYSTEM_TYPE), row.getString(numberField), generateOpMsg()));
+                String msg = ResManager.loadKDString("%1$s：控制策略为“逐级分配”或“自由分配”的基础数据才允许%2$s。",
+                        "AbstractBaseDataPreValidator_4", SYSTEM_TYPE);
+                view.showTipNotification(String.format(msg, row.getString(numberField), generateOpMsg()));
                 return false;
             }
         }

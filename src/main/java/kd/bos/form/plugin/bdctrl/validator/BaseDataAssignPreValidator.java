@@ -43,9 +43,9 @@ public class BaseDataAssignPreValidator extends AbstractBaseDataPreValidator {
                 PERM_ASSIGN);
         if (!hasAssignPerm) {
             String caption = FormMetadataCache.getFormConfig(entity).getCaption().getLocaleValue();
-            getView().showErrorNotification(String.format(
-                    ResManager.loadKDString("您没有“%s”的“分配”操作的功能权限。", "BaseDataAssignPreValidator_1", SYSTEM_TYPE),
-                    caption));
+            String msg = ResManager.loadKDString("您没有“%s”的“分配”操作的功能权限。", "BaseDataAssignPreValidator_1",
+                    SYSTEM_TYPE);
+            getView().showErrorNotification(String.format(msg, caption));
         }
         return hasAssignPerm;
     }
