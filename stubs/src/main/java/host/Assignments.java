@@ -1,6 +1,7 @@
 // Host stand-in: the assignments of base data to using orgs, kept as rows of the entity's
 // use-registration table on H2 (the entity's table alias + "UseReg", with the columns the project's
-// SQL names), which is made with the entity's type.
+// SQL names), which is made with the entity's type; the entity's use-range table (alias + "_U") is a
+// view of its use registrations.
 package host;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ public final class Assignments {
     public static void table(String alias) {
         if (alias != null && !alias.isEmpty()) {
             Db.run("CREATE TABLE IF NOT EXISTS " + alias + "UseReg (" + COLUMNS + ")");
+            Db.run("CREATE VIEW IF NOT EXISTS " + alias + "_U AS SELECT FDATAID, FUSEORGID FROM " + alias + "UseReg");
         }
     }
 
@@ -93,6 +95,23 @@ public final class Assignments {
             Map<?, ?> r = (Map<?, ?>) o;
             map.computeIfAbsent(((Number) r.get("fuseorgid")).longValue(), k -> new LinkedHashSet<>())
                     .add(((Number) r.get("fdataid")).longValue());
+        }
+        return map;
+    }
+
+    /** The orgs each of the rows is assigned to, by data id; rows without assignments are left out. */
+    public static Map<Long, List<Long>> assignedOrgs(String entity, Collection<Long> dataIds) {
+        Map<Long, List<Long>> map = new LinkedHashMap<>();
+        String table = tableOf(entity);
+        if (table == null || dataIds.isEmpty()) {
+            return map;
+        }
+        String sql = "SELECT FDATAID, FUSEORGID FROM " + table + " WHERE FISASSIGN = '1' AND FDATAID IN (" + marks(dataIds.size())
+                + ") ORDER BY FDATAID, FUSEORGID";
+        for (Object o : (List<?>) Db.run(sql, dataIds.toArray())) {
+            Map<?, ?> r = (Map<?, ?>) o;
+            map.computeIfAbsent(((Number) r.get("fdataid")).longValue(), k -> new ArrayList<>())
+                    .add(((Number) r.get("fuseorgid")).longValue());
         }
         return map;
     }

@@ -26,6 +26,7 @@ import kd.bos.list.BillList;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 import kd.bos.schedule.api.JobInfo;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 final class Tasks {
     private static final Map<String, Jobs.Task> TASKS = new HashMap<>();
@@ -35,6 +36,7 @@ final class Tasks {
         TASKS.put("kd.bos.bd.task.LargeChangeStrategyTask", Tasks::changeStrategy);
         TASKS.put("kd.bos.bd.task.LargeDrmTask", Tasks::changeManageRight);
         TASKS.put("kd.bos.bd.task.BaseDataModelRestorerTask", Tasks::restoreModel);
+        TASKS.put("kd.bos.bd.task.LargeIndividualizeTask", Tasks::individualize);
         TASKS.put("kd.bos.bd.task.ModelUpgradeTask",
             job -> JSON.toJSONString(new CtrlStrategyConfigService().upgradeModel(job.getParams().get("config_pk"))));
     }
@@ -126,6 +128,18 @@ final class Tasks {
         Map<String, Object> data = new HashMap<>();
         data.put("success", !rows.isEmpty());
         data.put("msg", rows.isEmpty() ? "no control strategy config of " + entity : "data model of " + entity + " restored");
+        return JSON.toJSONString(data);
+    }
+
+    /** A large individualisation: each row becomes the org's personalised copy through BaseDataServiceHelper. */
+    private static String individualize(JobInfo job) {
+        Map<String, Object> params = job.getParams();
+        Set<Long> ids = new LinkedHashSet<>();
+        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        BaseDataResponse response = BaseDataServiceHelper.individualize((String) params.get("entity"),
+                Long.valueOf(params.get("opOrgId").toString()), (String) params.get("appId"), ids);
+        Map<String, Object> data = new HashMap<>();
+        data.put("response", JSON.toJSONString(response));
         return JSON.toJSONString(data);
     }
 }

@@ -12,4 +12,8 @@ public class CacheFactory {
     public TempFileCache getTempFileCache() {
         return TEMP_FILES;
     }
+
+    public DistributeSessionlessCache getDistributeSessionlessCache(String region, DistributeCacheHAPolicy policy) {
+        return new DistributeSessionlessCache(region);
+    }
 }

@@ -13,4 +13,9 @@ public interface ITreeListView {
     default void focusRootNode() {
         getTreeView().focusNode(getTreeModel().getRoot());
     }
+
+    /** The tree control shows the node's children again. */
+    default void refreshTreeNode(String nodeId, boolean expand) {
+        host.Recorder.add("tree treeview refresh: " + nodeId);
+    }
 }

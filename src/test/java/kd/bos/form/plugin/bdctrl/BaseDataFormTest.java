@@ -91,11 +91,11 @@ class BaseDataFormTest extends HostTest {
             "form bd_demotree {\"params\":{\"useorgId\":\"100\"}}");
         assertContains(run("set parent 10"), "value parent = 10\nvalue ctrlstrategy = \"1\"");
         assertContains(run("set parent 11"), "error: KDBizException: “共享” 型策略下，所有层级的创建组织必须相同。");
-        // org 101 (the list's org) holds a personalised copy of P1: it may not add rows below P1
+        // org 101 holds a personalised copy of P1: org 100 may not add rows below P1
         run("data bd_demotree {\"id\":13,\"number\":\"P1\",\"createorg\":101,\"masterid\":10}",
-            "form bd_demotree {\"parentPageId\":\"page1\"}");
+            "form bd_demotree {}");
         assertContains(run("set parent 10"), "P1在组织：“子公司一”存在下级资料或个性化记录，不允许添加下级资料。");
-        run("data bd_basedataview {\"id\":5,\"basedata\":\"bd_demotree\"}", strategy(6, 5, 101, ",5,7"));
+        run("data bd_basedataview {\"id\":5,\"basedata\":\"bd_demotree\"}", strategy(6, 5, 100, ",5,7"));
         assertContains(run("set parent"), "value parent = null\nvalue ctrlstrategy = \"5\"\nvalue ctrlstrategy = \"7\"");
         run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}",
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");

@@ -62,7 +62,6 @@ class BaseDataImportTest extends HostTest {
 
     @Test
     void treeRowIsCancelledForAMissingDisabledSharedOrUsedParent() {
-        run("setting userange.101 10");
         String out = importRows("{\"importtype\":\"new\"}",
             "{\"number\":\"N1\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"NOPE\"}},"
             + "{\"number\":\"N2\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"P2\"}},"
@@ -72,26 +71,25 @@ class BaseDataImportTest extends HostTest {
         assertContains(out, "import row 1 cancelled: 上级P2：该数据被禁用，请先启用再新增下级明细。\n");
         assertContains(out, "import row 2 cancelled: “共享” 型策略下，所有层级的创建组织必须相同。\n");
         assertContains(out, "import row 3: ");
-        // org 100 uses P3 (of org 101) and holds a row below it
-        run("setting userange.100 12",
+        // P3 (of org 101) is assigned to org 100, which holds a row below it: org 101 may not add below P3
+        run("sql insert into t_bd_demotreeUseReg (fdataid, fuseorgid, fisassign) values (12, 100, '1')",
             "data bd_demotree {\"id\":13,\"number\":\"C3\",\"createorg\":100,\"parent\":12,\"ctrlstrategy\":\"1\",\"enable\":\"1\"}");
-        out = importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"P3\"}}");
+        out = importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"S1\"},\"parent\":{\"number\":\"P3\"}}");
         assertContains(out, "import row 0 cancelled: P3在组织：“集团”存在下级资料或个性化记录，不允许添加下级资料。");
         run("setting assignundetail bd_demotree");
-        assertContains(importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"G\"},\"parent\":{\"number\":\"P3\"}}"),
+        assertContains(importRows("{\"importtype\":\"new\"}", "{\"number\":\"N5\",\"createorg\":{\"number\":\"S1\"},\"parent\":{\"number\":\"P3\"}}"),
             "import row 0: ");
     }
 
     @Test
     void updateFillsTheMatchedIdAndKeepsTheStoredCreator() {
-        run("setting userange.101 20");
         String out = importRows("{\"importtype\":\"override\",\"KeyFields\":\"number\"}",
             "{\"number\":\"E1\",\"name\":\"改\",\"createorg\":{\"number\":\"S1\"}},{\"number\":\"ZZ\",\"createorg\":{\"number\":\"G\"}}");
         assertContains(out, "value useOrg = 101\nvalue createOrg = 100");
         assertContains(out, "import row 0: {\"id\":20,");
         assertContains(out, "\"name\":\"改\",\"useorg\":101,\"org\":100}");
         assertContains(out, "import row 1 cancelled: 组织G无数据number=ZZ的使用权，或者数据不存在。");
-        run("data bd_demotree {\"id\":21,\"number\":\"E1\",\"createorg\":100,\"ctrlstrategy\":\"5\",\"enable\":\"1\"}");
+        run("data bd_demotree {\"id\":21,\"number\":\"E1\",\"createorg\":100,\"ctrlstrategy\":\"7\",\"enable\":\"1\"}");
         out = importRows("{\"importtype\":\"override\",\"KeyFields\":\"number\"}", "{\"number\":\"E1\",\"createorg\":{\"number\":\"G\"}}");
         assertContains(out, "import row 0 cancelled: 组织G存在多条数据number=E1的记录信息。");
         out = importRows("{}", "{\"id\":21,\"number\":\"E1\",\"createorg\":{\"number\":\"S1\"}}");

@@ -52,7 +52,7 @@ class BaseDataOperationsTest extends BaseDataHostTest {
         assertEquals("success ids=[1001, 1002]", run("op bd_demo audit 1001 1002"));
         assertEquals("{\"fdataid\":1001,\"fuseorgid\":100,\"fisassign\":\"0\"}\n{\"fdataid\":1002,\"fuseorgid\":200,\"fisassign\":\"0\"}",
             run("sql select fdataid, fuseorgid, fisassign from t_bd_demoUseReg order by fdataid"));
-        run("sql drop table t_bd_demoUseReg");
+        run("sql drop table t_bd_demoUseReg cascade");
         assertEquals("failure ids=[1001, 1002]\n  error [1001] 保存使用范围记录失败。\n  error [1002] 保存使用范围记录失败。",
             run("op bd_demo audit 1001 1002"));
     }

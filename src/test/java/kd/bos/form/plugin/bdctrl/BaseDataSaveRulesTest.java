@@ -79,7 +79,7 @@ class BaseDataSaveRulesTest extends BaseDataHostTest {
         runq(tree, "set useorg 200");
         assertEquals(option("200", true) + "operation save: failure: 01：存在下级资料，不允许个性化。 ids=[]", run("do save"));
         run("setting assignundetail bd_demotree");
-        node(2002, "01!11", 2001, 100);
+        node(2002, "01!11", 2001, 200);
         runq(tree, "set useorg 200");
         assertEquals(option("200", true) + "operation save: failure: 01：不是组织可见范围的末级资料，不能个性化。 ids=[]", run("do save"));
         node(2002, "02", 0, 100);

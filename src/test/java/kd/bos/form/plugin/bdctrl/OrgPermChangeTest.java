@@ -37,7 +37,7 @@ class OrgPermChangeTest extends HostTest {
 
     @Test
     void saveTransfersTheLockedRowsReportsToTheListAndLogs() {
-        run("setting assigned.7 102");
+        run("sql insert into t_bd_demoUseReg (fdataid, fuseorgid, fisassign) values (7, 102, '1')");
         assertContains(open("[7,8]", 101), "visible true: changenotice\nvalue oriorg = 101");
         assertContains(run("event beforeF7Select {\"key\":\"targetorg\"}"),
             "list filters [id <> 101, structure.isCtrlUnit = \"1\", id in [100,103]] params {\"orgViewSchemeNumber\":\"16\"}");

@@ -4,7 +4,8 @@
 // default) and "param.opterminationoverlimit" (stop an operation over the limit, false by default) and "param.drmbatchsize"
 // (the largest management transfer run at once, default 100000);
 // "param.checkdelorg" (a delete must name the operating org, false by default); an operation's name
-// comes from the entity's metadata; "param.changestrategybatchsize" (default 5000).
+// comes from the entity's metadata; "param.changestrategybatchsize" (default 5000);
+// "param.individualizebatchsize" (default 5000).
 package kd.bos.bd.common;
 
 import host.Host;
@@ -42,5 +43,9 @@ public class BaseDataCommon {
 
     public static int getChangeStrategyBatchSize() {
         return (int) Host.getLong("param.changestrategybatchsize", 5000L);
+    }
+
+    public static int getIndividualizeBatchSize() {
+        return (int) Host.getLong("param.individualizebatchsize", 5000L);
     }
 }

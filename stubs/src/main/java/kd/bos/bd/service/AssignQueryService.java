@@ -1,9 +1,11 @@
 // Host stand-in: AssignQueryService, which records the using orgs have been given
-// (host.Assignments), by org.
+// (host.Assignments), by org; the records of the assign strategies (1, 2) an org may use.
 package kd.bos.bd.service;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
@@ -12,6 +14,7 @@ import host.Assignments;
 import host.Query;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class AssignQueryService {
     private final String entity;
@@ -52,5 +55,14 @@ public class AssignQueryService {
         result.values().forEach(s -> s.forEach(id -> found.put(id, rows.get(id))));
         consumer.accept(found);
         return result;
+    }
+
+    /** The ids of the records of an assign strategy that the org may use. */
+    public List<Long> getAssignTypeDataList(String entity, Long orgId) {
+        List<Long> ids = new ArrayList<>();
+        QFilter[] filters = {new QFilter("ctrlstrategy", "in", new String[] {"1", "2"}),
+            BaseDataServiceHelper.getBaseDataFilter(entity, orgId)};
+        Query.find(entity, filters).forEach(row -> ids.add(row.getLong("id")));
+        return ids;
     }
 }

@@ -3,13 +3,15 @@
 // entities whose master id is another entity's (setting "othermasterid"); whose masters push changes into personalised copies (setting
 // "syncdata"); the long-number delimiter
 // (setting "longnumberdlm", default "!"); an org's bit indexes are rows of ENTITY_u (org,
-// bitindex) in the store, and a row's own index is its bitindex field.
+// bitindex) in the store, and a row's own index is its bitindex field; a common search of base data
+// keeps the rows that pass its filters and that one of the orgs may use.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import host.Host;
 import host.Query;
@@ -18,6 +20,7 @@ import kd.bos.basedata.common.BaseDataCtrlLog;
 import kd.bos.basedata.service.BDCtrlLogServiceHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class BaseDataCommonService extends AbstractBaseDataService {
 
@@ -35,6 +38,20 @@ public class BaseDataCommonService extends AbstractBaseDataService {
 
     public static boolean isOtherMasterIdType(String entity) {
         return Host.listed("othermasterid", entity);
+    }
+
+    public static boolean isPropertyExists(DynamicObject obj, String property) {
+        return property != null && obj.getDynamicObjectType().getProperty(property) != null;
+    }
+
+    /** The search filters joined with AND, and the rows one of the orgs may use. */
+    public QFilter getBaseDataFuzzQueryFilter(String entity, List<QFilter> filters, Set<Long> orgIds) {
+        QFilter filter = BaseDataServiceHelper.getBaseDataFilter(entity, new ArrayList<>(orgIds), false);
+        QFilter all = null;
+        for (QFilter f : filters) {
+            all = all == null ? QFilter.fromSerializedString(f.toSerializedString()) : all.and(f);
+        }
+        return all == null ? filter : all.and(filter);
     }
 
     /** The store entity that holds which bit indexes each org uses. */

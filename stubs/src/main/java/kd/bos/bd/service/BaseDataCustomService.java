@@ -1,5 +1,6 @@
-// Host stand-in: BaseDataCustomService, the orgs holding rows below a row or personalised copies of
-// it, read from the entity's store rows (parent, masterid, createorg) and the bos_org names.
+// Host stand-in: BaseDataCustomService, the orgs other than a row's create org that hold a
+// personalised copy of the row (same master id) or a row below it, read from the entity's store rows
+// and the bos_org names; and, by data id, the given orgs that hold a personalised copy of it.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
@@ -12,6 +13,7 @@ import host.Query;
 import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class BaseDataCustomService {
     private final String entity;
@@ -20,17 +22,18 @@ public class BaseDataCustomService {
         this.entity = entity;
     }
 
-    /** Org id to org name, for the given org when it created a row below the row or a copy of it. */
-    public Map<Long, String> getCustomOrgInfo(DynamicObject data, Long orgId) {
-        Map<Long, String> orgs = new LinkedHashMap<>();
+    /** Org id to org name, for each org other than createOrgId holding a copy of the row or a row below it. */
+    public Map<Long, String> getCustomOrgInfo(DynamicObject data, Long createOrgId) {
+        String masterId = BaseDataServiceHelper.getMasterIdPropName(entity);
         long id = data.getLong("id");
-        for (DynamicObject row : Store.rows(entity)) {
-            boolean child = row.getLong("parent") == id;
-            boolean copy = row.getLong("masterid") == id && row.getLong("id") != id;
-            if ((child || copy) && row.getLong("createorg") == orgId) {
-                DynamicObject org = Store.get("bos_org", orgId);
-                orgs.put(orgId, org == null ? String.valueOf(orgId) : org.getString("name"));
-            }
+        long master = data.getLong(masterId) == 0L ? id : data.getLong(masterId);
+        QFilter copies = new QFilter(masterId, "=", master).and(new QFilter("id", "!=", id));
+        QFilter filter = copies.or(new QFilter("parent", "=", id));
+        Map<Long, String> orgs = new LinkedHashMap<>();
+        for (DynamicObject row : Query.find(entity, new QFilter[] {new QFilter("createorg", "!=", createOrgId), filter})) {
+            long orgId = row.getLong("createorg");
+            DynamicObject org = Store.get("bos_org", orgId);
+            orgs.put(orgId, org == null ? String.valueOf(orgId) : org.getString("name"));
         }
         return orgs;
     }

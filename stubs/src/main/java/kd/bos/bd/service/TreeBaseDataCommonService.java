@@ -17,6 +17,7 @@ import host.Store;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class TreeBaseDataCommonService {
     private final String entity;
@@ -124,14 +125,13 @@ public class TreeBaseDataCommonService {
         return out;
     }
 
-    /** The given rows that still have rows below them. */
+    /** The given rows that have rows below them which the org may use. */
     public Collection<DynamicObject> getUnLastVisibleNodeByIds(Long useOrgId, List<Long> dataIds, String selectFields) {
-        List<DynamicObject> rows = Store.rows(entity);
+        QFilter filter = BaseDataServiceHelper.getBaseDataFilter(entity, useOrgId);
         List<DynamicObject> out = new ArrayList<>();
-        for (DynamicObject r : rows) {
-            long id = r.getLong("id");
-            if (dataIds.contains(id) && rows.stream().anyMatch(c -> c.getLong("parent") == id)) {
-                out.add(r);
+        for (DynamicObject row : Query.find(entity, new QFilter[] {new QFilter("id", "in", dataIds)})) {
+            if (!Query.find(entity, new QFilter[] {new QFilter("parent", "=", row.getLong("id")), filter}).isEmpty()) {
+                out.add(row);
             }
         }
         return out;

@@ -1,17 +1,23 @@
 // Host stand-in: ChangeManageRightValidator, checks a transfer of management rights: each row must
 // exist and have been created by the operating org; the rows that fail leave the id list and get
-// their message in the result.
+// their message in the result; a tree's nodes are its rows and every row below them (through the
+// parent field) that the org may use.
 package kd.bos.bd.validator;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import host.Store;
+import kd.bos.bd.service.TreeBaseDataCommonService;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public class ChangeManageRightValidator {
     private final String entity;
@@ -36,5 +42,11 @@ public class ChangeManageRightValidator {
         response.setSuccess(result.isEmpty());
         response.setResult(result);
         return response;
+    }
+
+    /** The rows and all rows below them that the org may use. */
+    public Set<Long> getAllTreeNodeIds(Set<Long> dataIds, Long useOrgId) {
+        return new LinkedHashSet<>(new TreeBaseDataCommonService(entity).getChildNodeIdsByParentIds(new ArrayList<>(dataIds),
+                BaseDataServiceHelper.getBaseDataFilter(entity, useOrgId), true));
     }
 }

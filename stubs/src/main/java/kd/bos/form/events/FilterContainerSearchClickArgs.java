@@ -1,6 +1,7 @@
 // Host stand-in: FilterContainerSearchClickArgs, a search in a list's filter panel: the fast filter
-// values entered (each a map of "FieldName" and "Value" lists), the fast filters built from them and
-// the main orgs chosen.
+// values entered (each a map of "FieldName" and "Value" lists, given or taken from the search's
+// "fastfilter" values), the common filter values (field to values), the fast filters built from them
+// and the main orgs chosen.
 package kd.bos.form.events;
 
 import java.util.ArrayList;
@@ -16,7 +17,8 @@ public class FilterContainerSearchClickArgs extends EventObject {
     private SearchClickEvent searchClickEvent;
     private List<QFilter> fastQFilters = new ArrayList<>();
     private List<Long> selectMainOrgIds = new ArrayList<>();
-    private List<Map<String, List<Object>>> fastFilterValues = new ArrayList<>();
+    private List<Map<String, List<Object>>> fastFilterValues;
+    private Map<String, List<Object>> currentCommonFilter;
 
     public FilterContainerSearchClickArgs(Object source, List<Map<String, List<Object>>> fastFilterValues) {
         super(source);
@@ -30,6 +32,9 @@ public class FilterContainerSearchClickArgs extends EventObject {
     }
 
     public List<Map<String, List<Object>>> getFastFilterValues() {
+        if (fastFilterValues == null && searchClickEvent != null) {
+            return searchClickEvent.getFilterValues().get("fastfilter");
+        }
         return fastFilterValues;
     }
 
@@ -43,5 +48,13 @@ public class FilterContainerSearchClickArgs extends EventObject {
 
     public List<Long> getSelectMainOrgIds() {
         return selectMainOrgIds;
+    }
+
+    public Map<String, List<Object>> getCurrentCommonFilter() {
+        return currentCommonFilter;
+    }
+
+    public void setCurrentCommonFilter(Map<String, List<Object>> currentCommonFilter) {
+        this.currentCommonFilter = currentCommonFilter;
     }
 }

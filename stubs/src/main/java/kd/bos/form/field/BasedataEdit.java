@@ -1,16 +1,17 @@
-// Host stand-in: BasedataEdit, the control of a base-data field, whose lookup list listeners may narrow.
+// Host stand-in: BasedataEdit, the control of a base-data field, whose lookup list listeners may
+// narrow; a fuzzy search in it keeps its search filter.
 package kd.bos.form.field;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import host.Recorder;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.orm.query.QFilter;
 
 public class BasedataEdit extends FieldEdit {
     private final List<BeforeF7SelectListener> f7Listeners = new ArrayList<>();
     private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter searchFilter;
 
     public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
         f7Listeners.add(listener);
@@ -21,7 +22,7 @@ public class BasedataEdit extends FieldEdit {
     }
 
     /** The filter the field's lookup list always applies; recorded. */
-    public void setQFilter(kd.bos.orm.query.QFilter filter) {
+    public void setQFilter(QFilter filter) {
         host.Recorder.add("F7 " + getKey() + " filter " + filter);
     }
 
@@ -32,5 +33,13 @@ public class BasedataEdit extends FieldEdit {
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public QFilter getSearchFilter() {
+        return searchFilter;
+    }
+
+    public void setSearchFilter(QFilter searchFilter) {
+        this.searchFilter = searchFilter;
     }
 }

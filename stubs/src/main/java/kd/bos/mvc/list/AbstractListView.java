@@ -1,6 +1,6 @@
 // Host stand-in: AbstractListView, the host's list view: it queries the entity's rows through the
 // plug-ins' set-filter event and the entity's base-data controllers, records them, and keeps the
-// selected rows.
+// selected rows, the values and fast filters of its filter panel and the conditions pinned on it.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -10,8 +10,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONObject;
 
 import host.Forms;
-import host.Lists;
 import host.Host;
+import host.Lists;
 import host.Meta;
 import host.Query;
 import host.Recorder;
@@ -20,7 +20,9 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.filter.ControlFilters;
 import kd.bos.filter.FilterContainer;
+import kd.bos.filter.PinnedConditionCollection;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerInitListener;
@@ -79,9 +81,14 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
         return rowIds;
     }
 
-    /** The filters before the plug-ins' set-filter event: the show parameter's, then the tree's. */
+    /**
+     * The filters before the plug-ins' set-filter event: the show parameter's, the fast filters of
+     * the last search in the filter panel, then the tree's.
+     */
     protected List<QFilter> baseFilters() {
-        return new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        List<QFilter> filters = new ArrayList<>(((ListShowParameter) parameter).getListFilterParameter().getQFilters());
+        filters.addAll(fastQFilters);
+        return filters;
     }
 
     @Override
@@ -177,5 +184,27 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
         }
         Recorder.add("list " + ((BillList) getControl("billlistap")).getEntityId() + " rows " + rowIds + " numbers " + numbers
                 + " of " + provider.getQueryResult().getDataCount());
+    }
+
+    private ControlFilters controlFilters;
+
+    @Override
+    public ControlFilters getControlFilters() {
+        return controlFilters;
+    }
+
+    public void setControlFilters(ControlFilters controlFilters) {
+        this.controlFilters = controlFilters;
+    }
+
+    private List<QFilter> fastQFilters = new ArrayList<>();
+
+    /** The fast filters of the last search in the filter panel. */
+    public void setFastQFilters(List<QFilter> filters) {
+        fastQFilters = filters;
+    }
+
+    public void setPinnedCondition(PinnedConditionCollection conditions) {
+        Recorder.add("pinned " + conditions);
     }
 }

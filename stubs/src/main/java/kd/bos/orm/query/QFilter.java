@@ -45,7 +45,10 @@ public class QFilter implements Serializable {
         this.hint = hint;
     }
 
-    /** A condition written as "field op value" (op: = <> != > >= < <= in not in like is null is not null), ? for a parameter. */
+    /**
+     * A condition written as "field op value" (op: = <> != > >= < <= in not in like is null is not
+     * null), ? for a parameter; an unquoted name on the right is another field of the same row.
+     */
     public static QFilter of(String expression, Object... params) {
         Matcher m = Pattern.compile("^\\s*([\\w.]+)\\s*(<>|!=|>=|<=|=|>|<|not in|in|not like|like|is not null|is null)\\s*(.*)$",
                 Pattern.CASE_INSENSITIVE | Pattern.DOTALL).matcher(expression);
@@ -62,6 +65,8 @@ public class QFilter implements Serializable {
                 items.add(item.trim().replaceAll("^'(.*)'$", "$1"));
             }
             v = items;
+        } else if (right.matches("[A-Za-z_][\\w.]*") && !right.matches("(?i)true|false|null")) {
+            return new QFilter(m.group(1), m.group(2), right, true);
         } else {
             v = right.replaceAll("^'(.*)'$", "$1");
         }

@@ -3,14 +3,18 @@
 // bd_bddefctrlstrtgy row), whose ctrlview names its control view (a bos_org_viewschema row) and
 // whose masteridpropname its master id field (else "masterid", else "id"); an
 // org's strategy comes from its bd_bdctrlstrtgy row; the orgs that may create data ("createorgs",
-// default the current org); an org's use range (rows it created, plus the ids "userange.ORG"
-// lists); a personalised copy is a stored copy of the row for the using org; disabling writes the
+// default the current org); the rows an org may use are those it created, those shared (control
+// strategy 5 or 6) and those assigned to it (its rows in the entity's use-registration table,
+// host.Assignments); a personalised copy is a stored copy of the row for the using org, and the
+// org uses its copy instead of the row assigned to it; disabling writes the
 // rows; the audit of old-model rows records their use in the entity's use-registration table; the
 // cancel of assignments (host.Assignments), which fails for the data ids "cancelrefused" lists.
 package kd.bos.servicehelper.basedata;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -30,6 +34,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.entity.basedata.CancelAssignResult;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -47,7 +52,7 @@ public class BaseDataServiceHelper {
 
     /** The entity's rows the org may use, whatever their audit status. */
     public static QFilter getBaseDataFilterNoAudit(String entity, Long orgId) {
-        return new QFilter("createorg", "=", orgId);
+        return getBaseDataFilter(entity, orgId);
     }
 
     /** One result a record: its use by each of the orgs removed, or refused. */
@@ -108,11 +113,26 @@ public class BaseDataServiceHelper {
         return EntityMetadataCache.getDataEntityType(entity).getProperty("masterid") != null ? "masterid" : "id";
     }
 
-    /** The rows an org may use: those it created, and the ids the "userange.ORG" setting lists. */
+    /** The rows the org (the current org when null) may use: created by it, shared, or assigned to it. */
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
-        List<Long> ids = new ArrayList<>();
-        Host.list("userange." + orgId).forEach(id -> ids.add(Long.valueOf(id)));
-        return new QFilter("createorg", "=", orgId).or(new QFilter("id", "in", ids));
+        Long org = orgId == null ? Long.valueOf(RequestContext.get().getOrgId()) : orgId;
+        return getBaseDataFilter(entity, Collections.singletonList(org), false);
+    }
+
+    /** The rows any of the orgs may use; each row is one row of the store, so none is doubled. */
+    public static QFilter getBaseDataFilter(String entity, List<Long> orgIds, boolean isRemoveDup) {
+        Set<Long> assigned = new LinkedHashSet<>();
+        Assignments.byOrg(entity, null, orgIds, null).values().forEach(assigned::addAll);
+        QFilter filter = new QFilter("createorg", "in", new ArrayList<>(orgIds));
+        filter.or(new QFilter("ctrlstrategy", "in", new String[] {"5", "6"}));
+        filter.or(new QFilter("id", "in", new ArrayList<>(assigned)));
+        return filter;
+    }
+
+    /** A lookup list's rows: those the org may use that pass the search filter. */
+    public static QFilter getLookUpListFilter(String entity, Long orgId, QFilter searchFilter) {
+        QFilter filter = getBaseDataFilter(entity, orgId);
+        return searchFilter == null ? filter : filter.and(searchFilter);
     }
 
     /** The selected fields of the rows in the org's use range that pass the filter. */
@@ -218,5 +238,33 @@ public class BaseDataServiceHelper {
                 Store.put(entity, row);
             }
         }
+    }
+
+    /** No base-data control plug-ins are loaded here. */
+    public static IBaseDataCtrlPlugin getBaseDataCtrlPlugin(String entity) {
+        return null;
+    }
+
+    /**
+     * Each row becomes a personalised copy for the org: a new stored row created and managed by the
+     * org under the row's master id (its own id when it has none).
+     */
+    public static BaseDataResponse individualize(String entity, Long orgId, String appId, Set<Long> dataIds) {
+        String masterId = getMasterIdPropName(entity);
+        for (Long id : dataIds) {
+            DynamicObject row = Store.get(entity, id);
+            if (row == null) {
+                continue;
+            }
+            if (row.getLong(masterId) == 0L) {
+                row.set(masterId, id);
+            }
+            row.set("id", Store.newId());
+            row.set("createorg", orgId);
+            row.set("org", orgId);
+            Store.put(entity, row);
+            Assignments.cancel(entity, id, orgId);
+        }
+        return new BaseDataResponse(true, null);
     }
 }
