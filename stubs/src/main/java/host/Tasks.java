@@ -4,8 +4,8 @@ package host;
 
 import java.util.HashMap;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
-import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -57,9 +57,7 @@ final class Tasks {
         BaseDataResponse response = new AssignService((String) params.get("entity")).assign(
                 Long.valueOf(params.get("assignOrgId").toString()), (String) params.get("appId"), dataIds, orgIds,
                 Boolean.TRUE.equals(params.get("isValidate")));
-        Map<String, Object> data = new LinkedHashMap<>();
-        data.put("response", JSON.toJSONString(response));
-        return JSON.toJSONString(data);
+        return responseData(response);
     }
 
     private static Set<Long> selected(String pageId) {
@@ -80,9 +78,7 @@ final class Tasks {
         Object org = params.get("opOrgId");
         BaseDataResponse response = new ChangeCtrlStrategyService((String) params.get("entity")).changeCtrlStrategy(ids,
                 String.valueOf(params.get("strategy")), (String) params.get("appId"), org == null ? null : Long.valueOf(org.toString()), true);
-        Map<String, Object> data = new HashMap<>();
-        data.put("response", JSON.toJSONString(response));
-        return JSON.toJSONString(data);
+        return responseData(response);
     }
 
     /**
@@ -109,9 +105,7 @@ final class Tasks {
                 response.getResult().putAll(changed.getResult());
             }
         }
-        Map<String, Object> data = new HashMap<>();
-        data.put("response", JSON.toJSONString(response));
-        return JSON.toJSONString(data);
+        return responseData(response);
     }
 
     /**
@@ -138,8 +132,11 @@ final class Tasks {
         ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
         BaseDataResponse response = BaseDataServiceHelper.individualize((String) params.get("entity"),
                 Long.valueOf(params.get("opOrgId").toString()), (String) params.get("appId"), ids);
-        Map<String, Object> data = new HashMap<>();
-        data.put("response", JSON.toJSONString(response));
-        return JSON.toJSONString(data);
+        return responseData(response);
+    }
+
+    /** The task data the callers read: the response as JSON text under "response". */
+    private static String responseData(BaseDataResponse response) {
+        return JSON.toJSONString(Collections.singletonMap("response", JSON.toJSONString(response)));
     }
 }
