@@ -41,8 +41,4 @@ public class OpenType extends BasedataEntityType {
             registerProperty(new TextProp(name, "f" + name, name, null));
         }
     }
-
-    static boolean isOpen(DynamicObjectType type) {
-        return type instanceof OpenType;
-    }
 }

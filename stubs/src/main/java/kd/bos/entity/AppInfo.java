@@ -19,8 +19,4 @@ public class AppInfo {
     public String getNumber() {
         return number;
     }
-
-    public String getCloudId() {
-        return cloudId;
-    }
 }

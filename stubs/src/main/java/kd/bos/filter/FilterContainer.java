@@ -1,5 +1,5 @@
 // Host stand-in: FilterContainer, a list's filter panel: its init listeners are told when the list
-// builds it; the main orgs it selects go to the list; it tells its listeners before a field opens its
+// builds it; it tells its listeners before a field opens its
 // lookup list and after a search; what a plug-in sets on it is recorded.
 package kd.bos.filter;
 
@@ -13,7 +13,6 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.FilterContainerInitListener;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.field.events.BeforeFilterF7SelectListener;
-import kd.bos.mvc.list.AbstractListView;
 
 public class FilterContainer extends Control {
     private final List<FilterContainerInitListener> initListeners = new ArrayList<>();
@@ -21,9 +20,6 @@ public class FilterContainer extends Control {
     private final List<Consumer<SearchClickEvent>> afterSearchClickListeners = new ArrayList<>();
 
     public void setSelectedMainOrgIds(List<Long> orgIds) {
-        if (view instanceof AbstractListView) {
-            ((AbstractListView) view).setSelectedMainOrgIds(orgIds);
-        }
         Recorder.add("main orgs " + orgIds);
     }
 

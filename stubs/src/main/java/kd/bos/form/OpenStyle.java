@@ -3,7 +3,6 @@ package kd.bos.form;
 
 public class OpenStyle {
     private ShowType showType = ShowType.MainNewTabPage;
-    private String targetKey;
 
     public ShowType getShowType() {
         return showType;
@@ -11,13 +10,5 @@ public class OpenStyle {
 
     public void setShowType(ShowType showType) {
         this.showType = showType;
-    }
-
-    public String getTargetKey() {
-        return targetKey;
-    }
-
-    public void setTargetKey(String targetKey) {
-        this.targetKey = targetKey;
     }
 }

@@ -94,10 +94,6 @@ public class BillList extends Control {
     public static class EntryState {
         private boolean keepPageData;
 
-        public boolean isKeepPageData() {
-            return keepPageData;
-        }
-
         public void setKeepPageData(boolean keepPageData) {
             this.keepPageData = keepPageData;
         }

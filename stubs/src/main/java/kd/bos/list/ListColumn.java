@@ -37,10 +37,6 @@ public class ListColumn implements IListColumn {
         this.key = key;
     }
 
-    public String getListFieldKey() {
-        return listFieldKey;
-    }
-
     public void setListFieldKey(String listFieldKey) {
         this.listFieldKey = listFieldKey;
     }

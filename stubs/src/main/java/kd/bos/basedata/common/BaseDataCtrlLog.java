@@ -67,10 +67,6 @@ public class BaseDataCtrlLog {
         this.keyWord = keyWord;
     }
 
-    public String[] getArgs() {
-        return args;
-    }
-
     public void setArgs(String[] args) {
         this.args = args;
     }

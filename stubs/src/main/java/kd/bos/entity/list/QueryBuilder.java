@@ -21,20 +21,12 @@ public class QueryBuilder {
         return selectFields;
     }
 
-    public void setSelectFields(String selectFields) {
-        this.selectFields = selectFields;
-    }
-
     public QFilter[] getFilters() {
         return filters;
     }
 
     public void setFilters(QFilter[] filters) {
         this.filters = filters;
-    }
-
-    public boolean isExceedMaxCount() {
-        return exceedMaxCount;
     }
 
     public void setExceedMaxCount(boolean exceedMaxCount) {

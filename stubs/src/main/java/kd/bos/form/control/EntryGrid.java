@@ -43,10 +43,6 @@ public class EntryGrid extends Control {
         Recorder.add("grid " + getKey() + " selected " + java.util.Arrays.toString(selectRows));
     }
 
-    public void setSelectRows(int[] rows) {
-        selectRows = rows.clone();
-    }
-
     public int[] getSelectRows() {
         return selectRows.clone();
     }

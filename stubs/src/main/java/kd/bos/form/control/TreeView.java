@@ -47,10 +47,6 @@ public class TreeView extends Control {
         Recorder.add("tree " + getKey() + " expand: " + nodeId);
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void addTreeNodeClickListener(TreeNodeClickListener listener) {
         clickListeners.add(listener);
     }
@@ -159,10 +155,6 @@ public class TreeView extends Control {
         for (kd.bos.form.control.events.TreeNodeCheckListener l : new ArrayList<>(checkListeners)) {
             l.treeNodeCheck(e);
         }
-    }
-
-    public List<kd.bos.form.control.events.TreeNodeCheckListener> getTreeNodeCheckListeners() {
-        return checkListeners;
     }
 
     /** Adds nodes under the node being expanded; none when there are none. */

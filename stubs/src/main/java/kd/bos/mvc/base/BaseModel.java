@@ -27,7 +27,6 @@ public class BaseModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private ChangeListener listener;
-    private boolean dataChanged;
 
     public BaseModel(MainEntityType type) {
         this.type = type;
@@ -86,7 +85,6 @@ public class BaseModel implements IDataModel {
         }
         Object old = target.get(key);
         target.set(key, value instanceof DynamicObject ? value : Json.typed(target.getDynamicObjectType().getProperty(key), value));
-        dataChanged = true;
         Recorder.add("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + Recorder.show(target.get(key)));
         if (listener != null) {
             IDataEntityProperty p = target.getDynamicObjectType().getProperty(key);
@@ -187,12 +185,8 @@ public class BaseModel implements IDataModel {
         Recorder.add("entry rows = " + rows.size());
     }
 
+    /** The host asks nothing about unsaved changes when a form closes: nothing to mark. */
     @Override
     public void setDataChanged(boolean changed) {
-        dataChanged = changed;
-    }
-
-    public boolean getDataChanged() {
-        return dataChanged;
     }
 }

@@ -42,7 +42,6 @@ import kd.bos.orm.query.QFilter;
 
 public class AbstractListView extends FormView implements IListView, Forms.Selectable {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
-    private List<Long> selectedMainOrgIds = new ArrayList<>();
     private List<Object> rowIds = new ArrayList<>();
 
     public AbstractListView(ListShowParameter parameter, JSONObject def, String entityId, IDataModel model, FormView parent) {
@@ -68,17 +67,8 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
         return selectedRows;
     }
 
+    /** The rows come from the plug-ins' filters; the main orgs chosen are only recorded by the panel. */
     public void setSelectedMainOrgIds(List<Long> orgIds) {
-        selectedMainOrgIds = orgIds;
-    }
-
-    public List<Long> getSelectedMainOrgIds() {
-        return selectedMainOrgIds;
-    }
-
-    /** The ids of the rows the list showed last. */
-    public List<Object> getRowIds() {
-        return rowIds;
     }
 
     /**

@@ -33,10 +33,6 @@ public class OrgTreeParam {
         this.orgViewNumber = orgViewNumber;
     }
 
-    public boolean isIncludeDisable() {
-        return includeDisable;
-    }
-
     public void setIncludeDisable(boolean includeDisable) {
         this.includeDisable = includeDisable;
     }

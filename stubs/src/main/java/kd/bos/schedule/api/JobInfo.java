@@ -41,24 +41,12 @@ public class JobInfo {
         this.appId = appId;
     }
 
-    public JobType getJobType() {
-        return jobType;
-    }
-
     public void setJobType(JobType jobType) {
         this.jobType = jobType;
     }
 
-    public long getRunByUserId() {
-        return runByUserId;
-    }
-
     public void setRunByUserId(long runByUserId) {
         this.runByUserId = runByUserId;
-    }
-
-    public Lang getRunByLang() {
-        return runByLang;
     }
 
     public void setRunByLang(Lang runByLang) {

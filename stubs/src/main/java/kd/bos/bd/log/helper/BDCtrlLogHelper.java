@@ -1,16 +1,11 @@
-// Host stand-in: BDCtrlLogHelper, keeps where the next base-data control logs come from.
+// Host stand-in: BDCtrlLogHelper, where the next base-data control logs come from; the host's logs
+// do not keep it.
 package kd.bos.bd.log.helper;
 
 import kd.bos.bd.log.enums.BDCtrlOperateSource;
 
 public class BDCtrlLogHelper {
-    private static BDCtrlOperateSource logSourceType;
 
     public static void setLogSourceType(BDCtrlOperateSource source) {
-        logSourceType = source;
-    }
-
-    public static BDCtrlOperateSource getLogSourceType() {
-        return logSourceType;
     }
 }

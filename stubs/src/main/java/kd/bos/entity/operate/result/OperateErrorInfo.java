@@ -34,10 +34,6 @@ public class OperateErrorInfo {
         return pkValue;
     }
 
-    public void setPkValue(Object pkValue) {
-        this.pkValue = pkValue;
-    }
-
     public String getMessage() {
         return message;
     }
