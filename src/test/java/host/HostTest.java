@@ -21,6 +21,11 @@ public abstract class HostTest {
         return out;
     }
 
+    /** A click on a node of the current form's tree. */
+    protected static String click(String nodeId) {
+        return run("event treeNodeClick {\"nodeId\":\"" + nodeId + "\"}");
+    }
+
     protected static void assertContains(String text, String part) {
         assertTrue(text.contains(part), () -> "expected <" + part + "> in:\n" + text);
     }

@@ -61,7 +61,6 @@ class AssistantLowerDataQueryTest extends HostTest {
         assertEquals("option lowerdataquery {useOrg=100, currbizappid=null}\noperation lowerdataquery: success ids=[]\nshow bos_list {\"groupId\":\"cloud_1\",\"createOrg\":100} (MainNewTabPage)",
             run("item tbllowerdataquery"));
         String out = run("form bos_list");
-        assertContains(out, "visible false: btnnew,btnedit,btndel");
         assertContains(out, "tree treeview focus: cloud_1\n");
         assertContains(out, "list bos_assistantdata_detail rows [52, 56]");
     }

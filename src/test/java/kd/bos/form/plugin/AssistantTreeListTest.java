@@ -17,10 +17,6 @@ class AssistantTreeListTest extends HostTest {
         run(AssistantData.ROWS);
     }
 
-    private static String click(String nodeId) {
-        return run("event treeNodeClick {\"nodeId\":\"" + nodeId + "\"}");
-    }
-
     private static String searchOrg(String orgId) {
         return run("event filterSearch {\"customfilter\":[{\"FieldName\":[\"createorg.id\"],\"Value\":[\"" + orgId + "\"]}],"
             + "\"fastfilter\":[],\"mainOrgIds\":[" + orgId + "]}");

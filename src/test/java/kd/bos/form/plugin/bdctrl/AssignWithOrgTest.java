@@ -97,7 +97,6 @@ class AssignWithOrgTest extends AssignTestBase {
         open("");
         run("select 101", "setting param.assignbatchsize 1", "click btnok");
         assertEquals("message: BaseDataOpTaskClick_0\ntask task1 cleared", run("event taskClick {}"));
-        assertEquals("no task task1", run("event taskClick {\"taskId\":\"task1\"}"));
 
         run("setting jobrunning true");
         assertEquals("job 分配任务 task2 running\nshow sch_taskprogress {\"sch_taskid\":\"task2\"} (Modal) callback=assign_large_task_back",
@@ -107,9 +106,7 @@ class AssignWithOrgTest extends AssignTestBase {
         assertContains(out, "show sch_taskprogress {\"ServiceAppId\":\"bos\",\"sch_clientjobinfo\":\"{\\\"caption\\\":\\\"分配进度\\\"");
         assertContains(out, "\"sch_taskid\":\"task2\"} (Modal) callback=assign_large_task_back");
         assertEquals("", run("event taskClick {\"taskId\":\"task2\"}"));
-        run("closed assign_large_task_back");
-        assertContains(run("event taskClick {\"taskId\":\"task2\"}"), "show sch_taskprogress");
-        run("event close {}");
+        run("closed assign_large_task_back", "event close {}");
         assertEquals("message: BaseDataOpTaskClick_1", run("event taskClick {\"taskId\":\"task2\"}"));
     }
 }

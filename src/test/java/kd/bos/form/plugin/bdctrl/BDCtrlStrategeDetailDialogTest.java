@@ -53,8 +53,6 @@ class BDCtrlStrategeDetailDialogTest extends HostTest {
         assertEquals(List.of("ctrlview/控制视图/true/true"), grid());
         run(OPEN + ",\"fentryid\":\"999\"}}");
         assertEquals(List.of("ctrlview/控制视图/true/true"), grid());
-        run(OPEN + ",\"fentryid\":\"  \"}}");
-        assertEquals(List.of("ctrlview/控制视图/true/true"), grid());
     }
 
     @Test

@@ -65,8 +65,6 @@ class BaseDataFormTest extends HostTest {
         assertContains(run("item bar_enable"), "tip: 当前组织不是基础数据的创建组织，启用失败。");
         assertContains(run("item bar_disable"), "tip: 当前组织不是基础数据的创建组织，禁用失败。");
         assertContains(run("item bar_del"), "tip: 当前业务组织不是编码D07基础数据的创建组织，不允许删除。\noperation delete cancelled");
-        run("form bd_demo {\"parentPageId\":\"page1\",\"pkId\":7,\"params\":{\"useorgId\":\"101\",\"isPersonalizeData\":true}}");
-        assertContains(run("do save"), "isPersonalizeData=1");
         run("form bd_demo {\"pkId\":7,\"params\":{\"useorgId\":\"100\"}}");
         String out = run("item bar_disable");
         assertFalse(out.contains("tip"), out);

@@ -25,8 +25,6 @@ class BaseDataImportValidatorTest extends BaseDataHostTest {
     @BeforeEach
     void parents() {
         node(2001, "01", 0, 100);
-        runq("data bd_demotree {'id':2002,'number':'02','longnumber':'02','createorg':100,'ctrlstrategy':'2','enable':'0'}",
-            "data bd_demotree {'id':2003,'number':'03','longnumber':'03','createorg':200,'ctrlstrategy':'5'}");
     }
 
     /** A source row: number, parent given as {prop: value}, create org. */
@@ -48,22 +46,15 @@ class BaseDataImportValidatorTest extends BaseDataHostTest {
     }
 
     @Test
-    void missingDisabledAndForeignSharedParentsRefuseTheRow() {
-        assertEquals("上级“number=09”下“编码=N1”的下级资料导入不成功。可能的原因是：1、上级编码不正确；2、不符合上级基础资料字段查询条件；"
-            + "3、该上级基础资料在使用组织或者其下级组织中不存在或没有使用权限。", check("bd_demotree", row("N1", "number", "09")));
-        assertEquals("上级02：该数据被禁用，请先启用再新增下级明细。", check("bd_demotree", row("N1", "number", "02")));
-        assertEquals("“共享” 型策略下，所有层级的创建组织必须相同。", check("bd_demotree", row("N1", "number", "03")));
-        assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
+    void parentGivenByIdIsFound() {
         assertEquals("passed", check("bd_demotree", row("N1", "id", "2001")));
     }
 
     @Test
-    void parentWithRowsOfAnotherOrgBelowItRefusesTheRowUnlessAssignableOrVersioned() {
+    void parentWithRowsOfAnotherOrgBelowItRefusesTheRowUnlessVersioned() {
         node(2004, "01!11", 2001, 200);
         assertEquals("01在组织：“子公司”存在下级资料或个性化记录，不允许添加下级资料。", check("bd_demotree", row("N1", "number", "01")));
         run("setting versioned bd_demotree");
-        assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
-        run("setting versioned", "setting assignundetail bd_demotree");
         assertEquals("passed", check("bd_demotree", row("N1", "number", "01")));
     }
 

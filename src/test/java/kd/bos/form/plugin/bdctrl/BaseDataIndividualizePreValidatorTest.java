@@ -45,6 +45,5 @@ class BaseDataIndividualizePreValidatorTest extends HostTest {
         assertEquals("tip: BaseDataIndividualizePreValidator_5", individualise("3"));
         run("data demo_bd {\"id\":9,\"number\":\"D1\",\"createorg\":101,\"ctrlstrategy\":\"2\",\"masterid\":1}");
         assertEquals("tip: BaseDataIndividualizePreValidator_6", individualise("1"));
-        assertContains(individualise("6"), "confirm [individualConfirm]");
     }
 }

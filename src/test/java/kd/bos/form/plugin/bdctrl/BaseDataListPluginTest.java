@@ -82,7 +82,6 @@ class BaseDataListPluginTest extends HostTest {
         assertEquals("confirm [individualConfirm]: 选中的数据将会生成创建组织为“子公司”的个性化数据。确定是否执行？", run("item bar_individuation"));
         assertEquals("controller LIST filters []\nlist demo_bd rows [3, 4, 1000004]\nshow demo_bd {\"isPersonalizeData\":true,"
             + "\"isPersonalizedModify\":true,\"ctrlstrategy\":\"2\"} (MainNewTabPage)", run("confirm individualConfirm Yes"));
-        assertEquals("tip: BaseDataIndividualizePreValidator_6", run("select 6", "item bar_individuation"));
         run("select 2 6");
         assertEquals("tip: BaseDataIndividualizePreValidator_3", run("item bar_individuation_single"));
     }

@@ -18,10 +18,6 @@ class BaseDataTreeListPluginTest extends HostTest {
         run(BaseDataListData.TREE);
     }
 
-    private static String click(String nodeId) {
-        return run("event treeNodeClick {\"nodeId\":\"" + nodeId + "\"}");
-    }
-
     @Test
     void treeShowsTheOrgsNodesAndNarrowsOnRefreshForAnotherOrg() {
         String out = run(TREE_LIST);

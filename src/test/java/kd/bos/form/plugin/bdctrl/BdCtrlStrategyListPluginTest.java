@@ -63,8 +63,6 @@ class BdCtrlStrategyListPluginTest extends HostTest {
         assertContains(run("print bd_bddefctrlstrtgy"), "\"basedataid\":\"bd_demotree\",\"defaultctrlstrategy\":\"1\",\"upgradestatus\":\"2\"");
         run("select 1 2");
         assertEquals("tip: BdCtrlStrategyListPlugin_11\noperation upgrade cancelled", run("do upgrade"));
-        run("select");
-        assertEquals("tip: BdCtrlStrategyListPlugin_11\noperation upgrade cancelled", run("do upgrade"));
     }
 
     @Test

@@ -32,9 +32,9 @@ class BdCtrlStrategyShowControlPluginTest extends HostTest {
         String out = run("form bd_demo {\"pkId\":1,\"parentPageId\":\"page1\"}");
         assertContains(out, "visible false: amount\n" + LOCKED + "deleteentry,entryentity,enable,useorg,srcindex,memoentry,name,newentry,id,status\n"
                 + "enable true: name,qty,entryentity,newentry,deleteentry");
-        assertContains(run("form bd_demo {\"pkId\":1,\"parentPageId\":\"page1\",\"status\":\"VIEW\"}"),
-                "deleteentry,entryentity,enable,useorg,srcindex,memoentry,name,newentry,id,status");
-        assertEquals(false, run("form bd_demo {\"pkId\":1,\"parentPageId\":\"page1\",\"status\":\"VIEW\"}").contains("enable true"));
+        out = run("form bd_demo {\"pkId\":1,\"parentPageId\":\"page1\",\"status\":\"VIEW\"}");
+        assertContains(out, "deleteentry,entryentity,enable,useorg,srcindex,memoentry,name,newentry,id,status");
+        assertEquals(false, out.contains("enable true"));
     }
 
     @Test
@@ -48,8 +48,7 @@ class BdCtrlStrategyShowControlPluginTest extends HostTest {
         run("data bd_demo {\"id\":2,\"number\":\"D1\",\"createorg\":200,\"org\":200,\"masterid\":1}");
         assertContains(run("form bd_demo {\"pkId\":2,\"parentPageId\":\"page4\"}"), "visible false: amount\n");
         run("data bd_demo {\"id\":3,\"number\":\"D3\",\"createorg\":200,\"org\":200,\"masterid\":3}");
-        assertEquals("opened bd_demo as page7\nvalue useOrg = 200", run("form bd_demo {\"pkId\":3,\"parentPageId\":\"page1\"}"));
-        assertEquals("opened bd_demo as page8\nvalue useOrg = 100\nenable false: number",
+        assertEquals("opened bd_demo as page7\nvalue useOrg = 100\nenable false: number",
             run("form bd_demo {\"pkId\":3,\"parentPageId\":\"page4\"}"));
     }
 

@@ -81,7 +81,7 @@ class OrgPermChangeTest extends HostTest {
         assertContains(run("click save"), "转让目标组织非原创建组织的上级组织，转让后，原始创建组织及其所有下级组织将不可见数据");
         run("set targetorg 103");
         assertContains(run("click save"), "转让目标组织为原创建组织的下级组织，转让后，数据可见范围缩小");
-        assertContains(run("confirm org_change_confirm Cancel"), "");
+        run("confirm org_change_confirm Cancel");
         assertContains(run("print bd_demo"), "\"number\":\"D09\",\"createorg\":101");
         run("click save");
         assertContains(run("confirm org_change_confirm Yes"), "success: 操作成功。\nclose orgpermchangepage");
