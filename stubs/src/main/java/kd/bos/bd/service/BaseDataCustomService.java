@@ -41,9 +41,10 @@ public class BaseDataCustomService {
     /** Data id to the orgs (of those given) that hold a customised copy of it. */
     public static Map<Long, List<Long>> getCustomOrgDataInfo(String entity, Set<Long> orgIds, List<Long> dataIds, Long useOrgId) {
         Map<Long, List<Long>> info = new LinkedHashMap<>();
-        QFilter[] filters = {new QFilter("masterid", "in", dataIds), new QFilter("createorg", "in", orgIds)};
+        String masterId = BaseDataServiceHelper.getMasterIdPropName(entity);
+        QFilter[] filters = {new QFilter(masterId, "in", dataIds), new QFilter("createorg", "in", orgIds)};
         for (DynamicObject row : Query.find(entity, filters)) {
-            long master = row.getLong("masterid");
+            long master = row.getLong(masterId);
             if (master != row.getLong("id")) {
                 info.computeIfAbsent(master, k -> new ArrayList<>()).add(row.getLong("createorg"));
             }

@@ -38,29 +38,25 @@ public class TreeBaseDataCommonService {
         return ids;
     }
 
+    /** Every stored row below the given rows (and those rows with includeSelf) that passes the filter, parents first. */
     private List<DynamicObject> nodes(Collection<Long> parentIds, QFilter filter, boolean includeSelf) {
-        List<DynamicObject> rows = Query.find(entity, new QFilter[] {filter});
+        List<DynamicObject> rows = Store.rows(entity);
         List<DynamicObject> out = new ArrayList<>();
-        List<Long> seen = new ArrayList<>();
-        List<Long> level = new ArrayList<>(parentIds);
         if (includeSelf) {
-            rows.stream().filter(r -> parentIds.contains(r.getLong("id"))).forEach(r -> {
-                out.add(r);
-                seen.add(r.getLong("id"));
-            });
+            rows.stream().filter(r -> parentIds.contains(r.getLong("id"))).forEach(out::add);
         }
+        List<Long> level = new ArrayList<>(parentIds);
         while (!level.isEmpty()) {
             List<Long> next = new ArrayList<>();
             for (DynamicObject r : rows) {
-                long id = r.getLong("id");
-                if (level.contains(r.getLong("parent_id")) && !seen.contains(id) && !parentIds.contains(id)) {
+                if (level.contains(r.getLong("parent")) && !out.contains(r) && !parentIds.contains(r.getLong("id"))) {
                     out.add(r);
-                    seen.add(id);
-                    next.add(id);
+                    next.add(r.getLong("id"));
                 }
             }
             level = next;
         }
+        out.removeIf(r -> filter != null && !Filters.test(filter, r));
         return out;
     }
 
@@ -105,24 +101,7 @@ public class TreeBaseDataCommonService {
     /** Every stored row below the given rows (and those rows with includeSelf) that passes the filter. */
     public List<DynamicObject> getChildNodesByParentIds(List<Long> parentIds, QFilter filter, List<String> selectFields,
             boolean includeSelf) {
-        List<DynamicObject> rows = Store.rows(entity);
-        List<Long> level = new ArrayList<>(parentIds);
-        List<DynamicObject> out = new ArrayList<>();
-        if (includeSelf) {
-            rows.stream().filter(r -> parentIds.contains(r.getLong("id"))).forEach(out::add);
-        }
-        while (!level.isEmpty()) {
-            List<Long> next = new ArrayList<>();
-            for (DynamicObject r : rows) {
-                if (level.contains(r.getLong("parent")) && !out.contains(r)) {
-                    out.add(r);
-                    next.add(r.getLong("id"));
-                }
-            }
-            level = next;
-        }
-        out.removeIf(r -> filter != null && !Filters.test(filter, r));
-        return out;
+        return nodes(parentIds, filter, includeSelf);
     }
 
     /** The given rows that have rows below them which the org may use. */

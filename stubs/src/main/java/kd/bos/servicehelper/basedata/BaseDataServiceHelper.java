@@ -43,7 +43,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class BaseDataServiceHelper {
 
     public static DynamicObject getCtrlview(String entity) {
-        List<DynamicObject> configs = Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)});
+        List<DynamicObject> configs = configs(entity);
         return configs.isEmpty() ? null : Store.get("bos_org_viewschema", configs.get(0).get("ctrlview"));
     }
 
@@ -104,7 +104,7 @@ public class BaseDataServiceHelper {
 
     /** The master id property: the one the entity's bd_bddefctrlstrtgy row names, else "masterid" where the entity has one, else the primary key. */
     public static String getMasterIdPropName(String entity) {
-        for (DynamicObject config : Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)})) {
+        for (DynamicObject config : configs(entity)) {
             String name = config.getString("masteridpropname");
             if (name != null && !name.trim().isEmpty()) {
                 return name;
@@ -152,7 +152,7 @@ public class BaseDataServiceHelper {
 
     /** Under base-data control when the entity has a default control strategy (a bd_bddefctrlstrtgy row). */
     public static Boolean checkBaseDataCtrl(String entity) {
-        return !Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)}).isEmpty();
+        return !configs(entity).isEmpty();
     }
 
     /** The id of the control view as text, "0" without one. */
@@ -193,15 +193,7 @@ public class BaseDataServiceHelper {
         if (useOrgId == 0L) {
             return false;
         }
-        String entity = data.getDataEntityType().getName();
-        String masterId = getMasterIdPropName(entity);
-        if (data.getLong(masterId) == 0L) {
-            data.set(masterId, data.getPkValue());
-        }
-        data.set("id", Store.newId());
-        data.set("createorg", useOrgId);
-        data.set("org", useOrgId);
-        Store.put(entity, data);
+        personalise(data.getDataEntityType().getName(), data, useOrgId);
         return true;
     }
 
@@ -250,21 +242,33 @@ public class BaseDataServiceHelper {
      * org under the row's master id (its own id when it has none).
      */
     public static BaseDataResponse individualize(String entity, Long orgId, String appId, Set<Long> dataIds) {
-        String masterId = getMasterIdPropName(entity);
         for (Long id : dataIds) {
             DynamicObject row = Store.get(entity, id);
-            if (row == null) {
-                continue;
+            if (row != null) {
+                personalise(entity, row, orgId);
+                Assignments.cancel(entity, id, orgId);
             }
-            if (row.getLong(masterId) == 0L) {
-                row.set(masterId, id);
-            }
-            row.set("id", Store.newId());
-            row.set("createorg", orgId);
-            row.set("org", orgId);
-            Store.put(entity, row);
-            Assignments.cancel(entity, id, orgId);
         }
         return new BaseDataResponse(true, null);
+    }
+
+    /**
+     * The row becomes a new stored copy created and managed by the org that keeps the master id of
+     * the row it came from (that row's own id when it has none).
+     */
+    private static void personalise(String entity, DynamicObject row, long orgId) {
+        String masterId = getMasterIdPropName(entity);
+        if (row.getLong(masterId) == 0L) {
+            row.set(masterId, row.getPkValue());
+        }
+        row.set("id", Store.newId());
+        row.set("createorg", orgId);
+        row.set("org", orgId);
+        Store.put(entity, row);
+    }
+
+    /** The entity's default control strategy rows (bd_bddefctrlstrtgy). */
+    private static List<DynamicObject> configs(String entity) {
+        return Query.find("bd_bddefctrlstrtgy", new QFilter[] {new QFilter("basedataid", "=", entity)});
     }
 }
