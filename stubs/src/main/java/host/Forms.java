@@ -4,6 +4,7 @@
 package host;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,7 +28,6 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.entity.plugin.OperationRunner;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -37,7 +37,6 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.container.Tab;
 import kd.bos.form.control.Control;
-import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
@@ -61,6 +60,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public final class Forms {
     /** Opens views of a kind of form (lists); returns null for a form it does not open. */
@@ -428,20 +428,10 @@ public final class Forms {
             if (!op.getOption().getVariables().isEmpty()) {
                 Recorder.add("option " + opKey + " " + op.getOption());
             }
-            DynamicObject[] rows;
-            if (selected != null) {
-                List<DynamicObject> list = new ArrayList<>();
-                for (ListSelectedRow r : before.getListSelectedData()) {
-                    DynamicObject row = Store.get(entity, r.getPrimaryKeyValue());
-                    if (row != null) {
-                        list.add(row);
-                    }
-                }
-                rows = list.toArray(new DynamicObject[0]);
-            } else {
-                rows = new DynamicObject[] {view.getModel().getDataEntity()};
-            }
-            result = OperationRunner.execute(entity, opKey, rows, op.getOption());
+            result = selected != null
+                    ? OperationServiceHelper.executeOperate(opKey, entity, before.getListSelectedData().getPrimaryKeyValues(), op.getOption())
+                    : OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[] {view.getModel().getDataEntity()},
+                            op.getOption());
             Recorder.add("operation " + opKey + ": " + result);
             if (result.isSuccess() && selected == null && view.getParentView() instanceof Selectable) {
                 view.getParentView().getPageCache().put("listdatachanged", "1");
@@ -515,8 +505,7 @@ public final class Forms {
                     rows.add(new ListSelectedRow(r.get("id"), java.util.Objects.toString(r.get("number"), null), java.util.Objects.toString(r.get("name"), null)));
                     continue;
                 }
-                DynamicObject row = Store.get(((ListShowParameter) p).getBillFormId(), id);
-                rows.add(row == null ? new ListSelectedRow(id) : new ListSelectedRow(id, row.getString("number"), row.getString("name")));
+                rows.add(Lists.selectedRow(((ListShowParameter) p).getBillFormId(), id));
             }
             return rows;
         }
@@ -558,14 +547,7 @@ public final class Forms {
             a = a.substring(0, a.indexOf('{')).trim();
         }
         String[] w = a.split("\\s+");
-        List<DynamicObject> rows = new ArrayList<>();
-        for (int i = 2; i < w.length; i++) {
-            DynamicObject row = Store.get(w[0], w[i]);
-            if (row != null) {
-                rows.add(row);
-            }
-        }
-        OperationResult result = OperationRunner.execute(w[0], w[1], rows.toArray(new DynamicObject[0]), option);
+        OperationResult result = OperationServiceHelper.executeOperate(w[1], w[0], Arrays.copyOfRange(w, 2, w.length), option);
         List<String> lines = Recorder.take();
         lines.add(result.toString());
         return String.join("\n", lines);

@@ -179,9 +179,7 @@ public final class Lists {
             if (id.isEmpty()) {
                 continue;
             }
-            DynamicObject row = Store.get(view.getBillFormId(), id);
-            Object pk = Store.key(id);
-            rows.add(row == null ? new ListSelectedRow(pk) : new ListSelectedRow(pk, row.getString("number"), row.getString("name")));
+            rows.add(selectedRow(view.getBillFormId(), id));
         }
         Recorder.add("selected " + view.getBillFormId() + " " + java.util.Arrays.asList(rows.getPrimaryKeyValues()));
     }
@@ -221,6 +219,13 @@ public final class Lists {
         Forms.addEvent("filterF7", (v, j) -> filterF7((ListView) v, j.getString("field")));
         Forms.addEvent("listRowClick", (v, j) -> listRowClick((ListView) v, j.get("id")));
         Forms.addEvent("fuzzySearch", Lists::fuzzySearch);
+    }
+
+    /** A selected row of the entity: its key, with the stored row's number and name. */
+    static ListSelectedRow selectedRow(String entity, Object id) {
+        DynamicObject row = Store.get(entity, id);
+        Object pk = Store.key(id);
+        return row == null ? new ListSelectedRow(pk) : new ListSelectedRow(pk, row.getString("number"), row.getString("name"));
     }
 
     /** The list plug-ins of a view. */
@@ -354,10 +359,7 @@ public final class Lists {
 
     /** A row of the list is clicked. */
     private static void listRowClick(ListView view, Object id) {
-        DynamicObject row = Store.get(view.getBillFormId(), id);
-        Object pk = Store.key(id);
-        ListRowClickEvent e = new ListRowClickEvent(view.getControl("billlistap"),
-                row == null ? new ListSelectedRow(pk) : new ListSelectedRow(pk, row.getString("number"), row.getString("name")));
+        ListRowClickEvent e = new ListRowClickEvent(view.getControl("billlistap"), selectedRow(view.getBillFormId(), id));
         listPlugins(view).forEach(x -> x.listRowClick(e));
     }
 

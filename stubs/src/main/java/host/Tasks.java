@@ -73,8 +73,7 @@ final class Tasks {
     /** A large strategy change of the rows through ChangeCtrlStrategyService. */
     private static String changeStrategy(JobInfo job) {
         Map<String, Object> params = job.getParams();
-        Set<Long> ids = new HashSet<>();
-        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        Set<Long> ids = new HashSet<>(dataIds(job));
         Object org = params.get("opOrgId");
         BaseDataResponse response = new ChangeCtrlStrategyService((String) params.get("entity")).changeCtrlStrategy(ids,
                 String.valueOf(params.get("strategy")), (String) params.get("appId"), org == null ? null : Long.valueOf(org.toString()), true);
@@ -91,8 +90,7 @@ final class Tasks {
         Long opOrgId = Long.valueOf(params.get("opOrgId").toString());
         Long targetOrgId = Long.valueOf(params.get("targetOrgId").toString());
         String appId = (String) params.get("appId");
-        List<Long> ids = new ArrayList<>();
-        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        List<Long> ids = dataIds(job);
         BaseDataResponse response = new ChangeManageRightValidator(entity).validateBeforeChangeManage(opOrgId, appId, ids, targetOrgId);
         if (!ids.isEmpty()) {
             BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.valueOf(params.get("source").toString()));
@@ -128,11 +126,17 @@ final class Tasks {
     /** A large individualisation: each row becomes the org's personalised copy through BaseDataServiceHelper. */
     private static String individualize(JobInfo job) {
         Map<String, Object> params = job.getParams();
-        Set<Long> ids = new LinkedHashSet<>();
-        ((Iterable<?>) params.get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        Set<Long> ids = new LinkedHashSet<>(dataIds(job));
         BaseDataResponse response = BaseDataServiceHelper.individualize((String) params.get("entity"),
                 Long.valueOf(params.get("opOrgId").toString()), (String) params.get("appId"), ids);
         return responseData(response);
+    }
+
+    /** The job's "dataIds" parameter as ids. */
+    private static List<Long> dataIds(JobInfo job) {
+        List<Long> ids = new ArrayList<>();
+        ((Iterable<?>) job.getParams().get("dataIds")).forEach(id -> ids.add(Long.valueOf(id.toString())));
+        return ids;
     }
 
     /** The task data the callers read: the response as JSON text under "response". */

@@ -37,7 +37,6 @@ public class TreeView extends Control {
     }
 
     public void focusNode(TreeNode node) {
-        state.focusNodeId = node == null ? null : node.getId();
         TreeNode added = node == null ? null : find(node.getId());
         state.focus(added != null ? added : node);
         Recorder.add("tree " + getKey() + " focus: " + state.focusNodeId);
@@ -124,13 +123,8 @@ public class TreeView extends Control {
         }
         Recorder.add("tree " + getKey() + " click: " + nodeId);
         if (!nodeId.equals(state.focusNodeId)) {
-            TreeNode known = nodes.stream().map(n -> n.getTreeNode(nodeId)).filter(n -> n != null).findFirst().orElse(null);
-            state.focusNodeId = nodeId;
-            state.focusNode = new HashMap<>();
-            state.focusNode.put("id", nodeId);
-            state.focusNode.put("parentid", known != null ? known.getParentid() : parentId);
-            state.focusNode.put("text", known == null ? null : known.getText());
-            state.focusNode.put("isParent", known != null && known.getChildren() != null);
+            TreeNode known = find(nodeId);
+            state.focus(known != null ? known : new TreeNode(parentId, nodeId, null));
         }
         state.selectedNodeIds = new ArrayList<>(java.util.Collections.singletonList(nodeId));
         TreeNodeEvent e = new TreeNodeEvent(this, parentId, nodeId);
