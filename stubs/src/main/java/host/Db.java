@@ -67,10 +67,7 @@ public final class Db {
 
     /** Runs a statement with its parameters; returns the rows of a query, or the update count. */
     public static Object run(String sql, Object... params) {
-        try (PreparedStatement ps = connection().prepareStatement(sql)) {
-            for (int i = 0; params != null && i < params.length; i++) {
-                ps.setObject(i + 1, params[i]);
-            }
+        try (PreparedStatement ps = prepare(sql, params)) {
             if (ps.execute()) {
                 try (ResultSet rs = ps.getResultSet()) {
                     return rows(rs);

@@ -178,7 +178,7 @@ public final class Filters {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 
-    private static int order(Object a, Object b) {
+    static int order(Object a, Object b) {
         b = plain(b);
         if (a == null || b == null) {
             return a == b ? 0 : a == null ? -1 : 1;
@@ -196,7 +196,7 @@ public final class Filters {
         return a.toString().compareTo(b.toString());
     }
 
-    static BigDecimal number(Object v) {
+    private static BigDecimal number(Object v) {
         if (v instanceof BigDecimal) {
             return (BigDecimal) v;
         }

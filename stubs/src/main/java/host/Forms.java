@@ -476,7 +476,6 @@ public final class Forms {
             if (cb != null && kv[0].equals(cb.getActionId())) {
                 SHOWN.remove(i);
                 Object data = returnData(p, kv[1]);
-                current = (FormView) SHOWN.stream().filter(s -> s[1] == p).findFirst().map(s -> s[0]).orElse(current);
                 return after(() -> ((ICloseCallBack) cb.getPlugin()).closedCallBack(new ClosedCallBackEvent(cb.getPlugin(), kv[0], data)));
             }
         }
@@ -583,8 +582,9 @@ public final class Forms {
         new ArrayList<>(c.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
     }
 
-    /** A view closed itself: when it was the runner's current view, its parent becomes current. */
+    /** A view closed itself: it is no longer shown, and when it was the runner's current view its parent becomes current. */
     public static void afterClose(FormView view) {
+        SHOWN.removeIf(s -> view.getPageId().equals(((FormShowParameter) s[1]).getPageId()));
         if (current == view && view.getParentView() instanceof FormView) {
             current = (FormView) view.getParentView();
         }

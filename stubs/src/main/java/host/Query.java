@@ -137,24 +137,12 @@ public final class Query {
             String[] w = part.trim().split("\\s+");
             String field = w[0];
             boolean desc = w.length > 1 && "desc".equalsIgnoreCase(w[1]);
-            Comparator<Map<String, Object>> c = (a, b) -> compare(a.get(field), b.get(field));
+            Comparator<Map<String, Object>> c = (a, b) -> Filters.order(a.get(field), b.get(field));
             if (desc) {
                 c = c.reversed();
             }
             cmp = cmp == null ? c : cmp.thenComparing(c);
         }
         return cmp;
-    }
-
-    private static int compare(Object a, Object b) {
-        if (a == null || b == null) {
-            return a == b ? 0 : a == null ? -1 : 1;
-        }
-        java.math.BigDecimal x = Filters.number(a);
-        java.math.BigDecimal y = Filters.number(b);
-        if (x != null && y != null) {
-            return x.compareTo(y);
-        }
-        return a.toString().compareTo(b.toString());
     }
 }
