@@ -57,6 +57,7 @@ import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.form.field.events.BeforeF7SelectListener;
 import kd.bos.form.operate.FormOperate;
+import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.bill.BillModel;
 import kd.bos.mvc.form.FormView;
@@ -383,7 +384,7 @@ public final class Forms {
                 view.getControl(k.toString()).getItemClickListeners().stream().filter(l -> !listeners.contains(l)).forEach(listeners::add);
             }
         }
-        if (view instanceof Selectable) {
+        if (view instanceof IListView) {
             view.getPlugins().stream().filter(p -> p instanceof ItemClickListener && !listeners.contains(p))
                     .forEach(p -> listeners.add((ItemClickListener) p));
         }
@@ -419,7 +420,7 @@ public final class Forms {
             return null;
         }
         OperationResult result = null;
-        if (!(view instanceof Selectable) && ("new".equals(type) || "copy".equals(type))) {
+        if (!(view instanceof IListView) && ("new".equals(type) || "copy".equals(type))) {
             newData(view, "copy".equals(type));
             Recorder.add("operation " + opKey);
         } else if (Lists.showBill(view, type)) {
@@ -433,7 +434,7 @@ public final class Forms {
                     : OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[] {view.getModel().getDataEntity()},
                             op.getOption());
             Recorder.add("operation " + opKey + ": " + result);
-            if (result.isSuccess() && selected == null && view.getParentView() instanceof Selectable) {
+            if (result.isSuccess() && selected == null && view.getParentView() instanceof IListView) {
                 view.getParentView().getPageCache().put("listdatachanged", "1");
             }
         } else if ("close".equals(type)) {
@@ -448,12 +449,7 @@ public final class Forms {
 
     /** The selected rows of a list view; null for other views. */
     private static ListSelectedRowCollection selection(FormView view) {
-        return view instanceof Selectable ? ((Selectable) view).selectedRows() : null;
-    }
-
-    /** A view whose rows can be selected (lists). */
-    public interface Selectable {
-        ListSelectedRowCollection selectedRows();
+        return view instanceof IListView ? ((IListView) view).getSelectedRows() : null;
     }
 
     private static String confirm(String args) {
@@ -555,14 +551,8 @@ public final class Forms {
     // ---------------------------------------------------------------- control events of forms
 
     static {
-        BiConsumer<FormView, JSONObject> listTreeClick = EVENTS.get("treeNodeClick");
-        EVENTS.put("treeNodeClick", (v, j) -> {
-            if (v instanceof Selectable && listTreeClick != null) {
-                listTreeClick.accept(v, j);
-            } else {
-                ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview"))).treeNodeClick(j.getString("parentId"), j.getString("nodeId"));
-            }
-        });
+        EVENTS.put("treeNodeClick", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
+                .treeNodeClick(j.getString("parentId"), j.getString("nodeId")));
         EVENTS.put("treeNodeExpand", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
                 .queryTreeNodeChildren(j.getString("parentId"), j.getString("nodeId")));
         EVENTS.put("treeNodeCheck", (v, j) -> ((kd.bos.form.control.TreeView) v.getControl(key(j, "treeview")))
@@ -582,7 +572,10 @@ public final class Forms {
         new ArrayList<>(c.getHyperClickListeners()).forEach(l -> l.hyperLinkClick(e));
     }
 
-    /** A view closed itself: it is no longer shown, and when it was the runner's current view its parent becomes current. */
+    /**
+     * A view closed itself: it is no longer shown, and when it was the runner's current view its
+     * parent becomes current.
+     */
     public static void afterClose(FormView view) {
         SHOWN.removeIf(s -> view.getPageId().equals(((FormShowParameter) s[1]).getPageId()));
         if (current == view && view.getParentView() instanceof FormView) {

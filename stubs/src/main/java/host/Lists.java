@@ -74,7 +74,6 @@ public final class Lists {
     static {
         Forms.addOpener(Lists::open);
         Main.register("select", a -> Forms.after(() -> select(a)));
-        Forms.addEvent("treeNodeClick", (v, j) -> treeNodeClick((ListView) v, j.getString("nodeId")));
         Forms.addEvent("refresh", (v, j) -> ((ListView) v).refresh());
     }
 
@@ -235,14 +234,8 @@ public final class Lists {
         return list;
     }
 
-    /**
-     * The list's plug-ins hear the items of its toolbar (toolbarap) without registering; on a tree
-     * list the tree's own buttons (btnnew, btnedit, btndel) go to the tree plug-ins' treeToolbarClick.
-     */
+    /** On a tree list the tree's own buttons (btnnew, btnedit, btndel) go to the tree plug-ins' treeToolbarClick. */
     private static void listen(ListView view, boolean tree) {
-        Control bar = view.getControl("toolbarap");
-        view.getPlugins().stream().filter(x -> x instanceof ItemClickListener && !bar.getItemClickListeners().contains(x))
-                .forEach(x -> bar.addItemClickListener((ItemClickListener) x));
         if (!tree) {
             return;
         }

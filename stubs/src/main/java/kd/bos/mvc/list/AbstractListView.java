@@ -40,7 +40,7 @@ import kd.bos.list.plugin.IListPlugin;
 import kd.bos.mvc.form.FormView;
 import kd.bos.orm.query.QFilter;
 
-public class AbstractListView extends FormView implements IListView, Forms.Selectable {
+public class AbstractListView extends FormView implements IListView {
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private List<Object> rowIds = new ArrayList<>();
 
@@ -59,11 +59,6 @@ public class AbstractListView extends FormView implements IListView, Forms.Selec
 
     @Override
     public ListSelectedRowCollection getSelectedRows() {
-        return selectedRows;
-    }
-
-    @Override
-    public ListSelectedRowCollection selectedRows() {
         return selectedRows;
     }
 
