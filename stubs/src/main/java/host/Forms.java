@@ -101,7 +101,6 @@ public final class Forms {
         } catch (ClassNotFoundException e) {
             throw new ExceptionInInitializerError(e);
         }
-        FormEvents.register();
     }
 
     private Forms() {
