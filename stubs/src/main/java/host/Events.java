@@ -23,7 +23,6 @@ import kd.bos.cache.TempFileCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
-import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;

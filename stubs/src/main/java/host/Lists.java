@@ -44,7 +44,6 @@ import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.control.events.FilterContainerSearchType;
-import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;

@@ -1,9 +1,7 @@
 // Host stand-in: a Row over a map of field name to value (names compared without case).
 package host;
 
-import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.Map;
 
 import kd.bos.algo.Row;
@@ -58,18 +56,6 @@ public class MapRow implements Row {
             return null;
         }
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
-    }
-
-    @Override
-    public BigDecimal getBigDecimal(String field) {
-        Object v = get(field);
-        return v == null ? null : v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    @Override
-    public Date getDate(String field) {
-        Object v = get(field);
-        return v instanceof Date ? (Date) v : null;
     }
 
     @Override

@@ -8,7 +8,6 @@ import java.util.Date;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.property.BooleanProp;

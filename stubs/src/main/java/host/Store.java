@@ -87,10 +87,6 @@ public final class Store {
         return table(entity).remove(key(id)) != null;
     }
 
-    public static boolean contains(String entity, Object id) {
-        return id != null && table(entity).containsKey(key(id));
-    }
-
     /** A copy of the stored row, or null. */
     public static DynamicObject get(String entity, Object id) {
         DynamicObject row = id == null ? null : table(entity).get(key(id));

@@ -1,9 +1,6 @@
 // Host stand-in: Row, one row of a DataSet, by field name.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
-
 public interface Row {
     Object get(String field);
 
@@ -16,8 +13,4 @@ public interface Row {
     Integer getInteger(String field);
 
     Boolean getBoolean(String field);
-
-    BigDecimal getBigDecimal(String field);
-
-    Date getDate(String field);
 }

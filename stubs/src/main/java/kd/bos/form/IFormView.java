@@ -80,8 +80,6 @@ public interface IFormView {
 
     void sendFormAction(IFormView view);
 
-    void invokeOperation(String operationKey);
-
     void close();
 
     void showSuccessNotification(String message, int milliseconds);

@@ -27,7 +27,6 @@ import host.Store;
 import kd.bos.bd.pojo.BaseDataFieldRuleDTO;
 import kd.bos.bd.pojo.FieldRule;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntityMetadataCache;

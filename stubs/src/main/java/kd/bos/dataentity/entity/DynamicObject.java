@@ -3,7 +3,6 @@
 package kd.bos.dataentity.entity;
 
 import java.math.BigDecimal;
-import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -159,22 +158,8 @@ public class DynamicObject extends DataEntityBase {
         return n == null ? 0 : n.intValue();
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        if (v == null || v instanceof BigDecimal) {
-            return (BigDecimal) v;
-        }
-        Number n = number(v);
-        return n == null ? null : new BigDecimal(n.toString());
-    }
-
     public boolean getBoolean(String name) {
         return toBoolean(get(name));
-    }
-
-    public Date getDate(String name) {
-        Object v = get(name);
-        return v instanceof Date ? (Date) v : null;
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -4,7 +4,6 @@ package kd.bos.form.control;
 import java.util.ArrayList;
 import java.util.List;
 
-import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 
 public class Search extends Control {

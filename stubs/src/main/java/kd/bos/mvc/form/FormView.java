@@ -266,12 +266,6 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
     }
 
     @Override
-    public void invokeOperation(String operationKey) {
-        Recorder.add("invoke " + operationKey);
-        Forms.doOperation(this, operationKey);
-    }
-
-    @Override
     public void close() {
         BeforeClosedEvent e = new BeforeClosedEvent(this);
         plugins.forEach(p -> p.beforeClosed(e));

@@ -9,7 +9,6 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
-import host.Forms;
 import host.Host;
 import host.Lists;
 import host.Meta;

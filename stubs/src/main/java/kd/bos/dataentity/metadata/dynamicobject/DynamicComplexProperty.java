@@ -3,8 +3,6 @@ package kd.bos.dataentity.metadata.dynamicobject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IComplexProperty;
-import kd.bos.dataentity.metadata.IDataEntityType;
-import kd.bos.entity.EntityMetadataCache;
 
 public class DynamicComplexProperty extends DynamicProperty implements IComplexProperty {
     private final String complexTypeName;
@@ -17,11 +15,6 @@ public class DynamicComplexProperty extends DynamicProperty implements IComplexP
     /** Name of the entity whose rows this property refers to. */
     public String getComplexTypeName() {
         return complexTypeName;
-    }
-
-    @Override
-    public IDataEntityType getComplexType() {
-        return complexTypeName == null ? null : EntityMetadataCache.getDataEntityType(complexTypeName);
     }
 
     @Override
