@@ -92,10 +92,8 @@ public class BillList extends Control {
 
     /** What the grid keeps between loads. */
     public static class EntryState {
-        private boolean keepPageData;
 
         public void setKeepPageData(boolean keepPageData) {
-            this.keepPageData = keepPageData;
         }
     }
 

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.LocaleString;
 
 public class ListColumn implements IListColumn {
     private String key;
-    private String listFieldKey;
     private String fieldName;
     private LocaleString caption;
     private boolean hyperlink;
@@ -38,7 +37,6 @@ public class ListColumn implements IListColumn {
     }
 
     public void setListFieldKey(String listFieldKey) {
-        this.listFieldKey = listFieldKey;
     }
 
     public String getFieldName() {

@@ -17,7 +17,6 @@ public class ListShowParameter extends FormShowParameter {
     private final ListFilterParameter treeFilterParameter = new ListFilterParameter();
     private final List<String> custPlugins = new ArrayList<>();
     private final List<Object> selectedRows = new ArrayList<>();
-    private boolean f7ClickByFilter;
 
     public String getBillFormId() {
         return billFormId;
@@ -77,7 +76,6 @@ public class ListShowParameter extends FormShowParameter {
     }
 
     public void setF7ClickByFilter(boolean f7ClickByFilter) {
-        this.f7ClickByFilter = f7ClickByFilter;
     }
 
     /** A list opens in the standard list form unless another is set. */

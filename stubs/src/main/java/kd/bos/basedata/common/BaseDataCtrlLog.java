@@ -12,7 +12,6 @@ public class BaseDataCtrlLog {
     private String opKey;
     private String opShowName;
     private String keyWord;
-    private String[] args;
     private MultiLangEnumBridge multiLangDesc;
 
     public BaseDataCtrlLog(String appNumber, String entity, String opName, long orgId, String description) {
@@ -68,7 +67,6 @@ public class BaseDataCtrlLog {
     }
 
     public void setArgs(String[] args) {
-        this.args = args;
     }
 
     public void setMultiLangDesc(MultiLangEnumBridge multiLangDesc) {

@@ -7,7 +7,6 @@ public class QueryBuilder {
     private String entityName;
     private String selectFields = "id";
     private QFilter[] filters = new QFilter[0];
-    private boolean exceedMaxCount = true;
 
     public String getEntityName() {
         return entityName;
@@ -30,6 +29,5 @@ public class QueryBuilder {
     }
 
     public void setExceedMaxCount(boolean exceedMaxCount) {
-        this.exceedMaxCount = exceedMaxCount;
     }
 }

@@ -5,7 +5,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 
 public class QueryResult {
     private int dataCount;
-    private DynamicObjectCollection collection;
 
     public int getDataCount() {
         return dataCount;
@@ -16,6 +15,5 @@ public class QueryResult {
     }
 
     public void setCollection(DynamicObjectCollection collection) {
-        this.collection = collection;
     }
 }

@@ -52,7 +52,6 @@ public class ListDataProvider {
             }
         }
         queryResult.setDataCount(ids.size());
-        queryResult.setCollection(rows);
         return rows;
     }
 

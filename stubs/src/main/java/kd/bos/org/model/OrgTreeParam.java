@@ -5,9 +5,6 @@ public class OrgTreeParam {
     private long id;
     private long orgViewId;
     private String orgViewNumber;
-    private boolean includeDisable;
-    private boolean includeFreeze;
-    private OrgTreeBuildType treeBuildType;
 
     public long getId() {
         return id;
@@ -34,14 +31,11 @@ public class OrgTreeParam {
     }
 
     public void setIncludeDisable(boolean includeDisable) {
-        this.includeDisable = includeDisable;
     }
 
     public void setIncludeFreeze(boolean includeFreeze) {
-        this.includeFreeze = includeFreeze;
     }
 
     public void setTreeBuildType(OrgTreeBuildType treeBuildType) {
-        this.treeBuildType = treeBuildType;
     }
 }

@@ -11,9 +11,6 @@ public class JobInfo {
     private String id;
     private String name;
     private String appId;
-    private JobType jobType;
-    private long runByUserId;
-    private Lang runByLang;
     private String taskClassname;
     private Map<String, Object> params = new HashMap<>();
 
@@ -42,15 +39,12 @@ public class JobInfo {
     }
 
     public void setJobType(JobType jobType) {
-        this.jobType = jobType;
     }
 
     public void setRunByUserId(long runByUserId) {
-        this.runByUserId = runByUserId;
     }
 
     public void setRunByLang(Lang runByLang) {
-        this.runByLang = runByLang;
     }
 
     public String getTaskClassname() {
