@@ -55,7 +55,7 @@ public final class Assignments {
                 + " VALUES (?, ?, ?, ?, ?, '1')", dataId, createOrg, useOrgId, adminOrg, assignOrgId);
     }
 
-    public static boolean isAssigned(String entity, long dataId, long useOrgId) {
+    private static boolean isAssigned(String entity, long dataId, long useOrgId) {
         String table = tableOf(entity);
         return table != null && !((List<?>) Db.run("SELECT FDATAID FROM " + table + " WHERE FDATAID = ? AND FUSEORGID = ?",
                 dataId, useOrgId)).isEmpty();

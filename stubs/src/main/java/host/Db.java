@@ -23,7 +23,7 @@ public final class Db {
     private Db() {
     }
 
-    public static synchronized Connection connection() {
+    private static synchronized Connection connection() {
         if (connection == null) {
             try {
                 connection = DriverManager.getConnection("jdbc:h2:mem:host;MODE=MSSQLServer;DB_CLOSE_DELAY=-1", "sa", "");

@@ -77,7 +77,7 @@ public final class Filters {
     }
 
     /** The values a path reaches on a row: several when it passes through an entry. */
-    public static List<Object> values(DynamicObject row, String path) {
+    private static List<Object> values(DynamicObject row, String path) {
         List<Object> out = new ArrayList<>();
         collect(row, path, out);
         return out;
@@ -110,7 +110,7 @@ public final class Filters {
         }
     }
 
-    static boolean compare(Object actual, String cp, Object expected, QFilterHint hint) {
+    private static boolean compare(Object actual, String cp, Object expected, QFilterHint hint) {
         actual = plain(actual);
         switch (cp) {
             case "=":
@@ -157,7 +157,7 @@ public final class Filters {
         return v == null || "".equals(v.toString().trim()) || Long.valueOf(0).equals(Store.key(v)) && v instanceof Number;
     }
 
-    static boolean same(Object a, Object b) {
+    private static boolean same(Object a, Object b) {
         a = plain(a);
         b = plain(b);
         if (a == null || b == null) {

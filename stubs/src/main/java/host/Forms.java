@@ -344,7 +344,7 @@ public final class Forms {
     }
 
     /** A value written in a command: JSON (numbers become Long), or else the text itself. */
-    public static Object literal(String text) {
+    private static Object literal(String text) {
         if (text == null || text.isEmpty()) {
             return null;
         }
@@ -355,7 +355,7 @@ public final class Forms {
         }
     }
 
-    public static void click(FormView view, String key) {
+    private static void click(FormView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent e = new BeforeClickEvent(c);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
@@ -369,7 +369,7 @@ public final class Forms {
     }
 
     /** A toolbar item: its listeners are those of the toolbar the metadata names, or of every control; on a list, also its plug-ins. */
-    public static void item(FormView view, String key) {
+    private static void item(FormView view, String key) {
         JSONObject spec = Controls.spec(view, key);
         String opKey = spec == null ? null : spec.getString("op");
         String bar = spec == null ? null : spec.getString("toolbar");

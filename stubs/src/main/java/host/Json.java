@@ -73,16 +73,9 @@ public final class Json {
         if (v instanceof Date) {
             return new SimpleDateFormat(DATE).format((Date) v);
         }
-        if (v instanceof Object[]) {
+        if (v instanceof Object[] || v instanceof Collection) {
             JSONArray items = new JSONArray();
-            for (Object o : (Object[]) v) {
-                items.add(value(o));
-            }
-            return items;
-        }
-        if (v instanceof Collection) {
-            JSONArray items = new JSONArray();
-            for (Object o : (Collection<?>) v) {
+            for (Object o : v instanceof Object[] ? java.util.Arrays.asList((Object[]) v) : (Collection<?>) v) {
                 items.add(value(o));
             }
             return items;
