@@ -57,7 +57,7 @@ public final class Events {
     }
 
     private static void searchEnter(FormView view, JSONObject json) {
-        Search search = view.getControl(json.getString("key") == null ? "searchap" : json.getString("key"));
+        Search search = view.getControl(Forms.key(json, "searchap"));
         String text = json.getString("text");
         JSONArray fields = json.getJSONArray("fields");
         List<Map<String, Object>> searchFields = null;

@@ -174,7 +174,8 @@ public final class Filters {
         return a.toString().equals(b.toString());
     }
 
-    private static boolean bool(Object v) {
+    /** A yes/no value: true, "true" or "1" is yes. */
+    static boolean bool(Object v) {
         return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
     }
 

@@ -218,9 +218,7 @@ public final class Forms {
 
     /** Opens a form: plug-ins from metadata, then the platform's open sequence. */
     public static FormView open(FormShowParameter p, FormView parent) {
-        if (p.getPageId() == null) {
-            p.setPageId("page" + (++pages));
-        }
+        pageId(p);
         if (parent != null && p.getParentPageId() == null) {
             p.setParentPageId(parent.getPageId());
         }
@@ -294,9 +292,7 @@ public final class Forms {
     }
 
     public static void shown(FormView opener, FormShowParameter p) {
-        if (p.getPageId() == null) {
-            p.setPageId("page" + (++pages));
-        }
+        pageId(p);
         p.setParentPageId(opener.getPageId());
         SHOWN.add(new Object[] {opener, p});
     }
@@ -559,7 +555,14 @@ public final class Forms {
         EVENTS.put("hyperLinkClick", Forms::hyperLinkClick);
     }
 
-    private static String key(JSONObject json, String defaultKey) {
+    /** Gives a parameter without a page id the next one. */
+    private static void pageId(FormShowParameter p) {
+        if (p.getPageId() == null) {
+            p.setPageId("page" + (++pages));
+        }
+    }
+
+    static String key(JSONObject json, String defaultKey) {
         return json.getString("key") == null ? defaultKey : json.getString("key");
     }
 

@@ -36,7 +36,7 @@ public final class Host {
     /** A yes/no setting: "true" or "1" is yes; an absent setting takes the default. */
     public static boolean flag(String key, boolean defaultValue) {
         String v = SETTINGS.get(key);
-        return v == null ? defaultValue : "true".equalsIgnoreCase(v.trim()) || "1".equals(v.trim());
+        return v == null ? defaultValue : Filters.bool(v.trim());
     }
 
     /** A comma-separated list setting, empty when absent. */

@@ -142,7 +142,7 @@ public final class Json {
             return v.toString();
         }
         if (p instanceof BooleanProp) {
-            return v instanceof Boolean ? v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+            return Filters.bool(v);
         }
         if (p instanceof DecimalProp) {
             return new BigDecimal(v.toString());

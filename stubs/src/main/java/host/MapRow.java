@@ -55,7 +55,7 @@ public class MapRow implements Row {
         if (v == null) {
             return null;
         }
-        return v instanceof Boolean ? (Boolean) v : "1".equals(v.toString()) || "true".equalsIgnoreCase(v.toString());
+        return Filters.bool(v);
     }
 
     @Override
