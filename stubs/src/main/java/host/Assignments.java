@@ -41,18 +41,20 @@ public final class Assignments {
 
     /**
      * Records that the row is used by the org, assigned by assignOrg, with the row's create org and
-     * managing org ("org"); a pair already recorded is left as it is.
+     * managing org ("org"); a pair already recorded is left as it is. False when the entity has no
+     * table to record it in.
      */
-    public static void assign(String entity, long dataId, long useOrgId, long assignOrgId) {
+    public static boolean assign(String entity, long dataId, long useOrgId, long assignOrgId) {
         String table = tableOf(entity);
         if (table == null || isAssigned(entity, dataId, useOrgId)) {
-            return;
+            return table != null;
         }
         DynamicObject row = Store.get(entity, dataId);
         long createOrg = row == null ? 0L : row.getLong("createorg");
         long adminOrg = row == null ? 0L : row.getLong("org");
         Db.run("INSERT INTO " + table + " (FDATAID, FCREATEORGID, FUSEORGID, FADMINORGID, FASSIGNORGID, FISASSIGN)"
                 + " VALUES (?, ?, ?, ?, ?, '1')", dataId, createOrg, useOrgId, adminOrg, assignOrgId);
+        return true;
     }
 
     private static boolean isAssigned(String entity, long dataId, long useOrgId) {
@@ -116,7 +118,7 @@ public final class Assignments {
         return map;
     }
 
-    private static String marks(int n) {
+    static String marks(int n) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < n; i++) {
             sb.append(i == 0 ? "?" : ",?");

@@ -129,6 +129,7 @@ public final class Main {
             }
             return sb.length() == 0 ? "(no rows)" : sb.toString();
         }
+        Tables.refresh(args);
         return r + " row(s) changed";
     }
 

@@ -176,6 +176,7 @@ public final class Meta {
         }
         TYPES.put(name, t);
         fill(t, def.getJSONObject("fields"), route);
+        Tables.create(t);
         if ("basedata".equals(kind)) {
             Assignments.table(alias);
         }
@@ -207,7 +208,9 @@ public final class Meta {
             }
         }
         String type = s.getString("type") == null ? "text" : s.getString("type");
-        String alias = s.containsKey("alias") ? s.getString("alias") : "f" + name;
+        // a reference's column is its name with "id" behind
+        String alias = s.containsKey("alias") ? s.getString("alias")
+                : "f" + name + (type.matches("basedata|org|group|parent") ? "id" : "");
         String caption = s.getString("caption") == null ? name : s.getString("caption");
         Object dflt = s.get("default");
         String ref = s.getString("ref");

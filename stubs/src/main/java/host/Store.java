@@ -1,5 +1,6 @@
 // Host stand-in: the host's data store, one in-memory map of rows per entity. Rows are kept flat
-// (a reference holds the referenced row's id, an entry its rows) and handed out as copies.
+// (a reference holds the referenced row's id, an entry its rows) and handed out as copies; an entity
+// whose metadata names a table keeps them in that table too (host.Tables).
 package host;
 
 import java.util.ArrayList;
@@ -65,7 +66,9 @@ public final class Store {
             row.set("id", newId());
         }
         assignEntryIds(row);
-        table(entity).put(key(row.getPkValue()), copy(row, true));
+        DynamicObject flat = copy(row, true);
+        table(entity).put(key(row.getPkValue()), flat);
+        Tables.write(Meta.type(entity), flat);
         storage(row).setFromDatabase(true);
     }
 
@@ -84,7 +87,11 @@ public final class Store {
     }
 
     public static boolean remove(String entity, Object id) {
-        return table(entity).remove(key(id)) != null;
+        DynamicObject removed = table(entity).remove(key(id));
+        if (removed != null) {
+            Tables.delete(Meta.type(entity), removed.getPkValue());
+        }
+        return removed != null;
     }
 
     /** A copy of the stored row, or null. */

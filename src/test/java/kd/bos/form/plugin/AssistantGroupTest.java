@@ -35,7 +35,7 @@ class AssistantGroupTest extends HostTest {
 
     @Test
     void editFormLocksUsedGroupAndFollowsOrgModeAndStrategy() {
-        run("sql insert into t_bas_assistantdataentry (fentryid, fgroupid) values (1, 7)");
+        run("data bos_assistantdata_detail {\"id\":1,\"group\":7}");
         String out = run("form bos_assistantdatagroup {\"pkId\":7,\"params\":{\"id\":\"7\",\"operate\":\"edit\",\"createOrg\":\"100\"}}");
         assertContains(out, "visible false: btnsaveandnew\nenable false: ctrlview\nenable false: ctrlstrategy\nenable true: isgroupcontrol");
         out = run("form bos_assistantdatagroup {\"pkId\":8,\"params\":{\"id\":\"8\",\"operate\":\"edit\",\"createOrg\":\"100\"}}");

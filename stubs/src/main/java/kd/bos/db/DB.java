@@ -8,6 +8,7 @@ import java.util.List;
 
 import host.Db;
 import host.ListDataSet;
+import host.Tables;
 import kd.bos.algo.DataSet;
 
 public class DB {
@@ -44,7 +45,9 @@ public class DB {
 
     public static int execute(DBRoute route, String sql, Object[] params) {
         try (PreparedStatement ps = Db.prepare(sql, params)) {
-            return ps.executeUpdate();
+            int count = ps.executeUpdate();
+            Tables.refresh(sql);
+            return count;
         } catch (SQLException e) {
             throw new IllegalStateException(e.getMessage(), e);
         }

@@ -21,8 +21,6 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
             + " ('appFI', 'cloudFI', '2', '1'), ('appHR', 'cloudHR', '1', '1')",
         "sql insert into t_meta_appruntime (fid, fappid) values ('appBD', 'appBD')",
         "sql insert into t_meta_appruntime_l (fappid, flocaleid, fname) values ('appBD', 'zh_CN', '基础资料')",
-        "sql insert into t_bd_defaultctrlstrategy (fbasedataid, fappsystemid) values ('bos_assistantdatagroup', 'appBD'),"
-            + " ('bd_fidata', 'appFI'), ('bd_hrdata', 'appHR')",
         "data bos_devportal_bizapp {\"id\":\"appBD\",\"number\":\"BASEDATA\",\"name\":\"基础\",\"bizcloud\":\"cloudBD\",\"deploystatus\":\"2\"}",
         "data bos_devportal_bizapp {\"id\":\"appFI\",\"number\":\"FI\",\"name\":\"财务\",\"bizcloud\":\"cloudFI\",\"deploystatus\":\"2\"}",
         "data bos_entityobject {\"id\":\"bos_assistantdatagroup\",\"number\":\"bos_assistantdatagroup\",\"name\":\"辅助资料分类\"}",
@@ -34,12 +32,10 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
         "data bd_bddefctrlstrtgy {\"id\":500,\"basedataid\":\"bos_assistantdatagroup\",\"appsystem\":\"appBD\",\"datatype\":\"1\","
             + "\"defaultctrlstrategy\":\"5\",\"ctrlview\":10,\"upgradestatus\":\"1\"}",
         "data bd_bddefctrlstrtgy {\"id\":501,\"basedataid\":\"bd_fidata\",\"appsystem\":\"appFI\",\"datatype\":\"2\",\"defaultctrlstrategy\":\"5\",\"ctrlview\":10}",
+        "data bd_bddefctrlstrtgy {\"id\":502,\"basedataid\":\"bd_hrdata\",\"appsystem\":\"appHR\"}",
         "data bd_basedataview {\"id\":600,\"basedata\":\"bos_assistantdatagroup\",\"ctrlview\":10}",
         "data bd_bdctrlstrtgy {\"id\":700,\"basedataview\":600,\"cu\":100,\"entryentity\":[{\"id\":701,\"createorg\":100,\"ctrlstrategy\":\"5\","
             + "\"subentry_fieldstrtgy\":[{\"id\":702,\"seq\":1,\"fieldnumber\":\"name\",\"isallowshare\":\"1\",\"isallowupdate\":\"1\"}]}]}",
-        "sql insert into t_bd_basedataview (fid, fbasedataid, fctrlview) values (600, 'bos_assistantdatagroup', 10)",
-        "sql insert into t_bd_ctrlstrategy (fid, fcuid, fbasedataviewid) values (700, 100, 600)",
-        "sql insert into t_bd_ctrlstrategydetail (fentryid, fid, fcreateorgid, fctrlstrategy) values (701, 700, 100, '5')",
         "data bd_ctrlstgyfieldcfg {\"basedata\":\"bos_assistantdatagroup\",\"number\":\"name\",\"name\":\"名称\",\"isallowshare\":true,\"isallowupdate\":false}"};
 
     static final String CLICK = "event treeNodeClick {\"nodeId\":\"bos_assistantdatagroup\",\"parentId\":\"appBD\"}";
@@ -164,7 +160,7 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
 
     @Test
     void deleteIsRefusedWhileTheEntityHasDataAndOnYesRemovesItsConfiguration() {
-        run("sql insert into t_bas_assistantdata (fid) values (1)", "form bd_bdctrstratege_formcard", CLICK);
+        run("data bos_assistantdatagroup {\"id\":1}", "form bd_bdctrstratege_formcard", CLICK);
         assertContains(run("item bt_delete"), "tip: 存在明细的业务资料数据，不可以删除管控策略配置。\noperation delete cancelled");
         run("sql delete from t_bas_assistantdata");
         assertContains(run("item bt_delete"), "confirm [comfirmdelete]");

@@ -31,8 +31,8 @@ class BdCtrlStrategyListPluginTest extends HostTest {
     void exportOffersJsonOrSqlAsDownloadAndAnUploadImportsTheJsonAfterConfirm() {
         run("select 1");
         String out = run("item exp_sql");
-        assertContains(out, ".sql:\n  INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fappsystem, fdatatype, fdefaultctrlstrategy, "
-                + "fdefaultmanagestrategy, fctrlview, fplugin, fautoassign, fenablesolidify, fsolidifystatus, fsolidifyobj, fupgradestatus, "
+        assertContains(out, ".sql:\n  INSERT INTO T_BD_DefaultCtrlStrategy (fid, fbasedataid, fappsystemid, fdatatype, fdefaultctrlstrategy, "
+                + "fdefaultmanagestrategy, fctrlviewid, fplugin, fautoassign, fenablesolidify, fsolidifystatus, fsolidifyobjid, fupgradestatus, "
                 + "fmasteridfieldname, fmasteridpropname, fissyncdata, fsynallfield, fissystem, fislockview, fdr_strict_control_enable) "
                 + "VALUES (1, 'bd_demo', NULL, NULL, '5', NULL, NULL, NULL, '0', '0', '0', NULL, '1', NULL, NULL, '0', '0', '0', '0', '0');\n"
                 + "open url: tempfile/");
@@ -79,8 +79,7 @@ class BdCtrlStrategyListPluginTest extends HostTest {
 
     @Test
     void deleteIsRefusedWhileTheEntityTableHoldsRows() {
-        run("meta src/test/resources/bdctrl/bd_ctrldemo.json", "sql create table t_bd_demo (fid bigint)",
-            "sql insert into t_bd_demo (fid) values (5)", "select 1 2");
+        run("meta src/test/resources/bdctrl/bd_ctrldemo.json", "data bd_demo {\"id\":5}", "select 1 2");
         assertEquals("tip: 选中的管控配置中，存在业务资料明细，不可以删除管控策略配置。\noperation delete cancelled", run("do delete"));
         run("sql delete from t_bd_demo");
         assertEquals("operation delete: success ids=[1, 2]", run("do delete"));

@@ -18,13 +18,13 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
             "sql insert into t_meta_entitydesign (fnumber, fbizappid, fistemplate, finheritpath) values "
                 + "('bos_assistantdatagroup', 'bos', '0', 'a,ab7efc31000015ac'), ('bd_done', 'bos', '0', 'b0d31cea000006ac'),"
                 + " ('bd_tpl', 'bos', '1', '6138b0d200000eac'), ('bd_solid', 'bos', '0', 'x360UHRKD8/UQ')",
-            "sql insert into t_bd_defaultctrlstrategy (fbasedataid, fappsystemid) values ('bd_done', 'bos')",
-            "sql insert into t_bas_assistantdata (fid, fctrlstrategy) values (7, ' '), (8, '7')",
+            "data bd_bddefctrlstrtgy {\"id\":1,\"basedataid\":\"bd_done\",\"appsystem\":\"bos\"}",
             "data bos_devportal_bizapp {\"id\":\"bos\",\"number\":\"BASEDATA\",\"bizcloud\":\"cloudBD\",\"orgfunc\":\"10\"}",
             "data bos_devportal_bizcloud {\"id\":\"cloudBD\",\"number\":\"BD\"}",
             "data bos_entityobject {\"id\":\"bos_assistantdatagroup\",\"number\":\"bos_assistantdatagroup\",\"name\":\"辅助资料分类\"}",
             "data bos_org_viewschema {\"id\":10,\"number\":\"16\",\"name\":\"管控视图\"}",
-            "data bos_assistantdatagroup {\"id\":7,\"number\":\"G7\",\"ctrlstrategy\":\" \"}");
+            "data bos_assistantdatagroup {\"id\":7,\"number\":\"G7\",\"ctrlstrategy\":\" \"}",
+            "data bos_assistantdatagroup {\"id\":8,\"ctrlstrategy\":\"7\"}");
     }
 
     @Test
@@ -64,7 +64,8 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
         assertEquals("", run("confirm confirmModifyCtrlstrategy No"));
         run("click btnsave");
         assertEquals("success: 修复成功", run("confirm confirmModifyCtrlstrategy Yes"));
-        assertEquals("{\"fid\":7,\"fctrlstrategy\":\"5\"}\n{\"fid\":8,\"fctrlstrategy\":\"7\"}", run("sql select fid, fctrlstrategy from t_bas_assistantdata"));
+        // the repair's SQL is seen by the store's loads
+        assertContains(run("print bos_assistantdatagroup"), "\"number\":\"G7\",\"ctrlstrategy\":\"5\"");
     }
 
     @Test

@@ -83,14 +83,11 @@ class FilterConditionPluginTest extends HostTest {
 
     @Test
     void searchStepsThroughTheSchemesWhoseNameMatches() {
-        run("sql insert into t_bd_filtercondition (fid, fname, fentityid) values (11, '北区', 'bd_demo')",
-            "sql insert into t_bd_filtercondition (fid, fname, fentityid) values (12, '南区', 'bd_demo')",
-            "sql insert into t_bd_filtercondition (fid, fname, fentityid) values (13, '北区', 'bd_other')",
-            "sql insert into t_bd_filtercondition (fid, fname, fentityid) values (14, 'x', 'bd_demo')",
+        run("data bd_filtercondition {\"id\":14,\"name\":\"x\",\"entityid\":\"bd_demo\"}",
             "sql insert into t_bd_filtercondition_l (fid, flocaleid, fname) values (14, 'zh_CN', '北区二')");
         open("");
         assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "tree treeview focus: 11\ntree treeview click: 11\nfilter grid");
-        assertEquals("tree treeview focus: 14\ntree treeview click: 14", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"));
+        assertEquals("tree treeview focus: 14\ntree treeview click: 14\nvalue name = \"x\"\ntree treeview focus: 14", run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"));
         assertContains(run("event searchEnter {\"key\":\"searchAp\",\"text\":\"北\"}"), "value name = \"北区\"");
         assertEquals("tree treeview focus: 12\ntree treeview click: 12\nvalue name = \"南区\"\ntree treeview focus: 12",
             run("event searchEnter {\"key\":\"searchAp\",\"text\":\"南\"}"));

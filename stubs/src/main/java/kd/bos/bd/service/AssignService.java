@@ -1,8 +1,9 @@
 // Host stand-in: AssignService, assigns base data to using orgs: with validation the records
 // BaseDataAssignValidator refuses are left out and reported, every other record is recorded as used
-// by each org (host.Assignments).
+// by each org (host.Assignments); an entity with no table to record it in is reported as failed.
 package kd.bos.bd.service;
 
+import java.util.LinkedHashMap;
 import java.util.Set;
 
 import host.Assignments;
@@ -25,7 +26,11 @@ public class AssignService {
                 continue;
             }
             for (Long orgId : orgIds) {
-                Assignments.assign(entity, dataId, orgId, assignOrgId);
+                if (!Assignments.assign(entity, dataId, orgId, assignOrgId)) {
+                    response.setSuccess(false);
+                    response.getResult().computeIfAbsent(dataId, k -> new LinkedHashMap<>()).put(orgId,
+                            "The entity " + entity + " has no table to record the assignment in.");
+                }
             }
         }
         return response;
