@@ -1,6 +1,7 @@
 package kd.bos.designer.assistant;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -23,8 +24,7 @@ class OrgPermChangeServiceTest extends HostTest {
 
     @Test
     void groupTransferAsksWhenOtherOrgsKeepDataThenChangesAndReturnsTarget() {
-        run("sql insert into T_BAS_ASSISTANTDATA (FID, FCREATEORGID) values (7, 100)",
-            "data bos_assistantdata_detail {\"id\":50,\"group\":7,\"createorg\":102}",
+        run("data bos_assistantdata_detail {\"id\":50,\"group\":7,\"createorg\":102}",
             "form bos_assistantdatagroup {\"pkId\":7,\"params\":{\"id\":\"7\",\"operate\":\"edit\",\"createOrg\":\"100\"}}",
             "click btnorgchange", "form bos_org_change_page");
         assertContains(run("do save"), "目标创建组织不能为空。");
@@ -32,13 +32,13 @@ class OrgPermChangeServiceTest extends HostTest {
         assertContains(run("do save"), "confirm [orgChangeConfirm]: 管理权转让失败。");
         assertEquals("return data: {\"targetOrg\":101}\nclose bos_org_change_page\nvalue createorg = 101\nupdate view",
                 run("confirm orgChangeConfirm Yes"));
-        assertEquals("{\"fcreateorgid\":101}", run("sql select FCREATEORGID from T_BAS_ASSISTANTDATA"));
+        assertContains(run("print bos_assistantdatagroup"), "\"createorg\":101");
     }
 
     @Test
     void detailTransferRunsAtOnceWithoutQuestionAndMissingGroupThrows() {
-        run("sql insert into T_BAS_ASSISTANTDATAENTRY (FENTRYID, FGROUPID, FCREATEORGID) values (1, 7, 100)",
-            "sql insert into T_BAS_ASSISTANTDATAENTRY (FENTRYID, FGROUPID, FCREATEORGID) values (2, 7, 100)",
+        run("data bos_assistantdata_detail {\"id\":1,\"group\":7,\"createorg\":100}",
+            "data bos_assistantdata_detail {\"id\":2,\"group\":7,\"createorg\":100}",
             "form bos_org_change_page {\"params\":{\"groupId\":\"99\",\"createOrg\":100,\"ids\":[1],\"entityId\":\"bos_assistantdata_detail\"}}",
             "set targetorg 101");
         assertContains(run("do save"), "error: KDBizException: 类别不存在");
@@ -46,7 +46,7 @@ class OrgPermChangeServiceTest extends HostTest {
             "form bos_org_change_page {\"params\":{\"groupId\":\"7\",\"createOrg\":100,\"ids\":[1],\"entityId\":\"bos_assistantdata_detail\"}}",
             "set targetorg 101");
         assertEquals("operation save\nreturn data: {\"targetOrg\":101}\nclose bos_org_change_page", run("do save"));
-        assertEquals("{\"fentryid\":1,\"fcreateorgid\":101}\n{\"fentryid\":2,\"fcreateorgid\":100}",
-                run("sql select FENTRYID, FCREATEORGID from T_BAS_ASSISTANTDATAENTRY order by FENTRYID"));
+        // the service's SQL is seen by the store: detail 1 moved, detail 2 stayed
+        assertTrue(run("print bos_assistantdata_detail").matches("(?s).*\"id\":1,.*\"createorg\":101}\n.*\"id\":2,.*\"createorg\":100}"));
     }
 }
