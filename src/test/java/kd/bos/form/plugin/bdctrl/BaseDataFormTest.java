@@ -77,7 +77,7 @@ class BaseDataFormTest extends HostTest {
         String out = run("do copy");
         assertContains(out, "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\nvalue useOrg = 100\nvalue createOrg = 100");
         assertContains(run("do save"), "operation save: success ids=[1000001]");
-        assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":0,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
+        assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000001,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
         assertContains(run("do new"), "value createOrg = 100\nvalue useorg = 100");
     }
 

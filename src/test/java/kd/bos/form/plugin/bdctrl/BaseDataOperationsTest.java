@@ -9,11 +9,12 @@ import org.junit.jupiter.api.Test;
 class BaseDataOperationsTest extends BaseDataHostTest {
 
     @Test
-    void saveOfNewRowFillsOrgAndStrategyAndStoresIt() {
+    void saveOfNewRowFillsOrgAndStrategyAndStoresItAsItsOwnMaster() {
         runq("setting org 100", "form bd_demo {}", "set number D001");
         assertContains(run("do save"), "operation save: success ids=[1000003]");
-        assertContains(run("print bd_demo"), "\"useorg\":100,\"createorg\":100,\"srccreateorg\":100,\"ctrlstrategy\":\"2\","
-            + "\"org\":100,\"number\":\"D001\"}");
+        assertContains(run("print bd_demo"), "{\"id\":1000003,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000003,"
+            + "\"bitindex\":0,\"sourcedata\":0,\"srcindex\":0,\"useorg\":100,\"createorg\":100,\"srccreateorg\":100,"
+            + "\"ctrlstrategy\":\"2\",\"org\":100,\"number\":\"D001\"}");
     }
 
     @Test

@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import host.Meta;
 import host.Plugins;
 import host.Store;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
@@ -114,13 +115,15 @@ public final class OperationRunner {
         return result;
     }
 
-    /** The store write of each operation type: set the status or enable field, keep or remove the row. */
+    /** The store write of each operation type: set the status or enable field (a saved or submitted row
+     *  without a master is its own), keep or remove the row. */
     private static void write(String entity, String type, DynamicObject row) {
         switch (type) {
             case "delete":
                 Store.remove(entity, row.getPkValue());
                 return;
             case "submit":
+                ownMaster(entity, row);
                 mark(row, "status", "B");
                 break;
             case "audit":
@@ -136,6 +139,7 @@ public final class OperationRunner {
                 mark(row, "enable", "0");
                 break;
             case "save":
+                ownMaster(entity, row);
                 if (row.getDataEntityType().getProperty("status") != null && row.get("status") == null) {
                     row.set("status", "A");
                 }
@@ -144,6 +148,18 @@ public final class OperationRunner {
                 return;
         }
         Store.put(entity, row);
+    }
+
+    /** A new row is its own master: a row without a master id takes its own id (given here if it has none). */
+    private static void ownMaster(String entity, DynamicObject row) {
+        if (row.getDataEntityType().getProperty("masterid") == null || row.getLong("masterid") != 0
+                || BaseDataCommonService.isOtherMasterIdType(entity)) {
+            return;
+        }
+        if (row.getLong("id") == 0) {
+            row.set("id", Store.newId());
+        }
+        row.set("masterid", row.getPkValue());
     }
 
     private static void mark(DynamicObject row, String field, String value) {
