@@ -18,6 +18,16 @@ class BaseDataOperationsTest extends BaseDataHostTest {
     }
 
     @Test
+    void saveOfTreeNodeGivesItsLongNumberAndLevelAndMakesItsParentNoLeaf() {
+        node(2001, "01", 0, 100);
+        runq("setting org 100", "form bd_demotree {}", "set number 'T1'", "set parent 2001", "do save");
+        String rows = run("print bd_demotree");
+        assertContains(rows, "\"isleaf\":false,\"level\":1,\"number\":\"01\"");
+        assertContains(rows, "\"isleaf\":true,\"level\":2,");
+        assertContains(rows, "\"longnumber\":\"01!T1\"}");
+    }
+
+    @Test
     void saveByUsingOrgOfRowItDidNotCreateMakesPersonalisedCopy() {
         demo(1001, "D1", 100, "2");
         runq("form bd_demo {'pkId':1001,'params':{'useorgId':'200','isPersonalizeData':true}}", "set useorg 200", "set number D1X");

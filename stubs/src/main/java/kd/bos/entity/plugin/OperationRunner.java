@@ -19,6 +19,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -116,14 +117,14 @@ public final class OperationRunner {
     }
 
     /** The store write of each operation type: set the status or enable field (a saved or submitted row
-     *  without a master is its own), keep or remove the row. */
+     *  also gets its master and tree fields), keep or remove the row. */
     private static void write(String entity, String type, DynamicObject row) {
         switch (type) {
             case "delete":
                 Store.remove(entity, row.getPkValue());
                 return;
             case "submit":
-                ownMaster(entity, row);
+                saved(entity, row);
                 mark(row, "status", "B");
                 break;
             case "audit":
@@ -139,7 +140,7 @@ public final class OperationRunner {
                 mark(row, "enable", "0");
                 break;
             case "save":
-                ownMaster(entity, row);
+                saved(entity, row);
                 if (row.getDataEntityType().getProperty("status") != null && row.get("status") == null) {
                     row.set("status", "A");
                 }
@@ -150,19 +151,40 @@ public final class OperationRunner {
         Store.put(entity, row);
     }
 
-    /** A new row is its own master: a row without a master id takes its own id (given here if it has none). */
-    private static void ownMaster(String entity, DynamicObject row) {
-        if (row.getDataEntityType().getProperty("masterid") == null || row.getLong("masterid") != 0
-                || BaseDataCommonService.isOtherMasterIdType(entity)) {
+    /**
+     * A new row is its own master: a row without a master id takes its own id (given here if it has none).
+     * A tree row's long number is its parent's, the delimiter and its number, its level the parent's plus
+     * one, and its stored parent is no leaf.
+     */
+    private static void saved(String entity, DynamicObject row) {
+        if (row.getDataEntityType().getProperty("masterid") != null && row.getLong("masterid") == 0
+                && !BaseDataCommonService.isOtherMasterIdType(entity)) {
+            if (row.getLong("id") == 0) {
+                row.set("id", Store.newId());
+            }
+            row.set("masterid", row.getPkValue());
+        }
+        if (!(row.getDataEntityType().getProperty("parent") instanceof ParentBasedataProp)
+                || row.getDataEntityType().getProperty("longnumber") == null) {
             return;
         }
-        if (row.getLong("id") == 0) {
-            row.set("id", Store.newId());
+        Object parentId = Store.key(row.get("parent"));
+        DynamicObject parent = parentId == null ? null : Store.get(entity, parentId);
+        if (parent == null) {
+            row.set("longnumber", row.getString("number"));
+            mark(row, "level", 1);
+            return;
         }
-        row.set("masterid", row.getPkValue());
+        row.set("longnumber", parent.getString("longnumber") + BaseDataCommonService.getLongNumberDLM(entity)
+                + row.getString("number"));
+        mark(row, "level", parent.getInt("level") + 1);
+        if (parent.getDataEntityType().getProperty("isleaf") != null && parent.getBoolean("isleaf")) {
+            parent.set("isleaf", false);
+            Store.put(entity, parent);
+        }
     }
 
-    private static void mark(DynamicObject row, String field, String value) {
+    private static void mark(DynamicObject row, String field, Object value) {
         if (row.getDataEntityType().getProperty(field) != null) {
             row.set(field, value);
         }
