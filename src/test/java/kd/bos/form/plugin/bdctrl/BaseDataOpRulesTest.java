@@ -23,12 +23,12 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
     }
 
     @Test
-    void treeDeleteKeepsParentOfReferencedOrDisabledChildUnlessTheReferenceIsIgnored() {
+    void treeDeleteKeepsReferencedChildAndItsParentUnlessTheReferenceIsIgnored() {
         node(2001, "01", 0, 100);
         node(2002, "01!11", 2001, 100);
         runq("data bd_demoref {'id':1,'tree':2002}");
-        assertEquals("failure ids=[2002]\n  error [2001] 子节点未能删除。", runq("op bd_demotree delete 2001 2002 {'createOrg':'100'}"));
-        node(2002, "01!11", 2001, 100);
+        assertEquals("failure ids=[]\n  error [2001] 子节点未能删除。\n  error [2002] referenced by bd_demoref.tree, not deleted",
+            runq("op bd_demotree delete 2001 2002 {'createOrg':'100'}"));
         assertEquals("success ids=[2001, 2002]",
             runq("op bd_demotree delete 2001 2002 {'createOrg':'100','ignorerefentityids':'bd_demoref'}"));
         node(2001, "01", 0, 100);

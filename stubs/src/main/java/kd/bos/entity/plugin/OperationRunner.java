@@ -1,21 +1,26 @@
 // Host stand-in: the host's operation engine. Runs the op plug-ins and validators the metadata
 // registers for an entity's operation, in the platform's order: onPreparePropertys,
-// onAddValidators, each validator's validate (errors go into the result, failed rows drop out),
-// beforeExecuteOperationTransaction, beginOperationTransaction, the store write,
-// endOperationTransaction, afterExecuteOperationTransaction.
+// onAddValidators, each validator's validate (a delete's reference check last; errors go into the
+// result, failed rows drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the
+// store write, endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import host.Meta;
 import host.Plugins;
 import host.Store;
+import kd.bos.basedataref.BaseDataCheckRefrence;
+import kd.bos.basedataref.BaseDataCheckRefrenceResult;
 import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
@@ -58,6 +63,9 @@ public final class OperationRunner {
                 add.addValidator((AbstractValidator) Plugins.create(name));
             }
             plugins.forEach(p -> p.onAddValidators(add));
+            if ("delete".equals(type) && entityType instanceof BasedataEntityType) {
+                add.addValidator(new ReferenceCheck());
+            }
 
             ExtendedDataEntity[] all = new ExtendedDataEntity[rows.length];
             for (int i = 0; i < rows.length; i++) {
@@ -181,6 +189,39 @@ public final class OperationRunner {
         if (parent.getDataEntityType().getProperty("isleaf") != null && parent.getBoolean("isleaf")) {
             parent.set("isleaf", false);
             Store.put(entity, parent);
+        }
+    }
+
+    /**
+     * The delete's reference check: a row no earlier validator refused fails when a row of another entity
+     * refers to it; the option "ignorerefentityids" leaves the entities it names out, "checkrefentityids"
+     * looks only at those it names.
+     */
+    private static final class ReferenceCheck extends AbstractValidator {
+        @Override
+        public void validate() {
+            BaseDataCheckRefrence check = new BaseDataCheckRefrence();
+            check.getIgnoreRefEntityIds().addAll(entityIds("ignorerefentityids"));
+            check.getCheckRefEntityIds().addAll(entityIds("checkrefentityids"));
+            List<ExtendedDataEntity> rows = new ArrayList<>();
+            for (ExtendedDataEntity e : dataEntities) {
+                if (!getValidateContext().getValidateResults().getErrorDataIndexs().contains(e.getDataEntityIndex())) {
+                    rows.add(e);
+                }
+            }
+            Map<Object, BaseDataCheckRefrenceResult> refs = check.checkRef((BasedataEntityType) Meta.type(entityKey),
+                    rows.stream().map(e -> e.getDataEntity().getPkValue()).toArray());
+            for (ExtendedDataEntity e : rows) {
+                BaseDataCheckRefrenceResult ref = refs.get(Store.key(e.getDataEntity().getPkValue()));
+                if (ref != null) {
+                    addErrorMessage(e, "referenced by " + ref.getRefenceKey() + ", not deleted");
+                }
+            }
+        }
+
+        private List<String> entityIds(String variable) {
+            String ids = getOption().getVariableValue(variable);
+            return ids == null ? new ArrayList<>() : Arrays.asList(ids.trim().split("\\s*,\\s*"));
         }
     }
 
