@@ -62,6 +62,8 @@ class BaseDataOpRulesTest extends BaseDataHostTest {
     void unauditOnNewModelLeavesTheCreateOrgCheckToTheHost() {
         demo(1002, "D2", 200, "2");
         run("setting newmodelentities bd_demo");
-        assertEquals("success ids=[1002]", runq("op bd_demo unaudit 1002 {'createOrg':'100'}"));
+        assertEquals("failure ids=[]\n  error [1002] org 100 did not create this row: unaudit refused",
+            runq("op bd_demo unaudit 1002 {'createOrg':'100'}"));
+        assertEquals("success ids=[1002]", runq("op bd_demo unaudit 1002 {'createOrg':'200'}"));
     }
 }

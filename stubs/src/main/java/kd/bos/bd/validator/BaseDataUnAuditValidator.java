@@ -1,12 +1,6 @@
-// Host stand-in: BaseDataUnAuditValidator, the host's own check of the new model; the new model's use
-// relations are not kept here, so it finds nothing to refuse.
+// Host stand-in: BaseDataUnAuditValidator, the host's own check of the new model: the create-org rule
+// (CreateOrgCheck); the new model's use relations are not kept here.
 package kd.bos.bd.validator;
 
-import kd.bos.entity.validate.AbstractValidator;
-
-public class BaseDataUnAuditValidator extends AbstractValidator {
-
-    @Override
-    public void validate() {
-    }
+public class BaseDataUnAuditValidator extends CreateOrgCheck {
 }
