@@ -28,6 +28,13 @@ class BaseDataOperationsTest extends BaseDataHostTest {
     }
 
     @Test
+    void subTenantSaveOfNewRowFromAnotherOrgStoresItAsTheOrgsPersonalisedRow() {
+        runq("setting org 100", "setting subtenant true", "form bd_demo {}", "set number 'D9'", "set srccreateorg 200");
+        assertContains(run("do save"), "operation save: success ids=[]");
+        assertContains(run("print bd_demo"), "{\"id\":1000003,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000003,");
+    }
+
+    @Test
     void saveByUsingOrgOfRowItDidNotCreateMakesPersonalisedCopy() {
         demo(1001, "D1", 100, "2");
         runq("form bd_demo {'pkId':1001,'params':{'useorgId':'200','isPersonalizeData':true}}", "set useorg 200", "set number D1X");
