@@ -9,11 +9,29 @@ import org.junit.jupiter.api.Test;
 class BaseDataOperationsTest extends BaseDataHostTest {
 
     @Test
-    void saveOfNewRowFillsOrgAndStrategyAndStoresIt() {
+    void saveOfNewRowFillsOrgAndStrategyAndStoresItAsItsOwnMaster() {
         runq("setting org 100", "form bd_demo {}", "set number D001");
         assertContains(run("do save"), "operation save: success ids=[1000003]");
-        assertContains(run("print bd_demo"), "\"useorg\":100,\"createorg\":100,\"srccreateorg\":100,\"ctrlstrategy\":\"2\","
-            + "\"org\":100,\"number\":\"D001\"}");
+        assertContains(run("print bd_demo"), "{\"id\":1000003,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000003,"
+            + "\"bitindex\":0,\"sourcedata\":0,\"srcindex\":0,\"useorg\":100,\"createorg\":100,\"srccreateorg\":100,"
+            + "\"ctrlstrategy\":\"2\",\"org\":100,\"number\":\"D001\"}");
+    }
+
+    @Test
+    void saveOfTreeNodeGivesItsLongNumberAndLevelAndMakesItsParentNoLeaf() {
+        node(2001, "01", 0, 100);
+        runq("setting org 100", "form bd_demotree {}", "set number 'T1'", "set parent 2001", "do save");
+        String rows = run("print bd_demotree");
+        assertContains(rows, "\"isleaf\":false,\"level\":1,\"number\":\"01\"");
+        assertContains(rows, "\"isleaf\":true,\"level\":2,");
+        assertContains(rows, "\"longnumber\":\"01!T1\"}");
+    }
+
+    @Test
+    void subTenantSaveOfNewRowFromAnotherOrgStoresItAsTheOrgsPersonalisedRow() {
+        runq("setting org 100", "setting subtenant true", "form bd_demo {}", "set number 'D9'", "set srccreateorg 200");
+        assertContains(run("do save"), "operation save: success ids=[]");
+        assertContains(run("print bd_demo"), "{\"id\":1000003,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000003,");
     }
 
     @Test

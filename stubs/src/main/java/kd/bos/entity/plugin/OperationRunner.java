@@ -1,23 +1,30 @@
 // Host stand-in: the host's operation engine. Runs the op plug-ins and validators the metadata
 // registers for an entity's operation, in the platform's order: onPreparePropertys,
-// onAddValidators, each validator's validate (errors go into the result, failed rows drop out),
-// beforeExecuteOperationTransaction, beginOperationTransaction, the store write,
-// endOperationTransaction, afterExecuteOperationTransaction.
+// onAddValidators, each validator's validate (a delete's reference check last; errors go into the
+// result, failed rows drop out), beforeExecuteOperationTransaction, beginOperationTransaction, the
+// store write, endOperationTransaction, afterExecuteOperationTransaction.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSONObject;
 
 import host.Meta;
 import host.Plugins;
 import host.Store;
+import kd.bos.basedataref.BaseDataCheckRefrence;
+import kd.bos.basedataref.BaseDataCheckRefrenceResult;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.OperateErrorInfo;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
@@ -56,6 +63,9 @@ public final class OperationRunner {
                 add.addValidator((AbstractValidator) Plugins.create(name));
             }
             plugins.forEach(p -> p.onAddValidators(add));
+            if ("delete".equals(type) && entityType instanceof BasedataEntityType) {
+                add.addValidator(new ReferenceCheck());
+            }
 
             ExtendedDataEntity[] all = new ExtendedDataEntity[rows.length];
             for (int i = 0; i < rows.length; i++) {
@@ -114,13 +124,15 @@ public final class OperationRunner {
         return result;
     }
 
-    /** The store write of each operation type: set the status or enable field, keep or remove the row. */
+    /** The store write of each operation type: set the status or enable field (a saved or submitted row
+     *  also gets its master and tree fields), keep or remove the row. */
     private static void write(String entity, String type, DynamicObject row) {
         switch (type) {
             case "delete":
                 Store.remove(entity, row.getPkValue());
                 return;
             case "submit":
+                saved(entity, row);
                 mark(row, "status", "B");
                 break;
             case "audit":
@@ -136,6 +148,7 @@ public final class OperationRunner {
                 mark(row, "enable", "0");
                 break;
             case "save":
+                saved(entity, row);
                 if (row.getDataEntityType().getProperty("status") != null && row.get("status") == null) {
                     row.set("status", "A");
                 }
@@ -146,7 +159,73 @@ public final class OperationRunner {
         Store.put(entity, row);
     }
 
-    private static void mark(DynamicObject row, String field, String value) {
+    /**
+     * A new row is its own master: a row without a master id takes its own id (given here if it has none).
+     * A tree row's long number is its parent's, the delimiter and its number, its level the parent's plus
+     * one, and its stored parent is no leaf.
+     */
+    private static void saved(String entity, DynamicObject row) {
+        if (row.getDataEntityType().getProperty("masterid") != null && row.getLong("masterid") == 0
+                && !BaseDataCommonService.isOtherMasterIdType(entity)) {
+            if (row.getLong("id") == 0) {
+                row.set("id", Store.newId());
+            }
+            row.set("masterid", row.getPkValue());
+        }
+        if (!(row.getDataEntityType().getProperty("parent") instanceof ParentBasedataProp)
+                || row.getDataEntityType().getProperty("longnumber") == null) {
+            return;
+        }
+        Object parentId = Store.key(row.get("parent"));
+        DynamicObject parent = parentId == null ? null : Store.get(entity, parentId);
+        if (parent == null) {
+            row.set("longnumber", row.getString("number"));
+            mark(row, "level", 1);
+            return;
+        }
+        row.set("longnumber", parent.getString("longnumber") + BaseDataCommonService.getLongNumberDLM(entity)
+                + row.getString("number"));
+        mark(row, "level", parent.getInt("level") + 1);
+        if (parent.getDataEntityType().getProperty("isleaf") != null && parent.getBoolean("isleaf")) {
+            parent.set("isleaf", false);
+            Store.put(entity, parent);
+        }
+    }
+
+    /**
+     * The delete's reference check: a row no earlier validator refused fails when a row of another entity
+     * refers to it; the option "ignorerefentityids" leaves the entities it names out, "checkrefentityids"
+     * looks only at those it names.
+     */
+    private static final class ReferenceCheck extends AbstractValidator {
+        @Override
+        public void validate() {
+            BaseDataCheckRefrence check = new BaseDataCheckRefrence();
+            check.getIgnoreRefEntityIds().addAll(entityIds("ignorerefentityids"));
+            check.getCheckRefEntityIds().addAll(entityIds("checkrefentityids"));
+            List<ExtendedDataEntity> rows = new ArrayList<>();
+            for (ExtendedDataEntity e : dataEntities) {
+                if (!getValidateContext().getValidateResults().getErrorDataIndexs().contains(e.getDataEntityIndex())) {
+                    rows.add(e);
+                }
+            }
+            Map<Object, BaseDataCheckRefrenceResult> refs = check.checkRef((BasedataEntityType) Meta.type(entityKey),
+                    rows.stream().map(e -> e.getDataEntity().getPkValue()).toArray());
+            for (ExtendedDataEntity e : rows) {
+                BaseDataCheckRefrenceResult ref = refs.get(Store.key(e.getDataEntity().getPkValue()));
+                if (ref != null) {
+                    addErrorMessage(e, "referenced by " + ref.getRefenceKey() + ", not deleted");
+                }
+            }
+        }
+
+        private List<String> entityIds(String variable) {
+            String ids = getOption().getVariableValue(variable);
+            return ids == null ? new ArrayList<>() : Arrays.asList(ids.trim().split("\\s*,\\s*"));
+        }
+    }
+
+    private static void mark(DynamicObject row, String field, Object value) {
         if (row.getDataEntityType().getProperty(field) != null) {
             row.set(field, value);
         }
