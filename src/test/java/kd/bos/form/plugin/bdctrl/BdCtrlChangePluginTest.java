@@ -60,6 +60,17 @@ class BdCtrlChangePluginTest extends HostTest {
     }
 
     @Test
+    void treeChangeTakesTheLowerRows() {
+        run("setting treeentities bd_demotree",
+            "data bd_demotree {\"id\":11,\"longnumber\":\"01\",\"ctrlstrategy\":\"5\",\"createorg\":100,\"masterid\":11}",
+            "data bd_demotree {\"id\":12,\"longnumber\":\"01!02\",\"parent\":11,\"ctrlstrategy\":\"5\",\"createorg\":101,\"masterid\":12}");
+        dialog("[11]", "5", "bd_demotree");
+        run("set targetbdctrl 1");
+        assertContains(run("click save"), "ctrlstrategy of bd_demotree [11, 12] = 1");
+        assertContains(run("print bd_demotree"), "\"parent\":11,\"ctrlstrategy\":\"1\"");
+    }
+
+    @Test
     void saveChecksTargetPermissionAndBatchSizeAndRunsLargeChangesAsJob() {
         dialog("[1,2]", "5", "bd_demo");
         assertEquals("tip: “新控制策略”不能为空。", run("click save"));

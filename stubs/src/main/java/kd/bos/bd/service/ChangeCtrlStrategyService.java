@@ -1,10 +1,12 @@
-// Host stand-in: ChangeCtrlStrategyService, sets the control strategy of stored base-data rows;
-// it fails, changing nothing, when some of the rows are not in the store. A change may be made only
+// Host stand-in: ChangeCtrlStrategyService, sets the control strategy of stored base-data rows, and
+// of every row below them for a tree entity; it fails, changing nothing, when some of the given rows
+// are not in the store. A change may be made only
 // by the org that created each row: validate lists, one line a row, those that are missing or
 // created by another org.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -38,11 +40,18 @@ public class ChangeCtrlStrategyService {
             response.setErrorMsg("no " + entity + " rows " + missing);
             return response;
         }
+        Set<Long> changed = new LinkedHashSet<>(ids);
+        if (BaseDataCommonService.isTreeType(entity)) {
+            for (DynamicObject row : new TreeBaseDataCommonService(entity).getChildNodesByParentIds(new ArrayList<>(ids), null, null, false)) {
+                rows.add(row);
+                changed.add(row.getLong("id"));
+            }
+        }
         for (DynamicObject row : rows) {
             row.set("ctrlstrategy", ctrlStrategy);
             Store.put(entity, row);
         }
-        Recorder.add("ctrlstrategy of " + entity + " " + ids + " = " + ctrlStrategy);
+        Recorder.add("ctrlstrategy of " + entity + " " + changed + " = " + ctrlStrategy);
         response.setSuccess(true);
         return response;
     }
