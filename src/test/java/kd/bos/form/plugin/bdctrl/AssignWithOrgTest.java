@@ -56,7 +56,8 @@ class AssignWithOrgTest extends AssignTestBase {
         assertEquals("", run("confirm confirmAssign No"));
         run("click btnok");
         assertEquals("success: 分配成功。", run("confirm confirmAssign Yes"));
-        assertEquals("{\"fdataid\":12,\"fuseorgid\":102}", useReg());
+        // The superior D1, which 上海公司 can't yet use, is assigned with D2.
+        assertEquals("{\"fdataid\":11,\"fuseorgid\":102}\n{\"fdataid\":12,\"fuseorgid\":102}", useReg());
 
         run("setting assignundetail bd_assigndemo", "setting assignrefused 12");
         assertContains(run("click btnok"), "树形基础资料分配时会将上级资料一同分配，请确认是否继续？");
@@ -73,7 +74,8 @@ class AssignWithOrgTest extends AssignTestBase {
         // The answer assigns to the orgs selected then, without checking again.
         run("select 105", "setting assignrefused 12");
         assertEquals("success: 分配成功。", run("confirm TREE_DATA_ASSIGN_ACTION Yes"));
-        assertEquals("{\"fdataid\":12,\"fuseorgid\":102}\n{\"fdataid\":12,\"fuseorgid\":105}", useReg());
+        assertEquals("{\"fdataid\":11,\"fuseorgid\":102}\n{\"fdataid\":11,\"fuseorgid\":105}\n{\"fdataid\":12,\"fuseorgid\":102}\n"
+                + "{\"fdataid\":12,\"fuseorgid\":105}", useReg());
     }
 
     @Test
