@@ -48,11 +48,46 @@ public final class Assignments {
         if (table == null || isAssigned(entity, dataId, useOrgId)) {
             return;
         }
+        register(table, entity, dataId, useOrgId, assignOrgId, "1");
+    }
+
+    private static void register(String table, String entity, long dataId, long useOrgId, Long assignOrgId, String isAssign) {
         DynamicObject row = Store.get(entity, dataId);
         long createOrg = row == null ? 0L : row.getLong("createorg");
         long adminOrg = row == null ? 0L : row.getLong("org");
         Db.run("INSERT INTO " + table + " (FDATAID, FCREATEORGID, FUSEORGID, FADMINORGID, FASSIGNORGID, FISASSIGN)"
-                + " VALUES (?, ?, ?, ?, ?, '1')", dataId, createOrg, useOrgId, adminOrg, assignOrgId);
+                + " VALUES (?, ?, ?, ?, ?, ?)", dataId, createOrg, useOrgId, adminOrg, assignOrgId, isAssign);
+    }
+
+    /** Whether some row is registered more than once for the same use org. */
+    public static boolean hasDuplicates(String entity) {
+        String table = tableOf(entity);
+        return table != null && !((List<?>) Db.run("SELECT FDATAID FROM " + table
+                + " GROUP BY FDATAID, FUSEORGID HAVING COUNT(*) > 1")).isEmpty();
+    }
+
+    /** The ids of the stored rows with a create org whose use by that org is not registered. */
+    public static List<Long> unregistered(String entity) {
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : tableOf(entity) == null ? new ArrayList<DynamicObject>() : Store.rows(entity)) {
+            long createOrg = row.getLong("createorg");
+            if (createOrg != 0L && !isAssigned(entity, row.getLong("id"), createOrg)) {
+                ids.add(row.getLong("id"));
+            }
+        }
+        return ids;
+    }
+
+    /** Keeps one registration of each row and use org, and registers each row's use by its create org where missing. */
+    public static void repair(String entity) {
+        String table = tableOf(entity);
+        if (table == null) {
+            return;
+        }
+        Db.run("DELETE FROM " + table + " WHERE _ROWID_ NOT IN (SELECT MIN(_ROWID_) FROM " + table + " GROUP BY FDATAID, FUSEORGID)");
+        for (Long id : unregistered(entity)) {
+            register(table, entity, id, Store.get(entity, id).getLong("createorg"), null, "0");
+        }
     }
 
     private static boolean isAssigned(String entity, long dataId, long useOrgId) {
