@@ -178,6 +178,18 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
     }
 
     @Test
+    void dataCheckAndRepairReadTheUseRegistrationsAndTheUpgradeMarksTheModel() {
+        run("data bos_assistantdatagroup {\"id\":7,\"createorg\":100}", "data bos_assistantdatagroup {\"id\":8,\"createorg\":100}",
+            "sql insert into T_BAS_ASSISTANTDATAUseReg (fdataid, fuseorgid) values (7, 100), (7, 100)", "form bd_bdctrstratege_formcard", CLICK);
+        assertContains(run("item bt_datacheck"), "tip: 数据校验失败：存在重复的使用范围数据。");
+        assertContains(run("item bt_upgrade"), "tip: 模型升级失败。存在重复的使用范围数据，请先修复。");
+        assertContains(run("item bt_datarepair"), "success: 数据修复成功。");
+        assertEquals("{\"fdataid\":7,\"fuseorgid\":100}\n{\"fdataid\":8,\"fuseorgid\":100}",
+            run("sql select fdataid, fuseorgid from T_BAS_ASSISTANTDATAUseReg order by fdataid"));
+        assertContains(run("item bt_upgrade"), "value upgradestatus = \"2\"");
+    }
+
+    @Test
     void searchStepsThroughMatchingEntitiesAndReportsAMissingObject() {
         run("form bd_bdctrstratege_formcard");
         String first = run("event searchEnter {\"text\":\"资料\"}");

@@ -224,7 +224,7 @@ public class CtrlStrategyConfigService {
         return data;
     }
 
-    private static List<DynamicObject> configs(String baseData) {
+    static List<DynamicObject> configs(String baseData) {
         return Query.find(CONFIG, new QFilter[] {new QFilter("basedataid", "=", baseData)});
     }
 }
