@@ -1,6 +1,7 @@
 // Host stand-in: queries on the store: rows matching filters, and the selected fields of those rows
 // (a field "a.b" walks the reference a, "x as y" or "x y" names the column y; a field of an entry
-// gives one row per entry row), ordered, cut to a count and made distinct as asked.
+// gives one row per entry row), ordered, cut to a count and made distinct as asked. An entity whose
+// metadata names "rowsof" is queried on that entity's rows (a second entity over the same table).
 package host;
 
 import java.util.ArrayList;
@@ -9,6 +10,8 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -26,7 +29,8 @@ public final class Query {
     /** Copies of the entity's stored rows that pass every filter. */
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
-        for (DynamicObject row : Store.rows(entity)) {
+        JSONObject def = Meta.def(entity);
+        for (DynamicObject row : Store.rows(def == null || def.getString("rowsof") == null ? entity : def.getString("rowsof"))) {
             if (Filters.test(filters, row)) {
                 found.add(row);
             }

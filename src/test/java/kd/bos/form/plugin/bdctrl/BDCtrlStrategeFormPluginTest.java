@@ -88,7 +88,10 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
         assertContains(out, "\"cu\":100,\"entryentity\":[{\"id\":701,\"managestrategy\":0,\"createorg\":100,\"ctrlstrategy\":\"7\"");
         assertContains(out, "\"cu\":101,\"creator\":\"1\"");
         assertContains(out, "\"ctrlstrategy\":\"5\",\"subentry_fieldstrtgy\":[{\"seq\":1,\"fieldnumber\":\"name\",\"isallowshare\":\"1\",\"isallowupdate\":\"0\"");
-        assertContains(run("print bd_ctrllog"), "\"opkey\":\"save\"");
+        out = run("print bd_ctrllog");
+        assertContains(out, "\"opkey\":\"save\"");
+        // The old view's name is read through bos_org_viewschema_main, from the bos_org_viewschema rows.
+        assertContains(out, "\"description\":\"辅助资料分类：基本信息无变动。\"");
     }
 
     @Test
