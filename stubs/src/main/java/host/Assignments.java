@@ -1,7 +1,8 @@
 // Host stand-in: the assignments of base data to using orgs, kept as rows of the entity's
 // use-registration table on H2 (the entity's table alias + "UseReg", with the columns the project's
 // SQL names), which is made with the entity's type; the entity's use-range table (alias + "_U") is a
-// view of its use registrations.
+// view of its use registrations. The data check finds rows registered twice for one use org and rows
+// missing their create org's registration; the repair mends both.
 package host;
 
 import java.util.ArrayList;
@@ -69,7 +70,10 @@ public final class Assignments {
     /** The ids of the stored rows with a create org whose use by that org is not registered. */
     public static List<Long> unregistered(String entity) {
         List<Long> ids = new ArrayList<>();
-        for (DynamicObject row : tableOf(entity) == null ? new ArrayList<DynamicObject>() : Store.rows(entity)) {
+        if (tableOf(entity) == null) {
+            return ids;
+        }
+        for (DynamicObject row : Store.rows(entity)) {
             long createOrg = row.getLong("createorg");
             if (createOrg != 0L && !isAssigned(entity, row.getLong("id"), createOrg)) {
                 ids.add(row.getLong("id"));

@@ -30,7 +30,8 @@ public final class Query {
     public static List<DynamicObject> find(String entity, QFilter[] filters) {
         List<DynamicObject> found = new ArrayList<>();
         JSONObject def = Meta.def(entity);
-        for (DynamicObject row : Store.rows(def == null || def.getString("rowsof") == null ? entity : def.getString("rowsof"))) {
+        String source = def == null || def.getString("rowsof") == null ? entity : def.getString("rowsof");
+        for (DynamicObject row : Store.rows(source)) {
             if (Filters.test(filters, row)) {
                 found.add(row);
             }

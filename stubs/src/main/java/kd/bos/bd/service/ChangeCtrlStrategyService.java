@@ -1,8 +1,7 @@
 // Host stand-in: ChangeCtrlStrategyService, sets the control strategy of stored base-data rows, and
 // of every row below them for a tree entity; it fails, changing nothing, when some of the given rows
-// are not in the store. A change may be made only
-// by the org that created each row: validate lists, one line a row, those that are missing or
-// created by another org.
+// are not in the store. A change may be made only by the org that created each row: validate lists,
+// one line a row, those that are missing or created by another org.
 package kd.bos.bd.service;
 
 import java.util.ArrayList;
