@@ -84,7 +84,10 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
         assertContains(out, "\"cu\":100,\"entryentity\":[{\"id\":701,\"managestrategy\":0,\"createorg\":100,\"ctrlstrategy\":\"7\"");
         assertContains(out, "\"cu\":101,\"creator\":\"1\"");
         assertContains(out, "\"ctrlstrategy\":\"5\",\"subentry_fieldstrtgy\":[{\"seq\":1,\"fieldnumber\":\"name\",\"isallowshare\":\"1\",\"isallowupdate\":\"0\"");
-        assertContains(run("print bd_ctrllog"), "\"opkey\":\"save\"");
+        out = run("print bd_ctrllog");
+        assertContains(out, "\"opkey\":\"save\"");
+        // The old view's name is read through bos_org_viewschema_main, from the bos_org_viewschema rows.
+        assertContains(out, "\"description\":\"辅助资料分类：基本信息无变动。\"");
     }
 
     @Test
@@ -171,6 +174,18 @@ class BDCtrlStrategeFormPluginTest extends HostTest {
         assertFalse(run("print bd_bddefctrlstrtgy").contains("bos_assistantdatagroup"));
         run("data bd_bddefctrlstrtgy {\"id\":503,\"basedataid\":\"bos_assistantdatagroup\",\"issystem\":true}", CLICK, "item bt_delete");
         assertEquals("error: 预置数据不能删除。", run("confirm comfirmdelete Yes"));
+    }
+
+    @Test
+    void dataCheckAndRepairReadTheUseRegistrationsAndTheUpgradeMarksTheModel() {
+        run("data bos_assistantdatagroup {\"id\":7,\"createorg\":100}", "data bos_assistantdatagroup {\"id\":8,\"createorg\":100}",
+            "sql insert into T_BAS_ASSISTANTDATAUseReg (fdataid, fuseorgid) values (7, 100), (7, 100)", "form bd_bdctrstratege_formcard", CLICK);
+        assertContains(run("item bt_datacheck"), "tip: 数据校验失败：存在重复的使用范围数据。");
+        assertContains(run("item bt_upgrade"), "tip: 模型升级失败。存在重复的使用范围数据，请先修复。");
+        assertContains(run("item bt_datarepair"), "success: 数据修复成功。");
+        assertEquals("{\"fdataid\":7,\"fuseorgid\":100}\n{\"fdataid\":8,\"fuseorgid\":100}",
+            run("sql select fdataid, fuseorgid from T_BAS_ASSISTANTDATAUseReg order by fdataid"));
+        assertContains(run("item bt_upgrade"), "value upgradestatus = \"2\"");
     }
 
     @Test
