@@ -32,8 +32,8 @@ final class BaseDataListData {
     static final String[] TREE = {
         "setting treeentities demo_tree",
         row("demo_tree", 10, "T1", 100, "2", ",\"longnumber\":\"T1\",\"isleaf\":false"),
-        row("demo_tree", 11, "T11", 100, "2", ",\"parent\":10,\"longnumber\":\"T1.T11\""),
-        row("demo_tree", 12, "T12", 100, "2", ",\"parent\":10,\"longnumber\":\"T1.T12\""),
+        row("demo_tree", 11, "T11", 100, "2", ",\"parent\":10,\"longnumber\":\"T1!T11\""),
+        row("demo_tree", 12, "T12", 100, "2", ",\"parent\":10,\"longnumber\":\"T1!T12\""),
         row("demo_tree", 13, "T2", 101, "5", ",\"longnumber\":\"T2\""),
         row("demo_tree", 14, "T3", 100, "2", ",\"longnumber\":\"T3\",\"enable\":\"0\""),
         row("demo_tree", 15, "T4", 102, "2", ",\"longnumber\":\"T4\""),

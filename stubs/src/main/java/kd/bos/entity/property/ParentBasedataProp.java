@@ -1,5 +1,8 @@
-// Host stand-in: ParentBasedataProp, the parent field of a tree base-data entity.
+// Host stand-in: ParentBasedataProp, the parent field of a tree base-data entity; its long-number
+// delimiter is the host's (setting "longnumberdlm").
 package kd.bos.entity.property;
+
+import kd.bos.bd.service.BaseDataCommonService;
 
 public class ParentBasedataProp extends GroupProp {
     public ParentBasedataProp(String name, String alias, String displayName, String baseEntityId) {
@@ -7,6 +10,6 @@ public class ParentBasedataProp extends GroupProp {
     }
 
     public String getLongNumberDLM() {
-        return ".";
+        return BaseDataCommonService.getLongNumberDLM(getBaseEntityId());
     }
 }
