@@ -49,6 +49,17 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void deleteTakesTheLowerRows() {
+        assertContains(run(TREE_LIST, "select 10", "item tbldel"), "operation delete: success ids=[10, 11, 12]");
+    }
+
+    @Test
+    void confirmedDisableTakesTheLowerRows() {
+        run(TREE_LIST, "select 10", "item tbldisable");
+        assertContains(run("confirm disablebyall Yes"), "operation disable: success ids=[10, 11, 12]");
+    }
+
+    @Test
     void newUnderSharedOrPersonalisedParentsAndIndividualisingParentsAreRefused() {
         run("data demo_tree {\"id\":16,\"number\":\"T1\",\"createorg\":101,\"ctrlstrategy\":\"2\",\"masterid\":10}",
             "data bos_org {\"id\":101,\"number\":\"sub\",\"name\":\"子公司\"}", TREE_LIST);
