@@ -250,14 +250,17 @@ public final class Lists {
 
     /**
      * The list's filter panel from its "filter" metadata ({"common"|"scheme"|"fast": {field: [default
-     * values]}}, "currentorg" standing for the current org): the plug-ins set it up, then each column
-     * left is recorded.
+     * values]}}, "currentorg" standing for the current org; the use-org column takes several values
+     * when the entity's metadata says "multiUseOrg"): the plug-ins set it up, then each column left
+     * is recorded.
      */
     private static void filterContainerInit(ListView view, JSONObject list, FilterContainerSearchType searchType) {
         JSONObject filter = list.getJSONObject("filter");
         if (filter == null) {
             return;
         }
+        JSONObject entityDef = Meta.def(view.getBillFormId());
+        boolean multiUseOrg = entityDef != null && entityDef.getBooleanValue("multiUseOrg");
         FilterContainerInitEvent e = new FilterContainerInitEvent(view.getControl("filtercontainerap"));
         e.setFilterContainerSearchType(searchType);
         Object[][] kinds = {{"common", e.getCommonFilterColumns()}, {"scheme", e.getSchemeFilterColumns()}, {"fast", e.getFastFilterColumns()}};
@@ -273,7 +276,13 @@ public final class Lists {
                 }
                 @SuppressWarnings("unchecked")
                 List<FilterColumn> target = (List<FilterColumn>) k[1];
-                target.add("common".equals(k[0]) ? new CommonFilterColumn(field, values) : new FilterColumn(field, values));
+                if ("common".equals(k[0])) {
+                    CommonFilterColumn c = new CommonFilterColumn(field, values);
+                    c.setMulti(multiUseOrg && "useorg.id".equals(field));
+                    target.add(c);
+                } else {
+                    target.add(new FilterColumn(field, values));
+                }
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(e);

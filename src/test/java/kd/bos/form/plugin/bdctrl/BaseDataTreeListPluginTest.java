@@ -32,6 +32,12 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void twoUseOrgsShowBothOrgsNodes() {
+        String out = run(TREE_LIST, searchOrg("101\",\"102"));
+        assertContains(out, "tree node " + ROOT + " children: [13:T2名, 15:T4名]\n");
+    }
+
+    @Test
     void newDisableAndStrategyChangeAreRefusedWhereTheTreeForbids() {
         run(TREE_LIST);
         click("14");
