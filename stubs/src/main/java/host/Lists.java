@@ -21,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
@@ -68,6 +69,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public final class Lists {
     static {
@@ -116,6 +118,9 @@ public final class Lists {
         if (named != null && "list".equals(named.getString("kind")) && named.getString("billFormId") != null) {
             def = named;
             entity = named.getString("billFormId");
+        }
+        if (lp.isLookUp()) {
+            addUseFilter(entity, lp);
         }
         JSONObject list = listDef(def, entity);
         TreeListModel treeModel = null;
@@ -457,6 +462,22 @@ public final class Lists {
     }
 
     /**
+     * A lookup of a new-model entity carries the platform's use filter for its use orgs, which the
+     * base-data controller may swap for its own: a filter on the rows' bit index, holding the rows
+     * those orgs may use.
+     */
+    private static void addUseFilter(String entity, ListShowParameter lp) {
+        List<Long> orgs = new ArrayList<>(lp.getUseOrgIds());
+        if (lp.getUseOrgId() != 0) {
+            orgs.add(lp.getUseOrgId());
+        }
+        if (BaseDataCommonService.isNewModel(entity) && !orgs.isEmpty()) {
+            lp.getListFilterParameter().getQFilters()
+                    .add(new QFilter("bitindex", ">=", 0).and(BaseDataServiceHelper.getBaseDataFilter(entity, orgs, false)));
+        }
+    }
+
+    /**
      * {"key": field, "text": search text}: the fuzzy search of a base-data field: its entity's rows
      * that pass the controllers' filters and whose number or name holds the text.
      */
@@ -474,6 +495,7 @@ public final class Lists {
         if (org != null) {
             lp.setUseOrgId((Long) Store.key(org));
         }
+        addUseFilter(entity, lp);
         String text = json.getString("text");
         QFilter search = text == null || text.isEmpty() ? null
                 : new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%");

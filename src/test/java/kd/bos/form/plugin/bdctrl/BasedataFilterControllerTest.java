@@ -38,14 +38,14 @@ class BasedataFilterControllerTest extends HostTest {
     @Test
     void newModelLookupSwapsInThePreparedUseFilterOnly() {
         run("setting newmodelentities demo_bd");
-        assertContains(run(F7 + ",\"useOrgId\":101}"), "controller F7 filters []\nlist demo_bd rows [1, 2, 3, 4, 5, 6]");
+        assertContains(run(F7 + ",\"useOrgId\":101}"), "controller F7 filters []\nlist demo_bd rows [3, 4, 6]");
         String use = "{\\\"p\\\":\\\"createorg\\\",\\\"cp\\\":\\\"=\\\",\\\"v\\\":102,\\\"x\\\":false,\\\"n\\\":[]}";
         assertContains(run(F7 + ",\"useOrgId\":101,\"params\":{\"bd_use_filter_default\":\"" + use + "\"}}"),
-            "controller F7 filters [createorg = 102]\nlist demo_bd rows [5, 6]");
+            "controller F7 filters [createorg = 102]\nlist demo_bd rows [6]");
         assertContains(run("event filterSearch {\"fastfilter\":[{\"FieldName\":[\"number\"],\"Value\":[\"D3\"]}]}"),
             "controller F7 filters [(number like \"%D3%\" AND ((createorg in [101]");
         assertContains(run("event refresh"), "list demo_bd rows [3]");
         run("form demo_bill {}", "set org 101");
-        assertContains(run("event fuzzySearch {\"key\":\"bd\",\"text\":\"D\"}"), "controller FUZZY filters []\nfuzzy bd rows [1, 2, 3, 4, 5, 6]");
+        assertContains(run("event fuzzySearch {\"key\":\"bd\",\"text\":\"D\"}"), "controller FUZZY filters []\nfuzzy bd rows [3, 4, 6]");
     }
 }
