@@ -379,7 +379,9 @@ public final class Lists {
     }
 
     /**
-     * The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them.
+     * The tree plug-ins hand back a node's children, and on a lookup the entity's base-data controllers
+     * add their filters with the template tree plug-in as source; a node of the model that holds none
+     * yet takes them.
      * On the base-data template's tree the host builds them when no plug-in did, and the node takes
      * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it.
      */
@@ -388,6 +390,9 @@ public final class Lists {
         List<QFilter> treeFilter = view.getTreeListView().getTreeModel().getTreeFilter();
         List<QFilter> before = new ArrayList<>(treeFilter);
         plugins(view).forEach(x -> x.refreshNode(e));
+        ListShowParameter lp = (ListShowParameter) view.getFormShowParameter();
+        plugins(view).stream().filter(x -> x instanceof TemplateTreePlugin && lp.isLookUp()).findFirst()
+                .ifPresent(x -> treeFilter.addAll(controllerFilters(view.getBillFormId(), x, lp, BasedataControllerSourceEnum.F7)));
         boolean template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
         if (template) {
             e.setChildNodes(templateChildren(view, nodeId));

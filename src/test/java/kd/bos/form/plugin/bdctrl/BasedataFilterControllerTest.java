@@ -48,4 +48,11 @@ class BasedataFilterControllerTest extends HostTest {
         run("form demo_bill {}", "set org 101");
         assertContains(run("event fuzzySearch {\"key\":\"bd\",\"text\":\"D\"}"), "controller FUZZY filters []\nfuzzy bd rows [3, 4, 6]");
     }
+
+    @Test
+    void lookupTreeKeepsToTheDataRule() {
+        run(BaseDataListData.TREE);
+        run("setting datarule.demo_tree number <> 'T2'");
+        assertContains(run("form bos_listf7 {\"billFormId\":\"demo_tree\",\"lookUp\":true,\"useOrgId\":102}"), "children: [15:T4名]\n");
+    }
 }
