@@ -256,6 +256,11 @@ public final class Forms {
             view.getPlugins().forEach(x -> x.afterLoadData(new EventObject(view)));
         } else {
             model.createNewData();
+            Object treeParent = p.getCustomParam("tree_parent_id");
+            if (treeParent instanceof Map && ((Map<?, ?>) treeParent).get("value") != null) {
+                Map<?, ?> node = (Map<?, ?>) treeParent;
+                model.getDataEntity().set(String.valueOf(node.get("key")), Store.key(node.get("value")));
+            }
             view.getPlugins().forEach(x -> x.afterCreateNewData(new EventObject(view)));
         }
         view.getPlugins().forEach(x -> x.beforeBindData(new EventObject(view)));

@@ -28,10 +28,12 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -416,7 +418,9 @@ public final class Lists {
 
     /**
      * A list's "new" or "modify" operation opens the entity's edit form, new or on the first selected
-     * row, after the list plug-ins' beforeShowBill; false for other views and operations.
+     * row, after the list plug-ins' beforeShowBill; a new one from a list grouped by a tree gets the
+     * focused group node ("tree_parent_id": {"key": group field, "value": node id}); false for other
+     * views and operations.
      */
     public static boolean showBill(FormView v, String type) {
         if (!(v instanceof ListView) || !"new".equals(type) && !"modify".equals(type)) {
@@ -437,6 +441,15 @@ public final class Lists {
             p.setStatus(OperationStatus.EDIT);
         }
         p.getOpenStyle().setShowType(FormMetadataCache.getFormConfig(view.getBillFormId()).getViewShowType());
+        ITreeModel tree = view.getTreeListView() == null ? null : view.getTreeListView().getTreeModel();
+        Object node = tree == null ? null : tree.getCurrentNodeId();
+        if ("new".equals(type) && node != null && tree.getGroupProp() != null && !(tree.getGroupProp() instanceof ParentBasedataProp)
+                && (tree.getRoot() == null || !node.equals(tree.getRoot().getId()))) {
+            Map<String, Object> parent = new LinkedHashMap<>();
+            parent.put("key", tree.getGroupProp().getName());
+            parent.put("value", node);
+            p.setCustomParam("tree_parent_id", parent);
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(view, p);
         listPlugins(view).forEach(x -> x.beforeShowBill(e));
         Recorder.add("edit form " + p.getFormId() + " " + p.getStatus() + (p.getPkId() == null ? "" : " " + p.getPkId()));

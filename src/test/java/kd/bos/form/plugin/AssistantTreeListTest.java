@@ -123,12 +123,21 @@ class AssistantTreeListTest extends HostTest {
     }
 
     @Test
+    void newUnderAGroupSavesIntoIt() {
+        run(LIST);
+        click("8");
+        assertContains(run("item tblnew", "form bos_assistantdata_detail", "set number D9", "do save"), "success ids=[1000001]");
+        run("event close");
+        assertContains(click("8"), "list bos_assistantdata_detail rows [1000001]");
+    }
+
+    @Test
     void dataItemsCheckNodeOrgAndCreatorBeforeTheyRun() {
         run(LIST);
         assertEquals("tip: 新增辅助资料需选中云节点下的具体类别。如需增加类别，请选择左树的“+”新增。", run("item tblnew"));
         click("7");
-        assertEquals("edit form bos_assistantdata_detail ADDNEW\nshow bos_assistantdata_detail {\"createOrg\":\"100\"} (MainNewTabPage)",
-            run("item tblnew"));
+        assertEquals("edit form bos_assistantdata_detail ADDNEW\nshow bos_assistantdata_detail {\"tree_parent_id\":{\"key\":\"group\","
+            + "\"value\":\"7\"},\"createOrg\":\"100\"} (MainNewTabPage)", run("item tblnew"));
         run("select 52");
         assertContains(run("item tbledit"), "edit form bos_assistantdata_detail VIEW 52");
         assertEquals("tip: D3：组织”集团“不是辅助资料的创建组织，不能删除。\noperation delete cancelled", run("item tbldel"));
