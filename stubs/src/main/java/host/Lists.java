@@ -12,6 +12,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -214,6 +215,11 @@ public final class Lists {
         if (!b.isCancel() && model.getGroupProp() != null && nodeId != null && nodeId.matches("\\d+")) {
             model.getTreeFilter().add(new QFilter(model.getGroupProp().getName(), "=", Long.valueOf(nodeId)));
         }
+        List<QFilter> kept = KEPT_TREE_FILTERS.get(view);
+        if (kept != null) {
+            kept.clear();
+            kept.addAll(model.getTreeFilter());
+        }
         view.refresh();
         return true;
     }
@@ -380,24 +386,34 @@ public final class Lists {
         return true;
     }
 
+    /** The tree filters a list's running node refresh leaves when it ends. */
+    private static final Map<ListView, List<QFilter>> KEPT_TREE_FILTERS = new HashMap<>();
+
     /**
      * The tree plug-ins hand back a node's children, and on a lookup the entity's base-data controllers
      * add their filters with the template tree plug-in as source; a node of the model that holds none
      * yet takes them.
      * On the base-data template's tree the host builds them when no plug-in did, and the node takes
-     * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it.
+     * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it (a node
+     * click during the refresh, such as the plug-in focusing the root, leaves the click's filters).
      */
     public static void fireRefreshNode(ListView view, Object nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(view.getTreeListView().getTreeView(), nodeId);
         List<QFilter> treeFilter = view.getTreeListView().getTreeModel().getTreeFilter();
         List<QFilter> before = new ArrayList<>(treeFilter);
-        plugins(view).forEach(x -> x.refreshNode(e));
-        ListShowParameter lp = (ListShowParameter) view.getFormShowParameter();
-        plugins(view).stream().filter(x -> x instanceof TemplateTreePlugin && lp.isLookUp()).findFirst()
-                .ifPresent(x -> treeFilter.addAll(controllerFilters(view.getBillFormId(), x, lp, BasedataControllerSourceEnum.F7)));
-        boolean template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
-        if (template) {
-            e.setChildNodes(templateChildren(view, nodeId));
+        List<QFilter> outer = KEPT_TREE_FILTERS.put(view, before);
+        boolean template;
+        try {
+            plugins(view).forEach(x -> x.refreshNode(e));
+            ListShowParameter lp = (ListShowParameter) view.getFormShowParameter();
+            plugins(view).stream().filter(x -> x instanceof TemplateTreePlugin && lp.isLookUp()).findFirst()
+                    .ifPresent(x -> treeFilter.addAll(controllerFilters(view.getBillFormId(), x, lp, BasedataControllerSourceEnum.F7)));
+            template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
+            if (template) {
+                e.setChildNodes(templateChildren(view, nodeId));
+            }
+        } finally {
+            KEPT_TREE_FILTERS.put(view, outer);
         }
         treeFilter.clear();
         treeFilter.addAll(before);

@@ -33,7 +33,7 @@ class AssistantTreeListTest extends HostTest {
 
         out = searchOrg("101");
         assertContains(out, "cloud_2:供应链云[9:物料类]]");
-        assertContains(out, "main orgs [101, 100]");
+        assertContains(out, "main orgs [101, 100]\nlist bos_assistantdata_detail rows [50, 51, 52, 53]");
         assertContains(click("7"), "rows [52]");
         assertContains(click("cloud_2"), "rows [53]");
     }
