@@ -413,7 +413,11 @@ public final class Lists {
                 e.setChildNodes(templateChildren(view, nodeId));
             }
         } finally {
-            KEPT_TREE_FILTERS.put(view, outer);
+            if (outer == null) {
+                KEPT_TREE_FILTERS.remove(view);
+            } else {
+                KEPT_TREE_FILTERS.put(view, outer);
+            }
         }
         treeFilter.clear();
         treeFilter.addAll(before);
