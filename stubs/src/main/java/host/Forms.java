@@ -20,6 +20,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.BillEntityType;
 import kd.bos.entity.MainEntityType;
@@ -28,6 +29,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.Save;
 import kd.bos.entity.operate.Submit;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
@@ -256,10 +258,16 @@ public final class Forms {
             view.getPlugins().forEach(x -> x.afterLoadData(new EventObject(view)));
         } else {
             model.createNewData();
+            // a new row from a tree list takes the focused node's row into the field named
             Object treeParent = p.getCustomParam("tree_parent_id");
-            if (treeParent instanceof Map && ((Map<?, ?>) treeParent).get("value") != null) {
+            if (treeParent instanceof Map) {
                 Map<?, ?> node = (Map<?, ?>) treeParent;
-                model.getDataEntity().set(String.valueOf(node.get("key")), Store.key(node.get("value")));
+                IDataEntityProperty prop = model.getDataEntityType().getProperty(String.valueOf(node.get("key")));
+                DynamicObject row = prop instanceof BasedataProp && node.get("value") != null
+                        ? Store.get(((BasedataProp) prop).getBaseEntityId(), node.get("value")) : null;
+                if (row != null) {
+                    model.getDataEntity().set(prop.getName(), row);
+                }
             }
             view.getPlugins().forEach(x -> x.afterCreateNewData(new EventObject(view)));
         }
