@@ -12,6 +12,7 @@ package host;
 
 import java.util.ArrayList;
 import java.util.EventObject;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -21,16 +22,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.base.AbstractBasedataController;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.filter.ControlFilters;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.GroupProp;
+import kd.bos.entity.property.ParentBasedataProp;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
@@ -68,6 +72,7 @@ import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
 import kd.bos.mvc.list.TreeListModel;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
 public final class Lists {
     static {
@@ -116,6 +121,9 @@ public final class Lists {
         if (named != null && "list".equals(named.getString("kind")) && named.getString("billFormId") != null) {
             def = named;
             entity = named.getString("billFormId");
+        }
+        if (lp.isLookUp()) {
+            addUseFilter(entity, lp);
         }
         JSONObject list = listDef(def, entity);
         TreeListModel treeModel = null;
@@ -207,6 +215,11 @@ public final class Lists {
         if (!b.isCancel() && model.getGroupProp() != null && nodeId != null && nodeId.matches("\\d+")) {
             model.getTreeFilter().add(new QFilter(model.getGroupProp().getName(), "=", Long.valueOf(nodeId)));
         }
+        List<QFilter> kept = KEPT_TREE_FILTERS.get(view);
+        if (kept != null) {
+            kept.clear();
+            kept.addAll(model.getTreeFilter());
+        }
         view.refresh();
         return true;
     }
@@ -250,14 +263,17 @@ public final class Lists {
 
     /**
      * The list's filter panel from its "filter" metadata ({"common"|"scheme"|"fast": {field: [default
-     * values]}}, "currentorg" standing for the current org): the plug-ins set it up, then each column
-     * left is recorded.
+     * values]}}, "currentorg" standing for the current org; the use-org column takes several values
+     * when the entity's metadata says "multiUseOrg"): the plug-ins set it up, then each column left
+     * is recorded.
      */
     private static void filterContainerInit(ListView view, JSONObject list, FilterContainerSearchType searchType) {
         JSONObject filter = list.getJSONObject("filter");
         if (filter == null) {
             return;
         }
+        JSONObject entityDef = Meta.def(view.getBillFormId());
+        boolean multiUseOrg = entityDef != null && entityDef.getBooleanValue("multiUseOrg");
         FilterContainerInitEvent e = new FilterContainerInitEvent(view.getControl("filtercontainerap"));
         e.setFilterContainerSearchType(searchType);
         Object[][] kinds = {{"common", e.getCommonFilterColumns()}, {"scheme", e.getSchemeFilterColumns()}, {"fast", e.getFastFilterColumns()}};
@@ -273,7 +289,13 @@ public final class Lists {
                 }
                 @SuppressWarnings("unchecked")
                 List<FilterColumn> target = (List<FilterColumn>) k[1];
-                target.add("common".equals(k[0]) ? new CommonFilterColumn(field, values) : new FilterColumn(field, values));
+                if ("common".equals(k[0])) {
+                    CommonFilterColumn c = new CommonFilterColumn(field, values);
+                    c.setMulti(multiUseOrg && "useorg.id".equals(field));
+                    target.add(c);
+                } else {
+                    target.add(new FilterColumn(field, values));
+                }
             }
         }
         FilterContainerInitArgs args = new FilterContainerInitArgs(e);
@@ -364,19 +386,38 @@ public final class Lists {
         return true;
     }
 
+    /** The tree filters a list's running node refresh leaves when it ends. */
+    private static final Map<ListView, List<QFilter>> KEPT_TREE_FILTERS = new HashMap<>();
+
     /**
-     * The tree plug-ins hand back a node's children; a node of the model that holds none yet takes them.
+     * The tree plug-ins hand back a node's children, and on a lookup the entity's base-data controllers
+     * add their filters with the template tree plug-in as source; a node of the model that holds none
+     * yet takes them.
      * On the base-data template's tree the host builds them when no plug-in did, and the node takes
-     * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it.
+     * them anew; the filters the plug-ins add to the tree for this refresh are dropped after it (a node
+     * click during the refresh, such as the plug-in focusing the root, leaves the click's filters).
      */
     public static void fireRefreshNode(ListView view, Object nodeId) {
         RefreshNodeEvent e = new RefreshNodeEvent(view.getTreeListView().getTreeView(), nodeId);
         List<QFilter> treeFilter = view.getTreeListView().getTreeModel().getTreeFilter();
         List<QFilter> before = new ArrayList<>(treeFilter);
-        plugins(view).forEach(x -> x.refreshNode(e));
-        boolean template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
-        if (template) {
-            e.setChildNodes(templateChildren(view, nodeId));
+        List<QFilter> outer = KEPT_TREE_FILTERS.put(view, before);
+        boolean template;
+        try {
+            plugins(view).forEach(x -> x.refreshNode(e));
+            ListShowParameter lp = (ListShowParameter) view.getFormShowParameter();
+            plugins(view).stream().filter(x -> x instanceof TemplateTreePlugin && lp.isLookUp()).findFirst()
+                    .ifPresent(x -> treeFilter.addAll(controllerFilters(view.getBillFormId(), x, lp, BasedataControllerSourceEnum.F7)));
+            template = e.getChildNodes() == null && plugins(view).stream().anyMatch(x -> x instanceof TemplateTreePlugin);
+            if (template) {
+                e.setChildNodes(templateChildren(view, nodeId));
+            }
+        } finally {
+            if (outer == null) {
+                KEPT_TREE_FILTERS.remove(view);
+            } else {
+                KEPT_TREE_FILTERS.put(view, outer);
+            }
         }
         treeFilter.clear();
         treeFilter.addAll(before);
@@ -397,7 +438,9 @@ public final class Lists {
 
     /**
      * A list's "new" or "modify" operation opens the entity's edit form, new or on the first selected
-     * row, after the list plug-ins' beforeShowBill; false for other views and operations.
+     * row, after the list plug-ins' beforeShowBill; a new one from a list grouped by a tree gets the
+     * focused group node ("tree_parent_id": {"key": group field, "value": node id}); false for other
+     * views and operations.
      */
     public static boolean showBill(FormView v, String type) {
         if (!(v instanceof ListView) || !"new".equals(type) && !"modify".equals(type)) {
@@ -418,6 +461,15 @@ public final class Lists {
             p.setStatus(OperationStatus.EDIT);
         }
         p.getOpenStyle().setShowType(FormMetadataCache.getFormConfig(view.getBillFormId()).getViewShowType());
+        ITreeModel tree = view.getTreeListView() == null ? null : view.getTreeListView().getTreeModel();
+        Object node = tree == null ? null : tree.getCurrentNodeId();
+        if ("new".equals(type) && node != null && tree.getGroupProp() != null && !(tree.getGroupProp() instanceof ParentBasedataProp)
+                && (tree.getRoot() == null || !node.equals(tree.getRoot().getId()))) {
+            Map<String, Object> parent = new LinkedHashMap<>();
+            parent.put("key", tree.getGroupProp().getName());
+            parent.put("value", node);
+            p.setCustomParam("tree_parent_id", parent);
+        }
         BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(view, p);
         listPlugins(view).forEach(x -> x.beforeShowBill(e));
         Recorder.add("edit form " + p.getFormId() + " " + p.getStatus() + (p.getPkId() == null ? "" : " " + p.getPkId()));
@@ -448,6 +500,22 @@ public final class Lists {
     }
 
     /**
+     * A lookup of a new-model entity carries the platform's use filter for its use orgs, which the
+     * base-data controller may swap for its own: a filter on the rows' bit index, holding the rows
+     * those orgs may use.
+     */
+    private static void addUseFilter(String entity, ListShowParameter lp) {
+        List<Long> orgs = new ArrayList<>(lp.getUseOrgIds());
+        if (lp.getUseOrgId() != 0) {
+            orgs.add(lp.getUseOrgId());
+        }
+        if (BaseDataCommonService.isNewModel(entity) && !orgs.isEmpty()) {
+            lp.getListFilterParameter().getQFilters()
+                    .add(new QFilter("bitindex", ">=", 0).and(BaseDataServiceHelper.getBaseDataFilter(entity, orgs, false)));
+        }
+    }
+
+    /**
      * {"key": field, "text": search text}: the fuzzy search of a base-data field: its entity's rows
      * that pass the controllers' filters and whose number or name holds the text.
      */
@@ -465,6 +533,7 @@ public final class Lists {
         if (org != null) {
             lp.setUseOrgId((Long) Store.key(org));
         }
+        addUseFilter(entity, lp);
         String text = json.getString("text");
         QFilter search = text == null || text.isEmpty() ? null
                 : new QFilter("number", "like", "%" + text + "%").or("name", "like", "%" + text + "%");

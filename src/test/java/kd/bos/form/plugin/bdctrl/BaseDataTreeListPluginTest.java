@@ -32,6 +32,12 @@ class BaseDataTreeListPluginTest extends HostTest {
     }
 
     @Test
+    void twoUseOrgsShowBothOrgsNodes() {
+        String out = run(TREE_LIST, searchOrg("101\",\"102"));
+        assertContains(out, "tree node " + ROOT + " children: [13:T2名, 15:T4名]\n");
+    }
+
+    @Test
     void newDisableAndStrategyChangeAreRefusedWhereTheTreeForbids() {
         run(TREE_LIST);
         click("14");
@@ -46,6 +52,17 @@ class BaseDataTreeListPluginTest extends HostTest {
         assertEquals("confirm [bdctrlchangeConfirm]: 变更控制策略将会影响基础资料的使用，请谨慎考虑。\r\n本次变更将变更所有的下级资料，是否继续？",
             run("select 10", "item bdctrlchange"));
         assertEquals("tip: T2：当前组织不是数据的创建组织，不能变更控制策略。", run("select 13", "item bdctrlchange"));
+    }
+
+    @Test
+    void deleteTakesTheLowerRows() {
+        assertContains(run(TREE_LIST, "select 10", "item tbldel"), "operation delete: success ids=[10, 11, 12]");
+    }
+
+    @Test
+    void confirmedDisableTakesTheLowerRows() {
+        run(TREE_LIST, "select 10", "item tbldisable");
+        assertContains(run("confirm disablebyall Yes"), "operation disable: success ids=[10, 11, 12]");
     }
 
     @Test
