@@ -351,16 +351,22 @@ public final class Forms {
         }
     }
 
+    /** beforeClick, then click and the operation the metadata binds the control to, unless cancelled. */
     private static void click(FormView view, String key) {
         Control c = view.getControl(key);
         BeforeClickEvent e = new BeforeClickEvent(c);
         for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
             l.beforeClick(e);
         }
-        if (!e.isCancel()) {
-            for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
-                l.click(new EventObject(c));
-            }
+        if (e.isCancel()) {
+            return;
+        }
+        for (ClickListener l : new ArrayList<>(c.getClickListeners())) {
+            l.click(new EventObject(c));
+        }
+        JSONObject spec = Controls.spec(view, key);
+        if (spec != null && spec.getString("op") != null && !spec.getString("op").isEmpty()) {
+            doOperation(view, spec.getString("op"));
         }
     }
 
@@ -396,7 +402,8 @@ public final class Forms {
 
     /**
      * beforeDoOperation, the operation (an entity operation runs on the form's row or the selected
-     * rows the plug-ins leave; a list's new or modify opens the edit form), afterDoOperation. A form
+     * rows the plug-ins leave; a list's new or modify opens the edit form), afterDoOperation; a
+     * save-and-new saves through the entity's save operation, then starts a new row. A form
      * opened from a list that writes its row marks the list's page cache "listdatachanged".
      */
     public static OperationResult doOperation(FormView view, String opKey) {
@@ -404,7 +411,7 @@ public final class Forms {
         JSONObject opDef = Meta.operations(entity).get(opKey);
         String type = opDef == null ? opKey : opDef.getString("type");
         String name = opDef == null ? opKey : opDef.getString("name");
-        FormOperate op = "save".equals(type) ? new Save(opKey, type, name) : "submit".equals(type) ? new Submit(opKey, type, name)
+        FormOperate op = "save".equals(type) || "saveandnew".equals(type) ? new Save(opKey, type, name) : "submit".equals(type) ? new Submit(opKey, type, name)
                 : new FormOperate(opKey, type, name);
         ListSelectedRowCollection selected = selection(view);
         op.setListSelectedData(selected);
@@ -424,9 +431,10 @@ public final class Forms {
             if (!op.getOption().getVariables().isEmpty()) {
                 Recorder.add("option " + opKey + " " + op.getOption());
             }
+            String run = "saveandnew".equals(type) ? typed(entity, "save") : opKey;
             result = selected != null
-                    ? OperationServiceHelper.executeOperate(opKey, entity, before.getListSelectedData().getPrimaryKeyValues(), op.getOption())
-                    : OperationServiceHelper.executeOperate(opKey, entity, new DynamicObject[] {view.getModel().getDataEntity()},
+                    ? OperationServiceHelper.executeOperate(run, entity, before.getListSelectedData().getPrimaryKeyValues(), op.getOption())
+                    : OperationServiceHelper.executeOperate(run, entity, new DynamicObject[] {view.getModel().getDataEntity()},
                             op.getOption());
             Recorder.add("operation " + opKey + ": " + result);
             if (result.isSuccess() && selected == null && view.getParentView() instanceof IListView) {
@@ -439,7 +447,16 @@ public final class Forms {
         }
         OperationResult r = result;
         view.getPlugins().forEach(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, opKey, r)));
+        if ("saveandnew".equals(type) && result != null && result.isSuccess() && !view.isClosed()) {
+            newData(view, false);
+        }
         return result;
+    }
+
+    /** The key of the entity's operation of this type (its save operation saves for save-and-new). */
+    private static String typed(String entity, String type) {
+        return Meta.operations(entity).entrySet().stream().filter(o -> type.equals(o.getValue().getString("type")))
+                .map(Map.Entry::getKey).findFirst().orElse(type);
     }
 
     /** The selected rows of a list view; null for other views. */

@@ -27,7 +27,7 @@ class AssistantGroupTest extends HostTest {
         assertContains(out, "value createorg = 100\nvalue fbizcloudid = 5");
         assertContains(out, "visible false: btnorgchange");
         run("set ctrlview 10", "set number G9");
-        out = run("do save");
+        out = run("click btnsave");
         assertContains(out, "operation save: success");
         assertContains(out, "return data: \"cloud_5\"\nclose bos_assistantdatagroup");
         assertContains(run("print bos_assistantdatagroup"), "\"createorg\":100,\"fbizcloudid\":5");

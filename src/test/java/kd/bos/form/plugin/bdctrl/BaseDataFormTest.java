@@ -43,6 +43,12 @@ class BaseDataFormTest extends HostTest {
     }
 
     @Test
+    void saveAndNewSavesThenStartsARowWithTheOrgAgain() {
+        run("form bd_demo {\"parentPageId\":\"page1\"}", "set number D02");
+        assertContains(run("do saveandnew"), "operation saveandnew: success ids=[1000001]\nvalue useOrg = 101\nvalue createOrg = 101");
+    }
+
+    @Test
     void addNewNeedsPermissionAndACreatableUseOrg() {
         run("setting denied new");
         assertContains(run("form bd_demo {\"parentPageId\":\"page1\",\"useOrgId\":101}"),
