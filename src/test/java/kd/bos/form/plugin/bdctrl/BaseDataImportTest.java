@@ -39,7 +39,7 @@ class BaseDataImportTest extends HostTest {
         String out = importRows("{\"importtype\":\"new\"}", "{\"number\":\"N1\",\"createorg\":{\"name\":\"集团\"},\"parent\":{\"number\":\"P1\"}}");
         assertContains(out, "value useOrg = 100\nvalue createOrg = 100");
         assertContains(out, "value org = 100\nenable false: org\nvalue ctrlstrategy = \"5\"\nimport row 0: ");
-        assertContains(out, "\"number\":\"N1\",\"createorg\":100,\"parent\":10,\"useorg\":100,\"srccreateorg\":100,\"ctrlstrategy\":\"5\",\"org\":100}");
+        assertContains(out, "\"number\":\"N1\",\"createorg\":100,\"parent\":10,\"useorg\":100,\"srccreateorg\":100,\"org\":100,\"ctrlstrategy\":\"5\"}");
     }
 
     @Test
@@ -94,5 +94,7 @@ class BaseDataImportTest extends HostTest {
         assertContains(out, "import row 0 cancelled: 组织G存在多条数据number=E1的记录信息。");
         out = importRows("{}", "{\"id\":21,\"number\":\"E1\",\"createorg\":{\"number\":\"S1\"}}");
         assertContains(out, "import row 0 cancelled: 当前组织无E1数据的使用权，不能更新内码为'21'的数据。");
+        // by its own creator: the create org does not change, so the stored strategy stays
+        assertContains(importRows("{}", "{\"id\":21,\"number\":\"E1\",\"createorg\":{\"number\":\"G\"}}"), "\"createorg\":100,\"ctrlstrategy\":\"7\"");
     }
 }

@@ -30,16 +30,17 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
     @Test
     void choosingTheEntityRebuildsStrategiesAndFieldsAndClearsTheEntry() {
         assertContains(run("form bd_bddefctrlstrtgy"), "value ctrlview = null\nF7 basedataid filter number in [\"bos_assistantdatagroup\"]");
-        run("set basedataid bos_assistantdatagroup", "item newentry", PICK_ENTITY);
         assertEquals("combo defaultctrlstrategy items: [1:1, 2:2, 5:5, 6:6, 7:7]\nvalue appsystem = \"bos\"\nvalue datatype = \"1\"\n"
             + "value upgradestatus = \"1\"\nvisible false: dr_strict_control_enable\nupdate view: entryentity",
             run("set basedataid bos_assistantdatagroup").replaceFirst("value basedataid = .*\n", ""));
+        run("item newentry", PICK_ENTITY);
+        assertContains(run("set basedataid"), "visible false: dr_strict_control_enable\nupdate view: entryentity");
         assertEquals(0, Forms.current().getModel().getEntryRowCount("entryentity"));
         run("setting galaxyultimate true", "setting treeentities bos_assistantdatagroup", "setting strongcontrol bos_assistantdatagroup",
             "setting upgradable bos_assistantdatagroup");
         assertContains(run("set basedataid bos_assistantdatagroup"), "combo defaultctrlstrategy items: [5:5, 7:7]\nvalue appsystem = \"bos\"\n"
             + "value datatype = \"1\"\nvalue upgradestatus = \"2\"\nvisible true: dr_strict_control_enable");
-        assertContains(run("set basedataid"), "visible false: dr_strict_control_enable\nupdate view: entryentity");
+        assertEquals("value basedataid = \"bos_assistantdatagroup\"", run("set basedataid bos_assistantdatagroup"));
     }
 
     @Test

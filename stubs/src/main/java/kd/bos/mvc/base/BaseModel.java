@@ -1,5 +1,6 @@
 // Host stand-in: BaseModel, the host's form model over one row of the form's entity; a value set
-// through it is recorded and its property-changed event goes to the view's plug-ins.
+// through it is recorded and, when it changes the field, its property-changed event goes to the
+// view's plug-ins.
 package kd.bos.mvc.base;
 
 import java.util.Arrays;
@@ -86,12 +87,20 @@ public class BaseModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value instanceof DynamicObject ? value : Json.typed(target.getDynamicObjectType().getProperty(key), value));
         Recorder.add("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + Recorder.show(target.get(key)));
-        if (listener != null) {
+        if (listener != null && !same(old, target.get(key))) {
             IDataEntityProperty p = target.getDynamicObjectType().getProperty(key);
             if (p != null) {
                 listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(Math.max(row, 0), target, old, target.get(key))}));
             }
         }
+    }
+
+    /** Whether a value set leaves the field as it was: equal values, or references to the same stored row. */
+    private static boolean same(Object old, Object value) {
+        if (old instanceof DynamicObject && value instanceof DynamicObject) {
+            return old == value || ((DynamicObject) old).getPkValue() != null && ((DynamicObject) old).getPkValue().equals(((DynamicObject) value).getPkValue());
+        }
+        return java.util.Objects.equals(old, value);
     }
 
     /** The entry row that holds the field, by row index; the index just past the last row adds a row. */
