@@ -13,6 +13,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.orm.query.QEmptyValue;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.query.QFilterHint;
@@ -94,8 +95,8 @@ public final class Filters {
             return;
         }
         DynamicObject row = (DynamicObject) node;
-        if (row.containsProperty(path) || !path.contains(".")) {
-            Object v = row.get(path);
+        if (row.containsProperty(path) || !path.contains(".") || reference(row, path) != null) {
+            Object v = read(row, path);
             if (v instanceof DynamicObjectCollection) {
                 out.addAll((DynamicObjectCollection) v);
             } else {
@@ -108,6 +109,18 @@ public final class Filters {
         if (head != null) {
             collect(head, path.substring(dot + 1), out);
         }
+    }
+
+    /** The reference field a path names, itself or by its ".id"; null for other paths. */
+    private static String reference(DynamicObject row, String path) {
+        String ref = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        return row.getDynamicObjectType().getProperty(ref) instanceof DynamicComplexProperty ? ref : null;
+    }
+
+    /** What a query reads on a row: a reference field as the id it stores (0 stays 0), else the value. */
+    static Object read(DynamicObject row, String path) {
+        String ref = reference(row, path);
+        return ref != null ? Store.key(row.get(ref + "_id")) : row.get(path);
     }
 
     private static boolean compare(Object actual, String cp, Object expected, QFilterHint hint) {

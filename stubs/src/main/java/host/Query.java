@@ -119,7 +119,7 @@ public final class Query {
             if (entry != null && c[0].startsWith(entry + ".")) {
                 v = item == null ? null : item.get(c[0].substring(entry.length() + 1));
             } else {
-                v = row.get(c[0]);
+                v = Filters.read(row, c[0]);
             }
             if (v instanceof DynamicObject) {
                 v = ((DynamicObject) v).getPkValue();

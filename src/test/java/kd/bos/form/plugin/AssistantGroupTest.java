@@ -34,6 +34,13 @@ class AssistantGroupTest extends HostTest {
     }
 
     @Test
+    void closingATopLevelGroupReturnsItsCloudNode() {
+        run("data bos_assistantdatagroup {\"id\":9,\"number\":\"G9\",\"createorg\":100,\"fbizcloudid\":5,\"parent\":0}",
+            "form bos_assistantdatagroup {\"pkId\":9,\"params\":{\"id\":\"9\",\"operate\":\"edit\",\"createOrg\":\"100\"}}");
+        assertContains(run("event close"), "return data: \"cloud_5\"");
+    }
+
+    @Test
     void editFormLocksUsedGroupAndFollowsOrgModeAndStrategy() {
         run("sql insert into t_bas_assistantdataentry (fentryid, fgroupid) values (1, 7)");
         String out = run("form bos_assistantdatagroup {\"pkId\":7,\"params\":{\"id\":\"7\",\"operate\":\"edit\",\"createOrg\":\"100\"}}");

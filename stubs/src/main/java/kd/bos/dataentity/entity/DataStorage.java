@@ -44,6 +44,10 @@ public class DataStorage implements IDataStorage {
         DynamicProperty p = owner.getDynamicObjectType().getProperty(name);
         if (p instanceof DynamicComplexProperty) {
             Object id = v instanceof Map ? ((Map<?, ?>) v).get("id") : v;
+            // a reference stored as 0 or "" is no reference
+            if (id == null || id instanceof Number && ((Number) id).longValue() == 0 || id.toString().trim().isEmpty()) {
+                return null;
+            }
             DynamicObject ref = host.Store.loadRef(((DynamicComplexProperty) p).getComplexTypeName(), id);
             values.put(name, ref);
             return ref;
