@@ -56,6 +56,7 @@ import kd.bos.form.field.events.BaseDataCustomControllerEvent;
 import kd.bos.form.field.events.BasedataControllerSourceEnum;
 import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.TemplateTreePlugin;
+import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BuildTreeListFilterEvent;
@@ -169,17 +170,38 @@ public final class Lists {
     }
 
     /** select ID...: the list's selected rows, with number and name from the store. */
+    /**
+     * "[LIST] ID...": the rows of the current list become its selection; on a form, those of the list
+     * control named first, or of the first list the form's metadata places on it.
+     */
     private static void select(String args) {
-        ListView view = (ListView) Forms.current();
-        ListSelectedRowCollection rows = view.getSelectedRows();
+        FormView view = Forms.current();
+        List<String> ids = new ArrayList<>(java.util.Arrays.asList(args.trim().split("\\s+")));
+        ids.remove("");
+        BillList list = view instanceof ListView ? null : view.getControl(listKey(view, ids));
+        String entity = list == null ? ((ListView) view).getBillFormId() : list.getEntityId();
+        ListSelectedRowCollection rows = list == null ? ((ListView) view).getSelectedRows() : list.getSelectedRows();
         rows.clear();
-        for (String id : args.trim().split("\\s+")) {
-            if (id.isEmpty()) {
-                continue;
+        ids.forEach(id -> rows.add(selectedRow(entity, id)));
+        Recorder.add("selected " + entity + " " + java.util.Arrays.asList(rows.getPrimaryKeyValues()));
+    }
+
+    /** The list control of a form that the ids name first (taken from them), or else its first one. */
+    private static String listKey(FormView view, List<String> ids) {
+        JSONObject controls = view.getDef() == null ? null : view.getDef().getJSONObject("controls");
+        String first = null;
+        for (String key : controls == null ? java.util.Collections.<String>emptySet() : controls.keySet()) {
+            if ("BillList".equals(Controls.spec(view, key).getString("type"))) {
+                if (!ids.isEmpty() && key.equalsIgnoreCase(ids.get(0))) {
+                    return ids.remove(0);
+                }
+                first = first == null ? key : first;
             }
-            rows.add(selectedRow(view.getBillFormId(), id));
         }
-        Recorder.add("selected " + view.getBillFormId() + " " + java.util.Arrays.asList(rows.getPrimaryKeyValues()));
+        if (first == null) {
+            throw new IllegalStateException("no list on " + view.getEntityId());
+        }
+        return first;
     }
 
     /**

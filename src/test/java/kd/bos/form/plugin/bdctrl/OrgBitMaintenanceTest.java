@@ -64,6 +64,8 @@ class OrgBitMaintenanceTest extends HostTest {
         assertContains(run("click delete"), "success: 删除成功。");
         assertContains(run("set org 100"), "rows [53] count 1");
         assertContains(run("print bd_ctrllog"), "\"opkey\":\"delete\",\"opname\":\"delete\",\"org\":100,\"keyword\":null,\"description\":\"delete bit indexes [1]\"");
+        run("select 53");
+        assertContains(run("click deleteseletedbit"), "list billlistap bd_demo rows [] count 0");
     }
 
     @Test
@@ -85,6 +87,9 @@ class OrgBitMaintenanceTest extends HostTest {
         assertContains(run("click clearalluncubit"), "confirm [clearalluncubit]: 将执行清除所有非CU组织位图数据");
         run("confirm clearalluncubit No");
         assertContains(run("print bd_demo_u"), "\"org\":102");
+        run("select uncuorgbilllist 3");
+        assertContains(run("do clear_uncuorg_bit_only"), "success: clear org bit success.");
+        assertFalse(run("print bd_demo_u").contains("\"org\":102"));
         run("click clearalluncubit");
         assertContains(run("confirm clearalluncubit Yes"), "success: clear all uncu org bit success.");
         assertContains(run("print bd_demo_u"), "{\"org\":100,\"bitindex\":1,\"id\":1000001}\n{\"org\":100,\"bitindex\":3,\"id\":1000002}");
