@@ -59,6 +59,14 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
     }
 
     @Test
+    void deletedRowsLeaveTheSelection() {
+        run("form bd_bddefctrlstrtgy", "set basedataid bos_assistantdatagroup", "item newentry",
+            "closed op_set_entry_number [{\"id\":1,\"number\":\"bos_assistantdatagroup\"},{\"id\":2,\"number\":\"bos_assistantdatagroup\"}]",
+            "event selectRows {\"key\":\"entryentity\",\"rows\":[1]}", "item deleteentry");
+        assertContains(run("click uniquepronumber"), "callback=op_set_entry_unique");
+    }
+
+    @Test
     void saveWithBlankStrategyRecordsOffersTheRepairFirst() {
         run("form bd_bddefctrlstrtgy", "set basedataid bos_assistantdatagroup");
         assertEquals("confirm [confirmModifyCtrlstrategy]: 该资料存在未设置管控策略的数据，系统将按照“全局共享”的控制策略修复数据，请确认？", run("click btnsave"));

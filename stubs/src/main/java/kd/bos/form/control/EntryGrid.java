@@ -1,7 +1,7 @@
 // Host stand-in: EntryGrid, the grid of an entry of the form's model: its rows, the rows the user
-// selected (the runner's "event selectRows"), column properties set on it (recorded), hyperlink
-// listeners, bind listeners, and the package-data listeners that format its cells when the view
-// redraws it.
+// selected (the runner's "event selectRows"; deleted rows leave them), column properties set on it
+// (recorded), hyperlink listeners, bind listeners, and the package-data listeners that format its
+// cells when the view redraws it.
 package kd.bos.form.control;
 
 import java.util.ArrayList;
@@ -41,6 +41,16 @@ public class EntryGrid extends Control {
     public void selectRows(int... rows) {
         selectRows = rows.clone();
         Recorder.add("grid " + getKey() + " selected " + java.util.Arrays.toString(selectRows));
+    }
+
+    /**
+     * A row of the entry was deleted: it leaves the selection and the rows below it move up; when no
+     * row is left selected, the focus goes to the row now in its place (or the last row).
+     */
+    public void rowDeleted(int row) {
+        int[] left = java.util.Arrays.stream(selectRows).filter(r -> r != row).map(r -> r > row ? r - 1 : r).toArray();
+        int size = rows().size();
+        selectRows = left.length > 0 || size == 0 || selectRows.length == 0 ? left : new int[] {Math.min(row, size - 1)};
     }
 
     public int[] getSelectRows() {

@@ -23,6 +23,9 @@ public class BaseModel implements IDataModel {
     /** Told of each value change; the host's view hands it to its plug-ins. */
     public interface ChangeListener {
         void propertyChanged(PropertyChangedArgs e);
+
+        /** A row of an entry was deleted. */
+        void entryRowDeleted(String entryKey, int row);
     }
 
     private final MainEntityType type;
@@ -172,6 +175,9 @@ public class BaseModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            if (listener != null) {
+                listener.entryRowDeleted(entryKey, row);
+            }
         }
     }
 
@@ -186,7 +192,9 @@ public class BaseModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        for (int row = getEntryRowCount(entryKey) - 1; row >= 0; row--) {
+            deleteEntryRow(entryKey, row);
+        }
     }
 
     @Override

@@ -73,6 +73,15 @@ public class FormView implements IFormView, BaseModel.ChangeListener {
         plugins.forEach(p -> p.propertyChanged(e));
     }
 
+    /** The entry's grid, once made, drops the row from its selection. */
+    @Override
+    public void entryRowDeleted(String entryKey, int row) {
+        Control c = controls.get(entryKey.toLowerCase());
+        if (c instanceof kd.bos.form.control.EntryGrid) {
+            ((kd.bos.form.control.EntryGrid) c).rowDeleted(row);
+        }
+    }
+
     @Override
     public String getPageId() {
         return parameter.getPageId();
