@@ -31,6 +31,7 @@ import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.EntryGridBindDataEvent;
 import kd.bos.form.control.events.EntryGridBindDataListener;
+import kd.bos.form.control.events.SearchClickEvent;
 import kd.bos.form.control.events.SearchEnterEvent;
 import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.control.events.UploadEvent;
@@ -153,12 +154,18 @@ public final class Events {
         }
     }
 
-    /** {"fastFilterValues": [{"FieldName": [...], "Value": [...]}]}: the plug-ins are told, then the list reads its rows. */
+    /**
+     * {"fastFilterValues": [{"FieldName": [...], "Value": [...]}]}: the plug-ins are told through the
+     * panel's search (its fast filter values), then the list reads its rows.
+     */
     @SuppressWarnings("unchecked")
     private static void filterContainerSearchClick(FormView view, JSONObject json) {
-        Object values = Json.plain(json.getJSONArray("fastFilterValues") == null ? new JSONArray() : json.getJSONArray("fastFilterValues"));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(view.getControl("filtercontainerap"),
-                (List<Map<String, List<Object>>>) values);
+        Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
+        values.put("customfilter", new ArrayList<>());
+        values.put("fastfilter", (List<Map<String, List<Object>>>) Json.plain(json.getJSONArray("fastFilterValues") == null ? new JSONArray()
+                : json.getJSONArray("fastFilterValues")));
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(view.getControl("filtercontainerap"), values),
+                new ArrayList<>());
         view.getPlugins().stream().filter(p -> p instanceof IListPlugin).forEach(p -> ((IListPlugin) p).filterContainerSearchClick(args));
         if (view instanceof ListView) {
             ((ListView) view).refresh();

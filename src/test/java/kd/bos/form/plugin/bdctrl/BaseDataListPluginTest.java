@@ -27,6 +27,13 @@ class BaseDataListPluginTest extends HostTest {
     }
 
     @Test
+    void lookupListTakesASearchInItsFilterPanel() {
+        run("form bos_listf7 {\"billFormId\":\"demo_bd\",\"lookUp\":true,\"useOrgId\":100}");
+        assertContains(run("event filterContainerSearchClick {\"fastFilterValues\":[{\"FieldName\":[\"number\"],\"Value\":[\"D\"]}]}"),
+            "list demo_bd rows [1, 2, 4]");
+    }
+
+    @Test
     void assignChecksPermissionAndStrategyThenOpensTheAssignPicker() {
         run(LIST, "select 1");
         assertEquals("show bos_orgtreelistf7_assign {\"orgViewSchemeNumber\":\"16\",\"orgFuncId\":\"01\",\"isOrgF7TitleCustomized\":true,"

@@ -1,5 +1,5 @@
 // Host stand-in: FilterContainerSearchClickArgs, a search in a list's filter panel: the fast filter
-// values entered (each a map of "FieldName" and "Value" lists, given or taken from the search's
+// values entered (each a map of "FieldName" and "Value" lists, taken from the search's
 // "fastfilter" values), the common filter values (field to values), the fast filters built from them
 // and the main orgs chosen.
 package kd.bos.form.events;
@@ -17,13 +17,7 @@ public class FilterContainerSearchClickArgs extends EventObject {
     private SearchClickEvent searchClickEvent;
     private List<QFilter> fastQFilters = new ArrayList<>();
     private List<Long> selectMainOrgIds = new ArrayList<>();
-    private List<Map<String, List<Object>>> fastFilterValues;
     private Map<String, List<Object>> currentCommonFilter;
-
-    public FilterContainerSearchClickArgs(Object source, List<Map<String, List<Object>>> fastFilterValues) {
-        super(source);
-        this.fastFilterValues = fastFilterValues;
-    }
 
     public FilterContainerSearchClickArgs(SearchClickEvent event, List<Long> selectMainOrgIds) {
         super(event.getSource());
@@ -32,10 +26,7 @@ public class FilterContainerSearchClickArgs extends EventObject {
     }
 
     public List<Map<String, List<Object>>> getFastFilterValues() {
-        if (fastFilterValues == null && searchClickEvent != null) {
-            return searchClickEvent.getFilterValues().get("fastfilter");
-        }
-        return fastFilterValues;
+        return searchClickEvent.getFilterValues().get("fastfilter");
     }
 
     public SearchClickEvent getSearchClickEvent() {
