@@ -42,5 +42,6 @@ class BdCtrlStrategyFieldConfigPluginTest extends HostTest {
             "sql insert into t_meta_entitydesign values ('bd_undeployed', 'a2', '0', 'ab7efc31000015ac')",
             "sql insert into t_meta_entitydesign values ('bd_bill', 'a1', '0', '0000000000000000')");
         assertContains(run("form bd_ctrlstgyfieldcfg"), "F7 basedata filter number in [\"bd_demo\",\"bd_tree\"]");
+        assertContains(run("event beforeF7Select {\"key\":\"basedata\"}"), "list filters [number in [\"bd_demo\",\"bd_tree\"]]");
     }
 }

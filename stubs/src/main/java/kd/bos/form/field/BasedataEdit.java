@@ -21,9 +21,10 @@ public class BasedataEdit extends FieldEdit {
         return f7Listeners;
     }
 
-    /** The filter the field's lookup list always applies; recorded. */
+    /** The filter the field's lookup list always applies, in place of those set before; recorded. */
     public void setQFilter(QFilter filter) {
         host.Recorder.add("F7 " + getKey() + " filter " + filter);
+        this.qFilters = new ArrayList<>(java.util.Collections.singletonList(filter));
     }
 
     /** The filters the field's lookup list always applies. */
