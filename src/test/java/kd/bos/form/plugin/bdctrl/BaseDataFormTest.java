@@ -49,6 +49,12 @@ class BaseDataFormTest extends HostTest {
     }
 
     @Test
+    void saveWithoutACreateOrgIsRefused() {
+        run("form bd_demo {}", "set createorg", "set number D03");
+        assertContains(run("do save"), "operation save: failure ids=[]\n  error [0] 请填写“createorg”。");
+    }
+
+    @Test
     void addNewNeedsPermissionAndACreatableUseOrg() {
         run("setting denied new");
         assertContains(run("form bd_demo {\"parentPageId\":\"page1\",\"useOrgId\":101}"),

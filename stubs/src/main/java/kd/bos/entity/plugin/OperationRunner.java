@@ -1,8 +1,9 @@
 // Host stand-in: the host's operation engine. Runs the op plug-ins and validators the metadata
 // registers for an entity's operation, in the platform's order: onPreparePropertys,
-// onAddValidators, each validator's validate (errors go into the result, failed rows drop out),
-// beforeExecuteOperationTransaction, beginOperationTransaction, the store write,
-// endOperationTransaction, afterExecuteOperationTransaction.
+// onAddValidators, the must-input check of save and submit, each validator's validate (errors go
+// into the result, failed rows drop out), beforeExecuteOperationTransaction,
+// beginOperationTransaction, the store write, endOperationTransaction,
+// afterExecuteOperationTransaction.
 package kd.bos.entity.plugin;
 
 import java.util.ArrayList;
@@ -24,6 +25,7 @@ import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
+import kd.bos.entity.validate.ErrorLevel;
 import kd.bos.entity.validate.ValidateContext;
 
 public final class OperationRunner {
@@ -60,6 +62,9 @@ public final class OperationRunner {
             ExtendedDataEntity[] all = new ExtendedDataEntity[rows.length];
             for (int i = 0; i < rows.length; i++) {
                 all[i] = new ExtendedDataEntity(rows[i], i, 0);
+            }
+            if ("save".equals(type) || "submit".equals(type)) {
+                all = mustInput(entity, opKey, all, result);
             }
             ValidateContext context = new ValidateContext(result.getValidateResult());
             for (AbstractValidator v : add.getValidators()) {
@@ -112,6 +117,36 @@ public final class OperationRunner {
             result.addErrorInfo(info);
         }
         return result;
+    }
+
+    /**
+     * The must-input check of save and submit: a row that leaves empty a field its metadata marks
+     * "mustinput" is refused, naming the field, and goes no further; the rows left.
+     */
+    private static ExtendedDataEntity[] mustInput(String entity, String opKey, ExtendedDataEntity[] rows, OperationResult result) {
+        JSONObject def = Meta.def(entity);
+        JSONObject fields = def == null ? null : def.getJSONObject("fields");
+        List<ExtendedDataEntity> left = new ArrayList<>();
+        for (ExtendedDataEntity row : rows) {
+            boolean filled = true;
+            for (String name : fields == null ? new JSONObject().keySet() : fields.keySet()) {
+                Object spec = fields.get(name);
+                if (!(spec instanceof JSONObject) || !((JSONObject) spec).getBooleanValue("mustinput")) {
+                    continue;
+                }
+                Object value = row.getDataEntity().get(name);
+                if (value == null || value.toString().trim().isEmpty()) {
+                    OperateErrorInfo info = new OperateErrorInfo(opKey, ErrorLevel.Error, row.getBillPkId());
+                    info.setMessage("请填写“" + Meta.type(entity).getProperty(name).getDisplayName() + "”。");
+                    result.getValidateResult().addError(row.getDataEntityIndex(), info);
+                    filled = false;
+                }
+            }
+            if (filled) {
+                left.add(row);
+            }
+        }
+        return left.toArray(new ExtendedDataEntity[0]);
     }
 
     /** The store write of each operation type: set the status or enable field, keep or remove the row. */
