@@ -1,5 +1,6 @@
 package kd.bos.form.plugin.bdctrl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -91,6 +92,9 @@ class BaseDataFormTest extends HostTest {
         assertContains(run("do save"), "operation save: success ids=[1000001]");
         assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":0,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
         assertContains(run("do new"), "value createOrg = 100\nvalue useorg = 100");
+        // opened from a form that holds no org: no org to take, the copy still goes on
+        run("form bd_demo {\"parentPageId\":\"page2\",\"pkId\":7,\"params\":{\"useorgId\":\"100\"}}");
+        assertEquals("operation copy", run("do copy"));
     }
 
     @Test

@@ -161,8 +161,11 @@ public class BaseDataServiceHelper {
         return view == null ? "0" : String.valueOf(view.getPkValue());
     }
 
-    /** The strategies of the org's bd_bdctrlstrtgy row for the entity (its first detail row), "" without one. */
+    /** The strategies of the org's bd_bdctrlstrtgy row for the entity (its first detail row), "" without one or without an org. */
     public static String getBdCtrlStrgy(String entity, String orgId) {
+        if (orgId == null || orgId.trim().isEmpty()) {
+            return "";
+        }
         QFilter[] filters = {new QFilter("basedataview.basedata", "=", entity), new QFilter("cu", "=", Long.valueOf(orgId))};
         for (DynamicObject row : Query.find("bd_bdctrlstrtgy", filters)) {
             DynamicObjectCollection details = row.getDynamicObjectCollection("entryentity");
