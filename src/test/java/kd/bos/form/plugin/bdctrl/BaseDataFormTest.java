@@ -88,7 +88,8 @@ class BaseDataFormTest extends HostTest {
     void copyClearsBitIndexesAndTakesTheCopyingOrg() {
         run("form bd_demo {\"pkId\":7,\"params\":{\"useorgId\":\"100\",\"iscopy\":true}}");
         String out = run("do copy");
-        assertContains(out, "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\nvalue useOrg = 100\nvalue createOrg = 100");
+        assertContains(out, "value useOrg = 100\nvalue createOrg = 100\nvalue org = 100\nvalue srccreateorg = 100\nvalue ctrlstrategy = \"5\"\n"
+            + "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\noperation copy");
         assertContains(run("do save"), "operation save: success ids=[1000001]");
         assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":0,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
         assertContains(run("do new"), "value createOrg = 100\nvalue useorg = 100");
@@ -113,7 +114,7 @@ class BaseDataFormTest extends HostTest {
         assertContains(run("set parent"), "value parent = null\nvalue ctrlstrategy = \"5\"\nvalue ctrlstrategy = \"7\"");
         run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}",
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");
-        assertContains(run("do copy"), "value ctrlstrategy = \"1\"");
+        assertContains(run("do copy"), "value ctrlstrategy = \"1\"\noperation copy");
     }
 
     @Test
