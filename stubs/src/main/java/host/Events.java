@@ -162,10 +162,10 @@ public final class Events {
     private static void filterContainerSearchClick(FormView view, JSONObject json) {
         Map<String, List<Map<String, List<Object>>>> values = new LinkedHashMap<>();
         values.put("customfilter", new ArrayList<>());
-        values.put("fastfilter", (List<Map<String, List<Object>>>) Json.plain(json.getJSONArray("fastFilterValues") == null ? new JSONArray()
-                : json.getJSONArray("fastFilterValues")));
-        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(new SearchClickEvent(view.getControl("filtercontainerap"), values),
-                new ArrayList<>());
+        JSONArray fast = json.getJSONArray("fastFilterValues");
+        values.put("fastfilter", (List<Map<String, List<Object>>>) Json.plain(fast == null ? new JSONArray() : fast));
+        SearchClickEvent search = new SearchClickEvent(view.getControl("filtercontainerap"), values);
+        FilterContainerSearchClickArgs args = new FilterContainerSearchClickArgs(search, new ArrayList<>());
         view.getPlugins().stream().filter(p -> p instanceof IListPlugin).forEach(p -> ((IListPlugin) p).filterContainerSearchClick(args));
         if (view instanceof ListView) {
             ((ListView) view).refresh();

@@ -411,8 +411,8 @@ public final class Forms {
         JSONObject opDef = Meta.operations(entity).get(opKey);
         String type = opDef == null ? opKey : opDef.getString("type");
         String name = opDef == null ? opKey : opDef.getString("name");
-        FormOperate op = "save".equals(type) || "saveandnew".equals(type) ? new Save(opKey, type, name) : "submit".equals(type) ? new Submit(opKey, type, name)
-                : new FormOperate(opKey, type, name);
+        FormOperate op = "save".equals(type) || "saveandnew".equals(type) ? new Save(opKey, type, name)
+                : "submit".equals(type) ? new Submit(opKey, type, name) : new FormOperate(opKey, type, name);
         ListSelectedRowCollection selected = selection(view);
         op.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op, selected);

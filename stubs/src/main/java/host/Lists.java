@@ -169,10 +169,9 @@ public final class Lists {
         return list;
     }
 
-    /** select ID...: the list's selected rows, with number and name from the store. */
     /**
-     * "[LIST] ID...": the rows of the current list become its selection; on a form, those of the list
-     * control named first, or of the first list the form's metadata places on it.
+     * select [LIST] ID...: the list's selected rows, with number and name from the store; on a form,
+     * those of the list control named first, or of the first list the form's metadata places on it.
      */
     private static void select(String args) {
         FormView view = Forms.current();

@@ -20,7 +20,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.MuliLangTextProp;
 
 public class BaseModel implements IDataModel {
-    /** Told of each value change; the host's view hands it to its plug-ins. */
+    /** Told of each value change (the host's view hands it to its plug-ins) and each entry row deleted. */
     public interface ChangeListener {
         void propertyChanged(PropertyChangedArgs e);
 
@@ -101,7 +101,8 @@ public class BaseModel implements IDataModel {
     /** Whether a value set leaves the field as it was: equal values, or references to the same stored row. */
     private static boolean same(Object old, Object value) {
         if (old instanceof DynamicObject && value instanceof DynamicObject) {
-            return old == value || ((DynamicObject) old).getPkValue() != null && ((DynamicObject) old).getPkValue().equals(((DynamicObject) value).getPkValue());
+            Object pk = ((DynamicObject) old).getPkValue();
+            return old == value || pk != null && pk.equals(((DynamicObject) value).getPkValue());
         }
         return java.util.Objects.equals(old, value);
     }
