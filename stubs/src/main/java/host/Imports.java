@@ -2,13 +2,15 @@
 // on an open form). One batch: initImportData with every source row, then row by row, skipping the
 // rows given cancel messages: beforeImportData, the row into the form's model (the stored row when
 // its id is known, else a new one; plain values, and references given as {"id"|"number"|"name"},
-// each naming its "importprop"), afterImportData; each row's outcome is recorded.
+// each naming its "importprop"), propertyChanged of the fields it changed, afterImportData; each
+// row's outcome is recorded.
 package host;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -18,8 +20,10 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormPlugin;
 import kd.bos.mvc.base.BaseModel;
 import kd.bos.mvc.form.FormView;
@@ -63,15 +67,16 @@ public final class Imports {
             if (row.get("id") == null || !model.load(row.get("id"))) {
                 model.createNewData();
             }
-            fill(model.getDataEntity(), row);
+            fill(view, model.getDataEntity(), row);
             ImportDataEventArgs after = new ImportDataEventArgs(view, row);
             plugins.forEach(p -> p.afterImportData(after));
             Recorder.add("import row " + i + ": " + Json.row(model.getDataEntity()));
         }
     }
 
-    /** The row's values on the fields of the form's entity. */
-    private static void fill(DynamicObject data, Map<String, Object> row) {
+    /** The row's values on the fields of the form's entity; then propertyChanged of each field they changed. */
+    private static void fill(FormView view, DynamicObject data, Map<String, Object> row) {
+        List<PropertyChangedArgs> changes = new ArrayList<>();
         for (Map.Entry<String, Object> e : row.entrySet()) {
             DynamicProperty p = data.getDynamicObjectType().getProperty(e.getKey());
             if (p == null || "id".equals(p.getName())) {
@@ -82,9 +87,14 @@ public final class Imports {
                 v = reference(((DynamicComplexProperty) p).getComplexTypeName(), (Map<?, ?>) v);
             }
             if (v != null && !(v instanceof Map)) {
+                Object old = data.get(p.getName());
                 data.set(p.getName(), Json.typed(p, v));
+                if (!Objects.equals(Store.key(old), Store.key(data.get(p.getName())))) {
+                    changes.add(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(0, data, old, data.get(p.getName()))}));
+                }
             }
         }
+        changes.forEach(view::propertyChanged);
     }
 
     /** The id of the referenced row given by its id, number or name; null when none matches. */

@@ -27,10 +27,17 @@ class AssistantGroupTest extends HostTest {
         assertContains(out, "value createorg = 100\nvalue fbizcloudid = 5");
         assertContains(out, "visible false: btnorgchange");
         run("set ctrlview 10", "set number G9");
-        out = run("do save");
+        out = run("click btnsave");
         assertContains(out, "operation save: success");
         assertContains(out, "return data: \"cloud_5\"\nclose bos_assistantdatagroup");
         assertContains(run("print bos_assistantdatagroup"), "\"createorg\":100,\"fbizcloudid\":5");
+    }
+
+    @Test
+    void closingATopLevelGroupReturnsItsCloudNode() {
+        run("data bos_assistantdatagroup {\"id\":9,\"number\":\"G9\",\"createorg\":100,\"fbizcloudid\":5,\"parent\":0}",
+            "form bos_assistantdatagroup {\"pkId\":9,\"params\":{\"id\":\"9\",\"operate\":\"edit\",\"createOrg\":\"100\"}}");
+        assertContains(run("event close"), "return data: \"cloud_5\"");
     }
 
     @Test

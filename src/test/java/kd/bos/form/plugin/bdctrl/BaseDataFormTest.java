@@ -1,5 +1,6 @@
 package kd.bos.form.plugin.bdctrl;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -43,6 +44,18 @@ class BaseDataFormTest extends HostTest {
     }
 
     @Test
+    void saveAndNewSavesThenStartsARowWithTheOrgAgain() {
+        run("form bd_demo {\"parentPageId\":\"page1\"}", "set number D02");
+        assertContains(run("do saveandnew"), "operation saveandnew: success ids=[1000001]\nvalue useOrg = 101\nvalue createOrg = 101");
+    }
+
+    @Test
+    void saveWithoutACreateOrgIsRefused() {
+        run("form bd_demo {}", "set createorg", "set number D03");
+        assertContains(run("do save"), "operation save: failure ids=[]\n  error [0] 请填写“createorg”。");
+    }
+
+    @Test
     void addNewNeedsPermissionAndACreatableUseOrg() {
         run("setting denied new");
         assertContains(run("form bd_demo {\"parentPageId\":\"page1\",\"useOrgId\":101}"),
@@ -75,10 +88,14 @@ class BaseDataFormTest extends HostTest {
     void copyClearsBitIndexesAndTakesTheCopyingOrg() {
         run("form bd_demo {\"pkId\":7,\"params\":{\"useorgId\":\"100\",\"iscopy\":true}}");
         String out = run("do copy");
-        assertContains(out, "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\nvalue useOrg = 100\nvalue createOrg = 100");
+        assertContains(out, "value useOrg = 100\nvalue createOrg = 100\nvalue org = 100\nvalue srccreateorg = 100\nvalue ctrlstrategy = \"5\"\n"
+            + "value bitindex = null\nvalue sourcedata = null\nvalue srcindex = null\noperation copy");
         assertContains(run("do save"), "operation save: success ids=[1000001]");
         assertContains(run("print bd_demo"), "{\"id\":1000001,\"status\":\"A\",\"enable\":\"1\",\"masterid\":1000001,\"bitindex\":null,\"sourcedata\":null,\"srcindex\":null");
         assertContains(run("do new"), "value createOrg = 100\nvalue useorg = 100");
+        // opened from a form that holds no org: no org to take, the copy still goes on
+        run("form bd_demo {\"parentPageId\":\"page2\",\"pkId\":7,\"params\":{\"useorgId\":\"100\"}}");
+        assertEquals("operation copy", run("do copy"));
     }
 
     @Test
@@ -97,7 +114,7 @@ class BaseDataFormTest extends HostTest {
         assertContains(run("set parent"), "value parent = null\nvalue ctrlstrategy = \"5\"\nvalue ctrlstrategy = \"7\"");
         run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}",
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");
-        assertContains(run("do copy"), "value ctrlstrategy = \"1\"");
+        assertContains(run("do copy"), "value ctrlstrategy = \"1\"\noperation copy");
     }
 
     @Test

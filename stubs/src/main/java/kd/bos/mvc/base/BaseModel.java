@@ -1,5 +1,6 @@
 // Host stand-in: BaseModel, the host's form model over one row of the form's entity; a value set
-// through it is recorded and its property-changed event goes to the view's plug-ins.
+// through it is recorded and, when it changes the field, its property-changed event goes to the
+// view's plug-ins.
 package kd.bos.mvc.base;
 
 import java.util.Arrays;
@@ -19,9 +20,12 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.property.MuliLangTextProp;
 
 public class BaseModel implements IDataModel {
-    /** Told of each value change; the host's view hands it to its plug-ins. */
+    /** Told of each value change (the host's view hands it to its plug-ins) and each entry row deleted. */
     public interface ChangeListener {
         void propertyChanged(PropertyChangedArgs e);
+
+        /** A row of an entry was deleted. */
+        void entryRowDeleted(String entryKey, int row);
     }
 
     private final MainEntityType type;
@@ -86,12 +90,21 @@ public class BaseModel implements IDataModel {
         Object old = target.get(key);
         target.set(key, value instanceof DynamicObject ? value : Json.typed(target.getDynamicObjectType().getProperty(key), value));
         Recorder.add("value " + key + (row < 0 ? "" : "[" + row + "]") + " = " + Recorder.show(target.get(key)));
-        if (listener != null) {
+        if (listener != null && !same(old, target.get(key))) {
             IDataEntityProperty p = target.getDynamicObjectType().getProperty(key);
             if (p != null) {
                 listener.propertyChanged(new PropertyChangedArgs(p, new ChangeData[] {new ChangeData(Math.max(row, 0), target, old, target.get(key))}));
             }
         }
+    }
+
+    /** Whether a value set leaves the field as it was: equal values, or references to the same stored row. */
+    private static boolean same(Object old, Object value) {
+        if (old instanceof DynamicObject && value instanceof DynamicObject) {
+            Object pk = ((DynamicObject) old).getPkValue();
+            return old == value || pk != null && pk.equals(((DynamicObject) value).getPkValue());
+        }
+        return java.util.Objects.equals(old, value);
     }
 
     /** The entry row that holds the field, by row index; the index just past the last row adds a row. */
@@ -163,6 +176,9 @@ public class BaseModel implements IDataModel {
         DynamicObjectCollection rows = getEntryEntity(entryKey);
         if (row >= 0 && row < rows.size()) {
             rows.remove(row);
+            if (listener != null) {
+                listener.entryRowDeleted(entryKey, row);
+            }
         }
     }
 
@@ -177,7 +193,9 @@ public class BaseModel implements IDataModel {
 
     @Override
     public void deleteEntryData(String entryKey) {
-        getEntryEntity(entryKey).clear();
+        for (int row = getEntryRowCount(entryKey) - 1; row >= 0; row--) {
+            deleteEntryRow(entryKey, row);
+        }
     }
 
     @Override
