@@ -1,7 +1,7 @@
 /*
  * Operation plug-in for deleting auxiliary data groups. Before the operation it registers a
  * validator that flags every selected group still referenced by an auxiliary data detail. After
- * the delete transaction it writes one control log entry that records the deleted number.
+ * the delete transaction it writes one control log entry per deleted group that records its number.
  */
 package kd.bos.form.plugin;
 
@@ -75,23 +75,25 @@ public class AssistantGroupDelete extends AbstractOperationServicePlugIn {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         DynamicObject[] objs = e.getDataEntities();
-        // Logs only for the delete key when at least one entity was processed; the number is read
-        // from the first entity.
+        // Logs only for the delete key when at least one entity was processed; one entry is
+        // written for each entity, with that entity's number.
         if (OP_KEY.equals(e.getOperationKey()) && objs.length > 0) {
-            String number = objs[0].getString("number");
-            String description = String.format(ResManager.loadKDString("编码%s，删除成功", "AssistantGroupDelete_1", SYSTEM_TYPE_F, new Object[0]), number);
-            // The log records the current request's org id, not the org of the deleted group.
-            BaseDataCtrlLog log = new BaseDataCtrlLog("basedata", ASSISTANT_GROUP_ENTITY, OP_KEY, RequestContext.get().getOrgId(), description);
-            log.setOpKey(OP_KEY);
-            log.setOpShowName(BaseDataCommon.getOpName(ASSISTANT_GROUP_ENTITY, OP_KEY));
-            log.setKeyWord(number);
-            log.setArgs(new String[]{number});
-            // Uses the same template and key as the description, as a multi-language bridge; the
-            // number is supplied through setArgs above.
-            log.setMultiLangDesc(new MultiLangEnumBridge("编码%s，删除成功", "AssistantGroupDelete_1", SYSTEM_TYPE_F));
-            List<BaseDataCtrlLog> logList = new ArrayList<>(1);
-            logList.add(log);
-            // The single entry is saved through the batch API.
+            List<BaseDataCtrlLog> logList = new ArrayList<>(objs.length);
+            for (DynamicObject obj : objs) {
+                String number = obj.getString("number");
+                String description = String.format(ResManager.loadKDString("编码%s，删除成功", "AssistantGroupDelete_1", SYSTEM_TYPE_F, new Object[0]), number);
+                // The log records the current request's org id, not the org of the deleted group.
+                BaseDataCtrlLog log = new BaseDataCtrlLog("basedata", ASSISTANT_GROUP_ENTITY, OP_KEY, RequestContext.get().getOrgId(), description);
+                log.setOpKey(OP_KEY);
+                log.setOpShowName(BaseDataCommon.getOpName(ASSISTANT_GROUP_ENTITY, OP_KEY));
+                log.setKeyWord(number);
+                log.setArgs(new String[]{number});
+                // Uses the same template and key as the description, as a multi-language bridge; the
+                // number is supplied through setArgs above.
+                log.setMultiLangDesc(new MultiLangEnumBridge("编码%s，删除成功", "AssistantGroupDelete_1", SYSTEM_TYPE_F));
+                logList.add(log);
+            }
+            // The entries are saved through the batch API.
             BDCtrlLogServiceHelper.saveLogBatch(logList);
         }
     }

@@ -94,5 +94,11 @@ class AssistantGroupTest extends HostTest {
         String log = run("print bd_ctrllog");
         assertEquals(1, log.split("\n").length);
         assertContains(log, "\"keyword\":\"G8\",\"description\":\"编码G8，删除成功\"");
+        // each group a delete takes is logged
+        run("data bos_assistantdatagroup {\"id\":5,\"number\":\"G5\",\"createorg\":100}",
+            "data bos_assistantdatagroup {\"id\":6,\"number\":\"G6\",\"createorg\":100}", "op bos_assistantdatagroup delete 5 6");
+        log = run("print bd_ctrllog");
+        assertContains(log, "\"keyword\":\"G5\"");
+        assertContains(log, "\"keyword\":\"G6\"");
     }
 }
