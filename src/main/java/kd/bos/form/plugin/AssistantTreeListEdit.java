@@ -388,7 +388,7 @@ public class AssistantTreeListEdit
     private void treeToolBarAddClick() {
 
         String createOrg = AssistantLisUtil.getCreateOrg(this);
-        long createOrgId = Long.parseLong(createOrg);
+        long createOrgId = StringUtils.isBlank(createOrg) ? 0L : Long.parseLong(createOrg);
 
         GroupProp prop = (GroupProp) getTreeModel().getGroupProp();
         String entityId = prop.getBaseEntityId();
@@ -1351,6 +1351,13 @@ public class AssistantTreeListEdit
                                 BOS_FORM_BUSINESS, new Object[0]));
                 evt.setCancel(true);
             }
+            return;
+        }
+
+        if (StringUtils.isBlank(createOrg)
+                && Arrays.asList(DELETE, DISABLE, BTN_EXPORT_GROUP, BTN_IMPORT_GROUP).contains(key)) {
+            getView().showTipNotification(getChoseValidBusinessOrg());
+            evt.setCancel(true);
             return;
         }
 
