@@ -249,12 +249,17 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
         if (CONFIRM_ASSIGN.equals(callBackId) && MessageBoxResult.Yes == result) {
             executeAssign();
         }else if (CALL_BACK_ACTION.equals(callBackId) && MessageBoxResult.Yes == result) {
-            // Rebuilds the org set from the current row selection and assigns with validation off,
-            // since executeAssign() validated before raising this prompt.
+            // Restores the org set, superiors included, that executeAssign() validated and cached
+            // before raising this prompt, and assigns with validation off.
             BillList billListAp = this.getView().getControl("billlistap");
             ListSelectedRowCollection selectedRows = billListAp.getSelectedRows();
             Set<Long> orgIds = new HashSet<>(selectedRows.size());
-            selectedRows.forEach(r -> orgIds.add(Long.valueOf(r.getPrimaryKeyValue().toString())));
+            String cachedOrgIds = this.getPageCache().get("assignOrgIds");
+            if (StringUtils.isEmpty(cachedOrgIds)) {
+                selectedRows.forEach(r -> orgIds.add(Long.valueOf(r.getPrimaryKeyValue().toString())));
+            } else {
+                ((Set<Object>) SerializationUtils.fromJsonString(cachedOrgIds, Set.class)).forEach(o -> orgIds.add(Long.valueOf(o.toString())));
+            }
             executeAssign(orgIds, false);
         }
     }
@@ -330,6 +335,7 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
             }
         }
         // 提示用户确认自动个性化
+        this.getPageCache().put("assignOrgIds", SerializationUtils.toJsonString(orgIds));
         autoIndividualConfirm(customOrgDataInfo, orgNameMap, nodeIds);
     }
 

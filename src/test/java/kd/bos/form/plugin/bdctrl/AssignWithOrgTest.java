@@ -71,11 +71,11 @@ class AssignWithOrgTest extends AssignTestBase {
         assertContains(out, "检测到被分配数据的父级资料在组织中存在个性化数据");
         assertContains(out, "编码“D2”在组织“华东公司”中存在个性化数据。");
         assertContains(out, "编码“D1”在组织“上海公司”中存在个性化数据。");
-        // The answer assigns to the orgs selected then, without checking again.
-        run("select 105", "setting assignrefused 12");
+        // The answer assigns to the orgs checked then, the added superior 华东公司 too, without checking again.
+        run("setting assignrefused 12");
         assertEquals("success: 分配成功。", run("confirm TREE_DATA_ASSIGN_ACTION Yes"));
-        assertEquals("{\"fdataid\":11,\"fuseorgid\":102}\n{\"fdataid\":11,\"fuseorgid\":105}\n{\"fdataid\":12,\"fuseorgid\":102}\n"
-                + "{\"fdataid\":12,\"fuseorgid\":105}", useReg());
+        assertEquals("{\"fdataid\":11,\"fuseorgid\":101}\n{\"fdataid\":11,\"fuseorgid\":102}\n{\"fdataid\":12,\"fuseorgid\":101}\n"
+                + "{\"fdataid\":12,\"fuseorgid\":102}", useReg());
     }
 
     @Test
