@@ -215,6 +215,9 @@ public class BDCtrlStrategeDetailDialog extends AbstractFormPlugin {
 		
 		List<FieldRule> rules = new ArrayList<>(fieldArray.length);
 		for (String fieldRule : fieldArray) {
+			if(fieldRule.isEmpty()){
+				continue;
+			}
 			String[] field = fieldRule.split("-");
 			
 			// 字段

@@ -49,6 +49,8 @@ class BDCtrlStrategeDetailDialogTest extends HostTest {
     void anEditedStringComesFirstAndOtherwiseThePresetRulesAreShown() {
         run(OPEN + ",\"fentryid\":\"701\",\"FOLDDATA\":\"number:name-allowshare:true-allowupdate:TRUE;number:x-allowshare:yes-allowupdate:true\"}}");
         assertEquals(List.of("name/name/true/true", "x/null/false/false"), grid());
+        // the empty string an OK on an empty grid returns opens as an empty grid
+        assertContains(run(OPEN + ",\"fentryid\":\"701\",\"FOLDDATA\":\"\"}}"), "as page2\nupdate view: entryentity");
         run(OPEN + "}}");
         assertEquals(List.of("ctrlview/控制视图/true/true"), grid());
         run(OPEN + ",\"fentryid\":\"999\"}}");
