@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
@@ -952,8 +953,8 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 break;
             case "bt_upgrade":
                 this.upgrade();
-                // The modify flag is cleared after the upgrade, because the upgrade task reloads
-                // the entity through switchBaseDataById.
+                // The modify flag is cleared after the upgrade, because a successful upgrade
+                // reloads the entity through switchBaseDataById.
                 this.setModifyfalse();
                 this.getView().setEnable(Boolean.FALSE, new String[]{BUTTON_UPGRADE});
                 break;
@@ -1144,6 +1145,14 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             } catch (KDBizException e) {
                 logger.error("数据修复任务运行失败...", e);
                 this.getView().showErrorNotification(e.getMessage());
+            } catch (ExecutionException e) {
+                if (e.getCause() instanceof KDBizException) {
+                    logger.error("数据修复任务运行失败...", e);
+                    this.getView().showErrorNotification(e.getCause().getMessage());
+                } else {
+                    logger.error("数据修复任务", e);
+                    this.getView().showTipNotification(ResManager.loadKDString("因数据量较大，数据修复任务执行耗时较长，该任务将提交由后台独立线程执行，执行结果请查看日志。", "BDCtrlStrategeFormPlugin_37", SYSTEM_TYPE, new Object[0]));
+                }
             } catch (Exception e) {
                 logger.error("数据修复任务", e);
                 this.getView().showTipNotification(ResManager.loadKDString("因数据量较大，数据修复任务执行耗时较长，该任务将提交由后台独立线程执行，执行结果请查看日志。", "BDCtrlStrategeFormPlugin_37", SYSTEM_TYPE, new Object[0]));
@@ -1209,7 +1218,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 
     /**
      * Refuses to upgrade while duplicate or missing usage-range data exist. Otherwise it runs the
-     * bitmap upgrade and reloads the entity from inside the task. The UI waits up to 30 seconds
+     * bitmap upgrade, and the entity is reloaded once the task succeeds within the wait. The UI waits up to 30 seconds
      * and then reports that the task continues in the background.
      */
     private void upgrade() {
@@ -1234,8 +1243,6 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                     baseDataBitMapUpgradeService.handleBitMapUpgrade(entityType);
                     result.put(Boolean.TRUE, ResManager.loadKDString("模型升级成功。", "BDCtrlStrategeFormPlugin_25", SYSTEM_TYPE, new Object[0]));
                     logger.info("后台独立线程执行升级任务完毕， 模型升级成功");
-                    this.switchBaseDataById(entityType);
-                    this.setModifyfalse();
                     return result;
                 }
             }, BaseDataTaskType.CTRL_MODEL_UPGRADE_TASK, RequestContext.get());
@@ -1243,6 +1250,10 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             try {
                 Map<Boolean, String> result = (Map)future.get(30000L, TimeUnit.MILLISECONDS);
                 this.showNotification(result);
+                if (result.containsKey(Boolean.TRUE)) {
+                    this.switchBaseDataById(entityType);
+                    this.setModifyfalse();
+                }
             } catch (Exception e) {
                 logger.error("模型升级", e);
                 this.getView().showTipNotification(ResManager.loadKDString("因数据量较大，模型升级任务执行耗时较长，该任务将提交由后台独立线程执行，执行结果请查看日志。", "BDCtrlStrategeFormPlugin_38", SYSTEM_TYPE, new Object[0]));
