@@ -1412,6 +1412,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
                         dataInfo.needValidateUseRight = false;
                         event.addCancelMessage(dataInfo.index, 0, 0, msg);
                         iterator.remove();
+                        break;
                     }
                 }
             }

@@ -96,5 +96,9 @@ class BaseDataImportTest extends HostTest {
         assertContains(out, "import row 0 cancelled: 当前组织无E1数据的使用权，不能更新内码为'21'的数据。");
         // by its own creator: the create org does not change, so the stored strategy stays
         assertContains(importRows("{}", "{\"id\":21,\"number\":\"E1\",\"createorg\":{\"number\":\"G\"}}"), "\"createorg\":100,\"ctrlstrategy\":\"7\"");
+        // a row whose two key values both fail to convert is cancelled, and the batch goes on
+        out = importRows("{\"importtype\":\"override\",\"KeyFields\":\"masterid,sourcedata\"}",
+            "{\"masterid\":\"x\",\"sourcedata\":\"y\",\"createorg\":{\"number\":\"G\"}},{\"masterid\":20,\"sourcedata\":0,\"createorg\":{\"number\":\"G\"}}");
+        assertContains(out, "import row 0 cancelled: 导入数据列解析异常， 列为【masterid】，值为【x】。\nimport row 1 ");
     }
 }
