@@ -555,8 +555,8 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
 
 
                 // When the parent is cleared, the strategy comes from the create org's configured
-                // list. With several comma-separated values, the loop leaves the last non-empty
-                // one set, so "1,2" ends as "2".
+                // list. With several comma-separated values, the loop sets the first non-empty
+                // one, so "1,2" ends as "1".
                 DynamicObject createOrg = (DynamicObject) this.getModel().getValue(CREATEORG);
                 if(null==createOrg||null==createOrg.getPkValue()){
                     return;
@@ -569,6 +569,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
                     for (String ctr : ctrlStrategyArr) {
                         if (StringUtils.isNotEmpty(ctr)) {
                             getModel().setValue(CTRLSTRATEGY, ctr);
+                            break;
                         }
                     }
                 }

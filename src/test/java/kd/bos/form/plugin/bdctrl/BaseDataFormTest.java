@@ -111,7 +111,10 @@ class BaseDataFormTest extends HostTest {
             "form bd_demotree {}");
         assertContains(run("set parent 10"), "P1在组织：“子公司一”存在下级资料或个性化记录，不允许添加下级资料。");
         run("data bd_basedataview {\"id\":5,\"basedata\":\"bd_demotree\"}", strategy(6, 5, 100, ",5,7"));
-        assertContains(run("set parent"), "value parent = null\nvalue ctrlstrategy = \"5\"\nvalue ctrlstrategy = \"7\"");
+        // Of the create org's strategies ",5,7" the first one is set, as on a change of create org.
+        String out = run("set parent");
+        assertContains(out, "value parent = null\nvalue ctrlstrategy = \"5\"");
+        assertFalse(out.contains("ctrlstrategy = \"7\""), out);
         run("data bd_demotree {\"id\":12,\"number\":\"C1\",\"createorg\":100,\"parent\":10}",
             "form bd_demotree {\"pkId\":12,\"params\":{\"useorgId\":\"100\"}}");
         assertContains(run("do copy"), "value ctrlstrategy = \"1\"\noperation copy");
