@@ -1223,6 +1223,10 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
             }
             String entity = baseEntity.getString("number");
             DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entity);
+            if (null == ctrlView) {
+                super.setQueryBuilder(queryBuilder);
+                return;
+            }
             List<QFilter> filters = new ArrayList<>(Arrays.asList(queryBuilder.getFilters()));
             // Adds the same control view filter that loadUnCuOrgBillList sets, and adds it on
             // every query this provider builds.
