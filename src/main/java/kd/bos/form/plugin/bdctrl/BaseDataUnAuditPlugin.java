@@ -29,7 +29,7 @@ import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
  */
 public class BaseDataUnAuditPlugin extends AbstractOperationServicePlugIn {
 
-    private static Log logger = LogFactory.getLog(BaseDataAuditPlugin.class);
+    private static Log logger = LogFactory.getLog(BaseDataUnAuditPlugin.class);
 
     @Override
     public void onPreparePropertys(PreparePropertysEventArgs e) {
