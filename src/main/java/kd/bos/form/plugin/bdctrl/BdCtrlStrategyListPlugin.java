@@ -12,6 +12,7 @@ package kd.bos.form.plugin.bdctrl;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
@@ -362,15 +363,15 @@ public class BdCtrlStrategyListPlugin extends AbstractListPlugin implements Uplo
     private Map<String, String> readUploadFile(String url) {
         try (InputStream in = CacheFactory.getCommonCacheFactory().getTempFileCache().getInputStream(url)) {
             try (BufferedInputStream buf = new BufferedInputStream(in)) {
-                StringBuilder builder = new StringBuilder();
+                ByteArrayOutputStream content = new ByteArrayOutputStream();
                 byte[] b = new byte[8192];
                 int len;
                 while ((len = buf.read(b)) != -1) {
-                    builder.append(new String(b, 0, len, StandardCharsets.UTF_8));
+                    content.write(b, 0, len);
                 }
                 // The JSON is parsed into a raw Map and returned as a string map, the same shape
                 // exportStrategyConfigJson writes.
-                return SerializationUtils.fromJsonString(builder.toString(), Map.class);
+                return SerializationUtils.fromJsonString(new String(content.toByteArray(), StandardCharsets.UTF_8), Map.class);
             }
         } catch (Exception e) {
             log.error("读取JSON文件异常.", e);

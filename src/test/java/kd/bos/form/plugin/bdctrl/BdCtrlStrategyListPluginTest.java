@@ -3,11 +3,14 @@ package kd.bos.form.plugin.bdctrl;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONObject;
 
 import host.HostTest;
 
@@ -52,6 +55,19 @@ class BdCtrlStrategyListPluginTest extends HostTest {
                 + "\"defaultctrlstrategy\":\"5\",\"upgradestatus\":\"1\",\"entryentity\":[{\"id\":1000001,\"entrypronumber\":\"entryentity\","
                 + "\"uniquepronumber\":\"srcid\"}]}");
         assertEquals(false, out.contains("\"id\":3"));
+
+        // a file of more than 8 KB, with a Chinese character across the 8 KB mark, comes in unchanged
+        String plugin = "x" + "插件".repeat(2000);
+        JSONObject row = new JSONObject();
+        row.put("id", 1);
+        row.put("basedataid", "bd_demo");
+        row.put("plugin", plugin);
+        JSONObject upload = new JSONObject();
+        upload.put("key", "toolbarap");
+        upload.put("callbackKey", "imp_json");
+        upload.put("content", new JSONObject(Map.of("bd_demo", row.toJSONString())).toJSONString());
+        run("event upload " + upload.toJSONString(), "confirm imp_json Yes");
+        assertContains(run("print bd_bddefctrlstrtgy"), "\"plugin\":\"" + plugin + "\"");
     }
 
     @Test
