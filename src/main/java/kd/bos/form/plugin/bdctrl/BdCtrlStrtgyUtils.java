@@ -334,13 +334,25 @@ public class BdCtrlStrtgyUtils {
 		ORM orm = ORM.create();
 		DynamicObjectCollection col = orm.query(ENTITY_BDCTRLSTRTGY, filters);
 		if (col != null && col.size() > 0) {
-			// Only the first returned strategy record is used. Each fieldnumber in its sub-entries
-			// is hidden as stored, without trimming.
+			// Only the first returned strategy record is used. A fieldnumber in its sub-entries is
+			// hidden as stored, without trimming, when its row is not shareable and the field rule
+			// for the organization marks it as not shared.
+			CtrlStrategyConfigService service = new CtrlStrategyConfigService();
+			Set<String> notShared = new HashSet<>(16);
+			for (Map.Entry<String, Boolean> entry : service.getFieldRule(baseData, orgId).getShare().entrySet()) {
+				if (Boolean.FALSE.equals(entry.getValue())) {
+					notShared.add(trimFieldNumber(entry.getKey()));
+				}
+			}
 			DynamicObjectCollection orgEntry = col.get(0).getDynamicObjectCollection(ENTRY_ORGSTRTGY);
 			for (DynamicObject ctrl : orgEntry) {
 				DynamicObjectCollection proEntry = ctrl.getDynamicObjectCollection(SUBENTRY_FIELDSTRTGY);
 				for (DynamicObject obj : proEntry) {
-					fv.setVisible(false, new String[]{obj.getString(PROP_FIELDNUMBER)});
+					String fieldNumber = obj.getString(PROP_FIELDNUMBER);
+					if (fieldNumber != null && "0".equals(obj.getString(PROP_ISALLOWSHARE))
+							&& notShared.contains(trimFieldNumber(fieldNumber))) {
+						fv.setVisible(false, new String[]{fieldNumber});
+					}
 				}
 			}
 
