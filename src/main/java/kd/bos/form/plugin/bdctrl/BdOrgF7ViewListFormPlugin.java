@@ -496,7 +496,7 @@ public class BdOrgF7ViewListFormPlugin extends AbstractListPlugin {
             } else {
                 progressInfo = SerializationUtils.fromJsonString(value, CancelAssignProgressInfo.class);
             }
-            progressInfo.setFinish(false);
+            progressInfo.setFinish(true);
             this.getPageCache().putBigObject(CACHE_KEY_PROGRESS, SerializationUtils.toJsonString(progressInfo));
             // 异常处理，取消分配最后统一弹提示框错误信息用的
             CancelAssignResult rs = new CancelAssignResult();

@@ -45,6 +45,11 @@ class OrgF7CancelTest extends AssignTestBase {
         run("setting cancelrefused", "click btnok");
         assertEquals("loading hidden\nsuccess: 取消分配成功。", run("event clientCallBack {\"name\":\"call_back_cancel_assign\"}"));
         assertEquals("(no rows)", useReg());
+
+        // a batch run that fails ends the polling with the failure
+        open("[]");
+        run(select, "setting param.cancelassignbatchsize 100", "click btnok");
+        assertEquals("loading hidden\nerror: 取消分配失败。", run("event clientCallBack {\"name\":\"call_back_cancel_assign\"}"));
     }
 
     @Test
