@@ -140,8 +140,10 @@ class BaseDataOperationsTest extends BaseDataHostTest {
 
     @Test
     void controlFieldConfigSaveCancelsForNumberAndReconcilesStrategyRules() {
-        runq("data bd_ctrlstgyfieldcfg {'id':13,'basedata':'bd_demo','number':'number'}");
-        assertEquals("failure: 不能添加编码为“number”的字段。 ids=[]", run("op bd_ctrlstgyfieldcfg save 13"));
+        runq("data bd_ctrlstgyfieldcfg {'id':12,'basedata':'bd_demo','number':'name'}",
+            "data bd_ctrlstgyfieldcfg {'id':13,'basedata':'bd_demo','number':'number'}");
+        // the "number" row is refused in second place of a batch too
+        assertEquals("failure: 不能添加编码为“number”的字段。 ids=[]", run("op bd_ctrlstgyfieldcfg save 12 13"));
         runq("data bd_bdctrlstrtgy {'id':5,'basedataview':2,'cu':200,'entryentity':[{'createorg':200,'ctrlstrategy':'2',"
                 + "'subentry_fieldstrtgy':[{'seq':1,'fieldnumber':'name','isallowshare':'1','isallowupdate':'0'},"
                 + "{'seq':2,'fieldnumber':'qty','isallowshare':'0','isallowupdate':'1'}]}]}",
