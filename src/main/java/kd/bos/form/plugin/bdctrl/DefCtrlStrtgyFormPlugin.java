@@ -676,12 +676,13 @@ public class DefCtrlStrtgyFormPlugin extends AbstractFormPlugin
             int[] selectRows = grid.getSelectRows();
             DynamicObject[] dataEntities = grid.getEntryData().getDataEntitys();
             // The tip appears only when the selection count and the row count both differ from 1.
-            // For example, 3 rows with 1 selected pass, and so does a single row.
+            // For example, 3 rows with 1 selected pass, and so does a single row, which is used
+            // when none is selected.
             if (selectRows.length != 1 && dataEntities.length != 1) {
                 this.getView().showTipNotification(ResManager.getKDString("DefCtrlStrtgyFormPlugin_10", BOS_BD_FORMPLUGIN));
                 return;
             }
-            DynamicObject data = dataEntities[selectRows[0]];
+            DynamicObject data = dataEntities[selectRows.length == 1 ? selectRows[0] : 0];
             String number = data.getString(PROP_ENTRY_PRO_NUMBER);
             // A row without a sub-entity number has no properties to choose from, so the picker is
             // not opened.

@@ -50,6 +50,8 @@ class DefCtrlStrtgyFormPluginTest extends HostTest {
             run("item newentry"));
         assertEquals("entry rows = 1\nupdate view: entryentity\ncell entryentity[0].entryproname shows \"辅助资料分类\"\n"
             + "cell entryentity[0].uniquefieldname shows \"\"", run(PICK_ENTITY));
+        // the only row is taken while none is selected
+        assertContains(run("click uniquepronumber"), "callback=op_set_entry_unique");
         assertContains(run("event selectRows {\"key\":\"entryentity\",\"rows\":[0]}", "click uniquepronumber"),
             "\"entity_entry_number\":\"bos_assistantdatagroup\"} (Modal) callback=op_set_entry_unique");
         assertContains(run("closed op_set_entry_unique [{\"id\":2,\"number\":\"name\"}]"),
