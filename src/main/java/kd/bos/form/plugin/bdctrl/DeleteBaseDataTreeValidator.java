@@ -216,6 +216,12 @@ public class DeleteBaseDataTreeValidator extends AbstractValidator {
                 Long dataId = Long.valueOf(dynamicObject.get(primaryKey).toString());
                 List<Long> assignResult = assignResultMap.get(dataId);
                 if (!CollectionUtils.isEmpty(assignResult)) {
+                    if (hasLnProp) {
+                        failSet.add(longNumber);
+                    }
+                    if (hasParentLnProp) {
+                        failSet.add(parentLongNumber);
+                    }
                     this.addErrorMessage(dataEntities[i],
                             ResManager.loadKDString("当前数据已被分配，不允许删除。",
                                     "DeleteBaseDataTreeValidator_2", SYS_TYPE_F));

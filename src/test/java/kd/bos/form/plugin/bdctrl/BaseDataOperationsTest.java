@@ -111,6 +111,14 @@ class BaseDataOperationsTest extends BaseDataHostTest {
         String rows = run("print bd_demotree");
         assertContains(rows, "\"id\":2001");
         assertFalse(rows.contains("\"id\":2003"));
+        // Under base-data control a child assigned to another org stays, and so does its parent.
+        runq("data bos_entityobject {'id':'bd_demotree','number':'bd_demotree'}",
+            "data bd_bddefctrlstrtgy {'id':4,'basedataid':'bd_demotree','ctrlview':16}");
+        node(2020, "03", 0, 100);
+        node(2021, "03!31", 2020, 100);
+        run("sql insert into t_bd_demotreeUseReg (fdataid, fuseorgid, fisassign) values (2021, 200, '1')");
+        assertEquals("failure ids=[]\n  error [2021] 当前数据已被分配，不允许删除。\n  error [2020] 子节点未能删除。",
+            runq("op bd_demotree delete 2020 2021 {'createOrg':'100'}"));
     }
 
     @Test
