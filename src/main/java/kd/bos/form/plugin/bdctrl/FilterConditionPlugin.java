@@ -235,7 +235,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
   private void beforeSaveItemClick(BeforeItemClickEvent evt) {
     // The name is read as a string and checked first; an empty name cancels the save before the
     // grid is looked at.
-    String name = String.valueOf(this.getModel().getValue("name"));
+    String name = Objects.toString(this.getModel().getValue("name"), "");
     if (StringUtils.isEmpty(name)) {
       evt.setCancel(true);
       this.getView()
@@ -329,12 +329,6 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
       }
       // 删除过滤方案
       this.deleteFilterCondition();
-      // 清空方案名称和过滤条件，并为新建方案生成TEMP_ID = 0的节点，此方案可以取消，不保存。
-      getModel().setValue("name", "");
-      FilterGrid filterGrid = this.getView().getControl(FILTER_GRID);
-      filterGrid.SetValue(new ArrayList<>(1));
-      // 增加过滤方案节点
-      this.newFilterCondition();
     }
 
   }
@@ -367,6 +361,7 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
           .showSuccessNotification(ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6",
               "bos-bd-formplugin", new Object[0]));
       loadFilterConditionTree();
+      this.newFilterCondition();
       return;
     }
     // Deletes by primary key. On failure the operation's own messages are shown and the tree is
@@ -378,6 +373,12 @@ public class FilterConditionPlugin extends AbstractFormPlugin implements RowClic
         .showSuccessNotification(ResManager.loadKDString("删除成功。", "FilterConditionPlugin_6",
           "bos-bd-formplugin", new Object[0]));
       loadFilterConditionTree();
+      // 清空方案名称和过滤条件，并为新建方案生成TEMP_ID = 0的节点，此方案可以取消，不保存。
+      getModel().setValue("name", "");
+      FilterGrid filterGrid = this.getView().getControl(FILTER_GRID);
+      filterGrid.SetValue(new ArrayList<>(1));
+      // 增加过滤方案节点
+      this.newFilterCondition();
     } else {
       this.getView().showOperationResult(result);
     }
