@@ -427,7 +427,7 @@ public class AssistantGroupEdit extends AbstractBasePlugIn {
         Map<String, Object> returnData = (Map<String, Object>) closedCallBackEvent.getReturnData();
         // Any close callback is handled without checking its action id; null return data or a
         // blank targetOrg leaves the creating organization unchanged.
-        Object targetOrg = returnData == null ? null : (Object) returnData.get("targetOrg");
+        Object targetOrg = returnData == null ? null : returnData.get("targetOrg");
         if (targetOrg == null || StringUtils.isBlank(targetOrg)) {
             return;
         }

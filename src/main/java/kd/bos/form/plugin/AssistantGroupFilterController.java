@@ -23,7 +23,7 @@ public class AssistantGroupFilterController extends AbstractBasedataController {
 	@Override
 	public void buildBaseDataCoreFilter(BaseDataCustomControllerEvent evt) {
 
-		ListShowParameter parameter = (ListShowParameter) evt.getListShowParameter();
+		ListShowParameter parameter = evt.getListShowParameter();
 		Object source = evt.getSource();
 		BasedataControllerSourceEnum sourceEnum = evt.getSourceEnum();
 		// Any other source or source kind adds no filter.

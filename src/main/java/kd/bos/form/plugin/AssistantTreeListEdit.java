@@ -390,7 +390,7 @@ public class AssistantTreeListEdit
         String createOrg = AssistantLisUtil.getCreateOrg(this);
         long createOrgId = StringUtils.isBlank(createOrg) ? 0L : Long.parseLong(createOrg);
 
-        GroupProp prop = (GroupProp) getTreeModel().getGroupProp();
+        GroupProp prop = getTreeModel().getGroupProp();
         String entityId = prop.getBaseEntityId();
         String currentNodeId = (String) getTreeModel().getCurrentNodeId();
 
@@ -435,7 +435,7 @@ public class AssistantTreeListEdit
 
         String createOrg = AssistantLisUtil.getCreateOrg(this);
         long createOrgId = Long.parseLong(createOrg);
-        GroupProp prop = (GroupProp) getTreeModel().getGroupProp();
+        GroupProp prop = getTreeModel().getGroupProp();
         String entityId = prop.getBaseEntityId();
         String currentNodeId = (String) getTreeModel().getCurrentNodeId();
         if (!AssistantLisUtil.validateUserPerm(this, "4715a0df000000ac", createOrgId, ASSISTANT_GROUP_ENTITYID)) {
@@ -477,7 +477,7 @@ public class AssistantTreeListEdit
 
         String createOrg = AssistantLisUtil.getCreateOrg(this);
         long createOrgId = Long.parseLong(createOrg);
-        GroupProp prop = (GroupProp) getTreeModel().getGroupProp();
+        GroupProp prop = getTreeModel().getGroupProp();
         String currentNodeId = (String) getTreeModel().getCurrentNodeId();
         if (!AssistantLisUtil.validateUserPerm(this, "4715e1f1000000ac", createOrgId, ASSISTANT_GROUP_ENTITYID)) {
             getView().showErrorNotification(
@@ -2232,7 +2232,7 @@ public class AssistantTreeListEdit
             return;
         }
 
-        Set<Object> pks = (Set<Object>) args.getListSelectedData().stream()
+        Set<Object> pks = args.getListSelectedData().stream()
                 .map(ListSelectedRow::getPrimaryKeyValue)
                 .collect(Collectors.toSet());
 
@@ -2356,7 +2356,7 @@ public class AssistantTreeListEdit
      * @return boolean
      */
     private boolean checkCreateOrgIsCurrentOrg(ListSelectedRowCollection selectedRows, Long useOrgId, String operationName) {
-        Object[] selectedDataIds = (Object[]) selectedRows.getPrimaryKeyValues();
+        Object[] selectedDataIds = selectedRows.getPrimaryKeyValues();
         QFilter filter = new QFilter("id", QCP.in, selectedDataIds);
         filter.and(CREATEORG_FILEDNAME, QCP.not_equals, useOrgId);
 

@@ -951,7 +951,7 @@ public class AssignQueryPluginNew extends AbstractListPlugin
 		if (StringUtils.isEmpty(allOrgStr)) {
 			return;
 		}
-		final List<TreeNode> nodeList = (List<TreeNode>) SerializationUtils.fromJsonStringToList(allOrgStr,
+		final List<TreeNode> nodeList = SerializationUtils.fromJsonStringToList(allOrgStr,
 				TreeNode.class);
 		String checkedNodeId = event.getNodeId().toString();
 		TreeNode node = BaseDataAssignServiceHelper.getTreeNode(checkedNodeId, nodeList);

@@ -348,7 +348,7 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
             return dataIds;
         }
         this.dataIds = new HashSet(16);
-        FormShowParameter fsp = (FormShowParameter)this.getView().getFormShowParameter();
+        FormShowParameter fsp = this.getView().getFormShowParameter();
         // Looks up the data list page by dataListPageId without its plugins; a missing page or
         // list control adds no ids.
         IFormView dataPageView = SessionManager.getCurrent().getViewNoPlugin((String)fsp.getCustomParam("dataListPageId"));
@@ -367,7 +367,7 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
         if (!StringUtils.isEmpty(param)) {
             // Ids are read as objects and converted through toString to Long, so both numeric and
             // string entries in the JSON are accepted.
-            Set<Object> assignIds = (Set)SerializationUtils.fromJsonString(param.toString(), Set.class);
+            Set<Object> assignIds = SerializationUtils.fromJsonString(param.toString(), Set.class);
             this.dataIds.addAll(assignIds.stream().map(Object::toString).map(Long::valueOf).collect(Collectors.toSet()));
         }
 
@@ -541,11 +541,11 @@ public class AssignWithOrgListPlugin extends AbstractListPlugin {
             if (StringUtils.isEmpty(taskInfo)) {
                 return;
             }
-            TaskInfo info = (TaskInfo)SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
+            TaskInfo info = SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
             if (info.isTaskEnd()) {
                 // The ended task's data is a JSON map whose response entry holds a serialized
                 // BaseDataResponse, which is parsed and shown like an inline result.
-                Map<String, Object> data = (Map)SerializationUtils.fromJsonString(info.getData(), Map.class);
+                Map<String, Object> data = SerializationUtils.fromJsonString(info.getData(), Map.class);
                 Object resStr = data.get("response");
                 if (!StringUtils.isEmpty(resStr)) {
                     BaseDataResponse response = JSONObject.parseObject(resStr.toString(), BaseDataResponse.class);

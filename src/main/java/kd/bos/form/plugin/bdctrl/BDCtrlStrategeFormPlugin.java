@@ -428,7 +428,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 
             // cleanAllValue and cleanAllEntry fire property changes that can set the modify flag,
             // so the flag is read first and written back afterwards.
-            String flag = (String)this.getPageCache().get("isModify");
+            String flag = this.getPageCache().get("isModify");
             treeView.deleteAllNodes();
             this.loadAllCloudTree();
             this.cleanAllValue();
@@ -451,12 +451,12 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         // Keys are prefixed with the page id, so cached results stay with this page instance.
         String searchNodesCacheKey = this.getView().getPageId() + "_searchNodes";
         String oldSearchTextCacheKey = this.getView().getPageId() + "_oldSearchText";
-        String oldSearchText = (String)pageCache.get(oldSearchTextCacheKey);
+        String oldSearchText = pageCache.get(oldSearchTextCacheKey);
         // The new text is stored before the comparison below, so the next call compares against
         // it.
         pageCache.put(oldSearchTextCacheKey, searchText);
         if (searchText.equals(oldSearchText)) {
-            String searchNodesCache = (String)pageCache.get(searchNodesCacheKey);
+            String searchNodesCache = pageCache.get(searchNodesCacheKey);
             if (StringUtils.isNotBlank(searchNodesCache)) {
                 // Repeating the same text reuses the JSON-serialized matches instead of querying
                 // again. If the cache is blank, the list stays empty and the "does not exist" tip
@@ -523,10 +523,10 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
     private List<TreeNode> searchTreeNode(String searchText) {
         // Prefers the disabled-app set that getBizCloud cached for this page, and calls the
         // service only when nothing is cached.
-        String disableAppCache = (String)this.getPageCache().get("disableApps");
+        String disableAppCache = this.getPageCache().get("disableApps");
         Set<String> disableApps;
         if (StringUtils.isNotEmpty(disableAppCache)) {
-            disableApps = (Set)SerializationUtils.fromJsonString(disableAppCache, Set.class);
+            disableApps = SerializationUtils.fromJsonString(disableAppCache, Set.class);
         } else {
             disableApps = ManageServiceHelper.getDisabledAppIds();
         }
@@ -591,7 +591,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                     // is logged and only directly managed apps count.
                     String extAppRelCache = this.getPageCache().getBigObject("extAppAndOrgnlAppRel");
                     if (StringUtils.isNotEmpty(extAppRelCache)) {
-                        extAppRel = (Map)SerializationUtils.fromJsonString(extAppRelCache, Map.class);
+                        extAppRel = SerializationUtils.fromJsonString(extAppRelCache, Map.class);
                     } else {
                         extAppRel = AppHelper.getExtAppAndOrgnlAppRel();
                     }
@@ -616,10 +616,10 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             } else {
                 Set<String> appSet = new HashSet(bdAppMap.values());
                 // Disabled clouds also come from the page cache first, as getBizCloud stores them.
-                String disableCloudCache = (String)this.getPageCache().get("disableClouds");
+                String disableCloudCache = this.getPageCache().get("disableClouds");
                 Set<String> disableClouds;
                 if (StringUtils.isNotEmpty(disableCloudCache)) {
-                    disableClouds = (Set)SerializationUtils.fromJsonString(disableCloudCache, Set.class);
+                    disableClouds = SerializationUtils.fromJsonString(disableCloudCache, Set.class);
                 } else {
                     disableClouds = ManageServiceHelper.getDisabledCloudIds();
                 }
@@ -630,7 +630,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 builder.append("select app.fid,app.fbizcloudid from t_meta_bizapp app where app.FDEPLOYSTATUS = '2' AND", new Object[0]);
                 builder.appendIn("app.fid", appSet.toArray());
                 // Builds a map from app id to cloud id, leaving out apps whose cloud is disabled.
-                Map<String, String> appCloudMap = (Map)DB.query(DBRoute.meta, builder, (rs) -> {
+                Map<String, String> appCloudMap = DB.query(DBRoute.meta, builder, (rs) -> {
                     Map appCloudMapping = new HashMap(16);
 
                     while(rs.next()) {
@@ -705,8 +705,8 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 // link and setFieldEntryInfo look it up by org number, and the page is marked
                 // modified so the text is saved later.
                 Map<String, String> returnValue = (HashMap)e.getReturnData();
-                String orgId = (String)returnValue.get("currentOrg");
-                String ruleDefine = (String)returnValue.get(orgId);
+                String orgId = returnValue.get("currentOrg");
+                String ruleDefine = returnValue.get(orgId);
                 this.getPageCache().put(orgId, ruleDefine);
                 this.setModifyTrue();
             }
@@ -719,8 +719,8 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 tree.deleteAllNodes();
                 this.loadAllCloudTree();
                 Map<String, String> data = (Map)returnData;
-                String entityType = (String)data.get("entityType");
-                String clould = (String)data.get("clould");
+                String entityType = data.get("entityType");
+                String clould = data.get("clould");
                 tree.queryTreeNodeChildren("", clould);
                 tree.focusNode(new TreeNode(clould, entityType, ""));
                 tree.treeNodeClick(clould, entityType);
@@ -758,7 +758,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             // switchBaseDataById sets isIntiNodeData to true before writing the stored autoassign
             // value, so loading a saved true value shows no prompt. The flag is reset on any
             // autoassign change, and setCtrlStrategy resets it too when no change event fires.
-            if (!Boolean.parseBoolean((String)this.getPageCache().get("isIntiNodeData")) && Boolean.TRUE.equals(newValue)) {
+            if (!Boolean.parseBoolean(this.getPageCache().get("isIntiNodeData")) && Boolean.TRUE.equals(newValue)) {
                 this.showConfirmForm(MAIN_AUTO_ASSIGN, ResManager.loadKDString("开启自动分配之后，组织新增，设置职能和设置管控单元，均会在后台触发自动分配操作，将符合数据分配方案的数据分配给这些组织，确认要开启吗？", "BDCtrlStrategeFormPlugin_56", SYSTEM_TYPE, new Object[0]));
             }
 
@@ -771,8 +771,8 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         TreeView treeView = (TreeView)this.getView().getControl(CTRL_TREEVIEW_CTRLVIEW);
         List<String> nodeIds = treeView.getTreeState().getSelectedNodeId();
         if (!CollectionUtils.isEmpty(nodeIds)) {
-            boolean isCloud = this.isCloudTreeNode((String)nodeIds.get(0));
-            boolean isApp = this.isAppTreeNode((String)nodeIds.get(0));
+            boolean isCloud = this.isCloudTreeNode(nodeIds.get(0));
+            boolean isApp = this.isAppTreeNode(nodeIds.get(0));
             if (!isCloud && !isApp) {
                 this.setModifyTrue();
             }
@@ -803,7 +803,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      * asks whether to clear the rules. confirmCallBack_CONFIRM_MODVIEW acts on the answer.
      */
     private void viewChanged(Object newValue, Object oldValue) {
-        String flag = (String)this.getPageCache().get("flag");
+        String flag = this.getPageCache().get("flag");
         if (!StringUtils.isNotBlank(flag) && null != newValue && null != oldValue) {
             if (newValue instanceof DynamicObject && oldValue instanceof DynamicObject) {
                 String newValueId = ((DynamicObject)newValue).getString("id");
@@ -1166,9 +1166,9 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      * missing TRUE key means the FALSE text is shown as a tip.
      */
     private void showNotification(Map<Boolean, String> result) {
-        String tip = (String)result.get(Boolean.TRUE);
+        String tip = result.get(Boolean.TRUE);
         if (null == tip) {
-            this.getView().showTipNotification((String)result.get(Boolean.FALSE));
+            this.getView().showTipNotification(result.get(Boolean.FALSE));
         } else {
             this.getView().showSuccessNotification(tip);
         }
@@ -1390,7 +1390,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         if (e.getResult() == MessageBoxResult.Yes) {
             this.cleanAllEntry();
         } else {
-            String oldValueStr = (String)this.getPageCache().get("oldView");
+            String oldValueStr = this.getPageCache().get("oldView");
             this.getPageCache().put("flag", "flag");
             this.getModel().setValue(MAIN_CONTROL_VIEW, oldValueStr);
         }
@@ -1411,7 +1411,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 QFilter[] filters = new QFilter[]{new QFilter("basedataid", "=", nodeId)};
                 DynamicObjectCollection baseDataDels = QueryServiceHelper.query("bd_bddefctrlstrtgy", "id,issystem", filters);
                 if (baseDataDels != null && baseDataDels.size() != 0) {
-                    boolean isSystem = ((DynamicObject)baseDataDels.get(0)).getBoolean("issystem");
+                    boolean isSystem = baseDataDels.get(0).getBoolean("issystem");
                     if (isSystem) {
                         this.getView().showErrorNotification(ResManager.loadKDString("预置数据不能删除。", "BDCtrlStrategeFormPlugin_12", SYSTEM_TYPE, new Object[0]));
                     } else {
@@ -1444,7 +1444,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 
         try {
             try {
-                Object baseDataDelId = ((DynamicObject)baseDataDels.get(0)).get("id");
+                Object baseDataDelId = baseDataDels.get(0).get("id");
                 Object baseDataViewId = null;
                 List<Object> bdctrlstrtgyIds = new ArrayList(10);
                 String selectFields = "id";
@@ -1672,7 +1672,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         List<String> orgList = new ArrayList(16);
 
         for(int controlIndex = 0; controlIndex < rowNumber; ++controlIndex) {
-            DynamicObject orgDYObject = (DynamicObject)doc.get(controlIndex);
+            DynamicObject orgDYObject = doc.get(controlIndex);
             // Reads the row's property at index 3 by position, so manageorg has to stay at that
             // position in the entry type.
             DynamicObject org = (DynamicObject)orgDYObject.get(3);
@@ -1705,7 +1705,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             String ctrlStrategeObject = (String)this.getModel().getValue(GRID_CONTROL_STRATEGE, controlIndex);
             DynamicObject detailStrategy;
             if (detailList != null && detailList.size() > 0) {
-                detailStrategy = (DynamicObject)detailList.get(0);
+                detailStrategy = detailList.get(0);
             } else {
                 // A new detail entry starts with managestrategy 2 and ctrltype "S". If the detail
                 // collection is missing, a system error is thrown before anything is added.
@@ -1753,7 +1753,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         if (!CollectionUtils.isEmpty(ruleList)) {
             // When rules already exist, only fields named in the cached text are updated or
             // appended; other fields keep their stored settings.
-            String lastRule = (String)this.getPageCache().get(orgNumber);
+            String lastRule = this.getPageCache().get(orgNumber);
             if (StringUtils.isNotEmpty(lastRule)) {
                 String[] fieldArray = lastRule.split(";");
 
@@ -1795,7 +1795,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             // entry.
             throw new KDException(BosErrorCode.systemError, new Object[0]);
         } else {
-            String lastRule = (String)this.getPageCache().get(orgNumber);
+            String lastRule = this.getPageCache().get(orgNumber);
             if (StringUtils.isNotEmpty(lastRule)) {
                 String[] fieldArray = lastRule.split(";");
 
@@ -1883,20 +1883,20 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             String entityName = baseData.getString("name");
             String opDescription = String.format(msg, entityName);
             if (this.isModify()) {
-                String oldViewId = (String)this.getView().getPageCache().get("oldView");
+                String oldViewId = this.getView().getPageCache().get("oldView");
                 // oldView is the view id cached by switchBaseDataById or viewChanged, and it is
                 // looked up here to get its name.
                 QFilter[] filters = new QFilter[]{new QFilter("id", "=", Long.parseLong(oldViewId))};
                 DynamicObjectCollection view = QueryServiceHelper.query("bos_org_viewschema_main", "id,name", filters);
-                DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 MainEntityType dataEntityType = (MainEntityType)dataEntity.getDataEntityType();
                 DataEntityPropertyCollection properties = dataEntityType.getProperties();
                 ComboProp comboUnitProp = (ComboProp)properties.get(MAIN_DEFAULT_STRATEGE);
-                String strategyId = (String)this.getView().getPageCache().get(MAIN_DEFAULT_STRATEGE);
+                String strategyId = this.getView().getPageCache().get(MAIN_DEFAULT_STRATEGE);
                 // Strategy values are turned into their combo captions so the log shows readable
                 // names.
                 String oldStrategy = comboUnitProp.getItemByName(strategyId);
-                Object oldView = CollectionUtils.isEmpty(view) ? "" : ((DynamicObject)view.get(0)).get("name");
+                Object oldView = CollectionUtils.isEmpty(view) ? "" : view.get(0).get("name");
                 String newStrategy = comboUnitProp.getItemByName(strategy.toString());
                 String newView = ((DynamicObject)controlView).get("name").toString();
                 // If both view and strategy changed, one message covers both; otherwise only the
@@ -1950,7 +1950,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                         DynamicObjectCollection doc = this.getModel().getEntryEntity(MAIN_LIST);
 
                         for(int controlIndex = 0; controlIndex < rowNumber; ++controlIndex) {
-                            String ctrlStrategy = (String)((DynamicObject)doc.get(controlIndex)).get(GRID_CONTROL_STRATEGE);
+                            String ctrlStrategy = (String)doc.get(controlIndex).get(GRID_CONTROL_STRATEGE);
                             if (null == ctrlStrategy || StringUtils.isEmpty(ctrlStrategy)) {
                                 this.getView().showTipNotification(ResManager.loadKDString(this.getPleaseSelectCtrl(), "BDCtrlStrategeFormPlugin_6", SYSTEM_TYPE, new Object[0]));
                                 return false;
@@ -2194,9 +2194,9 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             while(cloudIterator.hasNext()) {
                 Map<String, String> cloud = cloudIterator.next();
                 TreeNode treeNode = new TreeNode();
-                String cid = (String)cloud.get("id");
+                String cid = cloud.get("id");
                 treeNode.setId(cid);
-                treeNode.setText((String)cloud.get("name"));
+                treeNode.setText(cloud.get("name"));
                 treeNode.addChildren(new ArrayList(0));
                 treeNode.setParentid("-1");
                 rootNode.addChild(treeNode);
@@ -2406,7 +2406,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         String selectFields = "basedataid,appsystem,datatype,defaultctrlstrategy,ctrlview,plugin,autoassign,enablesolidify,solidifystatus,solidifyobj,upgradestatus,masteridfieldname,masteridpropname,issyncdata,synallfield";
         DynamicObjectCollection col = QueryServiceHelper.query("bd_bddefctrlstrtgy", selectFields, filters);
         if (col != null && col.size() == 1) {
-            DynamicObject dObject = (DynamicObject)col.get(0);
+            DynamicObject dObject = col.get(0);
             // Set before autoassign is written, so the propertyChanged handler skips the
             // auto-assign prompt for stored values.
             this.getPageCache().put("isIntiNodeData", Boolean.TRUE.toString());
@@ -2558,7 +2558,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 Map<String, String> extAppRel;
                 String extAppRelCache = this.getPageCache().getBigObject("extAppAndOrgnlAppRel");
                 if (StringUtils.isNotEmpty(extAppRelCache)) {
-                    extAppRel = (Map)SerializationUtils.fromJsonString(extAppRelCache, Map.class);
+                    extAppRel = SerializationUtils.fromJsonString(extAppRelCache, Map.class);
                 } else {
                     extAppRel = AppHelper.getExtAppAndOrgnlAppRel();
                 }
@@ -2609,7 +2609,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                 }
 
                 Set<String> loadAppIds = appMap.keySet();
-                String appStr = (String)this.getPageCache().get("DATA_APP");
+                String appStr = this.getPageCache().get("DATA_APP");
                 if (StringUtils.isEmpty(appStr)) {
                     this.getPageCache().put("DATA_APP", SerializationUtils.toJsonString(loadAppIds));
                 } else {
@@ -2633,10 +2633,10 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         String appSelectFields = "id,number,name";
         QFilter appFilter = new QFilter("deploystatus", "=", "2");
         appFilter.and("bizcloud.id", "=", cloudId);
-        String disableAppStr = (String)this.getPageCache().get("disableApps");
+        String disableAppStr = this.getPageCache().get("disableApps");
         Set disableApps;
         if (StringUtils.isNotEmpty(disableAppStr)) {
-            disableApps = (Set)SerializationUtils.fromJsonString(disableAppStr, Set.class);
+            disableApps = SerializationUtils.fromJsonString(disableAppStr, Set.class);
         } else {
             disableApps = ManageServiceHelper.getDisabledAppIds();
         }
@@ -2658,7 +2658,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         while(bizAppIterator.hasNext()) {
             DynamicObject bizApp = bizAppIterator.next();
             String bizAppId = bizApp.getString("id");
-            String name = (String)bizId2NameMap.get(bizAppId);
+            String name = bizId2NameMap.get(bizAppId);
             String bizAppName = StringUtils.isBlank(name) ? bizApp.getString("name") : name;
             if (StringUtils.isBlank(bizAppName)) {
                 bizAppName = bizApp.getString(NUMBER);
@@ -2759,7 +2759,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
     private CommonObject getBaseDataById(String nodeId) {
         String sql = "select a.fnumber, a.fbizappid from t_meta_entitydesign a where a.fnumber= ? ";
         String[] filters = new String[]{nodeId};
-        CommonObject result = (CommonObject)DB.query(DBRoute.meta, sql, filters, (rs) -> {
+        CommonObject result = DB.query(DBRoute.meta, sql, filters, (rs) -> {
             if (rs.next()) {
                 CommonObject cObject = new CommonObject();
                 cObject.setId(rs.getString("fnumber"));
@@ -2778,7 +2778,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      */
     private CommonObject getBaseDateViewID(String entity) {
         String sql = "select a.fid,a.FCTRLVIEW from t_bd_basedataview a where a.FBASEDATAID= ? ";
-        CommonObject result = (CommonObject)DB.query(DBRoute.basedata, sql, new String[]{entity}, (rs) -> {
+        CommonObject result = DB.query(DBRoute.basedata, sql, new String[]{entity}, (rs) -> {
             if (rs.next()) {
                 CommonObject baseDataView = new CommonObject();
                 baseDataView.setId(rs.getString("fid"));
@@ -2821,7 +2821,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
         boolean isCloud = false;
         List cloudList = null;
         if (this.getPageCache().get("DATA_CLOUD") != null) {
-            cloudList = SerializationUtils.fromJsonStringToList((String)this.getPageCache().get("DATA_CLOUD"), String.class);
+            cloudList = SerializationUtils.fromJsonStringToList(this.getPageCache().get("DATA_CLOUD"), String.class);
         }
 
         if (cloudList != null) {
@@ -2845,7 +2845,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      * an app node only after that expansion.
      */
     private boolean isAppTreeNode(String nodeId) {
-        String appStr = (String)this.getPageCache().get("DATA_APP");
+        String appStr = this.getPageCache().get("DATA_APP");
         if (StringUtils.isEmpty(appStr)) {
             return false;
         } else {
@@ -2864,7 +2864,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      */
     private void addLoadedOrg(List<String> orgIds) {
         if (!CollectionUtils.isEmpty(orgIds)) {
-            String allOrg = (String)this.getPageCache().get("all_loded_org");
+            String allOrg = this.getPageCache().get("all_loded_org");
             Set<String> orgSet = new HashSet(orgIds.size());
             if (StringUtils.isNotEmpty(allOrg)) {
                 String[] orgArray = allOrg.split(",");
@@ -2894,7 +2894,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      * are skipped.
      */
     private List<String> getAllLoadedCacheOrg() {
-        String allOrg = (String)this.getPageCache().get("all_loded_org");
+        String allOrg = this.getPageCache().get("all_loded_org");
         if (StringUtils.isEmpty(allOrg)) {
             return null;
         } else {
@@ -2918,7 +2918,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      */
     private void addCacheORG(List<String> orgIds) {
         if (!CollectionUtils.isEmpty(orgIds)) {
-            String allOrg = (String)this.getPageCache().get("all_org");
+            String allOrg = this.getPageCache().get("all_org");
             Set<String> orgSet = new HashSet(orgIds.size());
             if (StringUtils.isNotEmpty(allOrg)) {
                 String[] orgArray = allOrg.split(",");
@@ -2949,7 +2949,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
      * Removes the page-cache entries keyed by each cached org id, then the list itself.
      */
     private void deleteAllCacheORG() {
-        String allOrg = (String)this.getPageCache().get("all_org");
+        String allOrg = this.getPageCache().get("all_org");
         if (StringUtils.isNotEmpty(allOrg)) {
             String[] orgArray = allOrg.split(",");
             List<String> orgList = new ArrayList(orgArray.length);
@@ -3012,7 +3012,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
                             builder.append("select top 1 fid from ", new Object[0]).append(dt.getAlias(), new Object[0]);
                             // Any row in the entity's table blocks deletion of its control
                             // configuration.
-                            if ((Boolean)DB.query(DBRoute.of(dt.getDBRouteKey()), builder, ResultSet::next)) {
+                            if (DB.query(DBRoute.of(dt.getDBRouteKey()), builder, ResultSet::next)) {
                                 this.getView().showTipNotification(ResManager.loadKDString("存在明细的业务资料数据，不可以删除管控策略配置。", "BDCtrlStrategeFormPlugin_58", SYSTEM_TYPE, new Object[0]));
                                 args.setCancel(true);
                                 return;

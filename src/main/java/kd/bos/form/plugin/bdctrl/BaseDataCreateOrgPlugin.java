@@ -140,12 +140,12 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         String createOrg;
         String useorg;
         if (StringUtils.isNotBlank(parentPageId)) {
-            String newOrgValue = (String)this.getPageCache().get("newOrgValue");
+            String newOrgValue = this.getPageCache().get("newOrgValue");
             if (StringUtils.isEmpty(newOrgValue)) {
                 useorg = createOrg = this.getView().getPageCache().get("bos_bd_ctrl_view_op_org");
                 if (StringUtils.isBlank(useorg)) {
                     IPageCache pageCache = SessionManager.getCurrent().getPageCache(parentPageId);
-                    String orgIdStr = (String)pageCache.get("createOrg");
+                    String orgIdStr = pageCache.get("createOrg");
                     useorg = createOrg = orgIdStr;
                 }
             } else {
@@ -330,7 +330,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
             String orgNumber = (String)orgMap.get("number");
             // Org rows resolved by id or name had their number written back during init, so the
             // number lookup works for every resolution path.
-            Long createOrgId = (Long)this.numberOrgMap.get(orgNumber);
+            Long createOrgId = this.numberOrgMap.get(orgNumber);
             if (!StringUtils.isBlank(orgNumber) && null != createOrgId) {
                 Object importType = e.getOption().get("importtype");
                 String entity = this.getView().getEntityId();
@@ -406,7 +406,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         }
 
         String orgNumber = (String)orgMap.get("number");
-        Long createOrg = (Long)this.numberOrgMap.get(orgNumber);
+        Long createOrg = this.numberOrgMap.get(orgNumber);
         Long useOrg = createOrg;
         if (null != useOrg) {
             this.getModel().setValue("useOrg", useOrg);
@@ -416,7 +416,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         if (dataId != null) {
             // The lookup matches only when the row's id is a Long, as ImportDataInfo.setId stores
             // it. When the id is unknown, the imported org stays the creating org.
-            Long org = (Long)this.dataCreateOrgMap.get(dataId);
+            Long org = this.dataCreateOrgMap.get(dataId);
             if (org != null) {
                 createOrg = org;
             }
@@ -435,7 +435,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
             // row itself carries no ctrlstrategy. The strategy is looked up by the use org, not by
             // the creating org.
             if (!this.getModel().getDataEntity().getDataEntityState().getFromDatabase() && !StringUtils.isNotBlank(strategy)) {
-                String useOrgCtrlStrategy = (String)this.ctrlStrategyMap.get(String.valueOf(useOrg));
+                String useOrgCtrlStrategy = this.ctrlStrategyMap.get(String.valueOf(useOrg));
                 if (StringUtils.isNotBlank(useOrgCtrlStrategy)) {
                     this.setCtrlStrategy(useOrgCtrlStrategy);
                 }
@@ -458,7 +458,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
             useOrg = this.getView().getPageCache().get("bos_bd_ctrl_view_op_org");
             if (StringUtils.isBlank(useOrg)) {
                 IPageCache pageCache = SessionManager.getCurrent().getPageCache(parentPageId);
-                String orgIdStr = (String)pageCache.get("createOrg");
+                String orgIdStr = pageCache.get("createOrg");
                 useOrg = orgIdStr;
             }
         } else {
@@ -537,7 +537,7 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
             String useOrg = cache.get("bos_bd_ctrl_view_op_org");
             if (StringUtils.isBlank(useOrg)) {
                 IPageCache pageCache = SessionManager.getCurrent().getPageCache(parentPageId);
-                String orgIdStr = (String)pageCache.get("createOrg");
+                String orgIdStr = pageCache.get("createOrg");
                 useOrg = orgIdStr;
             }
 

@@ -488,7 +488,7 @@ public class BaseDataFormPlugin extends AbstractFormPlugin {
             // When the save reports a dataId other than the default "0", the record is loaded
             // again by that id and pushed into the model, which must be a BillModel for the cast
             // to succeed.
-            String dataId = (String)operate.getOption().getVariableValue("dataId", "0");
+            String dataId = operate.getOption().getVariableValue("dataId", "0");
             if (!"0".equals(dataId)) {
                 String entity = this.getModel().getDataEntity().getDataEntityType().toString();
                 DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(dataId, entity);

@@ -1433,7 +1433,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 			}
 		}
 		ListSelectedRow row = rows.get(0);
-		this.personalizeData((Object) row.getPrimaryKeyValue());
+		this.personalizeData(row.getPrimaryKeyValue());
 	}
 
 	/**
@@ -2966,7 +2966,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 		}
 		// The query returns the create organization as an id, which is compared as a string with
 		// the cached id.
-		String createOrgId = ((DynamicObject) dyCol.get(0)).getString(CREATEORG);
+		String createOrgId = dyCol.get(0).getString(CREATEORG);
 		if (null != orgId && orgId.equals(createOrgId)) {
 			this.getView().showTipNotification(String.format(
 					ResManager.loadKDString("当前业务组织是该数据的%s", "BaseDataListPlugin_34", SYSTEM_TYPE, new Object[0]),
@@ -3019,7 +3019,7 @@ public class BaseDataListPlugin extends AbstractListPlugin implements BeforeFilt
 				this.getView().close();
 				return;
 			}
-			TaskInfo info = (TaskInfo) SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
+			TaskInfo info = SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
 			// An unfinished task leaves the page as it is.
 			if (!info.isTaskEnd()) {
 				return;

@@ -525,7 +525,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
         }
         Set<Long> orgIds = new HashSet<>(selectRows.length);
         for (int index : selectRows) {
-            DynamicObject org = (DynamicObject) collection.get(index);
+            DynamicObject org = collection.get(index);
             orgIds.add(Long.valueOf(org.getString(orgIdKey)));
         }
         return orgIds;
@@ -577,7 +577,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
                     "BaseDataOrgBitMaintenancePlugin_9", SYSTEM_TYPE, new Object[0]));
             return;
         }
-        ListShowParameter parameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_org", true);
+        ListShowParameter parameter = ShowFormHelper.createShowListForm("bos_org", true);
         parameter.setFormId("bos_orgtreelistf7");
         parameter.setCustomParam("orgViewSchemeNumber", ctrlView.getString("number"));
         parameter.setCustomParam("orgFuncId", ctrlView.getString("treetype"));
@@ -614,7 +614,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
                 return;
             }
             String viewNumber = ctrlView.getString("number");
-            ListShowParameter parameter = (ListShowParameter) ShowFormHelper.createShowListForm("bos_org",
+            ListShowParameter parameter = ShowFormHelper.createShowListForm("bos_org",
                     true);
             parameter.setCustomParam("orgViewSchemeNumber", viewNumber);
             parameter.setCustomParam("orgFuncId", ctrlView.getString("treetype"));
@@ -623,7 +623,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
             parameter.setCloseCallBack(new CloseCallBack(this, CB_ACTION_SELECT_ORG));
             this.getView().showForm(parameter);
         } else if (OP_SELECT_BD.equals(operateKey)) {
-            ListShowParameter parameter = (ListShowParameter) ShowFormHelper.createShowListForm(entity, true);
+            ListShowParameter parameter = ShowFormHelper.createShowListForm(entity, true);
             parameter.setUseOrgId(0L);
             parameter.setCloseCallBack(new CloseCallBack(this, CB_ACTION_SELECT_BD));
             this.getView().showForm(parameter);
@@ -913,7 +913,7 @@ public class BaseDataOrgBitMaintenancePlugin extends AbstractFormPlugin implemen
         Object taskInfo = result.get("taskinfo");
         // "taskinfo" holds a JSON TaskInfo. Only a finished task produces a notification.
         if (!kd.bos.orm.util.StringUtils.isEmpty(taskInfo)) {
-            TaskInfo info = (TaskInfo) SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
+            TaskInfo info = SerializationUtils.fromJsonString(taskInfo.toString(), TaskInfo.class);
             if (info.isTaskEnd()) {
                 @SuppressWarnings("unchecked")
                 Map<String, Object> data = (Map<String, Object>) SerializationUtils.fromJsonString(info.getData(),

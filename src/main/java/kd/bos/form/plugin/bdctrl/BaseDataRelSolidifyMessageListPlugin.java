@@ -196,7 +196,7 @@ public class BaseDataRelSolidifyMessageListPlugin extends AbstractListPlugin {
             if (StringUtils.isBlank(value)) {
                 return;
             }
-            SolidifyProgressInfo info = (SolidifyProgressInfo) SerializationUtils.fromJsonString(value,
+            SolidifyProgressInfo info = SerializationUtils.fromJsonString(value,
                     SolidifyProgressInfo.class);
             info.incr(1);
             // 显示进度条
@@ -264,7 +264,7 @@ public class BaseDataRelSolidifyMessageListPlugin extends AbstractListPlugin {
             getView().addClientCallBack(CALL_BACK_CONSUME_NAME, 500);
             return;
         }
-        SolidifyProgressInfo progressInfo = (SolidifyProgressInfo) SerializationUtils.fromJsonString(cache,
+        SolidifyProgressInfo progressInfo = SerializationUtils.fromJsonString(cache,
                 SolidifyProgressInfo.class);
         // 显示进度条
         showProgressLoading(progressInfo.getCurrPercentage());

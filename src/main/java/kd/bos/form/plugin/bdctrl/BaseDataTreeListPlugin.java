@@ -118,9 +118,9 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 	 */
 	public ListSelectedRowCollection deleteOperation(final BeforeDoOperationEventArgs args) {
 		final ListSelectedRowCollection sortListSelectedRowCollection = args.getListSelectedData();
-		final GroupProp props = (GroupProp) getTreeListView().getTreeModel().getGroupProp();
+		final GroupProp props = getTreeListView().getTreeModel().getGroupProp();
 		if (props instanceof ParentBasedataProp && !BaseDataBusinessServiceUtils.isEnableVersion(this.getEntityNumber())) {
-			final BasedataEntityType entityType = (BasedataEntityType) props.getEntityType();
+			final BasedataEntityType entityType = props.getEntityType();
 			final String primaryKey = entityType.getPrimaryKey().getName();
 			final String entityId = entityType.getName();
 			final ListSelectedRowCollection listSelectedRowCollection = args.getListSelectedData();
@@ -276,7 +276,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 		// 下面校验逻辑
 		String itemKey = evt.getItemKey();
 		ITreeModel treeModel = this.getTreeModel();
-		GroupProp prop = (GroupProp) this.getTreeModel().getGroupProp();
+		GroupProp prop = this.getTreeModel().getGroupProp();
 		String entityId = prop.getBaseEntityId();
 
 		// A node id that is not numeric, such as a root or text node, becomes 0, which
@@ -364,7 +364,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			final BeforeItemClickEvent evt) {
 		// Only trees grouped by a parent base data property are checked; any other grouping allows
 		// the click.
-		final GroupProp prop = (GroupProp) this.getTreeModel().getGroupProp();
+		final GroupProp prop = this.getTreeModel().getGroupProp();
 		if (!(prop instanceof ParentBasedataProp)) {
 			return true;
 		}
@@ -592,7 +592,7 @@ public class BaseDataTreeListPlugin extends TemplateTreePlugin {
 			billList.clearSelection();
 			billList.refresh();
 		}
-		final GroupProp prop = (GroupProp) this.getTreeModel().getGroupProp();
+		final GroupProp prop = this.getTreeModel().getGroupProp();
 		String entityId = prop.getBaseEntityId();
 		final ITreeModel treeModel = this.getTreeModel();
 		// The node id is parsed as in beforeItemClick, and a failed parse gives 0.

@@ -101,8 +101,8 @@ public class BdCtrlStrategyShowControlPlugin extends AbstractFormPlugin implemen
 			// New records are handled only when the form was opened for a personalized
 			// modification; edit, view and similar statuses are always handled.
 			if (status != OperationStatus.ADDNEW || isPersonModify) {
-				DynamicObject createOrg = (DynamicObject) ((DynamicObject)this.getModel().getValue(PRO_CREATEORG));
-				DynamicObject org = (DynamicObject) ((DynamicObject)this.getModel().getValue(PRO_ORG));
+				DynamicObject createOrg = (DynamicObject) this.getModel().getValue(PRO_CREATEORG);
+				DynamicObject org = (DynamicObject) this.getModel().getValue(PRO_ORG);
 				if (org != null && createOrg != null) {
 					// The using organization is read first from this view's page cache and then
 					// from the parent page's "createOrg" entry; if neither has one, nothing is

@@ -56,7 +56,7 @@ public class ListDataProvider {
     }
 
     public int getRealCount() {
-        return queryBuilder != null ? CountQuery.getCount(queryBuilder) : (int) queryResult.getDataCount();
+        return queryBuilder != null ? CountQuery.getCount(queryBuilder) : queryResult.getDataCount();
     }
 
     public void setEntityName(String entityName) {
