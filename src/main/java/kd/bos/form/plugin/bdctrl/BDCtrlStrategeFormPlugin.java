@@ -3093,8 +3093,7 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
             if (Objects.isNull(isLockView)) {
                 return false;
             } else {
-                Boolean lockValue = (Boolean)isLockView;
-                return lockValue;
+                return (Boolean)isLockView;
             }
         }
     }

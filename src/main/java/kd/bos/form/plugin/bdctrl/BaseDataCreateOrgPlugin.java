@@ -499,11 +499,8 @@ public class BaseDataCreateOrgPlugin extends AbstractFormPlugin {
         if (ctrlStrategyArr.length <= 1) {
             this.getModel().setValue("ctrlstrategy", ctrlSgy);
         } else {
-            String[] strategies = ctrlStrategyArr;
-            int length = ctrlStrategyArr.length;
-
-            for (int i = 0; i < length; ++i) {
-                String ctr = strategies[i];
+            for (int i = 0; i < ctrlStrategyArr.length; ++i) {
+                String ctr = ctrlStrategyArr[i];
                 if (StringUtils.isNotEmpty(ctr)) {
                     this.getModel().setValue("ctrlstrategy", ctr);
                     return;
