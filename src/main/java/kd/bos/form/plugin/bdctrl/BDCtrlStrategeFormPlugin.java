@@ -1218,8 +1218,8 @@ public class BDCtrlStrategeFormPlugin extends AbstractFormPlugin
 
     /**
      * Refuses to upgrade while duplicate or missing usage-range data exist. Otherwise it runs the
-     * bitmap upgrade, and the entity is reloaded once the task succeeds within the wait. The UI waits up to 30 seconds
-     * and then reports that the task continues in the background.
+     * bitmap upgrade, and the entity is reloaded once the task succeeds within the wait. The UI
+     * waits up to 30 seconds and then reports that the task continues in the background.
      */
     private void upgrade() {
         Object baseId = this.getModel().getValue("basedata");
