@@ -3,12 +3,14 @@ package kd.bd.assistant.api;
 import java.util.Date;
 import java.util.Map;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.api.ApiResult;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.orm.ORM;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 /**
  * @Desc:币别信息修改Api
@@ -26,6 +28,11 @@ public class CurrencyUpdateApi extends AbstractCurrencyApi {
     @Override
     public ApiResult doCustomService(Map<String, Object> params) {
         try {
+            // 获取登录用户id
+            long currUserId = RequestContext.get().getCurrUserId();
+            if (!PermissionServiceHelper.checkPermission(currUserId, "base", ENTITY_NAME, "4715a0df000000ac")) {
+                return ApiResult.fail(ResManager.loadKDString("您没有“币种”的“修改”操作的功能权限。", "CurrencyUpdateApi_NoPermission", "bos-bd-formplugin"));
+            }
             // 初始化实体操作对象
             ORM orm = ORM.create();
             if (null == params) {

@@ -60,6 +60,9 @@ class CurrencyApiTest extends HostTest {
         assertContains(run("api CurrencyUpdateApi {\"id\":9}"), "id不存在。");
         assertContains(run("api CurrencyUpdateApi {\"id\":1,\"amtprecision\":3}"), "不支持更新金额精度");
         assertContains(run("api CurrencyUpdateApi {\"id\":1,\"priceprecision\":11}"), "priceprecision参数超出数值范围[0,10]");
+        run("setting denied 4715a0df000000ac");
+        assertContains(run("api CurrencyUpdateApi {\"id\":1,\"sign\":\"$\"}"), "您没有“币种”的“修改”操作的功能权限。");
         assertFalse(run("print bd_currency").contains("priceprecision"));
+        assertFalse(run("print bd_currency").contains("sign"));
     }
 }
